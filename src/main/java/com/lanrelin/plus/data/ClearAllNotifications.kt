@@ -1,0 +1,14 @@
+package com.lanrelin.plus.data
+
+/**
+ * Any failure, including in the reload, is only printed; callers never see an exception.
+ */
+suspend fun clearAllNotifications() {
+    try {
+        ApiClient.deleteNotification(all = true)
+        // Reload notifications from backend to ensure everything is cleared
+        UserDataStore.loadNotifications()
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanrelin.plus.data
+
+enum class LiveTvFilterMode {
+    ALL,
+    RECENT,
+    FAVORITES,
+    LIVE_NOW
+}

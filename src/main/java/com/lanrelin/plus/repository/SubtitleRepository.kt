@@ -1,0 +1,315 @@
+package com.lanrelin.plus.repository
+
+import com.lanrelin.plus.data.DomainManager
+import com.lanrelin.plus.data.NetworkClient
+import com.lanrelin.plus.util.SubtitleUrlBuilder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+class SubtitleRepository(
+	private val okHttpClient: OkHttpClient = NetworkClient.httpClient
+) {
+	
+	suspend fun resolveSubtitle(
+		tmdbId: Long,
+		isTv: Boolean,
+		season: Int?,
+		episode: Int?,
+		language: String,
+		offsetMs: Long = 0L
+	): SubtitleResult = withContext(Dispatchers.IO) {
+		val url = SubtitleUrlBuilder.build(
+			tmdbId = tmdbId,
+			isTv = isTv,
+			season = season,
+			episode = episode,
+			language = language,
+			syncOffset = offsetMs
+		)
+
+		val request = Request.Builder()
+			.url(url)
+			.header("Accept", "text/vtt")
+			.header("Range", "bytes=0-400")
+			.build()
+
+		try {
+			okHttpClient.newCall(request).execute().use { response ->
+				if (!response.isSuccessful && response.code != 206) {
+					return@withContext SubtitleResult.Error(
+						message = "HTTP ${response.code}"
+					)
+				}
+
+				val body = response.body?.string().orEmpty()
+
+				when {
+					body.isBlank() -> SubtitleResult.Error("Empty response")
+					// A marker line means the server has no subtitle. The text after "[LanreLin] "
+					// becomes the reason, so "[LanreLin] Not found" gives "Not found". With no
+					// space after the tag, the whole line is kept.
+					body.contains("[LanreLin]") -> {
+						val reason = body
+							.lineSequence()
+							.firstOrNull { it.contains("[LanreLin]") }
+							?.substringAfter("[LanreLin] ")
+							?.trim() ?: "Unavailable"
+
+						SubtitleResult.Unavailable(reason = reason)
+					}
+					else -> SubtitleResult.Available(url = url)
+				}
+			}
+		} catch (e: Exception) {
+			// Failures are returned as Error rather than thrown.
+			SubtitleResult.Error(message = e.message ?: "Network error")
+		}
+	}
+
+	suspend fun resolveAndShiftSubtitleUri(url: String, offsetMs: Long, context: android.content.Context): android.net.Uri = withContext(Dispatchers.IO) {
+		// A zero offset skips the download and returns the original URL unchanged.
+		if (offsetMs == 0L) return@withContext android.net.Uri.parse(url)
+		
+		try {
+			val req = Request.Builder().url(url).build()
+			okHttpClient.newCall(req).execute().use { resp ->
+				if (!resp.isSuccessful) return@withContext android.net.Uri.parse(url)
+				val base = resp.body?.string().orEmpty()
+				if (base.isBlank()) return@withContext android.net.Uri.parse(url)
+				
+				val shifted = shiftVttTimestamps(base, offsetMs)
+				// The timestamp gives each shifted copy its own file, so earlier copies are not
+				// overwritten.
+				val file = java.io.File(context.cacheDir, "lanrelin_shifted_${System.currentTimeMillis()}.vtt")
+				file.writeText(shifted)
+				android.net.Uri.fromFile(file)
+			}
+		} catch (_: Exception) {
+			// Every failure falls back to the unshifted original URL.
+			android.net.Uri.parse(url)
+		}
+	}
+
+	suspend fun downloadAndSaveSubtitleFromWeb(
+		context: android.content.Context,
+		webUrl: String,
+		suggestedFileName: String
+	): java.io.File? = withContext(Dispatchers.IO) {
+		try {
+			// The host is reused for the Referer and for root-relative links. The fixed host
+			// applies when parsing yields none.
+			val domain = runCatching { android.net.Uri.parse(webUrl).host }.getOrNull() ?: "subtitlecat.com"
+			val request = Request.Builder()
+				.url(webUrl)
+				.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36")
+				.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,text/vtt,text/plain,*/*;q=0.8")
+				.header("Accept-Language", "en-US,en;q=0.9")
+				.header("Referer", "https://$domain/")
+				.build()
+
+			okHttpClient.newCall(request).execute().use { resp ->
+				if (!resp.isSuccessful) {
+					android.util.Log.e("SubtitleDownload", "HTTP Error ${resp.code} fetching $webUrl")
+					return@withContext null
+				}
+
+				val bodyBytes = resp.body?.bytes() ?: return@withContext null
+				if (bodyBytes.isEmpty()) return@withContext null
+
+				val baseDir = java.io.File(context.filesDir, "subtitles")
+				if (!baseDir.exists()) baseDir.mkdirs()
+
+				var finalFileName = suggestedFileName.ifBlank { "downloaded_sub.srt" }
+				
+				// Ensure we have a valid subtitle extension
+				val disposition = resp.header("Content-Disposition") ?: ""
+				if (disposition.contains("filename=", ignoreCase = true)) {
+					val headerName = android.webkit.URLUtil.guessFileName(
+						webUrl, 
+						disposition, 
+						resp.body?.contentType()?.toString()
+					)
+					if (headerName.isNotBlank() && !headerName.endsWith(".html", ignoreCase = true) && !headerName.endsWith(".htm", ignoreCase = true)) {
+						// A ".zip" header name maps to ".srt" because archive content is
+						// extracted. Otherwise the header's extension replaces the suggested one,
+						// so "movie.srt" with header "movie.vtt" becomes "movie.vtt".
+						val ext = if (headerName.endsWith(".zip", ignoreCase = true)) ".srt" else ".${headerName.substringAfterLast('.')}"
+						finalFileName = finalFileName.substringBeforeLast('.') + ext
+					}
+				}
+
+				// If there is no dot, substringBeforeLast keeps the whole name, so "sub" becomes
+				// "sub.srt".
+				if (finalFileName.endsWith(".html", ignoreCase = true) || finalFileName.endsWith(".htm", ignoreCase = true) || !finalFileName.contains(".")) {
+					finalFileName = finalFileName.substringBeforeLast('.') + ".srt"
+				}
+
+				// Handle ZIP archives
+				if (bodyBytes.size >= 4 && bodyBytes[0] == 'P'.code.toByte() && bodyBytes[1] == 'K'.code.toByte()) {
+					val outFile = resolveInsideDir(baseDir, finalFileName) ?: return@withContext null
+					java.util.zip.ZipInputStream(java.io.ByteArrayInputStream(bodyBytes)).use { zipIn ->
+						var entry = zipIn.nextEntry
+						while (entry != null) {
+							val entryName = entry.name.lowercase()
+							if (!entry.isDirectory && (
+									entryName.endsWith(".srt") || entryName.endsWith(".vtt") || 
+									entryName.endsWith(".txt") || entryName.endsWith(".ass")
+								)) {
+								java.io.FileOutputStream(outFile).use { fos ->
+									zipIn.copyTo(fos)
+								}
+								if (outFile.exists() && outFile.length() > 0) {
+									return@withContext outFile
+								}
+							}
+							entry = zipIn.nextEntry
+						}
+					}
+				}
+
+				// Only the first 500 bytes are sniffed for HTML markers, decoded with the default
+				// charset.
+				val firstFewBytes = runCatching { String(bodyBytes.take(500).toByteArray()) }.getOrDefault("")
+				val lowercaseHeader = firstFewBytes.lowercase()
+				if (lowercaseHeader.contains("<!doctype html") || lowercaseHeader.contains("<html") || lowercaseHeader.contains("<head")) {
+					// The URL served a web page; look for a direct .srt, .vtt or .zip link in it
+					android.util.Log.w("SubtitleDownload", "URL returned HTML webpage instead of subtitle file: $webUrl")
+					val htmlString = String(bodyBytes)
+					val regex = Regex("""href=["']([^"']+\.(?:srt|vtt|zip)[^"']*)["']""", RegexOption.IGNORE_CASE)
+					val match = regex.find(htmlString)
+					if (match != null) {
+						var directUrl = match.groupValues[1]
+						// Only root-relative links get the scheme and host. Other links are used
+						// as written.
+						if (directUrl.startsWith("/")) {
+							val scheme = android.net.Uri.parse(webUrl).scheme ?: "https"
+							directUrl = "$scheme://$domain$directUrl"
+						}
+						android.util.Log.i("SubtitleDownload", "Found direct download link in HTML: $directUrl")
+						// The linked file is fetched with the file name already chosen.
+						return@withContext downloadAndSaveSubtitleFromWeb(context, directUrl, finalFileName)
+					}
+					return@withContext null
+				}
+
+				val finalFile = resolveInsideDir(baseDir, finalFileName) ?: return@withContext null
+				finalFile.writeBytes(bodyBytes)
+				finalFile
+			}
+		} catch (e: Exception) {
+			android.util.Log.e("SubtitleDownload", "Failed to download subtitle from $webUrl", e)
+			null
+		}
+	}
+
+	suspend fun uploadCustomSubtitleFile(
+		context: android.content.Context,
+		uri: android.net.Uri,
+		tmdbId: Long,
+		isTv: Boolean
+	): SubtitleResult = withContext(Dispatchers.IO) {
+		try {
+			val contentResolver = context.contentResolver
+			
+			// Read bytes directly from local file/URI
+			val inputStream = contentResolver.openInputStream(uri)
+				?: run {
+					// Try converting file URI to local File
+					val localFile = java.io.File(uri.path ?: "")
+					if (localFile.exists()) localFile.inputStream() else null
+				} ?: return@withContext SubtitleResult.Error("Cannot read local file")
+
+			val bytes = inputStream.use { it.readBytes() }
+			if (bytes.isEmpty()) return@withContext SubtitleResult.Error("Empty file")
+
+			// Get original filename
+			var fileName = uri.lastPathSegment?.substringAfterLast('/') ?: "custom_sub.srt"
+
+			// Build Multipart Body request
+			val requestBody = okhttp3.MultipartBody.Builder()
+				.setType(okhttp3.MultipartBody.FORM)
+				.addFormDataPart(
+					"subtitle_file",
+					fileName,
+					bytes.toRequestBody("multipart/form-data".toMediaTypeOrNull())
+				)
+				.addFormDataPart("tmdb_id", tmdbId.toString())
+				.addFormDataPart("type", if (isTv) "tv" else "movie")
+				.build()
+
+			val baseUrl = DomainManager.backendBaseUrl.removeSuffix("s/").removeSuffix("/")
+			val uploadUrl = "$baseUrl/sub/custom/upload.php"
+
+			val request = Request.Builder()
+				.url(uploadUrl)
+				.post(requestBody)
+				.build()
+
+			okHttpClient.newCall(request).execute().use { response ->
+				val resultBody = response.body?.string()?.trim().orEmpty()
+				if (response.isSuccessful && resultBody.isNotBlank()) {
+					// The server may respond with a plain URL, a JSON object with a "url" field, or a relative path
+					var finalUrl = resultBody
+					// A reply that isn't an absolute URL is read as JSON with a "url" field.
+					// Without that field, or if parsing fails, the reply is treated as a path
+					// under the fixed host.
+					if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
+						// Either JSON or a relative path
+						try {
+							val json = org.json.JSONObject(resultBody)
+							finalUrl = json.optString("url", "")
+							if (finalUrl.isEmpty()) {
+								finalUrl = "https://www.app-host.example/sub/custom/${resultBody}"
+							}
+						} catch (_: Exception) {
+							finalUrl = "https://www.app-host.example/sub/custom/${resultBody}"
+						}
+					}
+					
+					if (finalUrl.isNotBlank() && finalUrl.startsWith("http")) {
+						SubtitleResult.Available(url = finalUrl)
+					} else {
+						// A non-http URL from the server falls back to a local copy of the picked
+						// file.
+						val local = copyAndNormalizeSubtitleFile(context, uri)
+						if (local != null) {
+							SubtitleResult.Available(url = android.net.Uri.fromFile(local).toString())
+						} else {
+							SubtitleResult.Error("Upload returned invalid URL")
+						}
+					}
+				} else {
+					// Fallback to local copy
+					val local = copyAndNormalizeSubtitleFile(context, uri)
+					if (local != null) {
+						SubtitleResult.Available(url = android.net.Uri.fromFile(local).toString())
+					} else {
+						SubtitleResult.Error("Upload HTTP ${response.code}")
+					}
+				}
+			}
+		} catch (e: Exception) {
+			// Fallback to local copy if the upload fails
+			val local = copyAndNormalizeSubtitleFile(context, uri)
+			if (local != null) {
+				SubtitleResult.Available(url = android.net.Uri.fromFile(local).toString())
+			} else {
+				SubtitleResult.Error(e.message ?: "Upload error")
+			}
+		}
+	}
+
+	private fun resolveInsideDir(baseDir: java.io.File, name: String): java.io.File? {
+		val base = baseDir.canonicalFile
+		val file = java.io.File(base, name).canonicalFile
+		// The canonical path must lie strictly below the base directory, so names like "../x.srt"
+		// or absolute paths give null. For example, base /files/subtitles with "../a.srt" resolves
+		// to /files/a.srt and is rejected. A name that resolves to the base itself is rejected
+		// too.
+		return if (file.path.startsWith(base.path + java.io.File.separator)) file else null
+	}
+}

@@ -1,0 +1,10 @@
+package com.lanrelin.plus.ui
+
+import androidx.compose.material3.DrawerState
+
+class CloseDrawer2(private val drawerState: DrawerState) {
+    /**
+     * Must run from a coroutine scope, such as one launched on click.
+     */
+    suspend operator fun invoke() = drawerState.close()
+}

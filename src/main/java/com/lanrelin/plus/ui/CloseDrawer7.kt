@@ -1,0 +1,10 @@
+package com.lanrelin.plus.ui
+
+import androidx.compose.material3.DrawerState
+
+private suspend fun closeDrawer7(
+    drawerState: DrawerState
+) {
+    // Suspends until the drawer finishes closing; call it from a coroutine.
+    drawerState.close()
+}

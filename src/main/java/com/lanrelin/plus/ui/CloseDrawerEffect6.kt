@@ -1,0 +1,13 @@
+package com.lanrelin.plus.ui
+
+import androidx.compose.material3.DrawerState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspends until the drawer finishes closing; an interrupted animation throws cancellation.
+ */
+private class CloseDrawerEffect6(private val drawerState: DrawerState) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        drawerState.close()
+    }
+}

@@ -1,0 +1,26 @@
+package com.lanrelin.plus.ui
+
+import androidx.compose.runtime.MutableState
+import com.lanrelin.plus.data.CustomSource
+import com.lanrelin.plus.data.CustomSourcesRepository
+import com.lanrelin.plus.viewmodel.Screen
+import kotlinx.coroutines.CoroutineScope
+
+private class LoadCustomSourcesEffect137(
+    private val customRepo: CustomSourcesRepository,
+    private val currentScreen: Screen,
+    private val rawCustomSources: MutableState<List<CustomSource>>
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Precondition: currentScreen must be Screen.Player, or these casts throw
+        // ClassCastException.
+        val tmdbId = (currentScreen as Screen.Player).movie.tmdbID.toString()
+        // A set season marks the content as "tv" even without isTv.
+        val mediaTypeStr = if ((currentScreen as Screen.Player).movie.isTv || (currentScreen as Screen.Player).tvSeason != null) "tv" else "movie"
+        val season = (currentScreen as Screen.Player).tvSeason
+        val episode = (currentScreen as Screen.Player).tvEpisode
+        val sources = customRepo.fetchSources(tmdbId, mediaTypeStr, season, episode)
+        // The list is replaced only after fetching succeeds; a throw keeps the previous list.
+        rawCustomSources.value = sources
+    }
+}

@@ -1,0 +1,271 @@
+package com.lanrelin.plus.ui.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Business
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.lanrelin.plus.R
+
+/**
+ * Shared composable lambdas without captured state, held once so that they keep
+ * the same instance across recompositions.
+ */
+
+private val lambda1276535127_: @Composable() () -> Unit = { Text(text = """Search studio or company...""", fontSize = 13.sp) }
+
+/**
+ * A null contentDescription marks the icon as decorative, so screen readers skip it.
+ */
+private val lambda809307688_: @Composable() () -> Unit = { Icon(Icons.Default.Search, contentDescription = null,
+    modifier = Modifier.size(18.dp)) }
+
+private val lambda2110519136_: @Composable() () -> Unit = { Box(contentAlignment = Alignment.Center) {
+    // The tint reads MaterialTheme at the place the lambda is invoked, so the colour follows
+    // whatever theme wraps the caller, not a fixed value.
+    Icon(Icons.Default.Business, contentDescription = null,
+        modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
+} }
+
+/**
+ * Renders nothing. One shared empty instance keeps this argument identical between recompositions.
+ */
+private val lambda273892923_: @Composable() () -> Unit = {  }
+
+private val lambda2093485631_: @Composable() () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "Close",
+        modifier = Modifier.size(28.dp),
+        tint = Color.White
+    )
+}
+
+/**
+ * The drawable is resolved at composition time, so the resource must exist in every build variant
+ * that shows this.
+ */
+private val lambda1506052072_: @Composable() () -> Unit = {
+    Icon(
+        painter = painterResource(id = R.drawable.ic_cb_download),
+        contentDescription = "Download",
+        modifier = Modifier.size(24.dp),
+        tint = Color.White
+    )
+}
+
+private val lambda2003623088_: @Composable() () -> Unit = { Row(
+    modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+    horizontalArrangement = Arrangement.spacedBy(4.dp),
+    verticalAlignment = Alignment.CenterVertically
+) {
+    Text(
+        text = "Visit",
+        color = Color.White,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold
+    )
+    // Screen readers announce this description along with the "Visit" text in the same row.
+    Icon(
+        imageVector = Icons.Default.OpenInNew,
+        contentDescription = "Open Ad Link",
+        modifier = Modifier.size(13.dp),
+        tint = Color.White
+    )
+} }
+
+private val lambda1642407905_: @Composable() () -> Unit = { Text(text = """Comment Formatting & Tools ❔""", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+
+/**
+ * The column scrolls by itself, so the help rows stay reachable when they are taller than the
+ * sheet. It must not sit inside another vertically scrolling parent, because verticalScroll cannot
+ * be measured against an unbounded height.
+ */
+private val lambda416162114_: @Composable() () -> Unit = { Column(
+    modifier = Modifier
+        .fillMaxWidth()
+        .verticalScroll(rememberScrollState()),
+    verticalArrangement = Arrangement.spacedBy(12.dp),
+    horizontalAlignment = Alignment.Start
+) {
+    Text(
+        text = "You can style your text or tag users and content titles using the formatting shortcuts below:",
+        color = Color.LightGray,
+        fontSize = 12.5.sp
+    )
+    // At 10% alpha the divider stays faint against the dark sheet background.
+    HorizontalDivider(color = Color.White.copy(alpha = 0.1f))
+    
+    FormattingHelpRow("@username", "Tag a user in comment", "@johndoe")
+    FormattingHelpRow("/content title", "Tag movie, show or anime title", "/Money Heist")
+    FormattingHelpRow("*text*", "Bold Text", "*Bold Text*")
+    FormattingHelpRow("_text_", "Italic Text", "_Italic Text_")
+    FormattingHelpRow("~text~", "Strikethrough / Line-through", "~Strikethrough~")
+    FormattingHelpRow("__text__", "Underlined Text", "__Underlined Text__")
+    FormattingHelpRow("`text`", "Highlighted Code / Text", "`Highlighted Code`")
+    // These rows only display the syntax and parse nothing. Any change to how comments are
+    // formatted needs the matching row updated here by hand.
+    FormattingHelpRow("*Text*URL**", "Clickable Button Link", "*Watch Here*https://movies.example**")
+    FormattingHelpRow("+", "Show photo upload icon while typing", "Type + anywhere to add image")
+} }
+
+private val lambda335496947_: @Composable() () -> Unit = { Row(
+    verticalAlignment = Alignment.CenterVertically,
+    horizontalArrangement = Arrangement.spacedBy(8.dp)
+) {
+    // Decorative, because the title text beside it already names the sheet.
+    Icon(
+        imageVector = Icons.Default.Mic,
+        contentDescription = null,
+        tint = MaterialTheme.colorScheme.primary
+    )
+    Text(
+        text = "Voice Comment 🎙️",
+        color = Color.White,
+        fontSize = 18.sp,
+        fontWeight = FontWeight.Bold
+    )
+} }
+
+/**
+ * The RowScope receiver means this lambda can only be passed where Row-scoped content is expected.
+ */
+private val lambda819805773_: @Composable() RowScope.() -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Mic,
+        contentDescription = "Record",
+        modifier = Modifier.size(28.dp),
+        tint = Color.Black
+    )
+}
+
+private val lambda2088189444_: @Composable() RowScope.() -> Unit = {
+    Text(
+        text = "Attach Voice",
+        color = Color.Black,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+/**
+ * Renders nothing, like the other empty slot above.
+ */
+private val lambda1311591159_: @Composable() () -> Unit = {  }
+
+private val lambda2126727048_: @Composable() RowScope.() -> Unit = {
+    Text(
+        text = "Cancel",
+        color = Color.Gray
+    )
+}
+
+/**
+ * Uses the library's default drag handle, so its size and colour follow the bottom sheet defaults.
+ */
+private val lambda296102690_: @Composable() () -> Unit = { BottomSheetDefaults.DragHandle() }
+
+private val lambda599780805_: @Composable() () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "Close",
+        tint = Color.White
+    )
+}
+
+private val lambda1053564283_: @Composable() () -> Unit = {
+    Text(
+        text = "Report this comment",
+        color = Color.White,
+        fontSize = 18.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+/**
+ * Row-scoped like the other action labels, so it fits a button's content slot.
+ */
+private val lambda1428127001_: @Composable() RowScope.() -> Unit = {
+    Text(
+        text = "Report",
+        color = Color.Black,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+private val lambda419948374_: @Composable() RowScope.() -> Unit = {
+    Text(
+        text = "Cancel",
+        color = Color.Gray
+    )
+}
+
+/**
+ * Each field hands out the same lambda instance on every read, so a composable that takes one of
+ * these as a parameter sees an unchanged argument across recompositions.
+ */
+internal object `ComposableSingletons$SharedUIKt` {
+    internal val `lambda$1276535127`: @Composable () -> Unit = lambda1276535127_
+
+    internal val `lambda$_809307688`: @Composable () -> Unit = lambda809307688_
+
+    internal val `lambda$2110519136`: @Composable () -> Unit = lambda2110519136_
+
+    internal val `lambda$_273892923`: @Composable () -> Unit = lambda273892923_
+
+    internal val `lambda$2093485631`: @Composable () -> Unit = lambda2093485631_
+
+    internal val `lambda$1506052072`: @Composable () -> Unit = lambda1506052072_
+
+    internal val `lambda$2003623088`: @Composable () -> Unit = lambda2003623088_
+
+    // Formatting help sheet
+    internal val `lambda$_1642407905`: @Composable () -> Unit = lambda1642407905_
+
+    internal val `lambda$_416162114`: @Composable () -> Unit = lambda416162114_
+
+    // Voice comment sheet
+    internal val `lambda$_335496947`: @Composable () -> Unit = lambda335496947_
+
+    internal val `lambda$_819805773`: @Composable RowScope.() -> Unit = lambda819805773_
+
+    internal val `lambda$_2088189444`: @Composable RowScope.() -> Unit = lambda2088189444_
+
+    internal val `lambda$_1311591159`: @Composable () -> Unit = lambda1311591159_
+
+    internal val `lambda$2126727048`: @Composable RowScope.() -> Unit = lambda2126727048_
+
+    internal val `lambda$296102690`: @Composable () -> Unit = lambda296102690_
+
+    internal val `lambda$_599780805`: @Composable () -> Unit = lambda599780805_
+
+    // Report comment sheet
+    internal val `lambda$_1053564283`: @Composable () -> Unit = lambda1053564283_
+
+    internal val `lambda$1428127001`: @Composable RowScope.() -> Unit = lambda1428127001_
+
+    internal val `lambda$_419948374`: @Composable RowScope.() -> Unit = lambda419948374_
+}

@@ -1,0 +1,16 @@
+package com.lanrelin.plus.ui.screens
+
+import com.lanrelin.plus.data.CollectionSummary
+import com.lanrelin.plus.viewmodel.MainViewModel
+
+/**
+ * Passes only the collection's id to the view model, not the summary.
+ */
+private class CollectionOpenClick(
+    private val viewModel: MainViewModel,
+    private val collection: CollectionSummary
+) : Function0<Unit> {
+    override operator fun invoke() {
+        viewModel.openCollectionDetails(collection.id)
+    }
+}

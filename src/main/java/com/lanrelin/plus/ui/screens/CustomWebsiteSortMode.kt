@@ -1,0 +1,8 @@
+package com.lanrelin.plus.ui.screens
+
+enum class CustomWebsiteSortMode {
+    DEFAULT,
+    A_Z,
+    MOST_VISITED,
+    MOST_RECENT
+}

@@ -1,0 +1,25 @@
+package com.lanrelin.plus.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.lanrelin.plus.data.CollabFolder
+import com.lanrelin.plus.data.CollabInvite
+import com.lanrelin.plus.data.CollabRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class DeclineInviteClick(
+    private val scope: CoroutineScope?,
+    private val repository: CollabRepository,
+    private val invite: CollabInvite,
+    private val collabFolders: MutableState<List<CollabFolder>>,
+    private val pendingInvites: MutableState<List<CollabInvite>>
+) : () -> Unit {
+    override fun invoke() {
+        val coroutineScope = scope ?: return
+        coroutineScope.launch {
+            repository.respondToInvite(invite.id, "decline").onSuccess {
+                refreshCollabData(coroutineScope, repository, collabFolders, pendingInvites)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanrelin.plus.ui.screens
+
+private class LiveTvItemClick(
+    private val onLiveTvClicked: (String) -> Unit,
+    private val item: MyListItemData
+) : () -> Unit {
+    override fun invoke() {
+        onLiveTvClicked((item as MyListItemData.LiveTv).data.id)
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanrelin.plus.ui.screens
+
+private class RemoveLiveTvClick(
+    private val onRemove: (String, String) -> Unit,
+    private val item: MyListItemData
+) : () -> Unit {
+    override fun invoke() {
+        onRemove((item as MyListItemData.LiveTv).data.id, "live_tv")
+    }
+}

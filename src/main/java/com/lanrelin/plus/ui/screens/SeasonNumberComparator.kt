@@ -1,0 +1,12 @@
+package com.lanrelin.plus.ui.screens
+
+import com.lanrelin.plus.data.TmdbSeasonSummary
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+class SeasonNumberComparator : Comparator<TmdbSeasonSummary> {
+    override fun compare(a: TmdbSeasonSummary, b: TmdbSeasonSummary) = compareValues(a.seasonNumber, b.seasonNumber)
+
+}

@@ -1,0 +1,11 @@
+package com.lanrelin.plus.viewmodel
+
+internal class CountriesSectionFetch(
+    private val model: MainViewModel,
+    private val apiKey: String,
+) {
+    /**
+     * Each call forwards to the model with the key fixed at construction.
+     */
+    suspend fun fetch(): MainViewModel.CountryContent = model.fetchCountrySections(apiKey)
+}

@@ -1,0 +1,9 @@
+package com.lanrelin.plus.viewmodel
+
+import com.lanrelin.plus.data.TmdbMovie
+
+/**
+ * Any failure yields an empty list; results are reshuffled each call.
+ */
+suspend fun fetchScifiMovies(model: MainViewModel, apiKey: String): List<TmdbMovie> =
+    runCatching { model.repository.fetchContentByGenre(apiKey, 878) }.getOrDefault(emptyList()).shuffled()

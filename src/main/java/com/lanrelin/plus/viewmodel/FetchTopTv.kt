@@ -1,0 +1,9 @@
+package com.lanrelin.plus.viewmodel
+
+import com.lanrelin.plus.data.TmdbMovie
+
+/**
+ * Any exception from the repository yields an empty list.
+ */
+private suspend fun MainViewModel.fetchTopTv(apiKey: String): List<TmdbMovie> =
+    runCatching { repository.fetchTopTv(apiKey) }.getOrDefault(emptyList())

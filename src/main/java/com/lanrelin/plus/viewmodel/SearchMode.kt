@@ -1,0 +1,5 @@
+package com.lanrelin.plus.viewmodel
+
+// ── Search ────────────────────────────────────────────────────────────────────
+
+enum class SearchMode { ALL, MOVIES, TV, ANIME, ACTOR }

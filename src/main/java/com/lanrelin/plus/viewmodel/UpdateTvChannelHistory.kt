@@ -1,0 +1,10 @@
+package com.lanrelin.plus.viewmodel
+
+import com.lanrelin.plus.data.ApiClient
+
+/**
+ * Exceptions from ApiClient.updateTvHistory reach the caller unhandled.
+ */
+private suspend fun updateTvChannelHistory(channelId: String) {
+    ApiClient.updateTvHistory(channelId)
+}
