@@ -1,5 +1,7 @@
 package com.lanrelin.plus.data
 
+import java.util.Locale
+
 data class PlaybackSource(
     val contentType: PlaybackContentType,
     val id: String,
@@ -11,4 +13,52 @@ data class PlaybackSource(
 ) {
     // Always false for every source.
     val isFocusMode: Boolean get() = false
+}
+
+fun getPlayerSources(): List<PlaybackSource> {
+    val baseSources = ServerLoader.currentSources
+    val customDomains = UserDataStore.userCustomServers.toList()
+    // With no custom servers, the loaded list is returned as is.
+    if (customDomains.isEmpty()) return baseSources
+    // Custom sources go after the loaded ones, one per stored entry. Duplicate entries are not
+    // merged.
+    return baseSources + customDomains.map { domain ->
+        val cleanDomain = domain.trim()
+            .removePrefix("https://")
+            .removePrefix("http://")
+            .removePrefix("www.")
+            .trimEnd('/')
+        val displayName = cleanDomain
+            .removeSuffix(".com")
+            .removeSuffix(".org")
+            .removeSuffix(".ws")
+            .removeSuffix(".xyz")
+            .replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.US) else it.toString() }
+        PlaybackSource(
+            contentType = PlaybackContentType.MOVIE_TV,
+            id = "user_custom_$cleanDomain",
+            name = "Custom ($displayName)",
+            moviePlayer = { id -> "https://$cleanDomain/embed/movie/$id" },
+            movieRawCandidates = listOf(
+                { id -> "https://$cleanDomain/embed/movie/$id" },
+                { id -> "https://$cleanDomain/movie/$id" },
+                { id -> "https://$cleanDomain/v/$id" }
+            ),
+            seriesPlayer = { id, season, episode -> "https://$cleanDomain/embed/tv/$id/$season/$episode" },
+            seriesRawCandidates = listOf(
+                { id, season, episode -> "https://$cleanDomain/embed/tv/$id/$season/$episode" },
+                { id, season, episode -> "https://$cleanDomain/tv/$id/$season/$episode" }
+            )
+        )
+    }
+}
+
+fun getMovieTvPlayerSources(): List<PlaybackSource> = getPlayerSources()
+
+fun getAnimePlayerSources(): List<PlaybackSource> {
+    val sources = getPlayerSources()
+    // Custom sources are always MOVIE_TV, so they only appear here through the fallback.
+    val animeSources = sources.filter { it.contentType == PlaybackContentType.ANIME }
+    // Fall back to every source when none is marked as anime
+    return animeSources.ifEmpty { getPlayerSources() }
 }

@@ -8,3 +8,10 @@ private suspend fun closeDrawer2(
     // Suspends until the drawer finishes closing; call it from a coroutine.
     drawerState.close()
 }
+
+class CloseDrawer2(private val drawerState: DrawerState) {
+    /**
+     * Must run from a coroutine scope, such as one launched on click.
+     */
+    suspend operator fun invoke() = drawerState.close()
+}

@@ -39,7 +39,7 @@ data class MainUiState(
     val lastWatchedSeason: Int? = null,
     val lastWatchedEpisode: Int? = null,
     val currentSeasonEpisodes: List<TmdbEpisode> = emptyList(),
-    val currentScreen: Screen = Screen.Main.Home,
+    val currentScreen: Screen = Screen.Home,
     val backStack: List<Screen> = emptyList(),
     val continueWatching: List<ContinueWatchingItem> = emptyList(),
     val trendingMovies: List<TmdbMovie> = emptyList(),
@@ -50,7 +50,7 @@ data class MainUiState(
     val savedLiveTv: List<TvChannel> = emptyList(),
     val savedIds: Set<String> = emptySet(),
     val remindedKeys: Set<String> = emptySet(),
-    val searchMode: SearchMode = SearchMode.TMDB,
+    val searchMode: SearchMode = SearchMode.ALL,
     val searchQuery: String = "",
     val searchResults: List<TmdbMovie> = emptyList(),
     val tmdbSearchResults: List<TmdbMovie> = emptyList(),
@@ -204,7 +204,7 @@ data class MainUiState(
     // Offline & Hybrid Mode State
     val isOnline: Boolean = true,
     val useHybridMode: Boolean = true,
-    val killSwitchStatus: KillSwitchStatus = KillSwitchStatus(),
+    val killSwitchStatus: KillSwitchStatus? = null,
     val nativeAdUrl: String = "",
     val announcements: List<Announcement> = emptyList(),
     

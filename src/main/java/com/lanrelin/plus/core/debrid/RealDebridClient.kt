@@ -10,30 +10,6 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * Fields missing from the reply get defaults, so id 0 or an empty username can mean the field was
- * absent.
- */
-data class RealDebridUser(
-    val id: Long,
-    val username: String,
-    val email: String,
-    val points: Long,
-    val type: String,
-    val expiration: String?
-)
-
-data class RealDebridUnrestrictResponse(
-    val id: String,
-    val filename: String,
-    val filesize: Long,
-    val link: String,
-    val host: String,
-    val chunks: Int,
-    val download: String,
-    val streamable: Int
-)
-
-/**
  * Without a client passed in, requests use the DohDns client.
  */
 class RealDebridClient(

@@ -1,5 +1,9 @@
 package com.lanrelin.plus.core.debrid
 
+/**
+ * Fields missing from the reply get defaults, so id 0 or an empty username can mean the field was
+ * absent.
+ */
 data class RealDebridUser(
     val id: Long = 0,
     val username: String = "",

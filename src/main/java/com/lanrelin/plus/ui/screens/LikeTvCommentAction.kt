@@ -6,7 +6,7 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.Comment
 import com.lanrelin.plus.data.UserDataStore
 
-internal class LikeCommentAction(
+internal class LikeTvCommentAction(
     private val isLiked: Boolean,
     private val comment: Comment,
     private val localLikeCount: MutableIntState,

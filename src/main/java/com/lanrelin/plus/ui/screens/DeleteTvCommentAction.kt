@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class DeleteCommentAction(
+internal class DeleteTvCommentAction(
     private val scope: CoroutineScope,
     private val onDeleteComment: (Int) -> Unit,
     private val channel: TvChannel,
