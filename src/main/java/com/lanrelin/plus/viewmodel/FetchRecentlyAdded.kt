@@ -2,7 +2,7 @@ package com.lanrelin.plus.viewmodel
 
 import com.lanrelin.plus.data.TmdbMovie
 
-private suspend fun MainViewModel.fetchRecentlyAdded(apiKey: String): List<TmdbMovie> {
+internal suspend fun MainViewModel.fetchRecentlyAdded(apiKey: String): List<TmdbMovie> {
     // A failed fetch becomes an empty list, so the other source can still fill the row.
     val rawMovies = runCatching { repository.fetchRecentMovies(apiKey) }.getOrDefault(emptyList())
     val rawShows = runCatching { repository.fetchRecentTv(apiKey) }.getOrDefault(emptyList())

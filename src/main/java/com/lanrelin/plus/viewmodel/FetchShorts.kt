@@ -5,5 +5,5 @@ import com.lanrelin.plus.data.TmdbMovie
 /**
  * Any failure gives an empty list instead of reaching the caller.
  */
-private suspend fun MainViewModel.fetchShorts(apiKey: String): List<TmdbMovie> =
+internal suspend fun MainViewModel.fetchShorts(apiKey: String): List<TmdbMovie> =
     runCatching { repository.fetchShorts(apiKey) }.getOrDefault(emptyList())

@@ -5,5 +5,5 @@ import com.lanrelin.plus.data.MegaPlayShow
 /**
  * A failed fetch returns an empty list rather than throwing.
  */
-private suspend fun MainViewModel.fetchTopAnime(): List<MegaPlayShow> =
+internal suspend fun MainViewModel.fetchTopAnime(): List<MegaPlayShow> =
     runCatching { repository.fetchTopAnime() }.getOrDefault(emptyList())

@@ -5,5 +5,5 @@ import com.lanrelin.plus.data.TmdbMovie
 /**
  * Errors are swallowed here; callers receive an empty list instead.
  */
-private suspend fun MainViewModel.fetchTopMovies(apiKey: String): List<TmdbMovie> =
+internal suspend fun MainViewModel.fetchTopMovies(apiKey: String): List<TmdbMovie> =
     runCatching { repository.fetchTopMovies(apiKey) }.getOrDefault(emptyList())

@@ -5,5 +5,5 @@ import com.lanrelin.plus.data.TmdbMovie
 /**
  * Any exception from the repository yields an empty list.
  */
-private suspend fun MainViewModel.fetchTopTv(apiKey: String): List<TmdbMovie> =
+internal suspend fun MainViewModel.fetchTopTv(apiKey: String): List<TmdbMovie> =
     runCatching { repository.fetchTopTv(apiKey) }.getOrDefault(emptyList())

@@ -1,20 +1,267 @@
 package com.lanrelin.plus.viewmodel
 
+import android.Manifest
+import android.annotation.SuppressLint
 import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Geocoder
+import android.location.LocationManager
+import android.net.Uri
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.media3.exoplayer.ExoPlayer
+import com.lanrelin.plus.data.LanreLinLikeItem
+import com.lanrelin.plus.data.LanreLinLikesRepository
+import com.lanrelin.plus.data.MegaPlayShow
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.repository.LanreLinRepository
+import com.lanrelin.plus.util.sanitizeErrorMessage
+import java.util.Locale
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = LanreLinRepository(NetworkClient.tmdbApi, application)
+
+    internal val _uiState = MutableStateFlow(MainUiState())
+    val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
+
+    private val _events = MutableSharedFlow<UiEvent>(extraBufferCapacity = 16)
+    val events: SharedFlow<UiEvent> = _events.asSharedFlow()
+
+    // The native player of the screen on show, if any; the PiP controls act on it.
+    var activeExoPlayer: ExoPlayer? = null
+
+    sealed class UiEvent {
+        data class ShowSnackbar(val message: String) : UiEvent()
+        object RequestCalendarPermission : UiEvent()
+        object ScrollToTop : UiEvent()
+        object TogglePipPlayPause : UiEvent()
+        data class PipSeekBackward(val ms: Long) : UiEvent()
+        data class PipSeekForward(val ms: Long) : UiEvent()
+    }
+
+    data class CoreContent(
+        val trendingMovies: List<TmdbMovie> = emptyList(), val trendingTv: List<TmdbMovie> = emptyList(),
+        val trendingAnime: List<MegaPlayShow> = emptyList(), val trendingNow: List<TmdbMovie> = emptyList(),
+        val topMovies: List<TmdbMovie> = emptyList(), val topTv: List<TmdbMovie> = emptyList(),
+        val topAnime: List<MegaPlayShow> = emptyList(), val recentMovies: List<TmdbMovie> = emptyList(),
+        val recentTv: List<TmdbMovie> = emptyList(), val recentAnime: List<MegaPlayShow> = emptyList(),
+        val upcoming: List<TmdbMovie> = emptyList(), val recentlyAdded: List<TmdbMovie> = emptyList(),
+        val shorts: List<TmdbMovie> = emptyList(), val lanreLinLikes: List<LanreLinLikeItem> = emptyList()
+    )
+
+    data class GenreContent(
+        val action: List<TmdbMovie>, val crime: List<TmdbMovie>, val romance: List<TmdbMovie>, val thriller: List<TmdbMovie>,
+        val horror: List<TmdbMovie>, val drama: List<TmdbMovie>, val adventure: List<TmdbMovie>, val scifi: List<TmdbMovie>,
+        val animation: List<TmdbMovie>, val comedy: List<TmdbMovie>, val fantasy: List<TmdbMovie>, val mystery: List<TmdbMovie>,
+        val family: List<TmdbMovie>, val documentary: List<TmdbMovie>, val war: List<TmdbMovie>, val music: List<TmdbMovie>
+    )
+
+    data class CountryContent(
+        val china: List<TmdbMovie>, val thailand: List<TmdbMovie>, val usa: List<TmdbMovie>, val korea: List<TmdbMovie>,
+        val japan: List<TmdbMovie>, val india: List<TmdbMovie>, val philippines: List<TmdbMovie>, val france: List<TmdbMovie>,
+        val spain: List<TmdbMovie>, val mexico: List<TmdbMovie>, val uk: List<TmdbMovie>, val germany: List<TmdbMovie>,
+        val italy: List<TmdbMovie>, val canada: List<TmdbMovie>, val brazil: List<TmdbMovie>, val turkey: List<TmdbMovie>,
+        val nigeria: List<TmdbMovie>, val indonesia: List<TmdbMovie>, val vietnam: List<TmdbMovie>
+    )
+
+    data class IndustryContent(val hollywood: List<TmdbMovie>, val bollywood: List<TmdbMovie>, val nollywood: List<TmdbMovie>)
+
+    init {
+        // The home rows load once a TMDB key is known, and again whenever the saved key changes.
+        viewModelScope.launch {
+            repository.apiKeyFlow().distinctUntilChanged().collectLatest { apiKey ->
+                _uiState.update { it.copy(apiKey = apiKey, isLoading = true) }
+                runCatching { coroutineScope { loadHomeContentBlock(this@MainViewModel, apiKey) } }
+                    .onFailure { error ->
+                        if (error is CancellationException) throw error
+                        _uiState.update { it.copy(isLoading = false, errorMessage = sanitizeErrorMessage(error)) }
+                    }
+            }
+        }
+    }
+
+    // ─── Navigation ──────────────────────────────────────────────────────────
+    fun navigateTo(screen: Screen) {
+        _uiState.update {
+            if (it.currentScreen == screen) it
+            else it.copy(backStack = it.backStack + it.currentScreen, currentScreen = screen, navDirection = NavDirection.FORWARD)
+        }
+    }
+
+    /** Returns false when there is nothing to go back to. */
+    fun goBack(): Boolean {
+        val state = _uiState.value
+        val previous = state.backStack.lastOrNull() ?: return false
+        _uiState.update { it.copy(currentScreen = previous, backStack = it.backStack.dropLast(1), navDirection = NavDirection.BACKWARD) }
+        return true
+    }
+
+    fun openLogin() = navigateTo(Screen.Login)
+    fun openWebView(url: String) = navigateTo(Screen.WebView(url))
+    fun openOtt() = navigateTo(Screen.OTT)
+    fun openLibrary() = navigateTo(Screen.Library)
+    fun openDownloads() = navigateTo(Screen.Downloads)
+    fun openMessages() = navigateTo(Screen.Messages)
+    fun openCollab() = navigateTo(Screen.Collab)
+    fun openLocalPlayer(uri: Uri) = navigateTo(Screen.LocalPlayer(uri))
+
+    fun playShortDramaEpisode(source: String, dramaId: String, title: String, episode: Int) =
+        navigateTo(Screen.ShortDramaPlayer(source, dramaId, title, episode))
+
+    // Opens the title a notification or link points at; a bare link opens in the in-app browser.
+    fun handleDeepLink(mediaId: String, mediaType: String, autoPlay: Boolean, openUrl: String?) {
+        viewModelScope.launch {
+            val apiKey = _uiState.value.apiKey
+            val movie = runCatching {
+                if (mediaType == "tv") repository.getTvShowDetails(apiKey, mediaId).copy(mediaType = "tv")
+                else repository.getMovieDetails(apiKey, mediaId).copy(mediaType = "movie")
+            }.getOrNull()
+            when {
+                movie != null -> navigateTo(Screen.Details(movie))
+                !openUrl.isNullOrBlank() -> openWebView(openUrl)
+                else -> _events.emit(UiEvent.ShowSnackbar("Could not open this title."))
+            }
+        }
+    }
+
+    fun expandFromMiniPlayer() {
+        val item = _uiState.value.miniPlayerItem ?: return
+        _uiState.update { it.copy(isMiniPlayerActive = false) }
+        item.activeScreen?.let { navigateTo(it) }
+    }
+
+    fun setIsTv(isTv: Boolean) = _uiState.update { it.copy(isTv = isTv) }
+    fun setIsInPipMode(isInPipMode: Boolean) = _uiState.update { it.copy(isInPipMode = isInPipMode) }
+
+    fun togglePipPlayPause() { _events.tryEmit(UiEvent.TogglePipPlayPause) }
+    fun pipSeekBackward(ms: Long) { _events.tryEmit(UiEvent.PipSeekBackward(ms)) }
+    fun pipSeekForward(ms: Long) { _events.tryEmit(UiEvent.PipSeekForward(ms)) }
+
+    fun saveApiKey(apiKey: String) {
+        viewModelScope.launch { repository.saveApiKey(apiKey) }
+    }
+
+    // Reads the last known position (when a location permission is granted) and resolves its country.
+    @SuppressLint("MissingPermission")
+    fun updateLocation() {
+        val context = getApplication<Application>()
+        val granted = listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+            .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+        if (!granted) return
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
+        val location = manager.getProviders(true).firstNotNullOfOrNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() } ?: return
+        viewModelScope.launch(Dispatchers.IO) { resolveCountry(Geocoder(context, Locale.getDefault()), location) }
+    }
+
+    // ─── Home loading ────────────────────────────────────────────────────────
+    suspend fun fetchCoreSections(apiKey: String): CoreContent = coroutineScope {
+        val trendingMovies = async { loadTrendingMovies(this@MainViewModel, apiKey) }
+        val trendingTv = async { loadTrendingTv(this@MainViewModel, apiKey) }
+        val trendingAnime = async { loadTrendingAnime(this@MainViewModel) }
+        val trendingNow = async { loadTrendingNow(apiKey) }
+        val topMovies = async { fetchTopMovies(apiKey) }
+        val topTv = async { fetchTopTv(apiKey) }
+        val topAnime = async { fetchTopAnime() }
+        val recentMovies = async { fetchRecentMoviesDeferred(apiKey, 1) }
+        val recentTv = async { fetchRecentTvDeferred(apiKey, 1) }
+        val recentAnime = async { runCatching { repository.fetchRecentAnime() }.getOrDefault(emptyList()) }
+        val upcoming = async { UpcomingSectionFetcher(this@MainViewModel)() }
+        val recentlyAdded = async { fetchRecentlyAdded(apiKey) }
+        val shorts = async { fetchShorts(apiKey) }
+        val likes = async { LanreLinLikesRepository().getTrending().getOrDefault(emptyList()) }
+        CoreContent(
+            trendingMovies.await(), trendingTv.await(), trendingAnime.await(), trendingNow.await(),
+            topMovies.await(), topTv.await(), topAnime.await(), recentMovies.await(), recentTv.await(),
+            recentAnime.await(), upcoming.await(), recentlyAdded.await(), shorts.await(), likes.await()
+        )
+    }
+
+    suspend fun fetchGenreSections(apiKey: String): GenreContent = coroutineScope {
+        val model = this@MainViewModel
+        val action = async { fetchGenreSectionsAction(apiKey) }
+        val crime = async { fetchCrimeGenre(model, apiKey) }
+        val romance = async { fetchRomanceGenre(model, apiKey) }
+        val thriller = async { fetchThrillerMovies(model, apiKey) }
+        val horror = async { fetchHorrorGenre(model, apiKey) }
+        val drama = async { fetchDramaGenre(model, apiKey) }
+        val adventure = async { fetchAdventureGenre(model, apiKey) }
+        val scifi = async { fetchScifiMovies(model, apiKey) }
+        val animation = async { fetchAnimationGenre(model, apiKey) }
+        val comedy = async { fetchComedyGenre(model, apiKey) }
+        val fantasy = async { fetchFantasyGenre(model, apiKey) }
+        val mystery = async { fetchMysteryGenre(model, apiKey) }
+        val family = async { fetchFamilyGenre(model, apiKey) }
+        val documentary = async { fetchDocumentaryGenre(model, apiKey) }
+        val war = async { fetchWarMovies(model, apiKey) }
+        val music = async { fetchMusicGenre(model, apiKey) }
+        GenreContent(
+            action.await(), crime.await(), romance.await(), thriller.await(), horror.await(), drama.await(),
+            adventure.await(), scifi.await(), animation.await(), comedy.await(), fantasy.await(), mystery.await(),
+            family.await(), documentary.await(), war.await(), music.await()
+        )
+    }
+
+    suspend fun fetchCountrySections(apiKey: String): CountryContent = coroutineScope {
+        val china = async { fetchChinaMovies(apiKey) }
+        val thailand = async { fetchCountrySectionsThailand(apiKey) }
+        val usa = async { fetchCountrySectionsUsa(apiKey) }
+        val korea = async { fetchKoreaMovies(apiKey) }
+        val japan = async { fetchJapanMovies(apiKey) }
+        val india = async { fetchIndiaMovies(apiKey) }
+        val philippines = async { fetchPhilippinesMovies(apiKey) }
+        val france = async { fetchFranceMovies(apiKey) }
+        val spain = async { fetchSpainMovies(apiKey) }
+        val mexico = async { fetchMexicoMovies(apiKey) }
+        val uk = async { fetchCountrySectionsUk(apiKey) }
+        val germany = async { fetchGermanyMovies(apiKey) }
+        val italy = async { fetchItalyMovies(apiKey) }
+        val canada = async { CanadaSectionFetcher(this@MainViewModel, apiKey)() }
+        val brazil = async { BrazilSectionFetcher(this@MainViewModel, apiKey)() }
+        val turkey = async { fetchCountrySectionsTurkey(apiKey) }
+        val nigeria = async { fetchNigeriaMovies(apiKey) }
+        val indonesia = async { fetchIndonesiaMovies(apiKey) }
+        val vietnam = async { fetchCountrySectionsVietnam(apiKey) }
+        CountryContent(
+            china.await(), thailand.await(), usa.await(), korea.await(), japan.await(), india.await(),
+            philippines.await(), france.await(), spain.await(), mexico.await(), uk.await(), germany.await(),
+            italy.await(), canada.await(), brazil.await(), turkey.await(), nigeria.await(), indonesia.await(), vietnam.await()
+        )
+    }
+
+    suspend fun loadGenres(apiKey: String): GenreContent = GenresSectionFetch(this, apiKey).fetch()
+    suspend fun loadCountries(apiKey: String): CountryContent = CountriesSectionFetch(this, apiKey).fetch()
+    suspend fun loadIndustries(apiKey: String): IndustryContent = IndustriesSectionFetch(this, apiKey).fetch()
+
+    // "More to watch": popular titles, or nothing when TMDB fails.
+    suspend fun loadMore(apiKey: String): List<TmdbMovie> = runCatching { fetchPopularMovies(apiKey, 1) }.getOrDefault(emptyList())
+
+    // What the home screen shows after its rows: continue watching, from the saved watch history.
+    suspend fun loadHomeExtras(coreData: CoreContent, apiKey: String) {
+        val historyIds = repository.watchHistoryIdsFlow().first().toList()
+        val existing = _uiState.value.continueWatching.associateBy { it.key }
+        val items = loadContinueWatchingItems(historyIds, apiKey, existing)
+        _uiState.update { it.copy(continueWatching = items) }
+    }
 
     private suspend fun loadContinueWatchingItems(
         historyIds: List<String>,
@@ -56,7 +303,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 return ContinueWatchingItem(
                     anime = anime,
                     progress = estimateAnimeWatchProgress(position),
-                    progressPositionMs = position,
+                    positionMs = position,
                     episode = episode
                 )
             }
@@ -80,7 +327,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ContinueWatchingItem(
                 movie = movie,
                 progress = estimateWatchProgress(position, isTV),
-                progressPositionMs = position,
+                positionMs = position,
                 season = season.takeIf { isTV },
                 episode = episode.takeIf { isTV }
             )
@@ -91,6 +338,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             existingItems[mediaKey]
         }
     }
+
+    // An anime from one of the rows already on screen, for when its lookup fails.
+    private fun findLoadedAnime(id: String): MegaPlayShow? = _uiState.value.let { state ->
+        (state.trendingAnime + state.topAnime + state.recentAnime).firstOrNull { it.animeID == id }
+    }
+
+    // Progress without a known duration: measured against a typical length (a 24-minute anime
+    // episode, a 45-minute TV episode, a 2-hour film).
+    private fun estimateAnimeWatchProgress(positionMs: Long): Float = (positionMs / (24 * 60_000f)).coerceIn(0f, 1f)
+
+    private fun estimateWatchProgress(positionMs: Long, isTv: Boolean): Float =
+        (positionMs / ((if (isTv) 45 else 120) * 60_000f)).coerceIn(0f, 1f)
 
     // Without a genre: popular movies and TV series, loaded in parallel and mixed in random order.
     // With a genre: movies and TV series of that genre, most popular first.
@@ -131,7 +390,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
     // A failed industry request yields an empty section instead of an error.
-    suspend fun fetchIndustrySections(apiKey: String): Pair<List<TmdbMovie>, List<TmdbMovie>> = coroutineScope {
+    suspend fun fetchIndustrySections(apiKey: String): IndustryContent = coroutineScope {
         val bollywood = async {
             try {
                 repository.fetchIndustry(apiKey, "bollywood")
@@ -147,8 +406,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
+        val nollywood = async {
+            try {
+                repository.fetchIndustry(apiKey, "nollywood")
+            } catch (e: Throwable) {
+                emptyList<TmdbMovie>()
+            }
+        }
+
         // These awaits do not throw on request failures, because each async catches its own.
-        Pair(bollywood.await(), hollywood.await())
+        IndustryContent(hollywood = hollywood.await(), bollywood = bollywood.await(), nollywood = nollywood.await())
     }
 }
 

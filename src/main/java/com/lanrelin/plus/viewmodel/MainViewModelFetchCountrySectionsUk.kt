@@ -5,5 +5,5 @@ import com.lanrelin.plus.data.TmdbMovie
 /**
  * The code is "GB", the ISO 3166 code for the UK; errors yield an empty list.
  */
-private suspend fun MainViewModel.fetchCountrySectionsUk(apiKey: String): List<TmdbMovie> =
+internal suspend fun MainViewModel.fetchCountrySectionsUk(apiKey: String): List<TmdbMovie> =
     runCatching { repository.fetchByCountry(apiKey, "GB") }.getOrElse { emptyList() }

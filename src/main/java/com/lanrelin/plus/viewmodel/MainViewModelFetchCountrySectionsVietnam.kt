@@ -5,5 +5,5 @@ import com.lanrelin.plus.data.TmdbMovie
 /**
  * A failing repository call gives an empty list instead of throwing.
  */
-private suspend fun MainViewModel.fetchCountrySectionsVietnam(apiKey: String): List<TmdbMovie> =
+internal suspend fun MainViewModel.fetchCountrySectionsVietnam(apiKey: String): List<TmdbMovie> =
     runCatching { repository.fetchByCountry(apiKey, "VN") }.getOrElse { emptyList() }

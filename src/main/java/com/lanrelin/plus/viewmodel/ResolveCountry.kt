@@ -8,7 +8,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun MainViewModel.resolveCountry(geocoder: Geocoder, location: Location) {
+internal suspend fun MainViewModel.resolveCountry(geocoder: Geocoder, location: Location) {
     val addresses = try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33+ delivers results asynchronously through a listener
@@ -50,7 +50,7 @@ private suspend fun MainViewModel.resolveCountry(geocoder: Geocoder, location: L
         _uiState.update { state ->
             state.copy(
                 countryCode = countryCode,
-                readableCountryName = countryName ?: Locale.Builder()
+                countryName = countryName ?: Locale.Builder()
                     .setRegion(countryCode).build().displayCountry
             )
         }

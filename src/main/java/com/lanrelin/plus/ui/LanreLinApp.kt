@@ -1,0 +1,139 @@
+package com.lanrelin.plus.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.lanrelin.plus.R
+import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.ui.screens.HomeScreen
+import com.lanrelin.plus.ui.screens.handlePipEvent
+import com.lanrelin.plus.ui.theme.LanreLinTransitions
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.NavDirection
+import com.lanrelin.plus.viewmodel.Screen
+import kotlinx.coroutines.launch
+
+// The bottom tabs, in the order UserDataStore.navTabOrder keeps: label, icon and destination.
+private fun tabFor(name: String): Triple<Int, Int, Screen>? = when (name) {
+    "Home" -> Triple(R.string.label_home, R.drawable.ic_nav_home, Screen.Home)
+    "Clips" -> Triple(R.string.tab_clips, R.drawable.ic_nav_clips, Screen.Clips())
+    "Live TV" -> Triple(R.string.label_live_tv, R.drawable.ic_nav_tv, Screen.LiveTV)
+    "Shorts" -> Triple(R.string.label_shorts, R.drawable.ic_nav_shorts, Screen.ShortDramaHome)
+    "Settings" -> Triple(R.string.label_settings, R.drawable.ic_nav_settings_alt1, Screen.Profile)
+    else -> null
+}
+
+/** The root of the UI: drawer, bottom bar, snackbars, and the screen the view model is on. */
+@Composable
+fun lanrelinApp(viewModel: MainViewModel) {
+    val uiState by viewModel.uiState.collectAsState()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    val bottomBarVisible = remember { mutableStateOf(true) }
+    val bottomBarScroll = remember { BottomBarScrollConnection(bottomBarVisible) }
+    val calendarPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    LaunchedEffect(Unit) { CollectUiEvents(viewModel, snackbarHostState, calendarPermissionLauncher)() }
+    LaunchedEffect(Unit) { viewModel.events.collect { handlePipEvent(it, viewModel.activeExoPlayer) } }
+    LaunchedEffect(Unit) { runCatching { LanreLinAppLoadSponsors()() } }
+
+    BackHandler(enabled = drawerState.isOpen || uiState.backStack.isNotEmpty()) {
+        if (drawerState.isOpen) scope.launch { LanreLinAppDrawerClose3(drawerState)() } else viewModel.goBack()
+    }
+
+    fun go(screen: Screen) {
+        scope.launch { LanreLinAppDrawerClose3(drawerState)() }
+        viewModel.navigateTo(screen)
+    }
+
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            ModalDrawerSheet {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
+                    listOf(
+                        "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
+                        "Streaming" to Screen.OTT, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
+                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Profile" to Screen.Profile
+                    ).forEach { (label, screen) ->
+                        NavigationDrawerItem(
+                            label = { Text(label) },
+                            selected = uiState.currentScreen == screen,
+                            onClick = { go(screen) }
+                        )
+                    }
+                }
+            }
+        }
+    ) {
+        Scaffold(
+            snackbarHost = { SnackbarHost(snackbarHostState) },
+            bottomBar = {
+                if (bottomBarVisible.value) {
+                    NavigationBar {
+                        UserDataStore.navTabOrder.mapNotNull { tabFor(it) }.forEach { (label, icon, screen) ->
+                            NavigationBarItem(
+                                selected = uiState.currentScreen == screen,
+                                onClick = { viewModel.navigateTo(screen) },
+                                icon = { Icon(painterResource(icon), contentDescription = null) },
+                                label = { Text(stringResource(label)) }
+                            )
+                        }
+                    }
+                }
+            }
+        ) { padding ->
+            AnimatedContent(
+                targetState = uiState.currentScreen,
+                transitionSpec = {
+                    if (uiState.navDirection == NavDirection.BACKWARD) LanreLinTransitions.backwardTransitionSpec
+                    else LanreLinTransitions.forwardTransitionSpec
+                },
+                modifier = Modifier.padding(padding).nestedScroll(bottomBarScroll),
+                label = "screen"
+            ) { screen ->
+                when (screen) {
+                    Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
+                    }
+                }
+            }
+        }
+    }
+}
