@@ -1,0 +1,6 @@
+package com.lanrelin.plus.data
+
+/**
+ * Download manager settings held in MainUiState. No field of it is read yet.
+ */
+class DownloadSettings
