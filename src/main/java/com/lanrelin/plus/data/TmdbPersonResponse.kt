@@ -1,0 +1,5 @@
+package com.lanrelin.plus.data
+
+data class TmdbPersonResponse(
+    val results: List<TmdbPerson> = emptyList()
+)

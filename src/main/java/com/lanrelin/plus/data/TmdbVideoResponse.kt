@@ -1,0 +1,5 @@
+package com.lanrelin.plus.data
+
+data class TmdbVideoResponse(
+    val results: List<TmdbVideo> = emptyList()
+)
