@@ -86,7 +86,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
 
     // ─── TMDB: Home screen ────────────────────────────────────────────────────
 
-    suspend fun fetchTrending(apiKey: String, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> {
+    suspend fun fetchTrending(apiKey: String, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> {
         // The two calls run one after the other, and either failure propagates. All movies come
         // before all TV in the result.
         val trendingMoviesResponse = api.getTrendingMovies("Bearer $apiKey", 1, language)
@@ -94,28 +94,28 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         return asMovies(trendingMoviesResponse.results) + asTvShows(trendingTvResponse.results)
     }
     
-    suspend fun fetchTrendingMovies(apiKey: String, page: Int = 1, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> {
+    suspend fun fetchTrendingMovies(apiKey: String, page: Int = 1, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> {
         return asMovies(api.getTrendingMovies("Bearer $apiKey", page, language).results)
     }
     
-    suspend fun fetchTrendingTv(apiKey: String, page: Int = 1, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> {
+    suspend fun fetchTrendingTv(apiKey: String, page: Int = 1, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> {
         return asTvShows(api.getTrendingTv("Bearer $apiKey", page, language).results)
     }
 
     // Fetch individual categories with pagination
-    suspend fun fetchRecentMovies(apiKey: String, page: Int = 1, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> {
+    suspend fun fetchRecentMovies(apiKey: String, page: Int = 1, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> {
         return asMovies(api.getRecentMovies("Bearer $apiKey", page, language).results)
     }
     
-    suspend fun fetchRecentTv(apiKey: String, page: Int = 1, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> {
+    suspend fun fetchRecentTv(apiKey: String, page: Int = 1, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> {
         return asTvShows(api.getRecentTv("Bearer $apiKey", page, language).results)
     }
     
-    suspend fun fetchTopMovies(apiKey: String, page: Int = 1, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> {
+    suspend fun fetchTopMovies(apiKey: String, page: Int = 1, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> {
         return asMovies(api.getTopMovies("Bearer $apiKey", page, language).results)
     }
     
-    suspend fun fetchTopTv(apiKey: String, page: Int = 1, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> {
+    suspend fun fetchTopTv(apiKey: String, page: Int = 1, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> {
         return asTvShows(api.getTopTv("Bearer $apiKey", page, language).results)
     }
 
@@ -154,18 +154,18 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
 
     // ─── TMDB: Search ─────────────────────────────────────────────────────────
 
-    suspend fun searchMovies(apiKey: String, query: String, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> =
+    suspend fun searchMovies(apiKey: String, query: String, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> =
         asMovies(api.searchMovies("Bearer $apiKey", query.trim(), language = language).results)
 
     /**
      * The query is trimmed, so leading and trailing spaces are never sent.
      */
-    suspend fun searchTv(apiKey: String, query: String, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> =
+    suspend fun searchTv(apiKey: String, query: String, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> =
         asTvShows(api.searchTv("Bearer $apiKey", query.trim(), language = language).results)
 
     // ─── TMDB: Movie details ──────────────────────────────────────────────────
 
-    suspend fun getMovieDetails(apiKey: String, movieId: String, language: String = LanguageManager.TMDBLanguageCode): TmdbMovie {
+    suspend fun getMovieDetails(apiKey: String, movieId: String, language: String = LanguageManager.getTMDBLanguageCode()): TmdbMovie {
         val id = movieId.toLongOrNull() ?: throw IllegalArgumentException("Invalid movie ID: $movieId")
         val cacheKey = "movie_${id}_$language"
 
@@ -208,7 +208,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         return mergedResponse
     }
 
-    suspend fun getTvShowDetails(apiKey: String, tvId: String, language: String = LanguageManager.TMDBLanguageCode): TmdbMovie {
+    suspend fun getTvShowDetails(apiKey: String, tvId: String, language: String = LanguageManager.getTMDBLanguageCode()): TmdbMovie {
         val id = tvId.toLongOrNull() ?: throw IllegalArgumentException("Invalid TV ID: $tvId")
         val cacheKey = "tv_${id}_$language"
 
@@ -244,12 +244,12 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
     /**
      * Seasons are not cached, so each call makes a request.
      */
-    suspend fun fetchTvSeason(apiKey: String, tvId: Long, seasonNumber: Int, language: String = LanguageManager.TMDBLanguageCode): TmdbSeasonResponse =
+    suspend fun fetchTvSeason(apiKey: String, tvId: Long, seasonNumber: Int, language: String = LanguageManager.getTMDBLanguageCode()): TmdbSeasonResponse =
         api.getTvSeasonDetails("Bearer $apiKey", tvId, seasonNumber, language)
 
     // ─── Saved movies ─────────────────────────────────────────────────────────
 
-    suspend fun fetchSavedMovies(apiKey: String, movieIds: Set<String>, language: String = LanguageManager.TMDBLanguageCode): List<TmdbMovie> = coroutineScope {
+    suspend fun fetchSavedMovies(apiKey: String, movieIds: Set<String>, language: String = LanguageManager.getTMDBLanguageCode()): List<TmdbMovie> = coroutineScope {
         // Each ID gets its own coroutine and all of them run at once. An ID is tried as a movie
         // first, so one valid for both resolves to the movie. IDs whose lookups both fail,
         // including non-numeric ones, are dropped. awaitAll keeps the set's iteration order.
@@ -498,12 +498,12 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
      */
     private fun List<JikanAnime>.toMegaPlayShows(): List<MegaPlayShow> = map { anime ->
         MegaPlayShow(
-            id = anime.malId.toString(),
-            name = anime.title,
-            poster = anime.images.jpg.imageUrl,
-            type = anime.type,
-            episodes = anime.episodes ?: 0,
-            rating = anime.score?.let { "%.1f".format(it) } ?: "N/A"
+            animeMalID = anime.malId.toString(),
+            title = anime.title,
+            image = anime.images.jpg.imageUrl,
+            animeType = anime.type,
+            episodeCount = anime.episodes ?: 0,
+            score = anime.score?.let { "%.1f".format(it) } ?: "N/A"
         )
     }
 
@@ -516,7 +516,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         apiKey: String,
         genreId: Int,
         page: Int = 1,
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> = coroutineScope {
         // Both requests run concurrently. A failure in either cancels the other and propagates out
         // of coroutineScope.
@@ -544,10 +544,10 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         apiKey: String,
         genreId: Int,
         page: Int = 1,
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         return asMovies(api.discoverMovies(
-            apiKey = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             genres = genreId.toString(),
             page = page,
             language = language
@@ -561,10 +561,10 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         apiKey: String,
         genreId: Int,
         page: Int = 1,
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         return asTvShows(api.discoverTv(
-            apiKey = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             genres = genreId.toString(),
             page = page,
             language = language
@@ -579,10 +579,10 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         providerId: Int,
         page: Int = 1,
         region: String = "US",
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         return asMovies(api.discoverMovies(
-            apiKey = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             watchProviders = providerId.toString(),
             watchRegion = region,
             page = page,
@@ -598,10 +598,10 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         providerId: Int,
         page: Int = 1,
         region: String = "US",
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         return asTvShows(api.discoverTv(
-            apiKey = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             watchProviders = providerId.toString(),
             watchRegion = region,
             page = page,
@@ -618,10 +618,10 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         providerId: Int,
         page: Int = 1,
         region: String = "US",
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         return asMovies(api.discoverMovies(
-            apiKey = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             genres = genreId.toString(),
             watchProviders = providerId.toString(),
             watchRegion = region,
@@ -649,7 +649,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
             // The fallback asks for runtime of at most 30, sorted by popularity, with no language.
             // Its failures propagate to the caller.
             asMovies(api.discoverMovies(
-                apiKey = "Bearer $apiKey",
+                auth = "Bearer $apiKey",
                 withRuntimeLte = 30,
                 sortBy = "popularity.desc",
                 page = page
@@ -664,14 +664,14 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         apiKey: String,
         countryCode: String,
         page: Int = 1,
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         // Movies and TV are fetched concurrently. The merge is sorted by popularity, so types mix
         // by rank, not in alternation.
         return coroutineScope {
             val movies = async {
                 asMovies(api.discoverMovies(
-                    apiKey = "Bearer $apiKey",
+                    auth = "Bearer $apiKey",
                     withOriginCountry = countryCode.uppercase(),
                     page = page,
                     language = language
@@ -679,7 +679,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
             }
             val tv = async {
                 asTvShows(api.discoverTv(
-                    apiKey = "Bearer $apiKey",
+                    auth = "Bearer $apiKey",
                     withOriginCountry = countryCode.uppercase(),
                     page = page,
                     language = language
@@ -698,10 +698,10 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         apiKey: String,
         languageCode: String,
         page: Int = 1,
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         return asMovies(api.discoverMovies(
-            apiKey = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             withOriginalLanguage = languageCode,
             page = page,
             language = language
@@ -716,7 +716,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
         apiKey: String,
         industry: String,
         page: Int = 1,
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         // The region comes from the device locale. A locale with no country falls back to "US". It
         // is used only as watchRegion.
@@ -728,7 +728,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
             "nollywood" -> {
                 // Nigerian cinema
                 asMovies(api.discoverMovies(
-                    apiKey = "Bearer $apiKey",
+                    auth = "Bearer $apiKey",
                     watchRegion = userRegion,
                     withOriginCountry = "NG",
                     page = page,
@@ -738,7 +738,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
             "bollywood" -> {
                 // Indian cinema in Hindi
                 asMovies(api.discoverMovies(
-                    apiKey = "Bearer $apiKey",
+                    auth = "Bearer $apiKey",
                     watchRegion = userRegion,
                     withOriginCountry = "IN",
                     withOriginalLanguage = "hi",
@@ -749,7 +749,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
             "hollywood" -> {
                 // American cinema
                 asMovies(api.discoverMovies(
-                    apiKey = "Bearer $apiKey",
+                    auth = "Bearer $apiKey",
                     watchRegion = userRegion,
                     withOriginCountry = "US",
                     page = page,
@@ -766,12 +766,12 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
     suspend fun fetchTrendingByRegion(
         apiKey: String,
         region: String,
-        language: String = LanguageManager.TMDBLanguageCode
+        language: String = LanguageManager.getTMDBLanguageCode()
     ): List<TmdbMovie> {
         // Only page 1 is requested and only movies are returned. The region is passed both as
         // region and as watchRegion.
         return asMovies(api.discoverMovies(
-            apiKey = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             region = region,
             watchRegion = region,
             sortBy = "popularity.desc",

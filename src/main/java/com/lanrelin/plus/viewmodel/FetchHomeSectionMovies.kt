@@ -21,7 +21,7 @@ internal suspend fun fetchHomeSectionMovies(
         else -> {
             val sortBy = if (section == HomeSection.MOST_WATCHED) "vote_count.desc" else "popularity.desc"
             NetworkClient.tmdbApi.discoverMovies(
-                token = "Bearer $apiKey",
+                auth = "Bearer $apiKey",
                 genres = genreStr,
                 sortBy = sortBy,
                 year = yearStr,

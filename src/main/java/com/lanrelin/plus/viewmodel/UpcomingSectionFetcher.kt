@@ -33,7 +33,6 @@ class UpcomingSectionFetcher(private val model: MainViewModel) {
                             posterPath    = mv.posterPath?.removePrefix("https://image.tmdb.org/t/p/w500")?.removePrefix("https://image.tmdb.org/t/p/original")?.removePrefix("https://image.tmdb.org/t/p/w780")?.removePrefix("https://image.tmdb.org/t/p/w342"),
                             backdropPath  = mv.backdropPath?.removePrefix("https://image.tmdb.org/t/p/w780")?.removePrefix("https://image.tmdb.org/t/p/original")?.removePrefix("https://image.tmdb.org/t/p/w500"),
                             mediaType     = mv.mediaType ?: "movie",
-                            isTvShow      = false
                         )
                     }
                 } catch (e: Exception) {
