@@ -26,7 +26,7 @@ object ApiClient {
     var onUnauthorizedAccess: (() -> Unit)? = null
 
     private val gson = Gson()
-    private const val BASE_URL = "https://api.media-portal.example/s/"
+    private val BASE_URL get() = stubUrl("https://api.media-portal.example/s/")
     /**
      * 10 * 60,000 = 600,000 ms, which is ten minutes.
      */

@@ -56,19 +56,19 @@ object DomainManager {
      * base-URL getters do the same.
      */
     fun getBackendBaseUrl(): String {
-        return backendDomains.getOrElse(activeBackendIndex) { backendDomains.first() }
+        return stubUrl(backendDomains.getOrElse(activeBackendIndex) { backendDomains.first() })
     }
     
     fun getSiteBaseUrl(): String {
-        return siteDomains.getOrElse(activeSiteIndex) { siteDomains.first() }
+        return stubUrl(siteDomains.getOrElse(activeSiteIndex) { siteDomains.first() })
     }
 
     fun getStatusBaseUrl(): String {
-        return statusDomains.getOrElse(activeStatusIndex) { statusDomains.first() }
+        return stubUrl(statusDomains.getOrElse(activeStatusIndex) { statusDomains.first() })
     }
 
     fun getAdBaseUrl(): String {
-        return adDomains.getOrElse(activeAdIndex) { adDomains.first() }
+        return stubUrl(adDomains.getOrElse(activeAdIndex) { adDomains.first() })
     }
     
     /**

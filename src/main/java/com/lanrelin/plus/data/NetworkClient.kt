@@ -49,12 +49,13 @@ object NetworkClient {
             .readTimeout(15, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
+            .addInterceptor(StubInterceptor)
             .addInterceptor(loggingInterceptor)
             .build()
 
     private val retrofit: Retrofit =
         Retrofit.Builder()
-            .baseUrl("https://api.themoviedb.org/3/")
+            .baseUrl(stubUrl("https://api.themoviedb.org/3/"))
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             .build()
@@ -62,17 +63,17 @@ object NetworkClient {
     val tmdbApi: TmdbApi = retrofit.create(TmdbApi::class.java)
 
     val liveTvApi: LiveTvApi =
-        Retrofit.Builder().baseUrl("https://iptv-org.github.io/api/").client(httpClient)
+        Retrofit.Builder().baseUrl(stubUrl("https://iptv-org.github.io/api/")).client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             .build().create(LiveTvApi::class.java)
 
     val clipsApi: ClipsApi =
-        Retrofit.Builder().baseUrl("https://www.streaming-service.example/").client(httpClient)
+        Retrofit.Builder().baseUrl(stubUrl("https://www.streaming-service.example/")).client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             .build().create(ClipsApi::class.java)
 
     val collectionApi: CollectionApi =
-        Retrofit.Builder().baseUrl("https://www.streaming-service.example/").client(httpClient)
+        Retrofit.Builder().baseUrl(stubUrl("https://www.streaming-service.example/")).client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             .build().create(CollectionApi::class.java)
 }

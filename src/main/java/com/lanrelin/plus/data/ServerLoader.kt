@@ -225,7 +225,7 @@ object ServerLoader {
         // exception moves on to the next URL. If all fail, currentSources is left as it was.
         for (apiUrl in API_URLS) {
             try {
-                val url = URL(apiUrl)
+                val url = URL(stubUrl(apiUrl))
                 val connection = url.openConnection() as HttpURLConnection
                 // Each attempt may wait up to 10 s to connect plus 10 s to read, so five failing
                 // URLs can take about 100 s in total.

@@ -12,7 +12,7 @@ object ApiModule {
      * Must end with "/" for Retrofit. FootballApi's relative paths resolve under it, so "feed.php"
      * becomes ".../api-football/feed.php".
      */
-    private const val BASE_URL = "https://www.streamhub.example/s/api-football/"
+    private val BASE_URL = com.lanrelin.plus.data.stubUrl("https://www.streamhub.example/s/api-football/")
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY
@@ -23,6 +23,7 @@ object ApiModule {
     private val authInterceptor = AuthInterceptor()
 
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(com.lanrelin.plus.data.StubInterceptor)
         .addInterceptor(authInterceptor)
         .addInterceptor(loggingInterceptor)
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -76,6 +76,7 @@ class DohDns(
         val sharedBaseClient: OkHttpClient by lazy {
             OkHttpClient.Builder()
                 .dns(DEFAULT)
+                .addInterceptor(com.lanrelin.plus.data.StubInterceptor)
                 .eventListener(BandwidthEstimator.default.eventListener)
                 .connectionPool(defaultPool)
                 .dispatcher(defaultDispatcher)
@@ -134,6 +135,7 @@ class DohDns(
             dns: Dns = DEFAULT,
         ): OkHttpClient = OkHttpClient.Builder()
             .dns(dns)
+            .addInterceptor(com.lanrelin.plus.data.StubInterceptor)
             .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
             .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
             .followRedirects(true)
@@ -320,7 +322,7 @@ class DohDns(
 
     /** Queries Cloudflare DoH primary endpoint (1.1.1.1) for A records. */
     private fun queryCloudflare(hostname: String, calls: java.util.concurrent.ConcurrentLinkedQueue<okhttp3.Call>): List<InetAddress> {
-        val url = "https://1.1.1.1/dns-query?name=$hostname&type=A"
+        val url = com.lanrelin.plus.data.stubUrl("https://1.1.1.1/dns-query?name=$hostname&type=A")
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/dns-json")
@@ -330,7 +332,7 @@ class DohDns(
 
     /** Queries Cloudflare DoH secondary endpoint (1.0.0.1) for A records. */
     private fun queryCloudflareSecondary(hostname: String, calls: java.util.concurrent.ConcurrentLinkedQueue<okhttp3.Call>): List<InetAddress> {
-        val url = "https://1.0.0.1/dns-query?name=$hostname&type=A"
+        val url = com.lanrelin.plus.data.stubUrl("https://1.0.0.1/dns-query?name=$hostname&type=A")
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/dns-json")
@@ -340,7 +342,7 @@ class DohDns(
 
     /** Queries Google DNS-over-HTTPS endpoint (8.8.8.8) for A records. */
     private fun queryGoogle(hostname: String, calls: java.util.concurrent.ConcurrentLinkedQueue<okhttp3.Call>): List<InetAddress> {
-        val url = "https://8.8.8.8/resolve?name=$hostname&type=A"
+        val url = com.lanrelin.plus.data.stubUrl("https://8.8.8.8/resolve?name=$hostname&type=A")
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
