@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
             UserDataStore.displayName = sessionManager.getDisplayName() ?: ""
             UserDataStore.avatarUrl = sessionManager.getAvatarUrl()
             UserDataStore.email = sessionManager.getEmail() ?: ""
-            UserDataStore.kidsMode = sessionManager.isKidsMode()
+            UserDataStore.isKidsMode = sessionManager.isKidsMode()
 
             lifecycleScope.launch {
                 // Load local caches
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
                             UserDataStore.subscriptionExpiresAt = json.optString("subscription_expires_at", "")
                             
                             val isKid = json.optBoolean("is_kid", false)
-                            UserDataStore.kidsMode = isKid
+                            UserDataStore.isKidsMode = isKid
                             UserDataStore.isKid = isKid
                             
                             SessionManager(this@MainActivity).setKidsMode(isKid)
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity() {
                                 UserDataStore.subscriptionExpiresAt = json.optString("subscription_expires_at", "")
                                 
                                 val isKid = json.optBoolean("is_kid", false)
-                                UserDataStore.kidsMode = isKid
+                                UserDataStore.isKidsMode = isKid
                                 UserDataStore.isKid = isKid
                                 
                                 SessionManager(this@MainActivity).setKidsMode(isKid)

@@ -25,7 +25,7 @@ object ApiClient {
      */
     var onUnauthorizedAccess: (() -> Unit)? = null
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private const val BASE_URL = "https://api.media-portal.example/s/"
     /**
      * 10 * 60,000 = 600,000 ms, which is ten minutes.
@@ -37,7 +37,7 @@ object ApiClient {
      * key. No POST, PUT or DELETE clears the map, so a GET repeated within the TTL after a write
      * can return the body stored before that write.
      */
-    private val memoryCache = ConcurrentHashMap<String, Pair<ApiResult, Long>>()
+    internal val memoryCache = ConcurrentHashMap<String, Pair<ApiResult, Long>>()
 
     private suspend fun requestRaw(
         endpoint: String,

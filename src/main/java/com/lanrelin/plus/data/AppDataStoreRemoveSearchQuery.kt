@@ -2,7 +2,7 @@ package com.lanrelin.plus.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun AppDataStore.removeSearchQuery(preferences: MutablePreferences, clean: String) {
+internal suspend fun AppDataStore.removeSearchQuery(preferences: MutablePreferences, clean: String) {
     // Drops blank entries and every case-insensitive match of the query
     val current = preferences[SEARCH_HISTORY].orEmpty()
         .split("\n")

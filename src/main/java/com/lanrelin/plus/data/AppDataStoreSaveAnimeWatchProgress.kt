@@ -2,7 +2,7 @@ package com.lanrelin.plus.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun AppDataStore.saveAnimeWatchProgress(preferences: MutablePreferences, positionMs: Long, mediaKey: String, episode: Int) {
+internal suspend fun AppDataStore.saveAnimeWatchProgress(preferences: MutablePreferences, positionMs: Long, mediaKey: String, episode: Int) {
     // Positions of 1000 ms or less keep the previously saved position.
     if (positionMs > 1_000) {
         preferences[watchProgressKey(mediaKey)] = positionMs.toString()

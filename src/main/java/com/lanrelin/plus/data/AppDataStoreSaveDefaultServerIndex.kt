@@ -2,7 +2,7 @@ package com.lanrelin.plus.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun AppDataStore.saveDefaultServerIndex(preferences: MutablePreferences, value: Int) {
+internal suspend fun AppDataStore.saveDefaultServerIndex(preferences: MutablePreferences, value: Int) {
     // Stored as a decimal string, so readers must parse it back.
     preferences[DEFAULT_SERVER_INDEX] = value.toString()
 }

@@ -2,7 +2,7 @@ package com.lanrelin.plus.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun AppDataStore.savePlaybackQuality(preferences: MutablePreferences, value: String) {
+internal suspend fun AppDataStore.savePlaybackQuality(preferences: MutablePreferences, value: String) {
     // Quality is kept as free text; each save overwrites the last.
     preferences[PLAYBACK_QUALITY] = value
 }

@@ -5,7 +5,7 @@ package com.lanrelin.plus.data
  */
 suspend fun clearAllNotifications() {
     try {
-        ApiClient.deleteNotification(all = true)
+        ApiClient.deleteNotification(clearAll = true)
         // Reload notifications from backend to ensure everything is cleared
         UserDataStore.loadNotifications()
     } catch (e: Exception) {

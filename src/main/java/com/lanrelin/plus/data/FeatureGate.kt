@@ -101,7 +101,7 @@ object FeatureGate {
     fun refresh(context: Context? = null, token: String? = null) {
         // Token precedence: explicit argument, then ApiClient.token, then the stored session (only
         // when a context is given). With none, requests go out without an Authorization header.
-        val activeToken = token ?: ApiClient.token ?: context?.let { SessionManager(it).token }
+        val activeToken = token ?: ApiClient.token ?: context?.let { SessionManager(it).getToken() }
         Log.d(TAG, ">>> refresh() called, token present: ${!activeToken.isNullOrBlank()}")
         // Each call starts its own unscoped coroutine that is never cancelled, so overlapping
         // refreshes can interleave their writes.
@@ -142,11 +142,11 @@ object FeatureGate {
                     }
 
                     // Sync to UserDataStore
-                    UserDataStore.setPremium(_isPremium.value)
-                    UserDataStore.setAdmin(_isAdmin.value)
+                    UserDataStore.isPremium = _isPremium.value
+                    UserDataStore.isAdmin = _isAdmin.value
                     // A blank color clears the flow but is not pushed to UserDataStore, so the
                     // stored color keeps its last value.
-                    _verificationColor.value?.let { UserDataStore.setVerificationColor(it) }
+                    _verificationColor.value?.let { UserDataStore.verificationColor = it }
                 }
 
                 if (adsResponse != null) {
@@ -215,9 +215,9 @@ object FeatureGate {
         _daysRemaining.value = json.optInt("days_remaining", 0)
 
         // Sync to UserDataStore
-        UserDataStore.setPremium(_isPremium.value)
-        UserDataStore.setAdmin(_isAdmin.value)
-        _verificationColor.value?.let { UserDataStore.setVerificationColor(it) }
+        UserDataStore.isPremium = _isPremium.value
+        UserDataStore.isAdmin = _isAdmin.value
+        _verificationColor.value?.let { UserDataStore.verificationColor = it }
         // Counts as a completed refresh for anything observing refreshComplete.
         _refreshComplete.value = true
     }
@@ -238,8 +238,8 @@ object FeatureGate {
         _allowedBadgeColors.value = listOf("#C20EC1", "#13D51C", "#191BDE", "#FFD936", "#4CF1E6", "#098999")
         // False again, so observers wait for the next refresh or status update.
         _refreshComplete.value = false
-        UserDataStore.setPremium(false)
-        UserDataStore.setAdmin(false)
+        UserDataStore.isPremium = false
+        UserDataStore.isAdmin = false
     }
 
     private fun getJson(url: String, token: String?): JSONObject? {

@@ -37,15 +37,15 @@ fun getPlayerSources(): List<PlaybackSource> {
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "user_custom_$cleanDomain",
-            name = "Custom ($displayName)",
-            moviePlayer = { id -> "https://$cleanDomain/embed/movie/$id" },
-            movieRawCandidates = listOf(
+            label = "Custom ($displayName)",
+            movieUrl = { id -> "https://$cleanDomain/embed/movie/$id" },
+            movieUrlCandidates = listOf(
                 { id -> "https://$cleanDomain/embed/movie/$id" },
                 { id -> "https://$cleanDomain/movie/$id" },
                 { id -> "https://$cleanDomain/v/$id" }
             ),
-            seriesPlayer = { id, season, episode -> "https://$cleanDomain/embed/tv/$id/$season/$episode" },
-            seriesRawCandidates = listOf(
+            tvUrl = { id, season, episode -> "https://$cleanDomain/embed/tv/$id/$season/$episode" },
+            tvUrlCandidates = listOf(
                 { id, season, episode -> "https://$cleanDomain/embed/tv/$id/$season/$episode" },
                 { id, season, episode -> "https://$cleanDomain/tv/$id/$season/$episode" }
             )

@@ -719,7 +719,7 @@ object UserDataStore {
         notifications.removeAll { it.id == id }
         unreadNotificationCount = notifications.count { it.read_flag == 0 }
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-            ApiClient.hideOrDeleteNotificationOnServer(id)
+            ApiClient.deleteNotification(id = id)
         }
     }
 
@@ -727,7 +727,7 @@ object UserDataStore {
         notifications.clear()
         unreadNotificationCount = 0
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-            ApiClient.clearAllNotificationsOnServer()
+            ApiClient.deleteNotification(clearAll = true)
         }
     }
 

@@ -115,7 +115,7 @@ class LanreLinFirebaseService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // Save the new token to the backend if the user is logged in
-        if (UserDataStore.isLoggedIn()) {
+        if (UserDataStore.isLoggedIn) {
             // FirebaseMessagingService.onNewToken is not a suspension function, so coroutine scope is needed.
             GlobalScope.launch {
                 // The token is sent only while logged in. A token issued while logged out is not
@@ -405,7 +405,7 @@ fun getNotificationColor(context: Context): Int {
     // Any failure below, including a stored string that is not a valid color, falls through to the
     // teal fallback, so a notification always gets some accent color.
     try {
-        val sharedPref = context.getSharedPreferences("UserDataStore", Context.MODE_PRIVATE)
+        val sharedPref = context.getSharedPreferences("user_data_settings", Context.MODE_PRIVATE)
         
         // Try to get custom accent color first
         val customAccentColor = sharedPref.getString("custom_accent_color", null)

@@ -250,7 +250,7 @@ class SubtitleRepository(
 				.addFormDataPart("type", if (isTv) "tv" else "movie")
 				.build()
 
-			val baseUrl = DomainManager.backendBaseUrl.removeSuffix("s/").removeSuffix("/")
+			val baseUrl = DomainManager.getBackendBaseUrl().removeSuffix("s/").removeSuffix("/")
 			val uploadUrl = "$baseUrl/sub/custom/upload.php"
 
 			val request = Request.Builder()

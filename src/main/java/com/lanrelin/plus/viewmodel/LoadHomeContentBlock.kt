@@ -48,9 +48,9 @@ suspend fun CoroutineScope.loadHomeContentBlock(
             val hasImage = !(item.backdropPath ?: item.posterPath).isNullOrBlank()
             hasImage && UserDataStore.isKidsFriendly(
                 genreIds = item.genreIds,
-                genreNames = item.genres?.map { it.name },
-                adult = null,
-                isJapaneseOrigin = item.isJapaneseOrigin()
+                genres = item.genres?.map { it.name },
+                certification = null,
+                isJapanese = item.isJapaneseOrigin()
             )
         }
     // The key carries the media type because a movie and a TV show can share a tmdbID. For

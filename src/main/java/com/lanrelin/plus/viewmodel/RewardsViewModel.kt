@@ -53,7 +53,7 @@ class RewardsViewModel(
             // not. Loading always stops, but the error is shown only to logged-in users.
             res.exceptionOrNull()?.let {
                 // Still stop loading; surface error for logged-in users only
-                val surfaceError = if (UserDataStore.isLoggedIn()) it.message else null
+                val surfaceError = if (UserDataStore.isLoggedIn) it.message else null
                 _ui.value = _ui.value.copy(loading = false, error = surfaceError)
             }
         }

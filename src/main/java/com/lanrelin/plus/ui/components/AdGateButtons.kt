@@ -55,7 +55,7 @@ fun AdGateButtons(
         }
 
         // Spending a point is only offered to signed-in users with a positive balance
-        if (UserDataStore.isLoggedIn() && balance >= 1) {
+        if (UserDataStore.isLoggedIn && balance >= 1) {
             OutlinedButton(
                 onClick = {
                     if (!isSpending) {

@@ -195,8 +195,8 @@ fun PremiumBadgeInfoDialog(
     // Premium can come from any of three sources, and any one being true shows the colour button
     // instead of the price button. Collecting with the lifecycle stops updates while the owner is
     // below STARTED.
-    val isPremium by FeatureGate.isPremium().collectAsStateWithLifecycle()
-    val isAdmin by FeatureGate.isAdmin().collectAsStateWithLifecycle()
+    val isPremium by FeatureGate.isPremium.collectAsStateWithLifecycle()
+    val isAdmin by FeatureGate.isAdmin.collectAsStateWithLifecycle()
     val isCurrentUserPremium = isPremium || isAdmin || UserDataStore.hasPremiumAccess
 
     if (showColorPicker) {
@@ -245,7 +245,7 @@ fun PremiumBadgeInfoDialog(
                     onClick = {
                         onDismiss()
                         // Redirect to checkout, logging in first if needed
-                        if (!UserDataStore.isLoggedIn()) {
+                        if (!UserDataStore.isLoggedIn) {
                             // This flag is set before either login route starts, so it is in place
                             // whichever one runs.
                             com.lanrelin.plus.data.SessionManager.setRedirectToCheckoutAfterLogin(true)
@@ -263,7 +263,7 @@ fun PremiumBadgeInfoDialog(
                         } else {
                             // The in-memory token is tried first, then the stored session. An
                             // empty string is used if neither has one, so the URL is still built.
-                            val token = com.lanrelin.plus.data.ApiClient.getToken()
+                            val token = com.lanrelin.plus.data.ApiClient.token
                                 ?: com.lanrelin.plus.data.SessionManager(context).getToken()
                                 ?: ""
                             val checkoutUrl = "https://www.app.example/s/payment/pay.php?token=$token"

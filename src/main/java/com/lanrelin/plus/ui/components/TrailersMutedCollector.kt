@@ -9,6 +9,6 @@ private class TrailersMutedCollector<T>(
     override suspend fun emit(value: T) {
         // Unchecked cast: any value that is not AppPreferences throws ClassCastException.
         val prefs = value as AppPreferences
-        collector.emit(prefs.startTrailersMuted)
+        collector.emit(prefs.trailersMuted)
     }
 }

@@ -21,7 +21,7 @@ suspend fun applyKidsPin(
         if (isSetSuccess || res == null) {
             UserDataStore.hasKidsPin = true
             UserDataStore.isKidsMode = true
-            UserDataStore.kid = true
+            UserDataStore.isKid = true
             sessionManager.setKidsMode(true)
             showPinDialog.value = false
             UserDataStore.saveSettings()
@@ -35,7 +35,7 @@ suspend fun applyKidsPin(
     } else if (pinDialogMode.value == PinDialogMode.VERIFY) {
         if (UserDataStore.isKidsMode) {
             UserDataStore.isKidsMode = false
-            UserDataStore.kid = false
+            UserDataStore.isKid = false
             sessionManager.setKidsMode(false)
             showPinDialog.value = false
             UserDataStore.saveSettings()
@@ -45,7 +45,7 @@ suspend fun applyKidsPin(
             } catch (_: Exception) {}
         } else {
             UserDataStore.isKidsMode = true
-            UserDataStore.kid = true
+            UserDataStore.isKid = true
             sessionManager.setKidsMode(true)
             showPinDialog.value = false
             UserDataStore.saveSettings()

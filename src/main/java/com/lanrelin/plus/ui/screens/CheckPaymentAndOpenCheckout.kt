@@ -19,7 +19,7 @@ private suspend fun checkPaymentAndOpenCheckout(
     if (status == "working") {
         // Session token first, then the ApiClient one, and an empty string if neither exists.
         val token = SessionManager(context).getToken()
-            ?: ApiClient.getToken()
+            ?: ApiClient.token
             ?: ""
 
         val checkoutUrl = "https://www.payments.example/s/payment/pay.php?token=$token"

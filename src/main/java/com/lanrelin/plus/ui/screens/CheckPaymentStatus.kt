@@ -17,7 +17,7 @@ suspend fun checkPaymentStatus(context: Context, showPaymentUnavailableSheet: Mu
     val status = UserDataStore.fetchPaymentStatus()
     if (status == "working") {
         // The in-memory ApiClient token takes priority over the one stored by SessionManager.
-        val token = ApiClient.token ?: SessionManager(context).token ?: ""
+        val token = ApiClient.token ?: SessionManager(context).getToken() ?: ""
         val url = "https://pay.example/s/payment/pay.php?token=$token"
         try {
             val customTabsIntent = CustomTabsIntent.Builder().build()

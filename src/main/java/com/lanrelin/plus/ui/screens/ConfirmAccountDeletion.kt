@@ -21,7 +21,7 @@ suspend fun confirmAccountDeletion(
         snackbarHostState.showSnackbar("Account deleted successfully")
         sessionManager.logout()
         UserDataStore.clear()
-        ApiClient.setToken(null)
+        ApiClient.token = null
         FeatureGate.reset()
         showDeleteAccountDialog.value = false
         onLoginClick()

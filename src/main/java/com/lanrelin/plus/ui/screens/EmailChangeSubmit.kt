@@ -27,7 +27,7 @@ suspend fun submitEmailChange(
         val res = ApiClient.verifyNewEmail(code.value)
         if (res != null) {
             // Stored locally only after verification succeeds.
-            UserDataStore.setEmail(newEmail.value)
+            UserDataStore.email = newEmail.value
             showChangeEmailDialog.value = false
             snackbarHostState.showSnackbar("Email updated successfully")
         }

@@ -138,7 +138,7 @@ fun homeBrowseScreen(
     }
 
     // Kids mode filtering — hide movies restricted for kids profiles
-    val kidsMode = com.lanrelin.plus.data.UserDataStore.isKidsMode()
+    val kidsMode = com.lanrelin.plus.data.UserDataStore.isKidsMode
     // Recomputed when the list or kids mode changes. The kids-friendly filter itself runs on every
     // movie.
     val movies = remember(browseState.movies, kidsMode) {
@@ -152,8 +152,8 @@ fun homeBrowseScreen(
         }
     }
     // In kids mode the anime list is empty regardless of what was loaded.
-    val anime = remember(browseState.anime, com.lanrelin.plus.data.UserDataStore.isKidsMode()) {
-        if (com.lanrelin.plus.data.UserDataStore.isKidsMode()) emptyList() else browseState.anime
+    val anime = remember(browseState.anime, com.lanrelin.plus.data.UserDataStore.isKidsMode) {
+        if (com.lanrelin.plus.data.UserDataStore.isKidsMode) emptyList() else browseState.anime
     }
     // Sort choice is local to this composition. It resets to DEFAULT when the screen leaves
     // composition, unlike scroll position.

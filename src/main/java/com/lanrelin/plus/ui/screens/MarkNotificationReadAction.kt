@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class MarkNotificationReadAction(private val apiClient: ApiClient = ApiClient) {
     suspend fun invoke(scope: CoroutineScope) {
         // Marks every notification read in one request, not a single one.
-        apiClient.markNotificationRead(all = true)
+        apiClient.markNotificationRead(markAll = true)
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun openPaymentCheckout(
     // Any status other than "working" shows the unavailable sheet instead of opening checkout.
     if (status == "working") {
         // The stored session token takes precedence over the client's token.
-        val token = SessionManager(context).getToken() ?: ApiClient.getToken() ?: ""
+        val token = SessionManager(context).getToken() ?: ApiClient.token ?: ""
         val checkoutUrl = "https://www.app-host.example/s/payment/pay.php?token=$token"
 
         // A failed launch is caught and shows nothing.

@@ -105,7 +105,7 @@ fun ottDetailScreen(
     // Keep only the kids-friendly titles of the provider catalog.
     fun TmdbMovie.kidsSafe(): Boolean =
         UserDataStore.isKidsFriendly(genreIds, genres?.map { it.name }, null, isJapaneseOrigin())
-    val kidsMode = UserDataStore.isKidsMode()
+    val kidsMode = UserDataStore.isKidsMode
     // kidsMode is a key so the filtered lists are rebuilt when the mode changes, not only when the
     // catalog does.
     val movies = remember(uiState.ottMovies, kidsMode) { uiState.ottMovies.filter { it.kidsSafe() } }

@@ -25,8 +25,8 @@ internal suspend fun uploadProfileImage(
             val newUrl = obj.optString("avatar_url")
             val newKidsUrl = obj.optString("kids_avatar_url")
             // A missing key yields "", so a blank URL leaves the stored one unchanged.
-            if (newUrl.isNotBlank()) UserDataStore.setAvatarUrl(newUrl)
-            if (newKidsUrl.isNotBlank()) UserDataStore.setKidsAvatarUrl(newKidsUrl)
+            if (newUrl.isNotBlank()) UserDataStore.avatarUrl = newUrl
+            if (newKidsUrl.isNotBlank()) UserDataStore.kidsAvatarUrl = newKidsUrl
             // Shown only when the response parses as JSON; parse failures show nothing.
             snackbarHostState.showSnackbar("Photo updated successfully")
         } catch (_: Exception) {}

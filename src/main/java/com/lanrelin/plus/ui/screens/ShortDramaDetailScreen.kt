@@ -100,7 +100,7 @@ fun ShortDramaDetailScreen(
     val lastEpisode = uiState.shortDramaRecentlyWatched[dramaId] ?: 1
     
     // Premium status is collected with lifecycle awareness and re-read when a download is chosen.
-    val isPremium by FeatureGate.isPremium().collectAsStateWithLifecycle()
+    val isPremium by FeatureGate.isPremium.collectAsStateWithLifecycle()
 
     var episodesExpanded by remember { mutableStateOf(false) }
 

@@ -20,7 +20,7 @@ private suspend fun startCommentPayment(context: Context, showPaymentUnavailable
     }
 
     // The stored session token takes precedence over the client's token.
-    val userToken = SessionManager(context).token ?: ApiClient.token ?: ""
+    val userToken = SessionManager(context).getToken() ?: ApiClient.token ?: ""
     val checkoutUrl = "https://www.payments-host.example/s/payment/pay.php?token=$userToken"
 
     try {

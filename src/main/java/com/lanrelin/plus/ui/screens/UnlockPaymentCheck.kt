@@ -24,7 +24,7 @@ suspend fun handleUnlockPaymentCheck(
     // Any other status, including null, shows the unavailable sheet instead.
     if (status == "working") {
         // With no token from either source, the page still opens with an empty token.
-        val token = sessionManager.getToken() ?: ApiClient.getToken() ?: ""
+        val token = sessionManager.getToken() ?: ApiClient.token ?: ""
         val checkoutUrl = "https://www.checkout.example/s/payment/pay.php?token=$token"
         try {
             val customTabsIntent = CustomTabsIntent.Builder().build()

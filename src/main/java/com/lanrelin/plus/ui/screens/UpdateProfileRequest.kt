@@ -27,8 +27,8 @@ suspend fun submitProfileUpdate(
         // A blank display_name in the reply is read as a taken username, and the dialog stays
         // open.
         if (newDisplayName.isNotBlank()) {
-            UserDataStore.setDisplayName(newDisplayName)
-            UserDataStore.setUsername(newUsername)
+            UserDataStore.displayName = newDisplayName
+            UserDataStore.username = newUsername
             showEditProfileDialog.value = false
             snackbarHostState.showSnackbar("Profile updated successfully")
         } else {

@@ -26,7 +26,7 @@ suspend fun verifyAndLoadProfile(sessionManager: SessionManager) {
 
                 val isKidState = json.optBoolean("is_kid", false)
                 UserDataStore.isKidsMode = isKidState
-                UserDataStore.kid = isKidState
+                UserDataStore.isKid = isKidState
                 sessionManager.setKidsMode(isKidState)
 
                 UserDataStore.hasKidsPin = json.optBoolean("has_kids_pin", false)
