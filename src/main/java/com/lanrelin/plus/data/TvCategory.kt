@@ -1,6 +1,9 @@
 package com.lanrelin.plus.data
 
 /**
- * An entry of iptv-org's categories.json (LiveTvApi.getCategories). No field of it is read yet.
+ * An entry of iptv-org's categories.json.
  */
-class TvCategory
+data class TvCategory(
+    val id: String,
+    val name: String,
+)

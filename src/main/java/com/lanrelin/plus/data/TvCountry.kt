@@ -1,6 +1,9 @@
 package com.lanrelin.plus.data
 
 /**
- * An entry of iptv-org's countries.json (LiveTvApi.getCountries). No field of it is read yet.
+ * An entry of iptv-org's countries.json.
  */
-class TvCountry
+data class TvCountry(
+    val code: String,
+    val name: String,
+)

@@ -1,6 +1,9 @@
 package com.lanrelin.plus.data
 
 /**
- * An entry of iptv-org's languages.json (LiveTvApi.getLanguages). No field of it is read yet.
+ * An entry of iptv-org's languages.json.
  */
-class TvLanguage
+data class TvLanguage(
+    val code: String,
+    val name: String,
+)
