@@ -3,7 +3,7 @@ package com.lanrelin.plus.data
 /**
  * Private, so visible only in this file; both fields stay null when their keys are missing.
  */
-private data class SponsorApiResponse(
+internal data class SponsorApiResponse(
     val status: String? = null,
     val sponsors: List<SponsorItem>? = null
 )

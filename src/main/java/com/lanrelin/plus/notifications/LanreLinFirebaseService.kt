@@ -28,13 +28,19 @@ import android.graphics.Color
  * Handles FCM messages from the LanreLin backend.
  * This service builds and shows every notification itself.
  */
-class LanreLinFirebaseService : FirebaseMessagingService() {
+class LanreLinFirebaseService : LanreLinMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Ensure UserDataStore is loaded (FCM can wake the service before the app has started)
         UserDataStore.init(applicationContext)
 
         val data = remoteMessage.data
+        // Sports and collaboration pushes are built by the messaging service this one extends:
+        // only one service receives the app's messages.
+        if (data["match_id"] != null || data["matchId"] != null || data["type"] == "match_live" || data["type"] == "collab_invite") {
+            super.onMessageReceived(remoteMessage)
+            return
+        }
         // A missing type becomes empty. That is shown by the default filter branch, and the
         // payload title is used.
         val type  = data["type"] ?: ""

@@ -21,7 +21,7 @@ import java.net.URL
  * Builds notifications only from the message's data map. Missing keys get defaults, so a payload
  * with no fields still shows a "LanreLin Sports" notification with an empty body.
  */
-class LanreLinMessagingService : FirebaseMessagingService() {
+open class LanreLinMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)

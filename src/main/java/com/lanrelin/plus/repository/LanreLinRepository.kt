@@ -637,7 +637,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
     suspend fun fetchShorts(apiKey: String, page: Int = 1): List<TmdbMovie> {
         // A null feed response returns an empty list without trying TMDB. Only a feed that can't
         // be parsed falls back.
-        val response = ApiClient.getShortDrama(tab = "trending", pageNumber = page) ?: return emptyList()
+        val response = ApiClient.getShortDrama(type = "trending", page = page) ?: return emptyList()
         return try {
             val jsonObj = JSONObject(response)
             // A missing "results" key or mismatched items throw, which sends the call to the

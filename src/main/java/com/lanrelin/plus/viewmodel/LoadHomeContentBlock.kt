@@ -50,14 +50,14 @@ suspend fun CoroutineScope.loadHomeContentBlock(
                 genreIds = item.genreIds,
                 genres = item.genres?.map { it.name },
                 certification = null,
-                isJapanese = item.isJapaneseOrigin()
+                isJapanese = item.isJapaneseOrigin
             )
         }
     // The key carries the media type because a movie and a TV show can share a tmdbID. For
     // example, movie 550 and tv 550 both stay, and only a repeat of the same type is dropped. The
     // result is ordered by tmdbID, highest first, with movies and TV mixed together.
     val top20TmdbItems: List<TmdbMovie> = top20HeroCandidates
-        .distinctBy { if (it.isTv()) "tv_${it.tmdbID}" else "movie_${it.tmdbID}" }
+        .distinctBy { if (it.isTv) "tv_${it.tmdbID}" else "movie_${it.tmdbID}" }
         .sortedByDescending { it.tmdbID }
 
     // The cast widens the element type so the list is List<HomeHeroItem>, not a list of the Tmdb

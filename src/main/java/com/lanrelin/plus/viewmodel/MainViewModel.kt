@@ -12,13 +12,18 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.exoplayer.ExoPlayer
+import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.LanreLinLikeItem
 import com.lanrelin.plus.data.LanreLinLikesRepository
+import com.lanrelin.plus.data.LiveTvFilterMode
 import com.lanrelin.plus.data.MegaPlayShow
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.TvCategory
+import com.lanrelin.plus.data.TvChannel
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.repository.LanreLinRepository
+import com.lanrelin.plus.repository.TvRepository
 import com.lanrelin.plus.util.sanitizeErrorMessage
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
@@ -40,6 +45,7 @@ import kotlinx.coroutines.launch
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = LanreLinRepository(NetworkClient.tmdbApi, application)
+    internal val tvRepository = TvRepository(ApiClient)
 
     internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
@@ -150,6 +156,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         item.activeScreen?.let { navigateTo(it) }
     }
 
+    // After a login, what the guest saved on this device goes to the account.
+    suspend fun syncGuestData() {
+        if (!UserDataStore.isLoggedIn) return
+        UserDataStore.localWatchlist.toList().forEach { runCatching { ApiClient.addToWatchlist(it.media_id, it.media_type) } }
+        UserDataStore.localTvFavorites.toList().forEach { runCatching { ApiClient.addTvFavorite(it) } }
+        UserDataStore.localShortDramaFavorites.toList().forEach { id ->
+            // The same rule as notification links: these prefixes are ReelShort ids, the rest DramaBox.
+            val source = if (id.startsWith("lanrelin_") || id.startsWith("reelshort_")) "reelshort" else "dramabox"
+            runCatching { ApiClient.addShortDramaFavorite(source, id) }
+        }
+    }
+
     fun setIsTv(isTv: Boolean) = _uiState.update { it.copy(isTv = isTv) }
     fun setIsInPipMode(isInPipMode: Boolean) = _uiState.update { it.copy(isInPipMode = isInPipMode) }
 
@@ -171,6 +189,39 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
         val location = manager.getProviders(true).firstNotNullOfOrNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() } ?: return
         viewModelScope.launch(Dispatchers.IO) { resolveCountry(Geocoder(context, Locale.getDefault()), location) }
+    }
+
+    // ─── Live TV ─────────────────────────────────────────────────────────────
+    internal suspend fun loadChannels(): List<TvChannel> = tvRepository.getChannels()
+    internal suspend fun loadCategories(): List<TvCategory> = tvRepository.getCategories()
+    internal suspend fun loadOnlineIds(): List<String> = OnlineChannelIdsDeferred(this)()
+    internal suspend fun loadIptvOrgStreams(): List<String> = IptvOrgStreamsDeferred(this)()
+    internal suspend fun loadRatings(): Map<String, Float> = RatingsDeferred(this)()
+    internal suspend fun loadFavorites(): List<String> = runCatching { tvRepository.getFavorites() }.getOrDefault(emptyList())
+    internal suspend fun loadHistory(): List<String> = runCatching { tvRepository.getHistory() }.getOrDefault(emptyList())
+
+    // Narrows the channel list to the chosen category, filter mode and search text; 30 show at first.
+    fun applyLiveTvFilters() {
+        _uiState.update { s ->
+            val query = s.liveTvSearchQuery.trim()
+            val filtered = s.liveTvChannels.filter { channel ->
+                (s.selectedLiveTvCategory == "All" || s.selectedLiveTvCategory in channel.category) &&
+                    (query.isEmpty() || channel.title.contains(query, ignoreCase = true)) &&
+                    when (s.liveTvFilterMode) {
+                        LiveTvFilterMode.ALL -> true
+                        LiveTvFilterMode.RECENT -> channel.id in s.recentlyWatchedTvIds
+                        LiveTvFilterMode.FAVORITES -> channel.id in s.favoriteLiveTvIds
+                        LiveTvFilterMode.LIVE_NOW -> channel.id in s.onlineChannelIds
+                    }
+            }
+            s.copy(filteredLiveTvChannels = filtered, pagedLiveTvChannels = filtered.take(30), hasMoreLiveTv = filtered.size > 30)
+        }
+    }
+
+    // The popular titles of the user's region, for its own home row.
+    internal suspend fun loadTrendingInRegion(region: String) {
+        val movies = runCatching { repository.fetchTrendingByRegion(_uiState.value.apiKey, region) }.getOrDefault(emptyList())
+        _uiState.update { it.copy(userRegion = region, trendingInRegion = movies) }
     }
 
     // ─── Home loading ────────────────────────────────────────────────────────
@@ -449,15 +500,15 @@ internal suspend fun MainViewModel.fetchLiveTvData() {
 
         _uiState.update { s ->
             s.copy(
-                liveTvChannels = channels, liveTvFiltered = channels,
-                liveTvDisplayed = channels.take(30),
-                hasMoreTvChannels = channels.size > 30,
+                liveTvChannels = channels, filteredLiveTvChannels = channels,
+                pagedLiveTvChannels = channels.take(30),
+                hasMoreLiveTv = channels.size > 30,
                 liveTvCategories = categories,
-                liveTvSelectedCountry = "Global",
-                onlineChannelIds = online.toSet(), channelRatings = ratings,
-                liveTvFavorites = favorites,
+                selectedLiveTvCountry = "Global",
+                onlineChannelIds = online.toSet(), tvRatings = ratings,
+                favoriteLiveTvIds = favorites,
                 savedIds = s.savedIds + liveTvSavedKeys,
-                isLoading = false, serverHistory = history
+                isLoading = false, recentlyWatchedTvIds = history
             )
         }
         // Runs after the update so the filters read the new channel list.
