@@ -22,10 +22,10 @@ class DebridManager(
             DebridProviderType.REAL_DEBRID -> {
                 realDebridClient.getUserInfo(apiKey).map { user ->
                     DebridAccountInfo(
-                        providerName = "Real-Debrid",
+                        provider = "Real-Debrid",
                         username = user.username,
-                        isValid = user.isPremium,
-                        expiration = user.expiration,
+                        isPremium = user.isPremium,
+                        expirationDate = user.expiration,
                         points = user.points
                     )
                 }
@@ -33,10 +33,10 @@ class DebridManager(
             DebridProviderType.ALL_DEBRID -> {
                 allDebridClient.getUserInfo(apiKey).map { userInfo ->
                     DebridAccountInfo(
-                        providerName = "AllDebrid",
+                        provider = "AllDebrid",
                         username = userInfo.username,
-                        isValid = userInfo.isPremium,
-                        expiration = null
+                        isPremium = userInfo.isPremium,
+                        expirationDate = null
                     )
                 }
             }
@@ -44,10 +44,10 @@ class DebridManager(
             DebridProviderType.TORBOX -> {
                 torBoxClient.getUserInfo(apiKey).map { userData ->
                     DebridAccountInfo(
-                        providerName = "TorBox",
+                        provider = "TorBox",
                         username = userData.email,
-                        isValid = userData.plan > 0,
-                        expiration = null
+                        isPremium = userData.plan > 0,
+                        expirationDate = null
                     )
                 }
             }
@@ -117,10 +117,10 @@ class DebridManager(
                     // isHls looks only at download.
                     StreamSource(
                         url = if (response.download.isNotBlank()) response.download else response.link,
-                        name = "Real-Debrid (${if (response.host.isNotBlank()) response.host else "High-Speed CDN"})",
+                        serverName = "Real-Debrid (${if (response.host.isNotBlank()) response.host else "High-Speed CDN"})",
                         resolutionLabel = resolutionVal,
                         quality = qualVal,
-                        isHls = response.download.contains(".m3u8"),
+                        isM3u8 = response.download.contains(".m3u8"),
                         headers = mapOf("User-Agent" to "LanreLin/1.0")
                     )
                 }

@@ -77,7 +77,7 @@ class DohDns(
             OkHttpClient.Builder()
                 .dns(DEFAULT)
                 .addInterceptor(com.lanrelin.plus.data.StubInterceptor)
-                .eventListener(BandwidthEstimator.default.eventListener)
+                .eventListener(BandwidthEstimator.Default.eventListener)
                 .connectionPool(defaultPool)
                 .dispatcher(defaultDispatcher)
                 .protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
