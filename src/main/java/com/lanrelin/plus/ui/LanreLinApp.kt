@@ -38,7 +38,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.R
 import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.ui.screens.ForgotPasswordScreen
 import com.lanrelin.plus.ui.screens.HomeScreen
+import com.lanrelin.plus.ui.screens.LoginScreen
+import com.lanrelin.plus.ui.screens.ProfileScreen
+import com.lanrelin.plus.ui.screens.RegisterScreen
+import com.lanrelin.plus.ui.screens.ResetPasswordScreen
+import com.lanrelin.plus.ui.screens.TvLoginScannerScreen
+import com.lanrelin.plus.ui.screens.VerificationScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -129,6 +136,13 @@ fun lanrelinApp(viewModel: MainViewModel) {
             ) { screen ->
                 when (screen) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    Screen.Login -> LoginScreen(viewModel)
+                    is Screen.Register -> RegisterScreen(viewModel, screen.email)
+                    is Screen.Verification -> VerificationScreen(viewModel, screen.email)
+                    Screen.ForgotPassword -> ForgotPasswordScreen(viewModel)
+                    is Screen.ResetPassword -> ResetPasswordScreen(viewModel, screen.email)
+                    Screen.Profile -> ProfileScreen(viewModel)
+                    Screen.TvLoginScanner -> TvLoginScannerScreen(viewModel)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
