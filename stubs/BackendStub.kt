@@ -58,7 +58,10 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
-            else -> json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
+            else -> r.path.removePrefix("s/").substringBefore("?").let { e ->
+                if (!StubServers.shortDrama.isBackendEndpoint(e)) json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
+                else StubServers.shortDrama.handleBackend(e, r, user?.let { ShortDramaStub.Viewer(it.id, it.str("username").orEmpty(), it.str("display_name"), it.data["is_admin"]?.asInt == 1) })
+            }
         }
     }
 

@@ -39,8 +39,8 @@ fun ShortDramaItem.toClip(): Clip {
         null,
         null,
         chapterCount,
-        streamType     = "both",
-        quality        = "auto"
+        displayTarget  = "both",
+        aspectRatio    = "auto"
     )
 }
 

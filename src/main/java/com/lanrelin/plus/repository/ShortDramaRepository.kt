@@ -131,8 +131,8 @@ class ShortDramaRepository(
                 title = map["bookName"]?.toString() ?: "",
                 cover = map["coverWap"]?.toString() ?: "",
                 description = map["introduction"]?.toString(),
-                totalEpisodes = (map["chapterCount"] as? Double)?.toInt() ?: 0,
-                views = map["playCount"]?.toString()
+                chapterCount = (map["chapterCount"] as? Double)?.toInt() ?: 0,
+                playCount = map["playCount"]?.toString()
             )
         }
     }
@@ -149,7 +149,7 @@ class ShortDramaRepository(
             title = map["bookName"]?.toString() ?: "",
             cover = map["coverWap"]?.toString() ?: "",
             description = map["introduction"]?.toString(),
-            totalEpisodes = (map["chapterCount"] as? Double)?.toInt() ?: 0
+            chapterCount = (map["chapterCount"] as? Double)?.toInt() ?: 0
         )
     }
 
@@ -192,7 +192,7 @@ class ShortDramaRepository(
             title = response["book_title"]?.toString() ?: title,
             cover = response["book_pic"]?.toString() ?: "",
             description = response["book_desc"] as? String ?: response["description"] as? String ?: response["special_desc"] as? String,
-            totalEpisodes = (response["total"] as? Double)?.toInt() ?: onlineBase?.size ?: 0,
+            chapterCount = (response["total"] as? Double)?.toInt() ?: onlineBase?.size ?: 0,
             language = response["language"]?.toString() ?: lang
         )
     }
@@ -215,7 +215,7 @@ class ShortDramaRepository(
                 source = "reelshort",
                 title = rsItem.title,
                 cover = rsItem.cover,
-                totalEpisodes = rsItem.chapters,
+                chapterCount = rsItem.chapters,
                 slug = rsItem.slug,
                 language = rsItem.language ?: lang
             )

@@ -304,5 +304,6 @@ data class MainUiState(
     val lanreLinFolderName: String = "",
     val isTv: Boolean = false,
     val homeTabs: List<String> = emptyList(),
-    val selectedHomeTab: String = ""
+    val selectedHomeTab: String = "",
+    val shortDramaWatchProgress: Map<String, Float> = emptyMap()
 )

@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = LanreLinRepository(NetworkClient.tmdbApi, application)
     internal val tvRepository = TvRepository(ApiClient)
+    internal val shortDramaRepository = com.lanrelin.plus.repository.ShortDramaRepository(ApiClient)
 
     internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()

@@ -56,7 +56,7 @@ internal suspend fun MainViewModel.refreshShortDramaDetail(
                 },
                 // The other custom dramas are shown as similar content
                 shortDramaLikedDramas = customDramas.filter { it.id != dramaId },
-                shortDramaDetailLoading = false,
+                shortDramaLoading = false,
             )
         }
         // Custom dramas never reach the detail, episode and similar-content fetches below.
@@ -66,13 +66,13 @@ internal suspend fun MainViewModel.refreshShortDramaDetail(
     // All three fetches start at once on IO. Each await has its own catch, so one failure does not
     // discard the other results.
     val deferredDetail = scope.async(Dispatchers.IO) {
-        fetchShortDramaDetail(source, dramaId, title, effectiveLang)
+        loadDetailDeferred(source, dramaId, title, effectiveLang)
     }
     val deferredEpisodes = scope.async(Dispatchers.IO) {
-        fetchShortDramaEpisodes(source, dramaId, title, effectiveLang)
+        loadEpisodesDeferred(source, dramaId, title, effectiveLang)
     }
     val deferredSimilar = scope.async(Dispatchers.IO) {
-        fetchSimilarShortDramas(title, effectiveLang)
+        loadSimilarDeferred(title, effectiveLang)
     }
 
     val detail = try { deferredDetail.await() } catch (_: Exception) { null }
@@ -99,7 +99,7 @@ internal suspend fun MainViewModel.refreshShortDramaDetail(
         else
             it.shortDramaEpisodesCache,
         shortDramaLikedDramas = similar ?: it.shortDramaLikedDramas,
-        shortDramaDetailLoading = false,
-        shortDramaIsFallback = isFallback,
+        shortDramaLoading = false,
+        shortDramaUsingFallback = isFallback,
     )}
 }

@@ -375,7 +375,7 @@ fun ShortDramaDetailScreen(
                                 items(uiState.shortDramaLikedDramas.filter { it.id != dramaId }) { liked ->
                                     ShortDramaPosterItem(
                                         drama = liked,
-                                        count = liked.episodeCount,
+                                        count = liked.chapterCount,
                                         label = "EP",
                                         onClick = { onDramaClick(liked.source, liked.id, "") }
                                     )

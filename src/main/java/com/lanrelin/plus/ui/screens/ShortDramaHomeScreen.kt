@@ -52,6 +52,9 @@ import com.lanrelin.plus.data.LanguageManager
 import com.lanrelin.plus.ui.components.ShortDramaHeroSlider
 import com.lanrelin.plus.ui.components.ShortDramaSectionHeader
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.openBetaShorts
+import com.lanrelin.plus.viewmodel.openShortDramaDetail
+import com.lanrelin.plus.viewmodel.playShortDramaDiscovery
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -347,7 +350,7 @@ fun ShortDramaHomeScreen(
                                             ShortDramaSectionHeader(
                                                 title = LanguageManager.tr(displayTitle),
                                                 accentColor = MaterialTheme.colorScheme.primary,
-                                                onViewAllClick = if (isBeta) ({ viewModel.openBetaShorts() }) else null
+                                                onSeeAll = if (isBeta) ({ viewModel.openBetaShorts() }) else null
                                             )
                                             LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), modifier = Modifier.padding(bottom = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                                 items(dramas.size, key = { "${dramas[it].source}_${dramas[it].id}" }) { index ->

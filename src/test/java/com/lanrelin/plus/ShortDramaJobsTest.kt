@@ -1,0 +1,72 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Short dramas and clips (jobs 23-28), used the way a signed-in viewer does, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShortDramaJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String, ms: Long = 20_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openShorts() {
+        waitForText("Shorts")
+        compose.onAllNodesWithText("Shorts").onFirst().performClick()
+        waitForText("The Billionaire's Hidden Heir")
+    }
+
+    @Test
+    fun job23_browseShortsSwitchLanguageAndSearch() {
+        openShorts()
+        compose.onNodeWithText("es").performClick()
+        waitForText("El Heredero Oculto")
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("amor")
+        waitForText("Amor Tras la Tormenta")
+    }
+
+    @Test
+    fun job24_openDramaDetailAndAddToMyList() {
+        openShorts()
+        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
+        waitForText("Chapters (5)")
+        waitForText("Two rival storm chasers are stranded together for one long night.")
+        compose.onNodeWithContentDescription("My List").performClick()
+        compose.waitUntil(10_000) {
+            val list = JSONArray(runBlocking { ApiClient.request("short_drama_favorites.php", bypassCache = true) } ?: "[]")
+            (0 until list.length()).any { list.getJSONObject(it).getString("drama_id") == "rs102" }
+        }
+        assertTrue(compose.onAllNodesWithContentDescription("Share").fetchSemanticsNodes().isNotEmpty())
+    }
+}
