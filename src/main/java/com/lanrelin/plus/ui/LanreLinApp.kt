@@ -46,6 +46,8 @@ import com.lanrelin.plus.ui.screens.RegisterScreen
 import com.lanrelin.plus.ui.screens.ResetPasswordScreen
 import com.lanrelin.plus.ui.screens.TvLoginScannerScreen
 import com.lanrelin.plus.ui.screens.VerificationScreen
+import com.lanrelin.plus.ui.screens.ShortDramaDetailRoute
+import com.lanrelin.plus.ui.screens.ShortDramaHomeRoute
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -143,6 +145,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.ResetPassword -> ResetPasswordScreen(viewModel, screen.email)
                     Screen.Profile -> ProfileScreen(viewModel)
                     Screen.TvLoginScanner -> TvLoginScannerScreen(viewModel)
+                    Screen.ShortDramaHome -> ShortDramaHomeRoute(viewModel, uiState, drawerState)
+                    is Screen.ShortDramaDetail -> ShortDramaDetailRoute(viewModel, uiState, screen.source, screen.dramaId)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
