@@ -34,7 +34,8 @@ object StubServers {
     private val backend = BackendStub()
     private val tmdb = TmdbStub()
     private val routes: Map<String, (StubRequest) -> StubReply> =
-        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle)
+        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
+            (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

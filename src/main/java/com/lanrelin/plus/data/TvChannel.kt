@@ -9,4 +9,5 @@ data class TvChannel(
     val id: String,
     @SerializedName("name") val title: String,
     @SerializedName("categories") val category: List<String> = emptyList(),
+    val country: String? = null,
 )

@@ -129,6 +129,9 @@ fun lanrelinApp(viewModel: MainViewModel) {
             ) { screen ->
                 when (screen) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    Screen.LiveTV -> com.lanrelin.plus.ui.screens.LiveTvScreen(viewModel, uiState)
+                    is Screen.LiveTVDetails -> com.lanrelin.plus.ui.screens.LiveTvDetailsScreen(viewModel, uiState, screen.channelId)
+                    is Screen.LiveTVPlayer -> com.lanrelin.plus.ui.screens.LiveTvPlayerScreen(viewModel, screen)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

@@ -206,6 +206,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val query = s.liveTvSearchQuery.trim()
             val filtered = s.liveTvChannels.filter { channel ->
                 (s.selectedLiveTvCategory == "All" || s.selectedLiveTvCategory in channel.category) &&
+                    (s.selectedLiveTvCountry in setOf("All", "Global") || channel.country == s.selectedLiveTvCountry) &&
                     (query.isEmpty() || channel.title.contains(query, ignoreCase = true)) &&
                     when (s.liveTvFilterMode) {
                         LiveTvFilterMode.ALL -> true

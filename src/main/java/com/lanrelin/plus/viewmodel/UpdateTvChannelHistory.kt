@@ -5,6 +5,6 @@ import com.lanrelin.plus.data.ApiClient
 /**
  * Exceptions from ApiClient.updateTvHistory reach the caller unhandled.
  */
-private suspend fun updateTvChannelHistory(channelId: String) {
+internal suspend fun updateTvChannelHistory(channelId: String) {
     ApiClient.updateTvHistory(channelId)
 }

@@ -67,7 +67,7 @@ internal class CommentTapHandler(
                                 val uname = userAnn.item.removePrefix("@")
                                 onUserClick(
                                     Comment(
-                                        id = 0, movie_id = 0, user_id = "", content = "",
+                                        id = 0, user_id = 0, comment_text = "",
                                         username = uname, display_name = uname,
                                         avatar_url = null,
                                         replies = emptyList()
