@@ -36,7 +36,8 @@ object StubServers {
     val shortDrama = ShortDramaStub()
     private val routes: Map<String, (StubRequest) -> StubReply> =
         BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
-        ShortDramaStub.HOSTS.associateWith { shortDrama::handle }
+        ShortDramaStub.HOSTS.associateWith { shortDrama::handle } +
+            (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -147,6 +147,9 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.TvLoginScanner -> TvLoginScannerScreen(viewModel)
                     Screen.ShortDramaHome -> ShortDramaHomeRoute(viewModel, uiState, drawerState)
                     is Screen.ShortDramaDetail -> ShortDramaDetailRoute(viewModel, uiState, screen.source, screen.dramaId)
+                    Screen.LiveTV -> com.lanrelin.plus.ui.screens.LiveTvScreen(viewModel, uiState)
+                    is Screen.LiveTVDetails -> com.lanrelin.plus.ui.screens.LiveTvDetailsScreen(viewModel, uiState, screen.channelId)
+                    is Screen.LiveTVPlayer -> com.lanrelin.plus.ui.screens.LiveTvPlayerScreen(viewModel, screen)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
