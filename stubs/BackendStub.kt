@@ -30,6 +30,7 @@ class BackendStub {
     private val users = seed.getAsJsonArray("users").map { User(it.asJsonObject) }
     private val sessions = mutableMapOf<String, User>()
     private var nextNotificationId = 1
+    private val social = SocialStub(seed)
 
     init {
         for (user in users) user.data.getAsJsonArray("notifications")?.forEach { n ->
@@ -58,7 +59,7 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
-            else -> json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
+            else -> social.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data) ?: json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
         }
     }
 

@@ -129,6 +129,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
             ) { screen ->
                 when (screen) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    Screen.Notifications -> com.lanrelin.plus.ui.screens.NotificationsScreen(viewModel, uiState)
+                    Screen.Messages -> com.lanrelin.plus.ui.screens.MessagesScreen(viewModel, uiState)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

@@ -28,14 +28,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NotificationItemContent(
     private val items: List<NotificationItem>,
-    private val onNotificationClick: (Int, String) -> Unit,
+    private val onNotificationClick: (String, String) -> Unit,
     private val onOpenModeration: () -> Unit,
     private val scope: CoroutineScope,
     private val onOpenMessages: () -> Unit,
     private val onOpenLink: (String) -> Unit,
     private val onOpenCollab: () -> Unit,
     private val onOpenRewards: () -> Unit,
-    private val handleDeleteNotification: (NotificationItem) -> Unit
+    private val handleDeleteNotification: (Int) -> Unit
 ) {
     @Composable
     operator fun invoke(
@@ -52,7 +52,7 @@ internal class NotificationItemContent(
         val isSystemMessage = (!isReleaseReminder && !isCommentReport && ((item.type == "system_message") || (item.type == "message") || (item.media_type == "system_message")))
         if (isReleaseReminder) {
             // Keyed on the item and the callback so the action is rebuilt when either changes.
-            val notifAction = remember(item, onNotificationClick) { NotificationClickAction(item, onNotificationClick) }
+            val notifAction = remember(item, onNotificationClick) { OpenNotificationAction(item, onNotificationClick) }
             val deleteRef = remember(item) { DeleteNotificationAction(handleDeleteNotification, item) }
             ReminderReleasedRow(item, notifAction, deleteRef)
         } else if (isCommentReport) {
@@ -68,20 +68,20 @@ internal class NotificationItemContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Comment report", modifier = Modifier.weight(1f))
-                    IconButton(onClick = { handleDeleteNotification(item) }) {
+                    IconButton(onClick = { handleDeleteNotification(item.id) }) {
                         Icon(Icons.Default.Delete, contentDescription = null)
                     }
                 }
             }
         } else if (isSystemMessage) {
-            val msgAction = remember(scope, item, onOpenMessages) { OpenMessagesAction(scope, onOpenMessages, item) }
+            val msgAction = remember(scope, item, onOpenMessages) { NotificationOpenAction(scope, onOpenMessages, item) }
             val deleteRef = remember(item) { DeleteNotificationAction(handleDeleteNotification, item) }
             SystemMessageRow(item, msgAction, onOpenLink, deleteRef)
         } else {
             // Anything not matched above falls through to the generic row, including unknown or
             // null types.
             val openAction = remember(scope, item, onOpenCollab, onOpenRewards, onNotificationClick) {
-                OpenNotificationAction(scope, item, onOpenCollab, onOpenRewards, onNotificationClick)
+                NotificationClickAction(scope, item, onOpenCollab, onOpenRewards, onNotificationClick)
             }
             val deleteRef = remember(item) { DeleteNotificationAction(handleDeleteNotification, item) }
             NotificationItemRow(item, openAction, deleteRef)
