@@ -30,6 +30,7 @@ class BackendStub {
     private val users = seed.getAsJsonArray("users").map { User(it.asJsonObject) }
     private val sessions = mutableMapOf<String, User>()
     private var nextNotificationId = 1
+    private val social = SocialStub(seed)
 
     init {
         for (user in users) user.data.getAsJsonArray("notifications")?.forEach { n ->
@@ -59,7 +60,7 @@ class BackendStub {
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
             in LiveTvStub.BACKEND_ENDPOINTS -> LiveTvStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
-            else -> r.path.removePrefix("s/").substringBefore("?").let { e ->
+            else -> social.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data) ?: r.path.removePrefix("s/").substringBefore("?").let { e ->
                 if (!StubServers.shortDrama.isBackendEndpoint(e)) json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
                 else StubServers.shortDrama.handleBackend(e, r, user?.let { ShortDramaStub.Viewer(it.id, it.str("username").orEmpty(), it.str("display_name"), it.data["is_admin"]?.asInt == 1) })
             }

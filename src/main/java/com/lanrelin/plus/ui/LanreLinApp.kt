@@ -150,6 +150,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.LiveTV -> com.lanrelin.plus.ui.screens.LiveTvScreen(viewModel, uiState)
                     is Screen.LiveTVDetails -> com.lanrelin.plus.ui.screens.LiveTvDetailsScreen(viewModel, uiState, screen.channelId)
                     is Screen.LiveTVPlayer -> com.lanrelin.plus.ui.screens.LiveTvPlayerScreen(viewModel, screen)
+                    Screen.Notifications -> com.lanrelin.plus.ui.screens.NotificationsScreen(viewModel, uiState)
+                    Screen.Messages -> com.lanrelin.plus.ui.screens.MessagesScreen(viewModel, uiState)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
