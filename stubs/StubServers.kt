@@ -33,8 +33,10 @@ fun json(code: Int, value: Any?) = StubReply(code, stubGson.toJson(value))
 object StubServers {
     private val backend = BackendStub()
     private val tmdb = TmdbStub()
+    val sports = SportsStub()
     private val routes: Map<String, (StubRequest) -> StubReply> =
-        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle)
+        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
+            listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle }
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.flowOn
  */
 class FootballRepository(
     private val context: Context,
-    private val api: FootballApi = ApiModule.getFootballApi(),
+    private val api: FootballApi = ApiModule.footballApi,
     private val cache: FootballCache = FootballCache(context)
 ) {
     /**
@@ -182,9 +182,9 @@ class FootballRepository(
             val response = api.getStandings(sport, league)
             // Both data and its groups must be present. Data without groups is handled like a
             // failed response.
-            if (response.ok && response.data?.groups != null) {
-                cache.put(key, response.data.groups)
-                emit(response.data.groups)
+            if (response.ok && response.data != null) {
+                cache.put(key, response.data)
+                emit(response.data)
             }
         } catch (_: Exception) {
             if (cached == null) emit(emptyList())
@@ -279,19 +279,19 @@ class FootballRepository(
     /**
      * Check if the matches bar has been dismissed by the user.
      */
-    fun isMatchesBarDismissed(): Boolean = cache.isMatchesBarDismissed()
+    fun isMatchesBarDismissed(): Boolean = cache.isMatchesBarDismissed
 
     /**
      * Dismiss the matches bar.
      */
     fun setMatchesBarDismissed(value: Boolean) {
-        cache.setMatchesBarDismissed(value)
+        cache.isMatchesBarDismissed = value
     }
 
     /**
      * Get the set of locally-reminded match IDs from cache.
      */
-    fun getRemindedMatchIds(): Set<String> = cache.getRemindedMatchIds()
+    fun getRemindedMatchIds(): Set<String> = cache.remindedMatchIds
 
     /**
      * Save the set of locally-reminded match IDs.

@@ -43,7 +43,7 @@ class NewsTabListItem(
         val item = items[index] as NewsItemDto
         // Keyed on item and callback so the click lambda is rebuilt only when either changes; a
         // null url makes the click do nothing.
-        val onClick: () -> Unit = remember(item, onOpenUrlInApp) { { item.url?.let { onOpenUrlInApp(it) } } }
+        val onClick: () -> Unit = remember(item, onOpenUrlInApp) { { item.link?.let { onOpenUrlInApp(it) } } }
         // The clip comes before clickable so the press ripple stays within the rounded corners.
         Card(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick),

@@ -65,7 +65,7 @@ class FootballViewModel(application: Application) : AndroidViewModel(application
         currentLeague = if (currentLeague == leagueKey) null else leagueKey
         val current = _uiState.value
         if (current is FootballUiState.Success) {
-            _uiState.value = current.copy(league = currentLeague)
+            _uiState.value = current.copy(selectedLeague = currentLeague)
         }
     }
 
@@ -108,10 +108,10 @@ class FootballViewModel(application: Application) : AndroidViewModel(application
                         matches         = currentMatches,
                         videos          = currentVideos,
                         news            = currentNews,
-                        sport           = currentSport,
-                        filter          = currentFilter,
-                        league          = currentLeague,
-                        remindedIds     = remindedIds.toSet(),
+                        selectedSport   = currentSport,
+                        selectedFilter  = currentFilter,
+                        selectedLeague  = currentLeague,
+                        remindedMatchIds = remindedIds.toSet(),
                         teamSearchQuery = currentSearchQuery
                     )
                 }
@@ -164,7 +164,7 @@ class FootballViewModel(application: Application) : AndroidViewModel(application
             repository.saveRemindedMatchIds(remindedIds)
             val current = _uiState.value
             if (current is FootballUiState.Success) {
-                _uiState.value = current.copy(remindedIds = remindedIds.toSet())
+                _uiState.value = current.copy(remindedMatchIds = remindedIds.toSet())
             }
         }
     }

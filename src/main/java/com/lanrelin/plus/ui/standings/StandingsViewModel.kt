@@ -39,7 +39,7 @@ class StandingsViewModel(application: Application) : AndroidViewModel(applicatio
             // is fetched.
             _uiState.value = StandingsUiState.Loading
             // The flow may emit more than once, and each emission replaces the current state.
-            repository.getStandings(sport = sport, leagueKey = leagueKey).collect { teams ->
+            repository.getStandings(sport = sport, league = leagueKey).collect { teams ->
                 _uiState.value = when {
                     // An empty list maps to Empty rather than to a Success with no rows.
                     teams.isEmpty() -> StandingsUiState.Empty
