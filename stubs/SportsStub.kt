@@ -35,7 +35,7 @@ class SportsStub {
                 "live" to list(sport, "live"), "upcoming" to list(sport, "upcoming"), "finished" to list(sport, "finished"),
                 "videos" to videos(sport ?: "football"), "news" to news("en")))
             "live.php" -> matchList(sport, list(sport, "live").filter { m -> r.params["id"].let { it == null || it == m["id"] } })
-            "upcoming.php" -> matchList(sport, list(sport, "upcoming", r.params["days"]?.toIntOrNull() ?: 30))
+            "upcoming.php" -> matchList(sport, list(sport, null, r.params["days"]?.toIntOrNull() ?: 30).filter { it["status"] != "finished" })
             "finished.php" -> matchList(sport, list(sport, "finished", r.params["days"]?.toIntOrNull() ?: 7))
             "match.php" -> find(r.params["id"])?.let { json(200, mapOf("ok" to true, "data" to match(it))) }
                 ?: json(404, mapOf("ok" to false, "error" to "match not found"))
@@ -107,8 +107,9 @@ class SportsStub {
         )
     }
 
-    // Matches of a sport (all when null) with the given status; a day window limits upcoming
-    // (kickoff within it ahead) and finished (kickoff within it back). Live first, then by kickoff.
+    // Matches of a sport (all when null) with the given status (any when null), by kickoff; a day
+    // window keeps those kicking off within that many days of now. upcoming.php lists what has not
+    // finished yet, the live ones included.
     private fun list(sport: String?, status: String?, days: Int? = null): List<Map<String, Any?>> = matches
         .filter { sport == null || it.str("sport") == sport }
         .filter { status == null || status(it) == status }

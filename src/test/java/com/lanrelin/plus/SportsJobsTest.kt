@@ -1,0 +1,73 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The sports jobs (45-49) through MainActivity against the sports stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SportsJobsTest {
+
+    private val token: String
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        token = reply.getString("token")
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(token, 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String, timeout: Long = 20_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openSports() {
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Sports").performClick()
+        waitForText("All Matches")
+    }
+
+    @Test
+    fun sportsListsMatchesFiltersAndSetsAReminder() {
+        openSports()
+        waitForText("Man City")
+        // The live match is in the list too, with its score so far (one goal each by minute 58).
+        waitForText("Arsenal")
+        compose.onNodeWithText("Results").performClick()
+        waitForText("Barcelona")
+        assertTrue(compose.onAllNodesWithText("Man City").fetchSemanticsNodes().isEmpty())
+
+        compose.onNodeWithText("All Matches").performClick()
+        waitForText("Man City")
+        compose.onNode(hasText("Search a team")).performTextInput("liver")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Arsenal").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithContentDescription("Remind Me").performClick()
+        compose.waitUntil(10_000) { "m102" in StubServers.sports.remindersOf(token) }
+        val sent = StubServers.sports.received.last { it.path.endsWith("set_reminder.php") }
+        assertEquals("set", sent.params["action"])
+        assertEquals("Liverpool vs Man City", sent.params["match_label"])
+    }
+}
