@@ -34,10 +34,12 @@ object StubServers {
     private val backend = BackendStub()
     private val tmdb = TmdbStub()
     val shortDrama = ShortDramaStub()
+    val sports = SportsStub()
     private val routes: Map<String, (StubRequest) -> StubReply> =
         BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
         ShortDramaStub.HOSTS.associateWith { shortDrama::handle } +
-            (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream)
+            (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream) +
+            listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle }
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -152,6 +152,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.LiveTVPlayer -> com.lanrelin.plus.ui.screens.LiveTvPlayerScreen(viewModel, screen)
                     Screen.Notifications -> com.lanrelin.plus.ui.screens.NotificationsScreen(viewModel, uiState)
                     Screen.Messages -> com.lanrelin.plus.ui.screens.MessagesScreen(viewModel, uiState)
+                    Screen.FootballHome -> com.lanrelin.plus.ui.screens.FootballHomeScreen(viewModel)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
