@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,8 +58,8 @@ fun LiveTvPlayerScreen(viewModel: MainViewModel, screen: Screen.LiveTVPlayer) {
         }
     }
     DisposableEffect(index.intValue) {
-        screen.streams.getOrNull(index.intValue)?.let { play(player, it) }
         playbackError.value = null
+        screen.streams.getOrNull(index.intValue)?.let { play(player, it, playbackError) }
         onDispose { }
     }
 
@@ -68,7 +69,7 @@ fun LiveTvPlayerScreen(viewModel: MainViewModel, screen: Screen.LiveTVPlayer) {
             when {
                 playbackError.value != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(playbackError.value!!, color = Color.White)
-                    TextButton(onClick = { playbackError.value = null; screen.streams.getOrNull(index.intValue)?.let { play(player, it) } }) { Text("Retry") }
+                    TextButton(onClick = { playbackError.value = null; screen.streams.getOrNull(index.intValue)?.let { play(player, it, playbackError) } }) { Text("Retry") }
                 }
                 isBuffering.value -> CircularProgressIndicator()
             }
@@ -85,12 +86,13 @@ fun LiveTvPlayerScreen(viewModel: MainViewModel, screen: Screen.LiveTVPlayer) {
     }
 }
 
-// Streams may need their own referrer and user agent.
-private fun play(player: ExoPlayer, stream: TvStream) {
+// Streams may need their own referrer and user agent. A format the player has no module for
+// (HLS without media3-exoplayer-hls) fails like any playback error.
+private fun play(player: ExoPlayer, stream: TvStream, playbackError: MutableState<String?>) {
     val http = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
     stream.userAgent?.let { http.setUserAgent(it) }
     stream.referrer?.let { http.setDefaultRequestProperties(mapOf("Referer" to it)) }
-    player.setMediaSource(DefaultMediaSourceFactory(http).createMediaSource(MediaItem.fromUri(stubUrl(stream.url))))
-    player.prepare()
-    player.playWhenReady = true
+    runCatching { DefaultMediaSourceFactory(http).createMediaSource(MediaItem.fromUri(stubUrl(stream.url))) }
+        .onSuccess { player.setMediaSource(it); player.prepare(); player.playWhenReady = true }
+        .onFailure { playbackError.value = "Couldn't play, Try again later." }
 }

@@ -1,0 +1,178 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.stubs.StubServers
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The helpers of the Live TV job tests: open the tab, wait for texts, read the stand-in's lists. */
+abstract class LiveTvTestBase {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    protected fun viewModel() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    protected fun shown(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    protected fun gone(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    protected fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    protected fun openLiveTv() {
+        shown("Live TV")
+        compose.onAllNodesWithText("Live TV")[0].performClick()
+        shown("Harbor News")
+    }
+
+    protected fun scrollTo(text: String): SemanticsNodeInteraction {
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+        return compose.onNodeWithText(text)
+    }
+
+    protected fun serverIds(endpoint: String, key: String) = runBlocking {
+        val arr = JSONObject(ApiClient.request(endpoint, "GET", bypassCache = true)!!).getJSONArray(key)
+        (0 until arr.length()).map { arr.getString(it) }
+    }
+}
+
+/** Live TV (jobs 33-35) through MainActivity against the stand-ins, as a guest. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LiveTvJobsTest : LiveTvTestBase() {
+    init {
+        StubServers.start()
+        UserDataStore.clear()
+        ApiClient.token = null
+    }
+
+    @Test
+    fun guestFiltersByCategoryCountryAndOnlineAndKeepsFavoritesOnTheDevice() {
+        openLiveTv()
+        click("News")
+        gone("GoalLine Sports")
+        click("UK")
+        shown("Metro News")
+        gone("Harbor News")
+        click("All categories")
+        click("Global")
+        click("Live now")
+        shown("GoalLine Sports")
+        gone("Toonville")
+        click("All")
+        compose.onNodeWithText("Search channels").performTextReplacement("Lagos")
+        gone("Harbor News")
+        click("☆ Save")
+        shown("★ Saved")
+        compose.onNodeWithText("Search channels").performTextReplacement("")
+        click("Favorites")
+        shown("Lagos Daily News")
+        gone("Harbor News")
+        assertTrue("LagosNews.ng" in UserDataStore.localTvFavorites)
+    }
+
+    @Test
+    fun guestRatingAsksForLogin() {
+        openLiveTv()
+        click("GoalLine Sports")
+        shown("★ 5.0 (1 ratings)")
+        click("1★")
+        compose.waitUntil(10_000) { viewModel().uiState.value.currentScreen == Screen.Login }
+    }
+}
+
+/** Live TV (jobs 34-35) through MainActivity as a signed-in user, the session restored at the start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LiveTvSignedInJobsTest : LiveTvTestBase() {
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @Test
+    fun signedInUserOpensAChannelRatesItPlaysItAndFindsItInRecent() {
+        openLiveTv()
+        click("Harbor News")
+        shown("Play HD · 1080p")
+        shown("Morning Brief", substring = true)
+        shown("★ 4.0 (1 ratings)")
+        click("5★")
+        shown("★ 4.5 (2 ratings)")
+        click("Play HD · 1080p")
+        compose.waitUntil(10_000) { viewModel().uiState.value.currentScreen is Screen.LiveTVPlayer }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("CH ", substring = true) and hasText("Harbor News", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.runOnUiThread { viewModel().goBack(); viewModel().goBack() }
+        click("Recent")
+        shown("Harbor News")
+        gone("GoalLine Sports")
+        compose.waitUntil(10_000) { serverIds("tv_recently_watched.php", "recently_watched_ids").firstOrNull() == "HarborNews.us" }
+    }
+
+    @Test
+    fun signedInFavoritesGoToTheServerNotTheDevice() {
+        openLiveTv()
+        compose.onNodeWithText("Search channels").performTextReplacement("Metro")
+        gone("Harbor News")
+        click("☆ Save")
+        shown("★ Saved")
+        compose.waitUntil(10_000) { "MetroNews.uk" in serverIds("tv_favorites.php", "favorite_ids") }
+        assertFalse("MetroNews.uk" in UserDataStore.localTvFavorites)
+    }
+
+    @Test
+    fun chatPostsEditsLikesAndDeletesAndSendsNoEmptyMessage() {
+        openLiveTv()
+        scrollTo("Pitchside TV").performClick()
+        shown("Chat")
+        click("Chat")
+        scrollTo("Send")
+        shown("No messages yet.")
+        click("Send")
+        compose.waitForIdle()
+        shown("No messages yet.")
+        compose.onNodeWithText("Message").performTextReplacement("Kick-off in five")
+        click("Send")
+        shown("Kick-off in five")
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Send").assertIsEnabled() }.isSuccess }
+        scrollTo("♡ 0").performClick()
+        shown("♥ 1")
+        click("⋮")
+        click("Edit")
+        compose.onNodeWithText("Message").performTextReplacement("Kick-off in ten")
+        click("Save")
+        shown("Kick-off in ten")
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Send").assertIsEnabled() }.isSuccess }
+        click("⋮")
+        click("Delete")
+        shown("No messages yet.")
+        val left = runBlocking { JSONObject(ApiClient.getTvComments("Pitchside.ng")!!).getJSONArray("comments").length() }
+        assertEquals(0, left)
+    }
+}
