@@ -34,7 +34,8 @@ object StubServers {
     private val backend = BackendStub()
     private val tmdb = TmdbStub()
     private val routes: Map<String, (StubRequest) -> StubReply> =
-        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle)
+        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
+            ("query.wikidata.org" to DiscoveryStub::wikidata)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -61,7 +61,7 @@ class ReminderRepository {
                 // action: "set" if not reminded, "unset" if reminded
         val action = if (currentlyReminded) "unset" else "set"
         return@withContext try {
-            val json = ApiClient.setReminder(tmdbId, mediaType, releaseDate, action)
+            val json = ApiClient.setReminder(tmdbId, mediaType, releaseDate.orEmpty(), action)
             if (json != null) {
                 val res = gson.fromJson(json, ReminderToggleResponse::class.java)
                 // Returns the server's reminded state, not simply the flipped input flag.

@@ -18,6 +18,7 @@ object WikidataService {
     private val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)
+        .addInterceptor(StubInterceptor)
         .build()
 
     private val USER_AGENT = "LanreLinAgent1/1.0 (https://agent.example; support@agent.example)"
@@ -175,7 +176,7 @@ object WikidataService {
                         val awardItem = WikidataAwardItem(
                             awardName = awardName,
                             year = year,
-                            work = work,
+                            workTitle = work,
                             status = status
                         )
 

@@ -38,7 +38,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.R
 import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.ui.screens.DetailsScreen
 import com.lanrelin.plus.ui.screens.HomeScreen
+import com.lanrelin.plus.ui.screens.SearchScreen
+import com.lanrelin.plus.ui.screens.SortByGenreScreen
+import com.lanrelin.plus.ui.screens.SortByYearScreen
+import com.lanrelin.plus.ui.screens.UpcomingScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -88,7 +93,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
-                        "Streaming" to Screen.OTT, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
+                        "Streaming" to Screen.OTT, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
                         "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Profile" to Screen.Profile
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
@@ -129,6 +134,12 @@ fun lanrelinApp(viewModel: MainViewModel) {
             ) { screen ->
                 when (screen) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    is Screen.Details -> DetailsScreen(viewModel, uiState, screen)
+                    Screen.Search -> SearchScreen(viewModel, uiState)
+                    is Screen.SortByGenre -> SortByGenreScreen(viewModel, uiState, screen)
+                    is Screen.SortByYear -> SortByYearScreen(viewModel, uiState, screen)
+                    Screen.Upcoming -> UpcomingScreen(viewModel, uiState)
+                    is Screen.UpcomingDetails -> DetailsScreen(viewModel, uiState, Screen.Details(screen.movie))
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

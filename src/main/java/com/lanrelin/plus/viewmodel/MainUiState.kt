@@ -304,5 +304,8 @@ data class MainUiState(
     val lanreLinFolderName: String = "",
     val isTv: Boolean = false,
     val homeTabs: List<String> = emptyList(),
-    val selectedHomeTab: String = ""
+    val selectedHomeTab: String = "",
+    val details: TmdbMovie? = null,
+    val detailsAwards: com.lanrelin.plus.data.MediaAwardsInfo? = null,
+    val detailsSeason: Int? = null
 )

@@ -2,7 +2,7 @@ package com.lanrelin.plus.viewmodel
 
 import com.lanrelin.plus.data.TmdbMovie
 
-private suspend fun searchMoviesDeferred(
+internal suspend fun searchMoviesDeferred(
     model: MainViewModel,
     apiKey: String?,
     trimmedQuery: String,

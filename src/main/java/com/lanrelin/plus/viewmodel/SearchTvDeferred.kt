@@ -2,7 +2,7 @@ package com.lanrelin.plus.viewmodel
 
 import com.lanrelin.plus.data.TmdbMovie
 
-private suspend fun searchTvDeferred(
+internal suspend fun searchTvDeferred(
     model: MainViewModel,
     apiKey: String?,
     trimmedQuery: String,

@@ -2,6 +2,7 @@ package com.lanrelin.plus.ui.screens
 
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.toggleReminder
 
 /**
  * Each invocation flips the reminder for this movie through the view model.

@@ -9,7 +9,7 @@ import com.lanrelin.plus.data.TmdbMovie
  * Poster presence decides the action: without a poster the title becomes a text search, otherwise
  * it opens the attached item.
  */
-class SuggestionClickAction(
+internal class SuggestionClickAction(
     private val suggestion: SearchSuggestionItem,
     private val onMovieClicked: (TmdbMovie) -> Unit,
     private val onAnimeClicked: (MegaPlayShow) -> Unit,

@@ -1,0 +1,155 @@
+package com.lanrelin.plus.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.viewmodel.MainUiState
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.loadDetails
+import com.lanrelin.plus.viewmodel.loadSeason
+import com.lanrelin.plus.viewmodel.reminderKey
+import com.lanrelin.plus.viewmodel.toggleReminder
+import java.time.LocalDate
+
+/** A title's page: backdrop, facts, genres (each opens its grid), reminder, awards, seasons, similar titles. */
+@Composable
+fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.Details) {
+    LaunchedEffect(screen.movie.tmdbID, screen.movie.mediaType) { viewModel.loadDetails(screen.movie) }
+    val movie = uiState.details?.takeIf { it.tmdbID == screen.movie.tmdbID } ?: screen.movie
+    val onText = MaterialTheme.colorScheme.onBackground
+    LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        item {
+            Box(Modifier.fillMaxWidth().height(200.dp)) {
+                AsyncImage(
+                    model = movie.backdropPath?.let { if (it.startsWith("http")) it else "https://image.tmdb.org/t/p/w780$it" },
+                    contentDescription = null,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxSize()
+                )
+                IconButton(onClick = { viewModel.goBack() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = onText)
+                }
+            }
+        }
+        item {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                screen.trendingRank?.let { Text("#$it in Trending", color = MaterialTheme.colorScheme.primary) }
+                Text(movie.displayTitle, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = onText)
+                val facts = listOfNotNull(
+                    movie.displayYear.ifEmpty { null },
+                    movie.runtime?.takeIf { it > 0 }?.let { "${it / 60}h ${it % 60}m" },
+                    movie.numberOfSeasons?.let { "$it Season${if (it == 1) "" else "s"}" },
+                    movie.voteAverage?.takeIf { it > 0 }?.let { "★ %.1f".format(it) },
+                    movie.customBadgeText
+                )
+                Text(facts.joinToString("  •  "), color = onText, modifier = Modifier.clickable(enabled = movie.displayYear.isNotEmpty()) {
+                    movie.displayYear.toIntOrNull()?.let { viewModel.navigateTo(Screen.SortByYear(it)) }
+                })
+                movie.genres?.takeIf { it.isNotEmpty() }?.let { genres ->
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(genres, key = { it.id }) { g ->
+                            AssistChip(onClick = { viewModel.navigateTo(Screen.SortByGenre(g.id, g.name)) }, label = { Text(g.name) })
+                        }
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    val release = movie.releaseDate ?: movie.firstAirDate
+                    if (!release.isNullOrBlank() && release > LocalDate.now().toString()) {
+                        val reminded = reminderKey(movie) in uiState.remindedKeys
+                        OutlinedButton(onClick = { viewModel.toggleReminder(movie) }) { Text(if (reminded) "Reminder set" else "Remind me") }
+                    }
+                }
+                movie.overview?.takeIf { it.isNotBlank() }?.let { Text(it, color = onText) }
+                movie.watchProviders?.results?.values?.firstOrNull()?.flatrate?.takeIf { it.isNotEmpty() }?.let { list ->
+                    Text("Streaming on " + list.joinToString { it.providerName.orEmpty() }, color = onText)
+                }
+            }
+        }
+        uiState.detailsAwards?.takeIf { it.hasAwards }?.let { awards ->
+            item { Text("Awards", Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp), style = MaterialTheme.typography.titleMedium, color = onText) }
+            items(awards.winners + awards.nominees, key = { "${it.status}_${it.awardName}_${it.year}" }) { a ->
+                Text(
+                    "${if (a.status.equals("Winner", true)) "Won" else "Nominated"}: ${a.awardName}${a.year?.let { " ($it)" } ?: ""}",
+                    color = onText,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp)
+                )
+            }
+        }
+        val seasons = movie.seasons.orEmpty()
+        if (movie.isTv && seasons.isNotEmpty()) {
+            item {
+                LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(seasons, key = { it.seasonNumber }) { s ->
+                        FilterChip(
+                            selected = uiState.detailsSeason == s.seasonNumber,
+                            onClick = { viewModel.loadSeason(movie, s.seasonNumber) },
+                            label = { Text("Season ${s.seasonNumber}") }
+                        )
+                    }
+                }
+            }
+            items(uiState.currentSeasonEpisodes, key = { "ep_${it.episodeNumber}" }) { ep ->
+                Text(
+                    "${ep.episodeNumber}. ${ep.name.orEmpty()}",
+                    color = onText,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
+                )
+            }
+        }
+        if (uiState.similarMovies.isNotEmpty()) {
+            item { Text("More Like This", Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp), style = MaterialTheme.typography.titleMedium, color = onText) }
+            item {
+                LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    items(uiState.similarMovies, key = { it.watchlistKey }) { m ->
+                        GridPoster(m) { viewModel.navigateTo(Screen.Details(m.copy(mediaType = m.mediaType ?: movie.mediaType))) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A poster with its title under it, for grids and rows. */
+@Composable
+internal fun GridPoster(movie: TmdbMovie, onClick: () -> Unit) {
+    Column(Modifier.size(width = 110.dp, height = 200.dp).clickable(onClick = onClick)) {
+        AsyncImage(
+            model = movie.posterPath?.let { if (it.startsWith("http")) it else "https://image.tmdb.org/t/p/w342$it" },
+            contentDescription = movie.displayTitle,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.size(110.dp, 160.dp).background(MaterialTheme.colorScheme.surfaceVariant)
+        )
+        Text(movie.displayTitle, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.bodySmall, maxLines = 2)
+    }
+}
+

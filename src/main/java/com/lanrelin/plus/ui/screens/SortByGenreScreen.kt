@@ -1,0 +1,74 @@
+package com.lanrelin.plus.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lanrelin.plus.viewmodel.MainUiState
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.loadBrowseGrid
+
+@Composable
+fun SortByGenreScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.SortByGenre) =
+    BrowseGrid(viewModel, uiState, screen.name) { reset -> viewModel.loadBrowseGrid(screen.name, screen.id, null, reset) }
+
+@Composable
+fun SortByYearScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.SortByYear) =
+    BrowseGrid(viewModel, uiState, screen.year.toString()) { reset -> viewModel.loadBrowseGrid(screen.year.toString(), null, screen.year, reset) }
+
+/** A poster grid that asks for the next page when its last row shows, until a page comes back empty. */
+@Composable
+private fun BrowseGrid(viewModel: MainViewModel, uiState: MainUiState, title: String, load: (Boolean) -> Unit) {
+    LaunchedEffect(title) { load(true) }
+    val state = uiState.homeBrowse
+    LazyVerticalGrid(
+        columns = GridCells.Adaptive(110.dp),
+        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        contentPadding = PaddingValues(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { viewModel.goBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+                Text(title, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
+            }
+        }
+        if (state.title == title) {
+            itemsIndexed(state.movies, key = { _, m -> m.watchlistKey }) { index, movie ->
+                if (index == state.movies.lastIndex && !state.endReached) LaunchedEffect(state.movies.size) { load(false) }
+                GridPoster(movie) { viewModel.navigateTo(Screen.Details(movie)) }
+            }
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+                    when {
+                        state.isLoading -> CircularProgressIndicator()
+                        state.errorMessage != null -> Text(state.errorMessage, color = MaterialTheme.colorScheme.error)
+                        state.endReached && state.movies.isEmpty() -> Text("Nothing here yet.", color = MaterialTheme.colorScheme.onBackground)
+                    }
+                }
+            }
+        }
+    }
+}

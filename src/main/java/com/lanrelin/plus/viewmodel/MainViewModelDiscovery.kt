@@ -1,0 +1,115 @@
+package com.lanrelin.plus.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import com.lanrelin.plus.data.CustomSourcesRepository
+import com.lanrelin.plus.data.NetworkClient
+import com.lanrelin.plus.data.ReminderRepository
+import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.WikidataService
+import com.lanrelin.plus.data.applyMetaOverride
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+// ─── Reminders ("movie:123" / "tv:45" keys, as my_reminders.php gives them) ───
+internal fun reminderKey(movie: TmdbMovie) = "${if (movie.isTv) "tv" else "movie"}:${movie.tmdbID}"
+
+fun MainViewModel.toggleReminder(movie: TmdbMovie) {
+    val key = reminderKey(movie)
+    val reminded = key in _uiState.value.remindedKeys
+    viewModelScope.launch {
+        ReminderRepository().toggle(movie.tmdbID, if (movie.isTv) "tv" else "movie", movie.releaseDate ?: movie.firstAirDate, reminded)
+            .onSuccess { now -> _uiState.update { it.copy(remindedKeys = if (now) it.remindedKeys + key else it.remindedKeys - key) } }
+    }
+}
+
+fun MainViewModel.loadRemindedKeys() {
+    viewModelScope.launch {
+        ReminderRepository().getRemindedKeys().onSuccess { keys -> _uiState.update { it.copy(remindedKeys = keys) } }
+    }
+}
+
+// ─── Search: TMDB movies and shows; a blank query clears the results and asks nothing ───
+fun MainViewModel.search(query: String) {
+    val trimmed = query.trim()
+    _uiState.update { it.copy(searchQuery = query) }
+    if (trimmed.isEmpty()) {
+        _uiState.update { it.copy(searchResults = emptyList(), tmdbSearchResults = emptyList(), isSearching = false) }
+        return
+    }
+    viewModelScope.launch {
+        _uiState.update { it.copy(isSearching = true) }
+        val apiKey = _uiState.value.apiKey
+        val results = coroutineScope {
+            val movies = async { searchMoviesDeferred(this@search, apiKey, trimmed).map { it.copy(mediaType = "movie") } }
+            val tv = async { searchTvDeferred(this@search, apiKey, trimmed).map { it.copy(mediaType = "tv") } }
+            movies.await() + tv.await()
+        }.sortedByDescending { it.popularity ?: 0.0 }
+        runCatching { repository.addSearchQuery(trimmed) }
+        _uiState.update {
+            val shown = when (it.searchMode) {
+                SearchMode.MOVIES -> results.filter { m -> m.mediaType == "movie" }
+                SearchMode.TV -> results.filter { m -> m.mediaType == "tv" }
+                else -> results
+            }
+            it.copy(isSearching = false, tmdbSearchResults = results, searchResults = shown)
+        }
+    }
+}
+
+// ─── Details: TMDB details, the backend's override, the first season's episodes and the awards ───
+fun MainViewModel.loadDetails(movie: TmdbMovie) {
+    _uiState.update { it.copy(details = movie, detailsAwards = null, detailsSeason = null, currentSeasonEpisodes = emptyList(), similarMovies = emptyList()) }
+    viewModelScope.launch {
+        val apiKey = _uiState.value.apiKey
+        val id = movie.tmdbID.toString()
+        val full = runCatching {
+            if (movie.isTv) repository.getTvShowDetails(apiKey, id).copy(mediaType = "tv")
+            else repository.getMovieDetails(apiKey, id).copy(mediaType = "movie")
+        }.getOrNull() ?: movie
+        val shown = full.applyMetaOverride(CustomSourcesRepository().getMetaOverride(id, if (full.isTv) "tv" else "movie"))
+        _uiState.update { if (it.details?.tmdbID == movie.tmdbID) it.copy(details = shown, similarMovies = shown.recommendations?.results.orEmpty()) else it }
+        shown.seasons?.map { it.seasonNumber }?.let { seasons -> (seasons.firstOrNull { it > 0 } ?: seasons.firstOrNull())?.let { loadSeason(shown, it) } }
+        val imdbId = shown.externalIds?.imdbId
+        if (!imdbId.isNullOrBlank()) {
+            val awards = WikidataService.fetchMediaAwards(imdbId)
+            _uiState.update { if (it.details?.tmdbID == movie.tmdbID) it.copy(detailsAwards = awards) else it }
+        }
+    }
+}
+
+fun MainViewModel.loadSeason(show: TmdbMovie, season: Int) {
+    _uiState.update { it.copy(detailsSeason = season) }
+    viewModelScope.launch {
+        val episodes = runCatching { repository.fetchTvSeason(_uiState.value.apiKey, show.tmdbID, season).episodes }.getOrDefault(emptyList())
+        _uiState.update { if (it.detailsSeason == season && it.details?.tmdbID == show.tmdbID) it.copy(currentSeasonEpisodes = episodes) else it }
+    }
+}
+
+// ─── Grids by genre or year, a page at a time; an empty page ends the grid ───
+fun MainViewModel.loadBrowseGrid(title: String, genreId: Int?, year: Int?, reset: Boolean) {
+    val current = _uiState.value.homeBrowse
+    val fresh = reset || current.genreId != genreId || current.year != year || current.title != title
+    if (!fresh && (current.isLoading || current.endReached)) return
+    val page = if (fresh) 1 else current.nextPage
+    _uiState.update {
+        it.copy(homeBrowse = if (fresh) HomeBrowseUiState(title = title, genreId = genreId, year = year, isLoading = true) else current.copy(isLoading = true))
+    }
+    viewModelScope.launch {
+        val apiKey = _uiState.value.apiKey
+        val result = runCatching {
+            if (genreId != null) fetchHomeBrowseMovies(apiKey, genreId.toString(), page)
+            else NetworkClient.tmdbApi.discoverMovies("Bearer $apiKey", sortBy = "popularity.desc", page = page, year = year?.toString())
+                .results.map { it.copy(mediaType = "movie") }
+        }
+        _uiState.update {
+            val b = it.homeBrowse
+            if (b.genreId != genreId || b.year != year) return@update it
+            result.fold(
+                { movies -> it.copy(homeBrowse = b.copy(movies = (b.movies + movies).distinctBy { m -> m.watchlistKey }, nextPage = page + 1, isLoading = false, endReached = movies.isEmpty(), errorMessage = null)) },
+                { e -> it.copy(homeBrowse = b.copy(isLoading = false, errorMessage = com.lanrelin.plus.util.sanitizeErrorMessage(e))) }
+            )
+        }
+    }
+}

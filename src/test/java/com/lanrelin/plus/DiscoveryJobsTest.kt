@@ -1,0 +1,130 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.ReminderRepository
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.SearchMode
+import com.lanrelin.plus.viewmodel.search
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Discovery (issue 7) through MainActivity against the stand-ins: search, details, genre grid, reminders. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DiscoveryJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun searchFor(query: String) {
+        waitForText("Trending Movies")
+        compose.onAllNodesWithContentDescription("Search").onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(query)
+        compose.onAllNodesWithContentDescription("Search").onFirst().performClick()
+    }
+
+    private fun openFromSearch(query: String, title: String) {
+        searchFor(query)
+        waitForText(title)
+        compose.onAllNodesWithText(title).onFirst().performClick()
+    }
+
+    @Test
+    fun searchFindsMoviesAndShowsAndABlankQueryShowsNothing() {
+        searchFor("lantern")
+        waitForText("The Lantern Keeper")
+        waitForText("Spirit Lanterns")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        compose.onAllNodesWithContentDescription("Search").onFirst().performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Spirit Lanterns").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("No results", substring = true).fetchSemanticsNodes().isEmpty())
+        assertTrue(viewModel.uiState.value.searchResults.isEmpty())
+    }
+
+    @Test
+    fun detailsShowSeasonsEpisodesAndAwards() {
+        openFromSearch("harbor", "Harbor Lights")
+        waitForText("Season 1")
+        waitForText("1. Episode 1")
+        waitForText("Won: National Television Award for Best Drama (2022)")
+    }
+
+    @Test
+    fun detailsApplyTheBackendOverride() {
+        openFromSearch("iron", "Iron Tide")
+        waitForText("Extended Cut", substring = true)
+    }
+
+    @Test
+    fun genreGridOpensFromDetailsAndPagesToTheEnd() {
+        openFromSearch("lantern keeper", "The Lantern Keeper")
+        waitForText("Drama")
+        compose.onAllNodesWithText("Drama").onFirst().performClick()
+        waitForText("Harbor Lights")
+        waitForText("Nollywood Nights")
+        compose.waitUntil(20_000) { viewModel.uiState.value.homeBrowse.endReached }
+        val grid = viewModel.uiState.value.homeBrowse
+        assertEquals(18, grid.genreId)
+        assertTrue(grid.movies.all { 18 in it.resolvedGenreIds })
+    }
+
+    @Test
+    fun reminderSetsAndUnsetsOnAnUpcomingTitle() {
+        openFromSearch("quiet orbit", "The Quiet Orbit")
+        waitForText("Remind me")
+        compose.onAllNodesWithText("Remind me").onFirst().performClick()
+        waitForText("Reminder set")
+        ApiClient.memoryCache.clear()
+        assertEquals(setOf("movie:900006"), runBlocking { ReminderRepository().getRemindedKeys() }.getOrThrow())
+        compose.onAllNodesWithText("Reminder set").onFirst().performClick()
+        waitForText("Remind me")
+        ApiClient.memoryCache.clear()
+        assertTrue(runBlocking { ReminderRepository().getRemindedKeys() }.getOrThrow().isEmpty())
+    }
+
+    @Test
+    fun searchModeKeepsOnlyThatKindButRemembersAll() {
+        waitForText("Trending Movies")
+        compose.runOnUiThread {
+            viewModel._uiState.value = viewModel.uiState.value.copy(searchMode = SearchMode.TV)
+            viewModel.search("  lantern ")
+        }
+        compose.waitUntil(20_000) { viewModel.uiState.value.tmdbSearchResults.size == 2 }
+        val state = viewModel.uiState.value
+        assertEquals(listOf("Spirit Lanterns"), state.searchResults.map { it.displayTitle })
+        assertFalse(state.isSearching)
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-ins for the discovery side: the backend's upcoming.php, custom_content.php, set_reminder.php and
+// my_reminders.php (reminders kept in memory per user), and Wikidata's SPARQL endpoint (awards by IMDb id),
+// answered from titles.json and discovery.json.
+package com.lanrelin.plus.stubs
+
+import com.google.gson.JsonObject
+import java.time.LocalDate
+
+object DiscoveryStub {
+    private val titles = StubServers.data("titles.json").getAsJsonArray("titles").map { it.asJsonObject }
+    private val data = StubServers.data("discovery.json")
+    private val reminders = mutableMapOf<Int, MutableMap<String, Map<String, Any?>>>()
+
+    private fun JsonObject.str(key: String) = this[key]?.takeIf { !it.isJsonNull }?.asString
+    private fun title(type: String, id: String) = titles.firstOrNull { it.str("media_type") == type && it.str("id") == id }
+    private fun dateOf(t: JsonObject) = t.str("release_date") ?: t.str("first_air_date")
+
+    /** Backend endpoints; [userId] is null without a valid session. */
+    fun handle(endpoint: String, r: StubRequest, userId: Int?): StubReply = when (endpoint) {
+        "upcoming.php" -> upcoming()
+        "custom_content.php" -> json(200, mapOf("meta_override" to data.getAsJsonObject("custom_content")["${r.params["media_type"]}:${r.params["tmdb_id"]}"]))
+        "set_reminder.php" -> userId?.let { setReminder(r, it) } ?: json(401, mapOf("error" to "Unauthorized"))
+        "my_reminders.php" -> userId?.let { json(200, mapOf("results" to reminders[it].orEmpty().values.toList())) } ?: json(401, mapOf("error" to "Unauthorized"))
+        else -> json(404, mapOf("error" to "Unknown endpoint $endpoint"))
+    }
+
+    // The titles still to come, with full image URLs as the backend's proxy gives them.
+    private fun upcoming(): StubReply {
+        val today = LocalDate.now().toString()
+        val items = titles.filter { (dateOf(it) ?: "") > today }.sortedBy { dateOf(it) }.map { t ->
+            mapOf("id" to t["id"].asLong, "media_type" to t.str("media_type"), "title" to t.str("title"), "name" to t.str("name"),
+                "overview" to t.str("overview"), "release_date" to t.str("release_date"), "first_air_date" to t.str("first_air_date"),
+                "poster_path" to "https://image.tmdb.org/t/p/w500/${t["id"].asLong}-poster.jpg",
+                "backdrop_path" to "https://image.tmdb.org/t/p/w780/${t["id"].asLong}-backdrop.jpg")
+        }
+        return json(200, mapOf("results" to items))
+    }
+
+    private fun setReminder(r: StubRequest, userId: Int): StubReply {
+        if (r.method != "POST") return json(405, mapOf("ok" to false, "error" to "POST only"))
+        val id = r.params["media_id"].orEmpty()
+        val type = r.params["media_type"].orEmpty()
+        val t = title(type, id) ?: return json(404, mapOf("ok" to false, "error" to "Unknown title"))
+        val mine = reminders.getOrPut(userId) { linkedMapOf() }
+        when (r.params["action"]) {
+            "set" -> {
+                val date = r.params["release_date"]?.ifBlank { null } ?: dateOf(t)
+                mine["$type:$id"] = mapOf("tmdb_id" to id.toInt(), "media_type" to type, "release_date" to date,
+                    "title" to (t.str("title") ?: t.str("name")), "poster_path" to "/$id-poster.jpg", "overview" to t.str("overview"),
+                    "is_released" to ((date ?: "") <= LocalDate.now().toString()))
+            }
+            "unset" -> mine.remove("$type:$id")
+            else -> return json(400, mapOf("ok" to false, "error" to "action must be set or unset"))
+        }
+        return json(200, mapOf("ok" to true, "reminded" to ("$type:$id" in mine)))
+    }
+
+    /** query.wikidata.org/sparql: the awards of the work whose IMDb id (P345) the query names. */
+    fun wikidata(r: StubRequest): StubReply {
+        if (r.path.trimEnd('/') != "sparql") return json(404, mapOf("error" to "no such path"))
+        val query = r.params["query"].orEmpty()
+        val imdbId = Regex("wdt:P345 \"([^\"]+)\"").find(query)?.groupValues?.get(1)
+        val work = imdbId?.let { id -> titles.firstOrNull { it.str("imdb_id") == id } }
+        val rows = data.getAsJsonObject("awards").getAsJsonArray(imdbId ?: "")?.map { it.asJsonObject }.orEmpty().map { a ->
+            mapOf("awardLabel" to literal(a.str("award")), "year" to literal(a.str("year")), "status" to literal(a.str("status")),
+                "workLabel" to literal(work?.let { it.str("title") ?: it.str("name") }))
+        }
+        return StubReply(200, stubGson.toJson(mapOf("head" to mapOf("vars" to listOf("awardLabel", "workLabel", "year", "status")),
+            "results" to mapOf("bindings" to rows))), "application/sparql-results+json")
+    }
+
+    private fun literal(value: String?) = value?.let { mapOf("type" to "literal", "value" to it) }
+}
