@@ -116,6 +116,25 @@ class DiscoveryJobsTest {
     }
 
     @Test
+    fun upcomingListsComingTitlesAndTogglesTheirReminders() {
+        waitForText("Trending Movies")
+        compose.onAllNodesWithContentDescription("Menu").onFirst().performClick()
+        waitForText("Coming Soon")
+        compose.onAllNodesWithText("Coming Soon").onFirst().performClick()
+        waitForText("Desert Crown")
+        waitForText("Coming 2029-03-16")
+        val titles = viewModel.uiState.value.upcoming.map { it.displayTitle }
+        assertEquals(listOf("The Quiet Orbit", "Desert Crown"), titles)
+        compose.onAllNodesWithText("Remind me")[1].performClick()
+        waitForText("Reminder set")
+        compose.onAllNodesWithText("Reminder set").onFirst().performClick()
+        compose.waitUntil(20_000) { viewModel.uiState.value.remindedKeys.isEmpty() }
+        compose.onAllNodesWithText("Desert Crown").onFirst().performClick()
+        waitForText("Remind me")
+        waitForText("Adventure")
+    }
+
+    @Test
     fun searchModeKeepsOnlyThatKindButRemembersAll() {
         waitForText("Trending Movies")
         compose.runOnUiThread {

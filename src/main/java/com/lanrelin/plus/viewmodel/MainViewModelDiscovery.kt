@@ -5,6 +5,7 @@ import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.data.ReminderRepository
 import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.WikidataService
 import com.lanrelin.plus.data.applyMetaOverride
 import kotlinx.coroutines.async
@@ -25,6 +26,7 @@ fun MainViewModel.toggleReminder(movie: TmdbMovie) {
 }
 
 fun MainViewModel.loadRemindedKeys() {
+    if (!UserDataStore.isLoggedIn) return
     viewModelScope.launch {
         ReminderRepository().getRemindedKeys().onSuccess { keys -> _uiState.update { it.copy(remindedKeys = keys) } }
     }
