@@ -70,4 +70,41 @@ object DiscoveryStub {
     }
 
     private fun literal(value: String?) = value?.let { mapOf("type" to "literal", "value" to it) }
+
+    /** The video ids whose watch page was asked for, in order. */
+    val watchPagesServed = mutableListOf<String>()
+
+    /**
+     * www.youtube.com/watch?v=lk<id>: a watch page whose ytInitialPlayerResponse lists muxed and adaptive
+     * formats (one throttled with an "n" parameter, one ciphered without a url); unknown ids are unplayable.
+     */
+    fun youtube(r: StubRequest): StubReply {
+        if (r.path.trimEnd('/') != "watch") return StubReply(404, "<html>404</html>", "text/html")
+        val v = r.params["v"].orEmpty()
+        synchronized(watchPagesServed) { watchPagesServed += v }
+        val known = titles.any { "lk${it["id"].asLong}" == v }
+        val base = "https://rr1---sn-stub.googlevideo.com/videoplayback?id=$v"
+        fun format(itag: Int, mime: String, height: Int?, bitrate: Int, extra: String = "") =
+            mapOf("itag" to itag, "url" to "$base&itag=$itag$extra", "mimeType" to mime, "height" to height, "bitrate" to bitrate)
+        val player = if (!known) mapOf("playabilityStatus" to mapOf("status" to "ERROR", "reason" to "Video unavailable")) else mapOf(
+            "playabilityStatus" to mapOf("status" to "OK"),
+            "videoDetails" to mapOf("videoId" to v, "title" to "Official Trailer"),
+            "streamingData" to mapOf(
+                "formats" to listOf(
+                    format(18, "video/mp4; codecs=\"avc1.42001E, mp4a.40.2\"", 360, 500_000),
+                    format(22, "video/mp4; codecs=\"avc1.64001F, mp4a.40.2\"", 720, 1_500_000, "&n=throttle"),
+                    mapOf("itag" to 43, "mimeType" to "video/webm; codecs=\"vp8.0, vorbis\"", "height" to 720, "signatureCipher" to "s=xyz&url=$base")
+                ),
+                "adaptiveFormats" to listOf(
+                    format(137, "video/mp4; codecs=\"avc1.640028\"", 1080, 4_000_000),
+                    format(248, "video/webm; codecs=\"vp9\"", 1080, 3_000_000),
+                    format(140, "audio/mp4; codecs=\"mp4a.40.2\"", null, 128_000),
+                    format(251, "audio/webm; codecs=\"opus\"", null, 160_000)
+                )
+            )
+        )
+        val html = "<!DOCTYPE html><html><head><title>Trailer - YouTube</title></head><body><script>var ytInitialPlayerResponse = " +
+            stubGson.toJson(player) + ";var meta = {};</script></body></html>"
+        return StubReply(200, html, "text/html; charset=utf-8")
+    }
 }

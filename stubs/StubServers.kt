@@ -35,7 +35,7 @@ object StubServers {
     private val tmdb = TmdbStub()
     private val routes: Map<String, (StubRequest) -> StubReply> =
         BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
-            ("query.wikidata.org" to DiscoveryStub::wikidata)
+            ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -184,7 +184,8 @@ class TmdbStub {
         "recommendations", "similar" -> pageOf(titles.filter { o ->
             o !== t && o.type == t.type && o.strings("genre_ids").any { it in t.strings("genre_ids") }
         }.sortedByDescending { it["popularity"].asDouble }, page)
-        "videos" -> mapOf("id" to t.id, "results" to emptyList<Any>())
+        "videos" -> mapOf("id" to t.id, "results" to listOf(mapOf("id" to "v${t.id}", "key" to "lk${t.id}", "name" to "Official Trailer",
+            "site" to "YouTube", "type" to "Trailer", "official" to true)))
         "external_ids" -> mapOf("id" to t.id, "imdb_id" to t["imdb_id"]?.asString)
         "watch/providers" -> {
             val own = providers.filter { it["provider_id"].asString in t.strings("providers") }

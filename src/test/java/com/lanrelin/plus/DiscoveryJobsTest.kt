@@ -9,9 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.core.trailer.InAppYouTubeExtractor
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.ReminderRepository
 import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.DiscoveryStub
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.SearchMode
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Discovery (issue 7) through MainActivity against the stand-ins: search, details, genre grid, reminders. */
+/** Discovery (issue 7) through MainActivity against the stand-ins: search, details, genre grid, reminders, upcoming, trailers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DiscoveryJobsTest {
@@ -132,6 +134,26 @@ class DiscoveryJobsTest {
         compose.onAllNodesWithText("Desert Crown").onFirst().performClick()
         waitForText("Remind me")
         waitForText("Adventure")
+    }
+
+    @Test
+    fun trailerButtonLoadsTheWatchPage() {
+        openFromSearch("iron", "Iron Tide")
+        waitForText("Trailer")
+        compose.onAllNodesWithText("Trailer").onFirst().performClick()
+        compose.waitUntil(20_000) { synchronized(DiscoveryStub.watchPagesServed) { "lk900002" in DiscoveryStub.watchPagesServed } }
+        waitForText("Close Trailer")
+    }
+
+    @Test
+    fun extractorPrefersPlainH264StreamsAndGivesNothingForAnUnplayableVideo() = runBlocking {
+        val extractor = InAppYouTubeExtractor()
+        val single = extractor.extractPlaybackSource("https://www.youtube.com/watch?v=lk900001")!!
+        assertTrue(single.videoUrl.endsWith("&itag=18"))
+        val split = extractor.extractPlaybackSourceInternal("https://www.youtube.com/watch?v=lk900001", singleUrl = false)!!
+        assertTrue(split.videoUrl.endsWith("&itag=137"))
+        assertTrue(split.audioUrl!!.endsWith("&itag=140"))
+        assertEquals(null, extractor.extractPlaybackSource("https://www.youtube.com/watch?v=missing"))
     }
 
     @Test

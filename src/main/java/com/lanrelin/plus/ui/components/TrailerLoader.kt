@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Tries the YouTube link, then the server page. A null or blank result and any exception all set
  * isErrorState, so callers get one failure signal.
  */
-private suspend fun loadTrailer(
+internal suspend fun loadTrailer(
     mediaId: String,
     extractor: InAppYouTubeExtractor,
     mediaType: String,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -26,12 +27,15 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.ui.components.TrailerPlayer
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
@@ -41,12 +45,13 @@ import com.lanrelin.plus.viewmodel.reminderKey
 import com.lanrelin.plus.viewmodel.toggleReminder
 import java.time.LocalDate
 
-/** A title's page: backdrop, facts, genres (each opens its grid), reminder, awards, seasons, similar titles. */
+/** A title's page: backdrop, facts, genres (each opens its grid), trailer, reminder, awards, seasons, similar titles. */
 @Composable
 fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.Details) {
     LaunchedEffect(screen.movie.tmdbID, screen.movie.mediaType) { viewModel.loadDetails(screen.movie) }
     val movie = uiState.details?.takeIf { it.tmdbID == screen.movie.tmdbID } ?: screen.movie
     val onText = MaterialTheme.colorScheme.onBackground
+    val showTrailer = remember(screen.movie.tmdbID) { mutableStateOf(false) }
     LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         item {
             Box(Modifier.fillMaxWidth().height(200.dp)) {
@@ -82,7 +87,14 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                         }
                     }
                 }
+                val trailerKey = movie.videos?.results?.firstOrNull { it.site.equals("YouTube", true) }?.key
+                if (trailerKey != null && showTrailer.value) {
+                    TrailerPlayer(trailerKey, if (movie.isTv) "tv" else "movie", Modifier.fillMaxWidth().height(200.dp))
+                }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (trailerKey != null) Button(onClick = { showTrailer.value = !showTrailer.value }) {
+                        Text(if (showTrailer.value) "Close Trailer" else "Trailer")
+                    }
                     val release = movie.releaseDate ?: movie.firstAirDate
                     if (!release.isNullOrBlank() && release > LocalDate.now().toString()) {
                         val reminded = reminderKey(movie) in uiState.remindedKeys
