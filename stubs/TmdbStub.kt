@@ -91,6 +91,9 @@ class TmdbStub {
                 "with_original_language" -> list.filter { matches(v, listOf(it["original_language"].asString)) }
                 "with_origin_country" -> list.filter { matches(v, it.strings("origin_country")) }
                 "with_watch_providers" -> list.filter { matches(v, it.strings("providers")) }
+                "with_networks", "with_companies" -> list.filter { t ->
+                    matches(v, t.getAsJsonArray(if (key == "with_networks") "networks" else "production_companies")?.map { it.asJsonObject["id"].asString }.orEmpty())
+                }
                 "with_runtime.gte" -> list.filter { it.runtime() >= (v.toIntOrNull() ?: 0) }
                 "with_runtime.lte" -> list.filter { it.runtime() <= (v.toIntOrNull() ?: Int.MAX_VALUE) }
                 "year", "primary_release_year", "first_air_date_year" -> list.filter { it.date.startsWith(v) }

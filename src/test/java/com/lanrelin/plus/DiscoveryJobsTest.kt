@@ -104,6 +104,16 @@ class DiscoveryJobsTest {
     }
 
     @Test
+    fun networkGridOpensFromAShowsDetails() {
+        openFromSearch("harbor", "Harbor Lights")
+        waitForText("BBC One")
+        compose.onAllNodesWithText("BBC One").onFirst().performClick()
+        compose.waitUntil(20_000) { viewModel.uiState.value.homeBrowse.let { it.title == "BBC One" && it.endReached } }
+        assertEquals(listOf("Harbor Lights"), viewModel.uiState.value.homeBrowse.movies.map { it.displayTitle })
+        waitForText("Harbor Lights")
+    }
+
+    @Test
     fun reminderSetsAndUnsetsOnAnUpcomingTitle() {
         openFromSearch("quiet orbit", "The Quiet Orbit")
         waitForText("Remind me")

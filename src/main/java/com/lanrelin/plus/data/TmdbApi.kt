@@ -76,7 +76,8 @@ interface TmdbApi {
         @Query("with_runtime.lte") withRuntimeLte: Int? = null,
         @Query("with_origin_country") withOriginCountry: String? = null,
         @Query("region") region: String? = null,
-        @Query("year") year: String? = null
+        @Query("year") year: String? = null,
+        @Query("with_companies") withCompanies: String? = null
     ): TmdbMovieResponse
 
     @GET("discover/tv")
@@ -90,7 +91,8 @@ interface TmdbApi {
         @Query("with_watch_providers") watchProviders: String? = null,
         @Query("watch_region") watchRegion: String? = null,
         @Query("with_origin_country") withOriginCountry: String? = null,
-        @Query("first_air_date.gte") firstAirYearGte: String? = null
+        @Query("first_air_date.gte") firstAirYearGte: String? = null,
+        @Query("with_networks") withNetworks: String? = null
     ): TmdbMovieResponse
 
     @GET("search/movie")

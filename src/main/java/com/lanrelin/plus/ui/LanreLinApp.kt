@@ -40,9 +40,11 @@ import com.lanrelin.plus.R
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.ui.screens.DetailsScreen
 import com.lanrelin.plus.ui.screens.HomeScreen
+import com.lanrelin.plus.ui.screens.NetworkBrowseScreen
 import com.lanrelin.plus.ui.screens.SearchScreen
 import com.lanrelin.plus.ui.screens.SortByGenreScreen
 import com.lanrelin.plus.ui.screens.SortByYearScreen
+import com.lanrelin.plus.ui.screens.StudioBrowseScreen
 import com.lanrelin.plus.ui.screens.UpcomingScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
@@ -138,6 +140,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Search -> SearchScreen(viewModel, uiState)
                     is Screen.SortByGenre -> SortByGenreScreen(viewModel, uiState, screen)
                     is Screen.SortByYear -> SortByYearScreen(viewModel, uiState, screen)
+                    is Screen.NetworkBrowse -> NetworkBrowseScreen(viewModel, uiState, screen)
+                    is Screen.StudioBrowse -> StudioBrowseScreen(viewModel, uiState, screen)
                     Screen.Upcoming -> UpcomingScreen(viewModel, uiState)
                     is Screen.UpcomingDetails -> DetailsScreen(viewModel, uiState, Screen.Details(screen.movie))
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

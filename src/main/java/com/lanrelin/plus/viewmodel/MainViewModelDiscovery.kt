@@ -89,8 +89,8 @@ fun MainViewModel.loadSeason(show: TmdbMovie, season: Int) {
     }
 }
 
-// ─── Grids by genre or year, a page at a time; an empty page ends the grid ───
-fun MainViewModel.loadBrowseGrid(title: String, genreId: Int?, year: Int?, reset: Boolean) {
+// ─── Grids by genre, year, network or studio, a page at a time; an empty page ends the grid ───
+fun MainViewModel.loadBrowseGrid(title: String, genreId: Int?, year: Int?, reset: Boolean, networkId: Int? = null, companyId: Int? = null) {
     val current = _uiState.value.homeBrowse
     val fresh = reset || current.genreId != genreId || current.year != year || current.title != title
     if (!fresh && (current.isLoading || current.endReached)) return
@@ -102,12 +102,14 @@ fun MainViewModel.loadBrowseGrid(title: String, genreId: Int?, year: Int?, reset
         val apiKey = _uiState.value.apiKey
         val result = runCatching {
             if (genreId != null) fetchHomeBrowseMovies(apiKey, genreId.toString(), page)
-            else NetworkClient.tmdbApi.discoverMovies("Bearer $apiKey", sortBy = "popularity.desc", page = page, year = year?.toString())
+            else if (networkId != null) NetworkClient.tmdbApi.discoverTv("Bearer $apiKey", sortBy = "popularity.desc", page = page, withNetworks = networkId.toString())
+                .results.map { it.copy(mediaType = "tv") }
+            else NetworkClient.tmdbApi.discoverMovies("Bearer $apiKey", sortBy = "popularity.desc", page = page, year = year?.toString(), withCompanies = companyId?.toString())
                 .results.map { it.copy(mediaType = "movie") }
         }
         _uiState.update {
             val b = it.homeBrowse
-            if (b.genreId != genreId || b.year != year) return@update it
+            if (b.title != title || b.genreId != genreId || b.year != year) return@update it
             result.fold(
                 { movies -> it.copy(homeBrowse = b.copy(movies = (b.movies + movies).distinctBy { m -> m.watchlistKey }, nextPage = page + 1, isLoading = false, endReached = movies.isEmpty(), errorMessage = null)) },
                 { e -> it.copy(homeBrowse = b.copy(isLoading = false, errorMessage = com.lanrelin.plus.util.sanitizeErrorMessage(e))) }

@@ -102,6 +102,16 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                     }
                 }
                 movie.overview?.takeIf { it.isNotBlank() }?.let { Text(it, color = onText) }
+                val makers = movie.networks.orEmpty().map { Screen.NetworkBrowse(it.id, it.name) } +
+                    movie.productionCompanies.orEmpty().map { Screen.StudioBrowse(it.id, it.name) }
+                if (makers.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(makers, key = { it.toString() }) { target ->
+                        AssistChip(
+                            onClick = { viewModel.navigateTo(target) },
+                            label = { Text(if (target is Screen.NetworkBrowse) target.networkName else (target as Screen.StudioBrowse).studioName) }
+                        )
+                    }
+                }
                 movie.watchProviders?.results?.values?.firstOrNull()?.flatrate?.takeIf { it.isNotEmpty() }?.let { list ->
                     Text("Streaming on " + list.joinToString { it.providerName.orEmpty() }, color = onText)
                 }

@@ -37,6 +37,14 @@ fun SortByGenreScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Sc
 fun SortByYearScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.SortByYear) =
     BrowseGrid(viewModel, uiState, screen.year.toString()) { reset -> viewModel.loadBrowseGrid(screen.year.toString(), null, screen.year, reset) }
 
+@Composable
+fun NetworkBrowseScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.NetworkBrowse) =
+    BrowseGrid(viewModel, uiState, screen.networkName) { reset -> viewModel.loadBrowseGrid(screen.networkName, null, null, reset, networkId = screen.networkId) }
+
+@Composable
+fun StudioBrowseScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.StudioBrowse) =
+    BrowseGrid(viewModel, uiState, screen.studioName) { reset -> viewModel.loadBrowseGrid(screen.studioName, null, null, reset, companyId = screen.studioId) }
+
 /** A poster grid that asks for the next page when its last row shows, until a page comes back empty. */
 @Composable
 private fun BrowseGrid(viewModel: MainViewModel, uiState: MainUiState, title: String, load: (Boolean) -> Unit) {
