@@ -59,6 +59,7 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
+            "upcoming.php", "custom_content.php", "set_reminder.php", "my_reminders.php" -> DiscoveryStub.handle(r.path.removePrefix("s/"), r, user?.id)
             in LiveTvStub.BACKEND_ENDPOINTS -> LiveTvStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             else -> social.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data) ?: r.path.removePrefix("s/").substringBefore("?").let { e ->
                 if (!StubServers.shortDrama.isBackendEndpoint(e)) json(404, mapOf("error" to "Unknown endpoint ${r.path}"))

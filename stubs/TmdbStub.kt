@@ -91,6 +91,9 @@ class TmdbStub {
                 "with_original_language" -> list.filter { matches(v, listOf(it["original_language"].asString)) }
                 "with_origin_country" -> list.filter { matches(v, it.strings("origin_country")) }
                 "with_watch_providers" -> list.filter { matches(v, it.strings("providers")) }
+                "with_networks", "with_companies" -> list.filter { t ->
+                    matches(v, t.getAsJsonArray(if (key == "with_networks") "networks" else "production_companies")?.map { it.asJsonObject["id"].asString }.orEmpty())
+                }
                 "with_runtime.gte" -> list.filter { it.runtime() >= (v.toIntOrNull() ?: 0) }
                 "with_runtime.lte" -> list.filter { it.runtime() <= (v.toIntOrNull() ?: Int.MAX_VALUE) }
                 "year", "primary_release_year", "first_air_date_year" -> list.filter { it.date.startsWith(v) }
@@ -184,7 +187,8 @@ class TmdbStub {
         "recommendations", "similar" -> pageOf(titles.filter { o ->
             o !== t && o.type == t.type && o.strings("genre_ids").any { it in t.strings("genre_ids") }
         }.sortedByDescending { it["popularity"].asDouble }, page)
-        "videos" -> mapOf("id" to t.id, "results" to emptyList<Any>())
+        "videos" -> mapOf("id" to t.id, "results" to listOf(mapOf("id" to "v${t.id}", "key" to "lk${t.id}", "name" to "Official Trailer",
+            "site" to "YouTube", "type" to "Trailer", "official" to true)))
         "external_ids" -> mapOf("id" to t.id, "imdb_id" to t["imdb_id"]?.asString)
         "watch/providers" -> {
             val own = providers.filter { it["provider_id"].asString in t.strings("providers") }

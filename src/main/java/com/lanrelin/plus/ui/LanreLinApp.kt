@@ -48,6 +48,13 @@ import com.lanrelin.plus.ui.screens.TvLoginScannerScreen
 import com.lanrelin.plus.ui.screens.VerificationScreen
 import com.lanrelin.plus.ui.screens.ShortDramaDetailRoute
 import com.lanrelin.plus.ui.screens.ShortDramaHomeRoute
+import com.lanrelin.plus.ui.screens.DetailsScreen
+import com.lanrelin.plus.ui.screens.NetworkBrowseScreen
+import com.lanrelin.plus.ui.screens.SearchScreen
+import com.lanrelin.plus.ui.screens.SortByGenreScreen
+import com.lanrelin.plus.ui.screens.SortByYearScreen
+import com.lanrelin.plus.ui.screens.StudioBrowseScreen
+import com.lanrelin.plus.ui.screens.UpcomingScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -97,7 +104,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
-                        "Streaming" to Screen.OTT, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
+                        "Streaming" to Screen.OTT, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
                         "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Profile" to Screen.Profile
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
@@ -153,6 +160,14 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Notifications -> com.lanrelin.plus.ui.screens.NotificationsScreen(viewModel, uiState)
                     Screen.Messages -> com.lanrelin.plus.ui.screens.MessagesScreen(viewModel, uiState)
                     Screen.FootballHome -> com.lanrelin.plus.ui.screens.FootballHomeScreen(viewModel)
+                    is Screen.Details -> DetailsScreen(viewModel, uiState, screen)
+                    Screen.Search -> SearchScreen(viewModel, uiState)
+                    is Screen.SortByGenre -> SortByGenreScreen(viewModel, uiState, screen)
+                    is Screen.SortByYear -> SortByYearScreen(viewModel, uiState, screen)
+                    is Screen.NetworkBrowse -> NetworkBrowseScreen(viewModel, uiState, screen)
+                    is Screen.StudioBrowse -> StudioBrowseScreen(viewModel, uiState, screen)
+                    Screen.Upcoming -> UpcomingScreen(viewModel, uiState)
+                    is Screen.UpcomingDetails -> DetailsScreen(viewModel, uiState, Screen.Details(screen.movie))
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

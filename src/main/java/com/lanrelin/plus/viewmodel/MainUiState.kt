@@ -305,5 +305,8 @@ data class MainUiState(
     val isTv: Boolean = false,
     val homeTabs: List<String> = emptyList(),
     val selectedHomeTab: String = "",
-    val shortDramaWatchProgress: Map<String, Float> = emptyMap()
+    val shortDramaWatchProgress: Map<String, Float> = emptyMap(),
+    val details: TmdbMovie? = null,
+    val detailsAwards: com.lanrelin.plus.data.MediaAwardsInfo? = null,
+    val detailsSeason: Int? = null
 )
