@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.Badge
 import com.lanrelin.plus.data.FeatureGate
+import com.lanrelin.plus.data.ImdbServerLoader
 import com.lanrelin.plus.data.ServerLoader
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
@@ -94,6 +95,7 @@ class MainActivity : AppCompatActivity() {
 
         // Initialize server loader
         runCatching { ServerLoader.init(this) }
+        runCatching { ImdbServerLoader.init(this) }
 
         // Initialize user data store
         runCatching { UserDataStore.init(this) }

@@ -55,8 +55,8 @@ object CleanStreamResolver {
     ): CapturedMediaStream? = withContext(Dispatchers.Main) {
         val sources = when {
             tmdbId.startsWith("tt") -> imdbPlayerSources
-            isAnime -> animePlayerSources
-            else -> movieTvPlayerSources
+            isAnime -> getAnimePlayerSources()
+            else -> getMovieTvPlayerSources()
         }.filter { it.id != "server0_clean" && it.id != "backup_servers" }
 
         val isTvPlayback = isTv && season != null && episode != null

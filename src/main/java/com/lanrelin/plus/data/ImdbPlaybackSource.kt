@@ -36,9 +36,9 @@ val imdbPlayerSources: List<PlaybackSource>
                 PlaybackSource(
                     contentType = PlaybackContentType.MOVIE_TV,
                     id = "user_custom_$rawDomain",
-                    name = "Custom ($generatedName)",
+                    label = "Custom ($generatedName)",
                     movieUrl = { id -> "https://$rawDomain/embed/movie/${formatStrictKey(id)}" },
-                    movieFallbackUrls = listOf(
+                    movieUrlCandidates = listOf(
                         { id -> "https://$rawDomain/embed/movie/${formatStrictKey(id)}" },
                         { id -> "https://$rawDomain/movie/${formatStrictKey(id)}" },
                         { id -> "https://$rawDomain/v/${formatStrictKey(id)}" }
@@ -46,7 +46,7 @@ val imdbPlayerSources: List<PlaybackSource>
                     tvUrl = { id, season, episode ->
                         "https://$rawDomain/embed/tv/${formatStrictKey(id)}/$season/$episode"
                     },
-                    tvFallbackUrls = listOf(
+                    tvUrlCandidates = listOf(
                         { id, season, episode ->
                             "https://$rawDomain/embed/tv/${formatStrictKey(id)}/$season/$episode"
                         },

@@ -39,22 +39,22 @@ object ImdbServerLoader {
             contentType = PlaybackContentType.MOVIE_TV,
             id = "server0_clean",
             label = "Server 0 (Clean HD)",
-            movieUrlBuilder = { id -> "https://streamhub.example/movie/$id" },
-            tvUrlBuilder = { id, s, e -> "https://streamhub.example/tv/$id/$s/$e" }
+            movieUrl = { id -> "https://streamhub.example/movie/$id" },
+            tvUrl = { id, s, e -> "https://streamhub.example/tv/$id/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "vidsrc",
             label = "VidSrc",
-            movieUrlBuilder = { id -> "https://vidsrc.sh/embed/movie/${formatImdbStrictKey(id)}" },
-            movieCandidateBuilders = listOf(
+            movieUrl = { id -> "https://vidsrc.sh/embed/movie/${formatImdbStrictKey(id)}" },
+            movieUrlCandidates = listOf(
                 { id -> "https://vidsrc.sh/embed/movie/${formatImdbStrictKey(id)}" },
                 { id -> "https://www.vidsrc.sh/embed/movie/${formatImdbStrictKey(id)}" }
             ),
-            tvUrlBuilder = { id, s, e ->
+            tvUrl = { id, s, e ->
                 "https://vidsrc.sh/embed/tv/${formatImdbStrictKey(id)}/$s/$e"
             },
-            tvCandidateBuilders = listOf(
+            tvUrlCandidates = listOf(
                 { id, s, e -> "https://vidsrc.sh/embed/tv/${formatImdbStrictKey(id)}/$s/$e" },
                 { id, s, e -> "https://www.vidsrc.sh/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
             )
@@ -63,15 +63,15 @@ object ImdbServerLoader {
             contentType = PlaybackContentType.MOVIE_TV,
             id = "2embed",
             label = "2Embed",
-            movieUrlBuilder = { id -> "https://2embed.stream/embed/movie/${formatImdbStrictKey(id)}" },
-            movieCandidateBuilders = listOf(
+            movieUrl = { id -> "https://2embed.stream/embed/movie/${formatImdbStrictKey(id)}" },
+            movieUrlCandidates = listOf(
                 { id -> "https://2embed.stream/embed/movie/${formatImdbStrictKey(id)}" },
                 { id -> "https://2embed.stream/embed/movie/${formatImdbStrictKey(id)}?autoplay=true" }
             ),
-            tvUrlBuilder = { id, s, e ->
+            tvUrl = { id, s, e ->
                 "https://2embed.stream/embed/tv/${formatImdbStrictKey(id)}/$s/$e?autoplay=true"
             },
-            tvCandidateBuilders = listOf(
+            tvUrlCandidates = listOf(
                 { id, s, e -> "https://2embed.stream/embed/tv/${formatImdbStrictKey(id)}/$s/$e?autoplay=true" },
                 { id, s, e -> "https://2embed.stream/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
             )
@@ -80,22 +80,22 @@ object ImdbServerLoader {
             contentType = PlaybackContentType.MOVIE_TV,
             id = "vidlink",
             label = "VidLink",
-            movieUrlBuilder = { id -> "https://vidlink.pro/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://vidlink.pro/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://vidlink.pro/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://vidlink.pro/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "videasy",
             label = "Videasy",
-            movieUrlBuilder = { id -> "https://player.videasy.ws/embed/movie/${formatImdbStrictKey(id)}" },
-            movieCandidateBuilders = listOf(
+            movieUrl = { id -> "https://player.videasy.ws/embed/movie/${formatImdbStrictKey(id)}" },
+            movieUrlCandidates = listOf(
                 { id -> "https://player.videasy.ws/embed/movie/${formatImdbStrictKey(id)}" },
                 { id -> "https://www.videasy.ws/embed/movie/${formatImdbStrictKey(id)}" }
             ),
-            tvUrlBuilder = { id, s, e ->
+            tvUrl = { id, s, e ->
                 "https://player.videasy.ws/embed/tv/${formatImdbStrictKey(id)}/$s/$e"
             },
-            tvCandidateBuilders = listOf(
+            tvUrlCandidates = listOf(
                 { id, s, e -> "https://player.videasy.ws/embed/tv/${formatImdbStrictKey(id)}/$s/$e" },
                 { id, s, e -> "https://www.videasy.ws/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
             )
@@ -104,99 +104,99 @@ object ImdbServerLoader {
             contentType = PlaybackContentType.MOVIE_TV,
             id = "multiembed",
             label = "MultiEmbed",
-            movieUrlBuilder = { id -> "https://multiembed.mov/?video_id=${formatImdbStrictKey(id)}&imdb=1" },
-            tvUrlBuilder = { id, s, e -> "https://multiembed.mov/?video_id=${formatImdbStrictKey(id)}&imdb=1&s=$s&e=$e" }
+            movieUrl = { id -> "https://multiembed.mov/?video_id=${formatImdbStrictKey(id)}&imdb=1" },
+            tvUrl = { id, s, e -> "https://multiembed.mov/?video_id=${formatImdbStrictKey(id)}&imdb=1&s=$s&e=$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "vidsrc_me",
             label = "Embed.su",
-            movieUrlBuilder = { id -> "https://vidsrc.ir/embed/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://vidsrc.ir/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://vidsrc.ir/embed/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://vidsrc.ir/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "mapple",
             label = "Mapple",
-            movieUrlBuilder = { id -> "https://mapple.uk/watch/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://mapple.uk/watch/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://mapple.uk/watch/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://mapple.uk/watch/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "airflix",
             label = "Airflix",
-            movieUrlBuilder = { id -> "https://airflix1.com/embed/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://airflix1.com/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://airflix1.com/embed/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://airflix1.com/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "bingr",
             label = "Bingr",
-            movieUrlBuilder = { id -> "https://bingr.one/watch/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://bingr.one/watch/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://bingr.one/watch/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://bingr.one/watch/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "nxsha",
             label = "Nxsha",
-            movieUrlBuilder = { id -> "https://web.nxsha.app/embed/movie/${formatImdbStrictKey(id)}?server=AwsPly-%5BMulti-Lang%5D" },
-            tvUrlBuilder = { id, s, e -> "https://web.nxsha.app/embed/tv/${formatImdbStrictKey(id)}/$s/$e?server=AwsPly-%5BMulti-Lang%5D" }
+            movieUrl = { id -> "https://web.nxsha.app/embed/movie/${formatImdbStrictKey(id)}?server=AwsPly-%5BMulti-Lang%5D" },
+            tvUrl = { id, s, e -> "https://web.nxsha.app/embed/tv/${formatImdbStrictKey(id)}/$s/$e?server=AwsPly-%5BMulti-Lang%5D" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "zxcstream",
             label = "ZxcStream",
-            movieUrlBuilder = { id -> "https://v1.zxcstream.xyz/player/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://v1.zxcstream.xyz/player/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://v1.zxcstream.xyz/player/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://v1.zxcstream.xyz/player/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "vidlove",
             label = "VidLove",
-            movieUrlBuilder = { id -> "https://player.vidlove.cc/embed/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://player.vidlove.cc/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://player.vidlove.cc/embed/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://player.vidlove.cc/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.ANIME,
             id = "megaplay",
             label = "MegaPlay",
-            movieUrlBuilder = { id -> "https://megaplay.buzz/stream/s-2/${formatImdbStrictKey(id)}/sub" },
-            tvUrlBuilder = { id, _, e -> "https://megaplay.buzz/stream/s-2/${formatImdbStrictKey(id)}/$e/sub" }
+            movieUrl = { id -> "https://megaplay.buzz/stream/s-2/${formatImdbStrictKey(id)}/sub" },
+            tvUrl = { id, _, e -> "https://megaplay.buzz/stream/s-2/${formatImdbStrictKey(id)}/$e/sub" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.ANIME,
             id = "videasy_anime",
             label = "Videasy (Anime)",
-            movieUrlBuilder = { id -> "https://player.videasy.ws/embed/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://player.videasy.ws/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://player.videasy.ws/embed/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://player.videasy.ws/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.ANIME,
             id = "vidsrc_anime",
             label = "VidSrc (Anime)",
-            movieUrlBuilder = { id -> "https://vidsrc.sh/embed/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://vidsrc.sh/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://vidsrc.sh/embed/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://vidsrc.sh/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.ANIME,
             id = "vidlink_anime",
             label = "VidLink (Anime)",
-            movieUrlBuilder = { id -> "https://vidlink.pro/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://vidlink.pro/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://vidlink.pro/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://vidlink.pro/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.ANIME,
             id = "2embed_anime",
             label = "2Embed (Anime)",
-            movieUrlBuilder = { id -> "https://2embed.stream/embed/movie/${formatImdbStrictKey(id)}" },
-            tvUrlBuilder = { id, s, e -> "https://2embed.stream/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
+            movieUrl = { id -> "https://2embed.stream/embed/movie/${formatImdbStrictKey(id)}" },
+            tvUrl = { id, s, e -> "https://2embed.stream/embed/tv/${formatImdbStrictKey(id)}/$s/$e" }
         ),
         PlaybackSource(
             contentType = PlaybackContentType.MOVIE_TV,
             id = "backup_servers",
             label = "Backup Servers",
-            movieUrlBuilder = { _ -> "" },
-            tvUrlBuilder = { _, _, _ -> "" }
+            movieUrl = { _ -> "" },
+            tvUrl = { _, _, _ -> "" }
         )
     )
 
@@ -382,10 +382,10 @@ object ImdbServerLoader {
                         contentType = PlaybackContentType.MOVIE_TV,
                         id = id,
                         label = label,
-                        movieUrlBuilder = { targetId -> buildMovieUrl(movieUrlTemplate, targetId) },
-                        movieCandidateBuilders = movieCandidates.map { c -> { targetId: String -> buildMovieUrl(c, targetId) } },
-                        tvUrlBuilder = { targetId, s, e -> buildTvUrl(tvUrlTemplate, targetId, s, e) },
-                        tvCandidateBuilders = tvCandidates.map { c -> { targetId: String, s: Int, e: Int -> buildTvUrl(c, targetId, s, e) } }
+                        movieUrl = { targetId -> buildMovieUrl(movieUrlTemplate, targetId) },
+                        movieUrlCandidates = movieCandidates.map { c -> { targetId: String -> buildMovieUrl(c, targetId) } },
+                        tvUrl = { targetId, s, e -> buildTvUrl(tvUrlTemplate, targetId, s, e) },
+                        tvUrlCandidates = tvCandidates.map { c -> { targetId: String, s: Int, e: Int -> buildTvUrl(c, targetId, s, e) } }
                     )
                     nextSources.add(playbackSource)
                 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.R
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.ui.screens.HomeScreen
+import com.lanrelin.plus.ui.screens.PlayerScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -129,6 +130,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
             ) { screen ->
                 when (screen) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    is Screen.Player -> PlayerScreen(viewModel, uiState, screen)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

@@ -1,6 +1,6 @@
 package com.lanrelin.plus.viewmodel
 
-import com.lanrelin.plus.data.movieTvPlayerSources
+import com.lanrelin.plus.data.getMovieTvPlayerSources
 import kotlinx.coroutines.flow.first
 
 /**
@@ -13,7 +13,7 @@ private suspend fun MainViewModel.openHeroItem(item: HomeHeroItem) {
             val (pos, s, e) = repository.watchProgressFlow(movie.tmdbID.toString()).first()
             openPlayer(
                 movie,
-                movieTvPlayerSources.getOrElse(_uiState.value.defaultServerIndex) { movieTvPlayerSources.first() },
+                getMovieTvPlayerSources().let { it.getOrElse(_uiState.value.defaultServerIndex) { _ -> it.first() } },
                 if (movie.isTv) s.toInt() else null,
                 if (movie.isTv) e.toInt() else null,
                 pos

@@ -9,6 +9,7 @@ import androidx.media3.ui.PlayerNotificationManager
 import com.lanrelin.plus.data.CleanStreamFetcher
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.savePlaybackProgress
 
 class PlaybackDisposeEffect(
     private val notificationManager: PlayerNotificationManager?,

@@ -59,9 +59,9 @@ class PlayerWebViewClient(
         ) {
             val stream = CapturedMediaStream(
                 url = candidateUrl,
-                mediaType = LanreLinDownloadManager.inferMimeType(candidateUrl),
-                headers = requestHeaders,
-                refererUrl = currentUrl
+                mimeType = LanreLinDownloadManager.inferMimeType(candidateUrl),
+                requestHeaders = requestHeaders,
+                pageUrl = currentUrl
             )
             view?.post { 
                 capturedStream.value = stream 

@@ -1,0 +1,125 @@
+package com.lanrelin.plus.ui.screens
+
+import android.app.Activity
+import android.view.WindowManager
+import android.webkit.WebView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import com.lanrelin.plus.data.CapturedMediaStream
+import com.lanrelin.plus.data.getMovieTvPlayerSources
+import com.lanrelin.plus.viewmodel.MainUiState
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.savePlaybackProgress
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Plays a movie or an episode through the embed servers: the chosen server's page in a WebView, and the server list. */
+@Composable
+fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.Player) {
+    val context = LocalContext.current
+    val activity = context as? Activity
+    val movie = screen.movie
+    val sources = remember { getMovieTvPlayerSources().filter { it.id != "backup_servers" } }
+    var sourceIndex by remember { mutableIntStateOf(sources.indexOfFirst { it.id == screen.source.id }.coerceAtLeast(0)) }
+    val source = sources.getOrElse(sourceIndex) { screen.source }
+    val currentSeason = remember { mutableStateOf(screen.tvSeason) }
+    val currentEpisode = remember { mutableStateOf(screen.tvEpisode) }
+    val isTvPlayback = movie.isTv && currentSeason.value != null && currentEpisode.value != null
+    val tmdbId = movie.tmdbID.toString()
+    val rawUrl = if (isTvPlayback) {
+        source.tvUrlCandidates.ifEmpty { listOf(source.tvUrl) }.first()(tmdbId, currentSeason.value!!, currentEpisode.value!!)
+    } else source.movieUrlCandidates.ifEmpty { listOf(source.movieUrl) }.first()(tmdbId)
+    val url = playbackUrlWithResume(rawUrl, source.id, screen.resumePositionMs)
+
+    val webViewRef = remember { mutableStateOf<WebView?>(null) }
+    var loadedUrl by remember { mutableStateOf<String?>(null) }
+    val isEmbedLoading = remember { mutableStateOf(true) }
+    val isFullScreen = remember { mutableStateOf(false) }
+    val hideCustomView = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val capturedStream = remember(url) { mutableStateOf<CapturedMediaStream?>(null) }
+    val streamCaptureClaimed = remember(url) { AtomicBoolean(false) }
+    val bridge = remember(currentSeason.value, currentEpisode.value) {
+        val season = currentSeason.value.takeIf { isTvPlayback }
+        val episode = currentEpisode.value.takeIf { isTvPlayback }
+        WebViewPlaybackBridge(screen.resumePositionMs ?: 0L) { pos -> viewModel.savePlaybackProgress(tmdbId, pos, season, episode) }
+    }
+
+    DisposableEffect(activity) {
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        KeepScreenOnEffect(activity)
+    }
+    DisposableEffect(bridge) { onDispose { bridge.flush() } }
+    DisposableEffect(Unit) {
+        PlaybackDisposeEffect(null, null, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
+    }
+    DisposableEffect(Unit) { WebViewDisposeEffect(webViewRef, bridge) }
+
+    Column(Modifier.fillMaxSize().background(Color.Black)) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
+            AndroidView(
+                factory = { ctx ->
+                    WebView(ctx).apply {
+                        webViewRef.value = this
+                        settings.javaScriptEnabled = true
+                        settings.domStorageEnabled = true
+                        settings.mediaPlaybackRequiresUserGesture = false
+                        addJavascriptInterface(bridge, "lanrelinPlayback")
+                        activity?.let { webChromeClient = FullscreenChromeClient(it, isFullScreen, hideCustomView) }
+                    }
+                },
+                update = { view ->
+                    if (url != loadedUrl) {
+                        view.webViewClient = PlayerWebViewClient(isEmbedLoading, streamCaptureClaimed, url, capturedStream, bridge)
+                        loadedUrl = url
+                        view.loadUrl(url)
+                    }
+                },
+                modifier = Modifier.fillMaxSize()
+            )
+            if (isEmbedLoading.value) CircularProgressIndicator()
+        }
+        Column(Modifier.padding(12.dp)) {
+            Text(movie.title ?: movie.name.orEmpty(), style = MaterialTheme.typography.titleMedium, color = Color.White)
+            if (isTvPlayback) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Season ${currentSeason.value} · Episode ${currentEpisode.value}", color = Color.White)
+                    TextButton(onClick = { currentEpisode.value = currentEpisode.value!! + 1 }) { Text("Next episode") }
+                }
+            }
+            capturedStream.value?.let { Text("Stream found: ${it.url}", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
+            Text("Servers", color = Color.White, modifier = Modifier.padding(top = 8.dp))
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                itemsIndexed(sources) { index, item ->
+                    FilterChip(selected = index == sourceIndex, onClick = { sourceIndex = index }, label = { Text(item.label) })
+                }
+            }
+        }
+    }
+}
