@@ -33,8 +33,10 @@ fun json(code: Int, value: Any?) = StubReply(code, stubGson.toJson(value))
 object StubServers {
     private val backend = BackendStub()
     private val tmdb = TmdbStub()
+    val playback by lazy { PlaybackStub() }
     private val routes: Map<String, (StubRequest) -> StubReply> =
-        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle)
+        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
+            PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } }
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -37,7 +37,7 @@ class SubtitleRepository(
 			season = season,
 			episode = episode,
 			language = language,
-			syncOffset = offsetMs
+			offsetMs = offsetMs
 		)
 
 		val request = Request.Builder()

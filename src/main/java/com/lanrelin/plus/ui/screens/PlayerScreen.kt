@@ -1,6 +1,22 @@
 package com.lanrelin.plus.ui.screens
 
 import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.LaunchedEffect
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.PlayerView
+import com.lanrelin.plus.data.AppDataStore
+import com.lanrelin.plus.data.CleanStreamResolver
+import com.lanrelin.plus.repository.SubtitleRepository
+import com.lanrelin.plus.repository.SubtitleResult
+import com.lanrelin.plus.util.getDefaultLanguageName
+import kotlinx.coroutines.flow.first
 import android.view.WindowManager
 import android.webkit.WebView
 import androidx.compose.foundation.background
@@ -65,6 +81,36 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     val hideCustomView = remember { mutableStateOf<(() -> Unit)?>(null) }
     val capturedStream = remember(url) { mutableStateOf<CapturedMediaStream?>(null) }
     val streamCaptureClaimed = remember(url) { AtomicBoolean(false) }
+    val itemId = if (isTvPlayback) "tv_${tmdbId}_s${currentSeason.value}_e${currentEpisode.value}" else "movie_$tmdbId"
+    val isCleanHd = source.id == "server0_clean"
+    var exoPlayer by remember { mutableStateOf<ExoPlayer?>(null) }
+    var cleanHdStatus by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(isCleanHd, itemId) {
+        if (!isCleanHd) return@LaunchedEffect
+        cleanHdStatus = "Finding a clean stream…"
+        val season = currentSeason.value.takeIf { isTvPlayback }
+        val episode = currentEpisode.value.takeIf { isTvPlayback }
+        val stream = CleanStreamResolver.resolveStreamForPlayer(context, tmdbId, season, episode, isTvPlayback, sessionKey = itemId)
+        if (stream == null) {
+            cleanHdStatus = "No clean stream found. Try another server."
+            return@LaunchedEffect
+        }
+        val subtitleUrl = cleanHdSubtitleUrl(context, movie.tmdbID, isTvPlayback, season, episode, itemId, uiState.languagePreference)
+        val player = ExoPlayer.Builder(context)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultHttpDataSource.Factory().setDefaultRequestProperties(stream.requestHeaders)))
+            .build()
+        player.setMediaItem(cleanHdMediaItem(stream, subtitleUrl))
+        player.prepare()
+        screen.resumePositionMs?.let { player.seekTo(it) }
+        player.playWhenReady = true
+        viewModel.activeExoPlayer = player
+        exoPlayer = player
+        cleanHdStatus = null
+    }
+    DisposableEffect(exoPlayer) {
+        PlaybackDisposeEffect(null, exoPlayer, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
+    }
+
     val bridge = remember(currentSeason.value, currentEpisode.value) {
         val season = currentSeason.value.takeIf { isTvPlayback }
         val episode = currentEpisode.value.takeIf { isTvPlayback }
@@ -76,13 +122,15 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
         KeepScreenOnEffect(activity)
     }
     DisposableEffect(bridge) { onDispose { bridge.flush() } }
-    DisposableEffect(Unit) {
-        PlaybackDisposeEffect(null, null, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
-    }
     DisposableEffect(Unit) { WebViewDisposeEffect(webViewRef, bridge) }
 
     Column(Modifier.fillMaxSize().background(Color.Black)) {
-        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
+        if (isCleanHd) Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
+            exoPlayer?.let { player ->
+                AndroidView(factory = { PlayerView(it).apply { this.player = player } }, modifier = Modifier.fillMaxSize())
+            }
+            cleanHdStatus?.let { Text(it, color = Color.White) }
+        } else Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
             AndroidView(
                 factory = { ctx ->
                     WebView(ctx).apply {
@@ -122,4 +170,27 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             }
         }
     }
+}
+
+// The subtitle the user saved for this item (custom_sub_<item> in lanrelin_custom_subs) wins; otherwise
+// the subtitle host is asked for one in the preferred language, shifted by the saved offset.
+private suspend fun cleanHdSubtitleUrl(context: Context, tmdbId: Long, isTv: Boolean, season: Int?, episode: Int?, itemId: String, languagePreference: String): String? {
+    context.getSharedPreferences("lanrelin_custom_subs", Context.MODE_PRIVATE).getString("custom_sub_$itemId", null)?.let { return it }
+    val offsetMs = AppDataStore.appPreferencesFlow(context).first().subtitleOffsetMs
+    val result = SubtitleRepository().resolveSubtitle(tmdbId, isTv, season, episode, getDefaultLanguageName(languagePreference), offsetMs)
+    return (result as? SubtitleResult.Available)?.url
+}
+
+private fun cleanHdMediaItem(stream: CapturedMediaStream, subtitleUrl: String?): MediaItem {
+    val builder = MediaItem.Builder().setUri(stream.url)
+    stream.mimeType?.let { builder.setMimeType(it) }
+    if (subtitleUrl != null) {
+        builder.setSubtitleConfigurations(listOf(
+            MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUrl))
+                .setMimeType(MimeTypes.TEXT_VTT)
+                .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                .build()
+        ))
+    }
+    return builder.build()
 }
