@@ -40,7 +40,11 @@ object StubServers {
         ShortDramaStub.HOSTS.associateWith { shortDrama::handle } +
             (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream) +
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
-            ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube)
+            ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
+            val playback by lazy { PlaybackStub() }
+    private val routes: Map<String, (StubRequest) -> StubReply> =
+        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
+            PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } }
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

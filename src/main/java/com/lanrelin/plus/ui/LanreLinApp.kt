@@ -55,6 +55,7 @@ import com.lanrelin.plus.ui.screens.SortByGenreScreen
 import com.lanrelin.plus.ui.screens.SortByYearScreen
 import com.lanrelin.plus.ui.screens.StudioBrowseScreen
 import com.lanrelin.plus.ui.screens.UpcomingScreen
+import com.lanrelin.plus.ui.screens.PlayerScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -168,6 +169,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.StudioBrowse -> StudioBrowseScreen(viewModel, uiState, screen)
                     Screen.Upcoming -> UpcomingScreen(viewModel, uiState)
                     is Screen.UpcomingDetails -> DetailsScreen(viewModel, uiState, Screen.Details(screen.movie))
+                    is Screen.Player -> PlayerScreen(viewModel, uiState, screen)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
