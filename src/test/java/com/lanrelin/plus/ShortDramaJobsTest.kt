@@ -69,4 +69,46 @@ class ShortDramaJobsTest {
         }
         assertTrue(compose.onAllNodesWithContentDescription("Share").fetchSemanticsNodes().isNotEmpty())
     }
+
+    private fun serverList(endpoint: String): JSONArray =
+        JSONArray(runBlocking { ApiClient.request(endpoint, bypassCache = true) } ?: "[]")
+
+    private fun openPlayer(drama: String, episodes: Int) {
+        openShorts()
+        compose.onAllNodesWithText(drama).onFirst().performClick()
+        waitForText("Chapters ($episodes)")
+        compose.onNodeWithText("WATCH NOW").performClick()
+        waitForText("EP 1 / $episodes")
+    }
+
+    @Test
+    fun job25_playEpisodeOneThenMoveToTwo() {
+        openPlayer("My Secret Alpha", 4)
+        compose.onNodeWithText("Next episode").performClick()
+        waitForText("EP 2 / 4")
+        compose.waitUntil(10_000) {
+            val list = serverList("short_drama_recently_watched.php")
+            (0 until list.length()).any { list.getJSONObject(it).let { w -> w.getString("drama_id") == "rs103" && w.getInt("episode") == 2 } }
+        }
+    }
+
+    @Test
+    fun job26_commentLikeEditAndRate() {
+        openPlayer("Return of the Exiled Queen", 6)
+        compose.onNodeWithText("Comments").performClick()
+        waitForText("Comments (0)")
+        compose.onNodeWithContentDescription("Send").performClick() // empty: not sent
+        compose.onNode(hasSetTextAction()).performTextInput("Great first episode!")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Great first episode!")
+        compose.onNodeWithContentDescription("Like").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Unlike").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(" Can't wait for more.")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Great first episode! Can't wait for more.")
+        compose.onNodeWithContentDescription("Rate 4").performClick()
+        waitForText("Rating 4.0 (1)")
+        waitForText("Comments (1)")
+    }
 }

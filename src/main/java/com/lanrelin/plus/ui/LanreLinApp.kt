@@ -41,6 +41,7 @@ import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.ui.screens.HomeScreen
 import com.lanrelin.plus.ui.screens.ShortDramaDetailRoute
 import com.lanrelin.plus.ui.screens.ShortDramaHomeRoute
+import com.lanrelin.plus.ui.screens.ShortDramaPlayerScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -133,6 +134,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
                     Screen.ShortDramaHome -> ShortDramaHomeRoute(viewModel, uiState, drawerState)
                     is Screen.ShortDramaDetail -> ShortDramaDetailRoute(viewModel, uiState, screen.source, screen.dramaId)
+                    is Screen.ShortDramaPlayer -> ShortDramaPlayerScreen(viewModel, uiState, screen)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

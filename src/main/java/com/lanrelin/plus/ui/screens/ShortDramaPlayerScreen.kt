@@ -1,0 +1,194 @@
+package com.lanrelin.plus.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.lanrelin.plus.data.ShortDramaComment
+import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.data.flattenShortDramaComments
+import com.lanrelin.plus.data.stubUrl
+import com.lanrelin.plus.ui.clips.ClipsPlayerFactory
+import com.lanrelin.plus.data.ShortDramaEpisodeFeedItem
+import com.lanrelin.plus.viewmodel.MainUiState
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.deleteShortDramaComment
+import com.lanrelin.plus.viewmodel.editShortDramaComment
+import com.lanrelin.plus.viewmodel.loadShortDramaComments
+import com.lanrelin.plus.viewmodel.loadShortDramaEpisode
+import com.lanrelin.plus.viewmodel.postShortDramaComment
+import com.lanrelin.plus.viewmodel.rateShortDrama
+import com.lanrelin.plus.viewmodel.setShortDramaAutoPlay
+import com.lanrelin.plus.viewmodel.setShortDramaPlaybackSpeed
+import com.lanrelin.plus.viewmodel.showShortDramaComments
+import com.lanrelin.plus.viewmodel.switchShortDramaEpisode
+import com.lanrelin.plus.viewmodel.toggleShortDramaCommentLike
+
+private val SPEEDS = listOf(1.0f, 1.25f, 1.5f, 2.0f)
+
+/** The vertical player: one episode at a time, next/previous, speed, autoplay, comments and rating. */
+@Composable
+fun ShortDramaPlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.ShortDramaPlayer) {
+    val context = LocalContext.current
+    val player = remember { ClipsPlayerFactory.create(context).apply { repeatMode = Player.REPEAT_MODE_OFF } }
+    val total = uiState.shortDramaEpisodesCache[screen.dramaId]?.size ?: 0
+    val state by rememberUpdatedState(uiState)
+    val episode by rememberUpdatedState(screen.episode)
+
+    BackHandler { viewModel.goBack() }
+    DisposableEffect(player) {
+        viewModel.activeExoPlayer = player
+        // At the end of an episode, autoplay moves on to the next one while there is one.
+        val listener = object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                val count = state.shortDramaEpisodesCache[screen.dramaId]?.size ?: 0
+                if (playbackState == Player.STATE_ENDED && state.shortDramaAutoPlay && episode < count) viewModel.switchShortDramaEpisode(episode + 1)
+            }
+        }
+        player.addListener(listener)
+        onDispose {
+            player.removeListener(listener)
+            if (viewModel.activeExoPlayer == player) viewModel.activeExoPlayer = null
+            player.release()
+        }
+    }
+    LaunchedEffect(screen) { viewModel.loadShortDramaEpisode(screen.source, screen.dramaId, screen.title, screen.episode) }
+    val video = uiState.shortDramaCurrentVideo?.takeIf { it.episode == screen.episode }
+    LaunchedEffect(video) {
+        val url = video?.realVideoUrl ?: return@LaunchedEffect
+        player.setMediaItem(MediaItem.fromUri(stubUrl(url)))
+        player.prepare()
+        player.play()
+        preloadNearbyEpisodes(context, video, ShortDramaEpisodeFeedItem(screen.dramaId, screen.source, screen.title, "", screen.episode), uiState)
+    }
+    LaunchedEffect(uiState.shortDramaPlaybackSpeed) { player.setPlaybackSpeed(uiState.shortDramaPlaybackSpeed) }
+
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
+        AndroidView(factory = { PlayerView(it).apply { this.player = player; useController = false } }, modifier = Modifier.fillMaxSize())
+        Column(Modifier.align(Alignment.TopStart).padding(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { viewModel.goBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White) }
+                Text(screen.title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            }
+            Text(if (total > 0) "EP ${screen.episode} / $total" else "EP ${screen.episode}", color = Color.White, modifier = Modifier.padding(start = 12.dp))
+            uiState.shortDramaError?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
+        }
+        Row(
+            Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black.copy(alpha = 0.6f)).padding(8.dp),
+            horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically
+        ) {
+            TextButton(enabled = screen.episode > 1, onClick = { viewModel.switchShortDramaEpisode(screen.episode - 1) }) { Text("Previous") }
+            TextButton(onClick = {
+                val next = SPEEDS[(SPEEDS.indexOf(uiState.shortDramaPlaybackSpeed) + 1) % SPEEDS.size]
+                viewModel.setShortDramaPlaybackSpeed(next)
+            }) { Text("${uiState.shortDramaPlaybackSpeed}x") }
+            TextButton(onClick = { viewModel.setShortDramaAutoPlay(!uiState.shortDramaAutoPlay) }) { Text(if (uiState.shortDramaAutoPlay) "Autoplay on" else "Autoplay off") }
+            TextButton(onClick = { viewModel.showShortDramaComments(true); viewModel.loadShortDramaComments(screen.dramaId, screen.source) }) { Text("Comments") }
+            TextButton(enabled = total == 0 || screen.episode < total, onClick = { viewModel.switchShortDramaEpisode(screen.episode + 1) }) { Text("Next episode") }
+        }
+        if (uiState.showShortDramaCommentsModal) {
+            ShortDramaCommentsPanel(viewModel, uiState, screen.source, screen.dramaId, Modifier.align(Alignment.BottomCenter))
+        }
+    }
+}
+
+/** Comments of a drama (post, reply, like, edit, delete, report) and its star rating. */
+@Composable
+private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiState, source: String, dramaId: String, modifier: Modifier) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val report = remember { ReportCommentHandler(scope, context) }
+    var text by remember { mutableStateOf("") }
+    var editing by remember { mutableStateOf<ShortDramaComment?>(null) }
+    val comments = uiState.shortDramaComments[dramaId].orEmpty().flatMap { listOf(it) + flattenShortDramaComments(it.replies) }
+    val rating = uiState.shortDramaRatings[dramaId]
+
+    Column(modifier.fillMaxWidth().background(Color(0xFF121212)).padding(12.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text("Comments (${comments.size})", color = Color.White, fontWeight = FontWeight.Bold)
+            IconButton(onClick = { viewModel.showShortDramaComments(false) }) { Icon(Icons.Default.Close, "Close comments", tint = Color.White) }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (rating != null && rating.totalRatings > 0) "Rating %.1f (%d)".format(rating.avgRating, rating.totalRatings) else "No ratings yet", color = Color.Gray, fontSize = 13.sp)
+            (1..5).forEach { star ->
+                IconButton(onClick = { viewModel.rateShortDrama(source, dramaId, star) }) {
+                    Icon(if (rating != null && rating.avgRating >= star) Icons.Default.Star else Icons.Default.StarBorder, "Rate $star", tint = Color(0xFFFFC107))
+                }
+            }
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
+            items(comments, key = { it.id }) { c ->
+                val liked = c.id in uiState.shortDramaLikedCommentIds
+                Column(Modifier.fillMaxWidth().padding(vertical = 6.dp, horizontal = if (c.parentId != null) 16.dp else 0.dp)) {
+                    Text(c.displayName ?: c.username, color = Color.Gray, fontSize = 12.sp)
+                    Text(c.commentText, color = Color.White)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        IconButton(onClick = { viewModel.toggleShortDramaCommentLike(c, dramaId, source) }) {
+                            Icon(if (liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder, if (liked) "Unlike" else "Like", tint = Color.White)
+                        }
+                        Text("${c.likeCount}", color = Color.Gray, fontSize = 12.sp)
+                        if (c.userId == UserDataStore.userId) {
+                            TextButton(onClick = { editing = c; text = c.commentText }) { Text("Edit") }
+                            TextButton(onClick = { viewModel.deleteShortDramaComment(c, dramaId, source) }) { Text("Delete") }
+                        } else {
+                            TextButton(onClick = { report(c, "Inappropriate") }) { Text("Report") }
+                        }
+                    }
+                }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextField(value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f), placeholder = { Text(if (editing != null) "Edit your comment" else "Add a comment...") }, singleLine = true)
+            IconButton(onClick = {
+                val target = editing
+                if (target != null) {
+                    viewModel.editShortDramaComment(target, text, dramaId, source)
+                    editing = null
+                    text = ""
+                } else if (viewModel.postShortDramaComment(dramaId, source, text)) text = ""
+            }) { Icon(Icons.AutoMirrored.Filled.Send, "Send") }
+        }
+    }
+}
