@@ -8,7 +8,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.espresso.Espresso.pressBack
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.stubs.StubServers
@@ -104,11 +109,36 @@ class ShortDramaJobsTest {
         compose.onNodeWithContentDescription("Like").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Unlike").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Edit").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(" Can't wait for more.")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Great first episode! Can't wait for more.")
         compose.onNodeWithContentDescription("Send").performClick()
         waitForText("Great first episode! Can't wait for more.")
         compose.onNodeWithContentDescription("Rate 4").performClick()
         waitForText("Rating 4.0 (1)")
         waitForText("Comments (1)")
+    }
+
+    @Test
+    fun job23_betaSeeAllListsTheCustomDramas() {
+        openShorts()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("See all"))
+        compose.onNodeWithText("See all").performClick()
+        waitForText("Kigali Nights")
+        waitForText("The Last Letter")
+        compose.onNodeWithText("Kigali Nights").performClick()
+        waitForText("Chapters (3)")
+    }
+
+    // A drama watched in English, reopened after switching to Spanish: its episodes come from the English catalogue.
+    @Test
+    fun episodesFallBackToEnglishWhenTheLanguageHasNone() {
+        openPlayer("The Billionaire's Hidden Heir", 6)
+        pressBack()
+        pressBack()
+        waitForText("Continue Watching")
+        compose.onNodeWithText("es").performClick()
+        waitForText("El Heredero Oculto")
+        compose.onAllNodesWithText("The Billionaire's Hidden Heir").onFirst().performClick()
+        waitForText("Episodes unavailable in ES. Continuing in English.")
+        waitForText("Chapters (6)")
     }
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.R
 import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.ui.screens.BetaShortsScreen
 import com.lanrelin.plus.ui.screens.HomeScreen
 import com.lanrelin.plus.ui.screens.ShortDramaDetailRoute
 import com.lanrelin.plus.ui.screens.ShortDramaHomeRoute
@@ -135,6 +136,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.ShortDramaHome -> ShortDramaHomeRoute(viewModel, uiState, drawerState)
                     is Screen.ShortDramaDetail -> ShortDramaDetailRoute(viewModel, uiState, screen.source, screen.dramaId)
                     is Screen.ShortDramaPlayer -> ShortDramaPlayerScreen(viewModel, uiState, screen)
+                    is Screen.BetaShorts -> BetaShortsScreen(viewModel, screen.betaDramas)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

@@ -73,7 +73,6 @@ class ClipsViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             repository.getClips(
-                sourceType = "clips_only",
                 limit = 100
             ).onSuccess { clips ->
                 _allClips.value = clips
