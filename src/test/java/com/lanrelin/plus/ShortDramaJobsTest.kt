@@ -4,6 +4,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +14,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.espresso.Espresso.pressBack
 import com.lanrelin.plus.data.ApiClient
@@ -120,7 +124,8 @@ class ShortDramaJobsTest {
     @Test
     fun job23_betaSeeAllListsTheCustomDramas() {
         openShorts()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("See all"))
+        compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+            .performScrollToNode(hasText("See all"))
         compose.onNodeWithText("See all").performClick()
         waitForText("Kigali Nights")
         waitForText("The Last Letter")
@@ -131,14 +136,29 @@ class ShortDramaJobsTest {
     // A drama watched in English, reopened after switching to Spanish: its episodes come from the English catalogue.
     @Test
     fun episodesFallBackToEnglishWhenTheLanguageHasNone() {
-        openPlayer("The Billionaire's Hidden Heir", 6)
+        openPlayer("Love After the Storm", 5)
         pressBack()
         pressBack()
         waitForText("Continue Watching")
         compose.onNodeWithText("es").performClick()
         waitForText("El Heredero Oculto")
-        compose.onAllNodesWithText("The Billionaire's Hidden Heir").onFirst().performClick()
+        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
         waitForText("Episodes unavailable in ES. Continuing in English.")
-        waitForText("Chapters (6)")
+        waitForText("Chapters (5)")
+    }
+
+    // Bulk download: a free viewer choosing an episode from 4 up must go through the ad first.
+    @Test
+    fun bulkDownloadPastEpisodeThreeShowsTheAdForAFreeViewer() {
+        openShorts()
+        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
+        waitForText("Chapters (5)")
+        compose.onNodeWithText("Bulk Download").performClick()
+        waitForText("Download Love After the Storm")
+        compose.onAllNodes(hasText("4") and hasAnyAncestor(isDialog())).onFirst().performClick()
+        compose.onNodeWithText("Download (1)").performClick()
+        waitForText("Open our sponsor's page to unlock this download.")
+        compose.onNodeWithText("Open ad").performClick()
+        waitForText("Continue")
     }
 }
