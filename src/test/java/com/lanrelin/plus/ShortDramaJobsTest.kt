@@ -4,11 +4,20 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.espresso.Espresso.pressBack
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.stubs.StubServers
@@ -68,5 +77,88 @@ class ShortDramaJobsTest {
             (0 until list.length()).any { list.getJSONObject(it).getString("drama_id") == "rs102" }
         }
         assertTrue(compose.onAllNodesWithContentDescription("Share").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    private fun serverList(endpoint: String): JSONArray =
+        JSONArray(runBlocking { ApiClient.request(endpoint, bypassCache = true) } ?: "[]")
+
+    private fun openPlayer(drama: String, episodes: Int) {
+        openShorts()
+        compose.onAllNodesWithText(drama).onFirst().performClick()
+        waitForText("Chapters ($episodes)")
+        compose.onNodeWithText("WATCH NOW").performClick()
+        waitForText("EP 1 / $episodes")
+    }
+
+    @Test
+    fun job25_playEpisodeOneThenMoveToTwo() {
+        openPlayer("My Secret Alpha", 4)
+        compose.onNodeWithText("Next episode").performClick()
+        waitForText("EP 2 / 4")
+        compose.waitUntil(10_000) {
+            val list = serverList("short_drama_recently_watched.php")
+            (0 until list.length()).any { list.getJSONObject(it).let { w -> w.getString("drama_id") == "rs103" && w.getInt("episode") == 2 } }
+        }
+    }
+
+    @Test
+    fun job26_commentLikeEditAndRate() {
+        openPlayer("Return of the Exiled Queen", 6)
+        compose.onNodeWithText("Comments").performClick()
+        waitForText("Comments (0)")
+        compose.onNodeWithContentDescription("Send").performClick() // empty: not sent
+        compose.onNode(hasSetTextAction()).performTextInput("Great first episode!")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Great first episode!")
+        compose.onNodeWithContentDescription("Like").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Unlike").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Great first episode! Can't wait for more.")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Great first episode! Can't wait for more.")
+        compose.onNodeWithContentDescription("Rate 4").performClick()
+        waitForText("Rating 4.0 (1)")
+        waitForText("Comments (1)")
+    }
+
+    @Test
+    fun job23_betaSeeAllListsTheCustomDramas() {
+        openShorts()
+        compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+            .performScrollToNode(hasText("See all"))
+        compose.onNodeWithText("See all").performClick()
+        waitForText("Kigali Nights")
+        waitForText("The Last Letter")
+        compose.onNodeWithText("Kigali Nights").performClick()
+        waitForText("Chapters (3)")
+    }
+
+    // A drama watched in English, reopened after switching to Spanish: its episodes come from the English catalogue.
+    @Test
+    fun episodesFallBackToEnglishWhenTheLanguageHasNone() {
+        openPlayer("Love After the Storm", 5)
+        pressBack()
+        pressBack()
+        waitForText("Continue Watching")
+        compose.onNodeWithText("es").performClick()
+        waitForText("El Heredero Oculto")
+        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
+        waitForText("Episodes unavailable in ES. Continuing in English.")
+        waitForText("Chapters (5)")
+    }
+
+    // Bulk download: a free viewer choosing an episode from 4 up must go through the ad first.
+    @Test
+    fun bulkDownloadPastEpisodeThreeShowsTheAdForAFreeViewer() {
+        openShorts()
+        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
+        waitForText("Chapters (5)")
+        compose.onNodeWithText("Bulk Download").performClick()
+        waitForText("Download Love After the Storm")
+        compose.onAllNodes(hasText("4") and hasAnyAncestor(isDialog())).onFirst().performClick()
+        compose.onNodeWithText("Download (1)").performClick()
+        waitForText("Open our sponsor's page to unlock this download.")
+        compose.onNodeWithText("Open ad").performClick()
+        waitForText("Continue")
     }
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.R
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.ui.screens.ForgotPasswordScreen
+import com.lanrelin.plus.ui.screens.BetaShortsScreen
 import com.lanrelin.plus.ui.screens.HomeScreen
 import com.lanrelin.plus.ui.screens.LoginScreen
 import com.lanrelin.plus.ui.screens.ProfileScreen
@@ -56,6 +57,7 @@ import com.lanrelin.plus.ui.screens.SortByYearScreen
 import com.lanrelin.plus.ui.screens.StudioBrowseScreen
 import com.lanrelin.plus.ui.screens.UpcomingScreen
 import com.lanrelin.plus.ui.screens.PlayerScreen
+import com.lanrelin.plus.ui.screens.ShortDramaPlayerScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -170,6 +172,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Upcoming -> UpcomingScreen(viewModel, uiState)
                     is Screen.UpcomingDetails -> DetailsScreen(viewModel, uiState, Screen.Details(screen.movie))
                     is Screen.Player -> PlayerScreen(viewModel, uiState, screen)
+                    is Screen.ShortDramaPlayer -> ShortDramaPlayerScreen(viewModel, uiState, screen)
+                    is Screen.BetaShorts -> BetaShortsScreen(viewModel, screen.betaDramas)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
