@@ -58,6 +58,7 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
+            "media/sample.mp4" -> sampleMedia(r)
             else -> json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
         }
     }
@@ -173,5 +174,12 @@ class BackendStub {
             }
             else -> json(405, mapOf("error" to "Method not allowed"))
         }
+    }
+
+    // A small file to download: 8 KB of bytes derived from the requested name.
+    private fun sampleMedia(r: StubRequest): StubReply {
+        val name = r.params["name"] ?: "sample"
+        val body = buildString { while (length < 8 * 1024) append(name).append(' ').append(length).append('\n') }
+        return StubReply(200, body.take(8 * 1024), "video/mp4")
     }
 }

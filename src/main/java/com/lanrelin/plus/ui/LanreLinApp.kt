@@ -39,6 +39,9 @@ import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.R
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.ui.screens.HomeScreen
+import com.lanrelin.plus.ui.screens.LibraryScreen
+import com.lanrelin.plus.ui.screens.DownloadsScreen
+import com.lanrelin.plus.ui.screens.OfflinePlayerScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -129,6 +132,9 @@ fun lanrelinApp(viewModel: MainViewModel) {
             ) { screen ->
                 when (screen) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    Screen.Library -> LibraryScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    Screen.Downloads -> DownloadsScreen(viewModel)
+                    is Screen.OfflinePlayer -> OfflinePlayerScreen(viewModel, screen.downloadId)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

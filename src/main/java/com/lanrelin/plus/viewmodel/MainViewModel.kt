@@ -127,6 +127,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun openOtt() = navigateTo(Screen.OTT)
     fun openLibrary() = navigateTo(Screen.Library)
     fun openDownloads() = navigateTo(Screen.Downloads)
+    fun openOfflinePlayer(downloadId: String) = navigateTo(Screen.OfflinePlayer(downloadId))
     fun openMessages() = navigateTo(Screen.Messages)
     fun openCollab() = navigateTo(Screen.Collab)
     fun openLocalPlayer(uri: Uri) = navigateTo(Screen.LocalPlayer(uri))

@@ -1,0 +1,75 @@
+package com.lanrelin.plus.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.PlayerView
+import com.lanrelin.plus.data.DownloadStatus
+import com.lanrelin.plus.data.LanreLinDownloadManager
+import com.lanrelin.plus.viewmodel.MainViewModel
+
+// Plays a finished download from the download cache, with no network.
+@androidx.annotation.OptIn(UnstableApi::class)
+@Composable
+fun OfflinePlayerScreen(viewModel: MainViewModel, downloadId: String) {
+    val context = LocalContext.current
+    val manager = LanreLinDownloadManager.get(context)
+    val downloads by manager.downloads.collectAsState()
+    val activeId = remember { mutableStateOf(downloadId) }
+    val item = downloads.firstOrNull { it.id == activeId.value }
+    val completed = downloads.filter { it.status == DownloadStatus.COMPLETED && !it.isSecretPreview }
+    val next = completed.getOrNull(completed.indexOfFirst { it.id == activeId.value } + 1)
+    val hasError = remember { mutableStateOf(false) }
+    val isPlaying = remember { mutableStateOf(false) }
+    val hasEnded = remember { mutableStateOf(false) }
+
+    val player = remember(activeId.value) {
+        val cacheOnly = CacheDataSource.Factory().setCache(manager.cache).setUpstreamDataSourceFactory(null)
+        ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(cacheOnly)).build()
+    }
+    DisposableEffect(player) {
+        val listener = OfflinePlayerListener(hasError, isPlaying, next, { _, _, _ -> viewModel.goBack() }, hasEnded, activeId)
+        player.addListener(listener)
+        manager.media3DownloadManager.downloadIndex.getDownload(activeId.value)?.let {
+            player.setMediaItem(it.request.toMediaItem())
+            player.prepare()
+            player.playWhenReady = true
+        }
+        viewModel.activeExoPlayer = player
+        onDispose {
+            player.removeListener(listener)
+            player.release()
+            if (viewModel.activeExoPlayer === player) viewModel.activeExoPlayer = null
+        }
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f)) {
+            AndroidView({ PlayerView(it).apply { this.player = player } }, Modifier.fillMaxSize(), update = { it.player = player })
+        }
+        Text(item?.title ?: "", Modifier.padding(12.dp), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onBackground)
+        if (hasError.value) Text("This download can't be played.", Modifier.padding(horizontal = 12.dp), color = MaterialTheme.colorScheme.error)
+        if (hasEnded.value && next != null) {
+            Text("Up next: ${next.title}", Modifier.padding(horizontal = 12.dp), color = MaterialTheme.colorScheme.onBackground)
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.toggleWatchlist
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Job 30: my list (guest and logged in) and local folders, through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LibraryJobsTest {
+
+    init {
+        StubServers.start()
+        SessionManager(RuntimeEnvironment.getApplication()).logout()
+        UserDataStore.isLoggedIn = false
+        UserDataStore.localWatchlist.clear()
+        UserDataStore.customFolders.clear()
+        UserDataStore.folderAssignments.clear()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    private fun waitText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    private fun openMyList() {
+        compose.onAllNodesWithContentDescription("Menu")[0].performClick()
+        waitText("My List")
+        compose.onNodeWithText("My List").performClick()
+        waitText("Main Watchlist")
+    }
+
+    @Test
+    fun guestSavesATitleAndRemovesIt() {
+        compose.waitUntil(30_000) { viewModel.uiState.value.trendingMovies.any { it.displayTitle == "Iron Tide" } }
+        val movie = viewModel.uiState.value.trendingMovies.first { it.displayTitle == "Iron Tide" }
+        compose.runOnUiThread { viewModel.toggleWatchlist(movie) }
+        openMyList()
+        waitText("Iron Tide")
+        assertTrue(UserDataStore.localWatchlist.any { it.media_id == movie.tmdbID.toString() })
+
+        compose.onNodeWithContentDescription("Remove").performClick()
+        waitText("Iron Tide", present = false)
+        assertTrue(UserDataStore.localWatchlist.isEmpty())
+    }
+}
+
+/** Job 30, logged in: the list is the account's watchlist on the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LibraryLoggedInJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = org.json.JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    private fun onBackend(id: Long) = runBlocking { ApiClient.request("watchlist.php", bypassCache = true) }!!.contains("\"media_id\":\"$id\"")
+
+    @Test
+    fun loggedInListComesFromTheAccountWatchlist() {
+        compose.waitUntil(30_000) { UserDataStore.username == "demo" && viewModel.uiState.value.trendingMovies.isNotEmpty() }
+        val movie = viewModel.uiState.value.trendingMovies.first { it.displayTitle == "Iron Tide" }
+        compose.runOnUiThread { viewModel.toggleWatchlist(movie) }
+        compose.waitUntil(10_000) { onBackend(movie.tmdbID) }
+        compose.onAllNodesWithContentDescription("Menu")[0].performClick()
+        compose.onNodeWithText("My List").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Iron Tide").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(UserDataStore.localWatchlist.isEmpty())
+        compose.onNodeWithContentDescription("Remove").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Iron Tide").fetchSemanticsNodes().isEmpty() }
+        assertTrue(!onBackend(movie.tmdbID))
+    }
+}
