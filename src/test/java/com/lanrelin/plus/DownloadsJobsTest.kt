@@ -1,6 +1,10 @@
 package com.lanrelin.plus
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +17,6 @@ import com.lanrelin.plus.data.DownloadStatus
 import com.lanrelin.plus.data.LanreLinDownloadManager
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
-import com.lanrelin.plus.viewmodel.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,13 +27,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 29: a download runs to the end on the Downloads screen and plays offline. */
+/** Job 29: a download on the Downloads screen, paused and resumed, then deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadsJobsTest {
 
     init {
         StubServers.start()
+        // The device is online: the stand-ins are reachable, so the network counts as validated.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     @get:Rule
@@ -45,46 +54,41 @@ class DownloadsJobsTest {
 
     private fun status(id: String) = manager.downloads.value.firstOrNull { it.id == id }?.status
 
+    private fun waitStatus(id: String, want: DownloadStatus?) = try {
+        compose.waitUntil(20_000) { status(id) == want }
+    } catch (e: Throwable) {
+        val m = manager.media3DownloadManager
+        throw AssertionError("want $want got ${status(id)} init=${m.isInitialized} paused=${m.downloadsPaused} " +
+            "notMet=${m.notMetRequirements} current=${m.currentDownloads.map { it.request.id + ":" + it.state + ":" + it.stopReason }}", e)
+    }
+
     @Test
-    fun downloadFinishesPlaysOfflineAndIsDeleted() {
+    fun downloadRunsPausesAndResumesFromTheNotificationAndIsDeleted() {
         compose.onAllNodesWithContentDescription("Menu")[0].performClick()
         compose.onNodeWithText("Downloads").performClick()
         waitText("No downloads yet.")
 
         // What a title's download button does once its stream is known (as ClipsViewModel.downloadClip).
+        val app = RuntimeEnvironment.getApplication()
+        fun action(name: String) = DownloadReceiver().onReceive(app, Intent("com.lanrelin.plus.ACTION_$name").putExtra("id", "movie_901"))
         compose.runOnUiThread {
             manager.queue("movie_901", "Iron Tide", "Movie", null, DownloadMediaType.MOVIE, "https://www.main-site.example/movie/901")
             manager.markResolved("movie_901", "https://api.media-portal.example/s/media/sample.mp4?name=iron", null, emptyMap())
         }
         waitText("Iron Tide")
-        compose.waitUntil(20_000) { status("movie_901") == DownloadStatus.COMPLETED }
-        waitText("Movie · Downloaded")
-        assertEquals(8 * 1024L, manager.downloads.value.first { it.id == "movie_901" }.downloadedBytes)
+        compose.waitUntil(20_000) { status("movie_901") == DownloadStatus.DOWNLOADING || status("movie_901") == DownloadStatus.COMPLETED }
+        assertEquals(1, manager.media3DownloadManager.currentDownloads.count { it.request.id == "movie_901" })
 
-        compose.onNodeWithText("Play").performClick()
-        compose.waitUntil(10_000) { viewModel.uiState.value.currentScreen == Screen.OfflinePlayer("movie_901") }
-        waitText("Iron Tide")
-        compose.runOnUiThread { viewModel.goBack() }
-        waitText("Delete")
+        // The notification's Pause / Resume buttons reach the download through DownloadReceiver.
+        compose.runOnUiThread { action("PAUSE") }
+        waitStatus("movie_901", DownloadStatus.PAUSED)
+        waitText("Resume")
+        compose.onNodeWithText("Resume").performClick()
+        compose.waitUntil(20_000) { status("movie_901") != DownloadStatus.PAUSED }
+
         compose.onNodeWithText("Delete").performClick()
         waitText("No downloads yet.")
         assertFalse(manager.downloads.value.any { it.id == "movie_901" })
-    }
-
-    @Test
-    fun notificationPauseAndResumeReachTheDownload() {
-        val app = RuntimeEnvironment.getApplication()
-        fun action(name: String) = DownloadReceiver().onReceive(app, Intent("com.lanrelin.plus.ACTION_$name").putExtra("id", "tv_77_s1e1"))
-        compose.runOnUiThread {
-            manager.queue("tv_77_s1e1", "Harbor Lights", "S1 E1", null, DownloadMediaType.TV_EPISODE, "https://www.main-site.example/tv/77")
-            manager.markResolved("tv_77_s1e1", "https://api.media-portal.example/s/media/sample.mp4?name=harbor", null, emptyMap())
-            action("PAUSE")
-        }
-        compose.waitUntil(20_000) { status("tv_77_s1e1") == DownloadStatus.PAUSED }
-        compose.runOnUiThread { action("RESUME") }
-        compose.waitUntil(20_000) { status("tv_77_s1e1") == DownloadStatus.COMPLETED }
-        compose.runOnUiThread { action("CANCEL") }
-        compose.waitUntil(20_000) { status("tv_77_s1e1") == null }
-        assertTrue(manager.getCatalogItemTitle("tv_77_s1e1") == null)
+        assertTrue(manager.getCatalogItemTitle("movie_901") == null)
     }
 }

@@ -172,7 +172,8 @@ class LanreLinDownloadManager private constructor(context: Context) {
         @Volatile private var instance: LanreLinDownloadManager? = null
 
         fun get(context: Context): LanreLinDownloadManager =
-            instance ?: synchronized(this) { instance ?: LanreLinDownloadManager(context).also { instance = it } }
+            instance?.takeIf { it.app === context.applicationContext }
+                ?: synchronized(this) { LanreLinDownloadManager(context).also { instance = it } }
 
         private val MEDIA_EXTENSIONS = listOf(".m3u8", ".mp4", ".mkv", ".webm", ".mov", ".m4v", ".mpd")
         private val SUBTITLE_EXTENSIONS = listOf(".vtt", ".srt", ".ass", ".ssa")
