@@ -58,6 +58,9 @@ import com.lanrelin.plus.ui.screens.StudioBrowseScreen
 import com.lanrelin.plus.ui.screens.UpcomingScreen
 import com.lanrelin.plus.ui.screens.PlayerScreen
 import com.lanrelin.plus.ui.screens.ShortDramaPlayerScreen
+import com.lanrelin.plus.ui.screens.LibraryScreen
+import com.lanrelin.plus.ui.screens.DownloadsScreen
+import com.lanrelin.plus.ui.screens.OfflinePlayerScreen
 import com.lanrelin.plus.ui.screens.handlePipEvent
 import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -174,6 +177,9 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.Player -> PlayerScreen(viewModel, uiState, screen)
                     is Screen.ShortDramaPlayer -> ShortDramaPlayerScreen(viewModel, uiState, screen)
                     is Screen.BetaShorts -> BetaShortsScreen(viewModel, screen.betaDramas)
+                    Screen.Library -> LibraryScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
+                    Screen.Downloads -> DownloadsScreen(viewModel)
+                    is Screen.OfflinePlayer -> OfflinePlayerScreen(viewModel, screen.downloadId)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
