@@ -18,7 +18,7 @@ class BackendStub {
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     }
 
-    private class User(val data: JsonObject) {
+    internal class User(val data: JsonObject) {
         val id = data["id"].asInt
         fun str(key: String): String? = data[key]?.takeIf { !it.isJsonNull }?.asString
         val watchlist = mutableListOf<MutableMap<String, Any?>>()
@@ -27,8 +27,9 @@ class BackendStub {
     }
 
     private val seed = StubServers.data("backend.json")
-    private val users = seed.getAsJsonArray("users").map { User(it.asJsonObject) }
-    private val sessions = mutableMapOf<String, User>()
+    internal val users = seed.getAsJsonArray("users").map { User(it.asJsonObject) }.toMutableList()
+    internal val sessions = mutableMapOf<String, User>()
+    val account = AccountStub(this)
     private var nextNotificationId = 1
 
     init {
@@ -58,6 +59,7 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
+            in AccountStub.ENDPOINTS -> account.handle(r, user)
             else -> json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
         }
     }
@@ -69,6 +71,11 @@ class BackendStub {
         if (user == null || user.str("password") != r.params["password"]) {
             return json(401, mapOf("success" to false, "error" to "Invalid login or password"))
         }
+        if (user.data["verified"]?.asBoolean == false) return json(403, mapOf("success" to false, "error" to "Please verify your email first"))
+        return loginReplyFor(user)
+    }
+
+    internal fun loginReplyFor(user: User): StubReply {
         val token = UUID.randomUUID().toString().replace("-", "")
         sessions[token] = user
         return json(200, mapOf("success" to true, "token" to token, "user" to mapOf(
@@ -82,7 +89,8 @@ class BackendStub {
         "display_name" to user.str("display_name"), "avatar_url" to user.str("avatar_url"),
         "is_admin" to (user.data["is_admin"]?.asInt ?: 0), "is_premium" to false,
         "verification_color" to user.str("verification_color"), "subscription_expires_at" to null,
-        "is_kid" to false, "has_kids_pin" to false, "kids_avatar_url" to null,
+        "is_kid" to (user.data["is_kid"]?.asBoolean ?: false), "has_kids_pin" to (user.str("kids_pin") != null),
+        "kids_avatar_url" to user.str("kids_avatar_url"),
         "badges" to (user.data.getAsJsonArray("badges") ?: emptyList<Any>()),
     )
 

@@ -31,7 +31,7 @@ val stubGson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 fun json(code: Int, value: Any?) = StubReply(code, stubGson.toJson(value))
 
 object StubServers {
-    private val backend = BackendStub()
+    val backend = BackendStub()
     private val tmdb = TmdbStub()
     private val routes: Map<String, (StubRequest) -> StubReply> =
         BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle)
@@ -68,6 +68,9 @@ object StubServers {
                     params[k] = if (v.isJsonPrimitive) v.asString else if (v.isJsonNull) "" else v.toString()
                 }
             } else if (type.contains("x-www-form-urlencoded")) decodeForm(body, params)
+            else if (type.contains("multipart/form-data")) {
+                Regex("name=\"([^\"]+)\"\r\n\r\n([^\r]*)\r\n").findAll(body).forEach { params[it.groupValues[1]] = it.groupValues[2] }
+            }
         }
         val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.firstOrNull().orEmpty() }
         val request = StubRequest(exchange.requestMethod.uppercase(), host, segments.getOrElse(1) { "" }, params, headers)

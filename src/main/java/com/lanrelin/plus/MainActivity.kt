@@ -233,6 +233,8 @@ class MainActivity : AppCompatActivity() {
         
         // Listen for global unauthorized failure responses
         ApiClient.onUnauthorizedAccess = {
+            // ApiClient calls this from an IO thread; the toast and the screen change need the main one.
+            runOnUiThread {
             if (UserDataStore.isLoggedIn) {
                 UserDataStore.clear()
                 sessionManager.logout()
@@ -240,6 +242,7 @@ class MainActivity : AppCompatActivity() {
                 FeatureGate.reset()
                 Toast.makeText(this@MainActivity, "Session expired or account restricted.", Toast.LENGTH_LONG).show()
                 viewModel.openLogin()
+            }
             }
         }
         

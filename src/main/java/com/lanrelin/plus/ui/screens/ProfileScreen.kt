@@ -2,7 +2,9 @@ package com.lanrelin.plus.ui.screens
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,7 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -91,40 +93,40 @@ fun ProfileScreen(viewModel: MainViewModel) {
             OutlinedButton(onClick = { open("delete") }, Modifier.fillMaxWidth()) { Text("Delete account") }
             Button(onClick = { viewModel.logout() }, Modifier.fillMaxWidth()) { Text("Log out") }
         }
-        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
-    }
 
-    if (showDialog.value) {
-        val dismiss = { showDialog.value = false }
-        when (dialog.value) {
-            "profile" -> ProfileDialog("Edit profile", listOf(first to "Display name", second to "Username"), dialogError.value, isSubmitting.value, dismiss) {
-                scope.launch {
-                    isSubmitting.value = true
-                    submitProfileUpdate(mapOf("display_name" to first.value.trim(), "username" to second.value.trim()), snackbarHostState, dialogError, showDialog)
-                    isSubmitting.value = false
+        if (showDialog.value) {
+            val dismiss = { showDialog.value = false }
+            when (dialog.value) {
+                "profile" -> ProfileDialog("Edit profile", listOf(first to "Display name", second to "Username"), dialogError.value, isSubmitting.value, dismiss) {
+                    scope.launch {
+                        isSubmitting.value = true
+                        submitProfileUpdate(mapOf("display_name" to first.value.trim(), "username" to second.value.trim()), snackbarHostState, dialogError, showDialog)
+                        isSubmitting.value = false
+                    }
                 }
-            }
-            "email" -> ProfileDialog(
-                "Change email",
-                if (codeSent.value) listOf(first to "New email", second to "Verification code") else listOf(first to "New email"),
-                dialogError.value, isSubmitting.value, dismiss
-            ) { scope.launch { submitEmailChange(snackbarHostState, isSubmitting, codeSent, first, second, showDialog) } }
-            "password" -> ProfileDialog("Change password", listOf(first to "Current password", second to "New password"), dialogError.value, isSubmitting.value, dismiss, secret = true) {
-                scope.launch { submitPasswordChange(snackbarHostState, isSubmitting, first, second, showDialog) }
-            }
-            "pin" -> ProfileDialog(
-                if (pinDialogMode.value == PinDialogMode.SET) "Choose a Kids PIN" else "Enter your Kids PIN",
-                listOf(first to "PIN"), dialogError.value, isSubmitting.value, dismiss, secret = true
-            ) {
-                if (first.value.isBlank()) dialogError.value = "Please enter a PIN"
-                else scope.launch {
-                    applyKidsPin(first.value, sessionManager, snackbarHostState, { dialogError.value = it }, pinDialogMode, showDialog)
+                "email" -> ProfileDialog(
+                    "Change email",
+                    if (codeSent.value) listOf(first to "New email", second to "Verification code") else listOf(first to "New email"),
+                    dialogError.value, isSubmitting.value, dismiss
+                ) { scope.launch { submitEmailChange(snackbarHostState, isSubmitting, codeSent, first, second, showDialog) } }
+                "password" -> ProfileDialog("Change password", listOf(first to "Current password", second to "New password"), dialogError.value, isSubmitting.value, dismiss, secret = true) {
+                    scope.launch { submitPasswordChange(snackbarHostState, isSubmitting, first, second, showDialog) }
                 }
-            }
-            "delete" -> ProfileDialog("Delete account", listOf(first to "Password"), dialogError.value, isSubmitting.value, dismiss, secret = true) {
-                scope.launch { confirmAccountDeletion(snackbarHostState, sessionManager, { viewModel.logout() }, isSubmitting, first, showDialog) }
+                "pin" -> ProfileDialog(
+                    if (pinDialogMode.value == PinDialogMode.SET) "Choose a Kids PIN" else "Enter your Kids PIN",
+                    listOf(first to "PIN"), dialogError.value, isSubmitting.value, dismiss, secret = true
+                ) {
+                    if (first.value.isBlank()) dialogError.value = "Please enter a PIN"
+                    else scope.launch {
+                        applyKidsPin(first.value, sessionManager, snackbarHostState, { dialogError.value = it }, pinDialogMode, showDialog)
+                    }
+                }
+                "delete" -> ProfileDialog("Delete account", listOf(first to "Password"), dialogError.value, isSubmitting.value, dismiss, secret = true) {
+                    scope.launch { confirmAccountDeletion(snackbarHostState, sessionManager, { viewModel.logout() }, isSubmitting, first, showDialog) }
+                }
             }
         }
+        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
     }
 }
 
@@ -138,16 +140,16 @@ private fun ProfileDialog(
     secret: Boolean = false,
     onConfirm: () -> Unit
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                fields.forEach { (state, label) -> AuthField(state, label, secret = secret) }
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    // Shown as a panel over the profile rather than a window of its own.
+    Surface(Modifier.fillMaxSize().clickable(enabled = false) {}, color = MaterialTheme.colorScheme.background.copy(alpha = 0.96f)) {
+        Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
+            fields.forEach { (state, label) -> AuthField(state, label, secret = secret) }
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            Row {
+                TextButton(onClick = onDismiss) { Text("Cancel") }
+                TextButton(onClick = onConfirm, enabled = !isSubmitting) { Text("Save") }
             }
-        },
-        confirmButton = { TextButton(onClick = onConfirm, enabled = !isSubmitting) { Text("Save") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
-    )
+        }
+    }
 }

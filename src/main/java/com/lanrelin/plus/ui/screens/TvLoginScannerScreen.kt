@@ -38,7 +38,7 @@ fun TvLoginScannerScreen(viewModel: MainViewModel) {
                 val qr = runCatching { JSONObject(text) }.getOrNull()
                     ?.let { TvQrCredentials(it.optString("ip"), it.optString("code")) }
                     ?.takeIf { it.ip.isNotBlank() && it.code.isNotBlank() }
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     if (qr == null) {
                         runTvLoginAuthorization(text, context, onDismiss, isAuthorizing, statusMessage)
                     } else {
