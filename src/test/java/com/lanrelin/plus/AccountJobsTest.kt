@@ -12,7 +12,14 @@ import androidx.compose.ui.test.performTextReplacement
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.stubs.GoogleCredentialStub
 import com.lanrelin.plus.stubs.StubServers
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
+import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -203,6 +210,30 @@ class AccountJobsTest {
         click("Authorize TV")
         waitFor("Change password")
         assertNotNull(backend.account.tvToken(code))
+    }
+
+    @Test
+    fun signInWithGoogle() {
+        // The device has a Google account, and Credential Manager finds the stand-in provider for it.
+        GoogleCredentialStub.account = "chidi@gmail.test" to "Chidi N."
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName
+            name = "com.lanrelin.plus.stubs.GoogleAccountService"
+            metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleCredentialStub::class.java.name) }
+        })
+        // Robolectric's framework credential service never answers: without it, Credential Manager uses the app's provider.
+        listOf(app.baseContext, compose.activity.baseContext).forEach {
+            Shadow.extract<ShadowContextImpl>(it).removeSystemService(Context.CREDENTIAL_SERVICE)
+        }
+        waitFor("Trending Movies", 30_000)
+        openLoginFromSettings()
+        click("Continue with Google")
+        waitFor("Trending Movies")
+        compose.waitUntil(10_000) { UserDataStore.email == "chidi@gmail.test" }
+        assertEquals("Chidi N.", UserDataStore.displayName)
+        assertNotNull(SessionManager(compose.activity).getToken())
+        assertTrue(backend.users.any { it.str("email") == "chidi@gmail.test" })
     }
 
     @Test
