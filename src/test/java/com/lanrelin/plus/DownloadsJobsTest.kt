@@ -1,6 +1,5 @@
 package com.lanrelin.plus
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.Shadows.shadowOf
@@ -12,11 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.DownloadMediaType
-import com.lanrelin.plus.data.DownloadReceiver
 import com.lanrelin.plus.data.DownloadStatus
 import com.lanrelin.plus.data.LanreLinDownloadManager
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 29: a download on the Downloads screen, paused and resumed, then deleted. */
+/** Job 29: a download runs to the end on the Downloads screen, plays offline and is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadsJobsTest {
@@ -63,29 +62,26 @@ class DownloadsJobsTest {
     }
 
     @Test
-    fun downloadRunsPausesAndResumesFromTheNotificationAndIsDeleted() {
+    fun downloadFinishesPlaysOfflineAndIsDeleted() {
         compose.onAllNodesWithContentDescription("Menu")[0].performClick()
         compose.onNodeWithText("Downloads").performClick()
         waitText("No downloads yet.")
 
         // What a title's download button does once its stream is known (as ClipsViewModel.downloadClip).
-        val app = RuntimeEnvironment.getApplication()
-        fun action(name: String) = DownloadReceiver().onReceive(app, Intent("com.lanrelin.plus.ACTION_$name").putExtra("id", "movie_901"))
         compose.runOnUiThread {
             manager.queue("movie_901", "Iron Tide", "Movie", null, DownloadMediaType.MOVIE, "https://www.main-site.example/movie/901")
             manager.markResolved("movie_901", "https://api.media-portal.example/s/media/sample.mp4?name=iron", null, emptyMap())
         }
         waitText("Iron Tide")
-        compose.waitUntil(20_000) { status("movie_901") == DownloadStatus.DOWNLOADING || status("movie_901") == DownloadStatus.COMPLETED }
-        assertEquals(1, manager.media3DownloadManager.currentDownloads.count { it.request.id == "movie_901" })
+        waitStatus("movie_901", DownloadStatus.COMPLETED)
+        waitText("Movie · Downloaded")
+        assertEquals(8 * 1024L, manager.downloads.value.first { it.id == "movie_901" }.downloadedBytes)
 
-        // The notification's Pause / Resume buttons reach the download through DownloadReceiver.
-        compose.runOnUiThread { action("PAUSE") }
-        waitStatus("movie_901", DownloadStatus.PAUSED)
-        waitText("Resume")
-        compose.onNodeWithText("Resume").performClick()
-        compose.waitUntil(20_000) { status("movie_901") != DownloadStatus.PAUSED }
-
+        compose.onNodeWithText("Play").performClick()
+        compose.waitUntil(10_000) { viewModel.uiState.value.currentScreen == Screen.OfflinePlayer("movie_901") }
+        waitText("Iron Tide")
+        compose.runOnUiThread { viewModel.goBack() }
+        waitText("Delete")
         compose.onNodeWithText("Delete").performClick()
         waitText("No downloads yet.")
         assertFalse(manager.downloads.value.any { it.id == "movie_901" })
