@@ -6,6 +6,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.activity.compose.setContent
+import com.lanrelin.plus.ui.screens.CommentsSection
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.stubs.StubServers
@@ -74,5 +80,34 @@ class SocialJobsTest {
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString!!.endsWith("/news/shared-folders"))
+    }
+
+    @Test
+    fun commentOnATitlePostsRepliesLikesEditsAndDeletes() {
+        waitForText("Trending Movies", 30_000)
+        // Details (another part) hosts the comments section; here it is shown alone in the running app.
+        compose.runOnUiThread { compose.activity.setContent { CommentsSection("1001", "movie") } }
+        waitForText("Comments (0)")
+        compose.onNodeWithText("Send").assertIsNotEnabled()
+        compose.onNodeWithText("Add a comment").performTextInput("Loved the ending")
+        compose.onNodeWithText("Send").performClick()
+        waitForText("Like (0)")
+        compose.onNodeWithText("Like (0)").performClick()
+        waitForText("Liked (1)")
+        compose.onNodeWithText("Reply").performClick()
+        waitForText("Replying to @demo")
+        compose.onNode(hasSetTextAction()).performTextInput("@demo agreed")
+        compose.onNodeWithText("Send").performClick()
+        waitForText("@demo agreed")
+        compose.onAllNodesWithText("Edit")[0].performClick()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Loved the ending, twice")
+        compose.onNodeWithText("Send").performClick()
+        waitForText("Loved the ending, twice")
+        val stored = JSONObject(fresh("comments.php", mapOf("media_id" to "1001", "media_type" to "movie"))).getJSONArray("comments")
+        assertEquals(1, stored.getJSONObject(0).getInt("like_count"))
+        assertEquals("@demo agreed", stored.getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
+        compose.onAllNodesWithText("Delete")[0].performClick()
+        waitForText("Comments (0)")
     }
 }

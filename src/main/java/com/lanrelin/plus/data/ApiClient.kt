@@ -362,7 +362,8 @@ object ApiClient {
             endpoint = "comments.php",
             method = "GET",
             params = mapOf("media_id" to mediaId, "media_type" to mediaType),
-            isProtected = true
+            isProtected = true,
+            bypassCache = true
         )
     }
 

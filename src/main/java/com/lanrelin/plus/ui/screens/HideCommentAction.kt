@@ -8,7 +8,7 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.Comment
 import kotlinx.coroutines.CoroutineScope
 
-private class HideCommentAction(
+internal class HideCommentAction(
     private val hiddenComment: Comment,
     private val commentSnackbarHostState: SnackbarHostState,
     private val mediaId: String,

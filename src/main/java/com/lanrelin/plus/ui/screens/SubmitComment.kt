@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Sends an edit when a comment is being edited, else a new post or reply; on failure restores the
  * pre-send input state so the user can retry.
  */
-private suspend fun submitComment(
+internal suspend fun submitComment(
         originalEditingComment: Comment?,
         textToSend: String,
         mediaId: String,

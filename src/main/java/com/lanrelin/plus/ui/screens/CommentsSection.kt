@@ -1,0 +1,131 @@
+package com.lanrelin.plus.ui.screens
+
+import android.widget.Toast
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.Comment
+import com.lanrelin.plus.data.UserDataStore
+import kotlinx.coroutines.launch
+
+/**
+ * The comments of a title (Details hosts it): the list with replies, and the bar to post, reply or
+ * edit. Signed-in users like, reply, report, and edit or delete their own; admins also hide and ban.
+ */
+@Composable
+fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val comments = remember(mediaId) { mutableStateOf<List<Comment>>(emptyList()) }
+    val field = remember { mutableStateOf(TextFieldValue("")) }
+    val replyingTo = remember { mutableStateOf<Comment?>(null) }
+    val editing = remember { mutableStateOf<Comment?>(null) }
+    val showInput = remember { mutableStateOf(true) }
+    val snackbar = remember { SnackbarHostState() }
+
+    LaunchedEffect(mediaId, mediaType) {
+        refreshComments(mediaId, mediaType, comments)
+        comments.value.flatMap { listOf(it) + it.replies.orEmpty() }.filter { it.liked_by_me && it.id !in UserDataStore.likedCommentIds }
+            .forEach { UserDataStore.likedCommentIds.add(it.id) }
+    }
+
+    fun send() {
+        val text = field.value.text.trim()
+        if (text.isEmpty()) return
+        val originalEditing = editing.value
+        val originalReply = replyingTo.value
+        val optimistic = Comment(id = -1, user_id = UserDataStore.userId, comment_text = text, username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = originalReply?.id)
+        if (originalEditing == null && originalReply == null) comments.value = listOf(optimistic) + comments.value
+        field.value = TextFieldValue("")
+        editing.value = null
+        replyingTo.value = null
+        scope.launch { submitComment(originalEditing, text, mediaId, mediaType, originalReply, context, comments, optimistic, field, replyingTo, editing, showInput) }
+    }
+
+    Column(modifier.fillMaxWidth()) {
+        Text("Comments (${comments.value.size})", Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
+        if (UserDataStore.isLoggedIn && showInput.value) {
+            (editing.value ?: replyingTo.value)?.let { target ->
+                Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(if (editing.value != null) "Editing your comment" else "Replying to @${target.username}", Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
+                    TextButton(onClick = { editing.value = null; replyingTo.value = null; field.value = TextFieldValue("") }) { Text("Cancel") }
+                }
+            }
+            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(value = field.value, onValueChange = { field.value = it }, modifier = Modifier.weight(1f), placeholder = { Text("Add a comment") })
+                TextButton(onClick = { send() }, enabled = field.value.text.isNotBlank()) { Text("Send") }
+            }
+        }
+        val onReply = SetReplyTargetAction(editing, replyingTo, showInput)
+        val onEdit = StartEditCommentAction(replyingTo, editing, field, showInput)
+        comments.value.forEach { comment ->
+            CommentRow(comment, false, mediaId, mediaType, comments, snackbar, onReply, onEdit)
+            comment.replies.orEmpty().forEach { CommentRow(it, true, mediaId, mediaType, comments, snackbar, onReply, onEdit) }
+        }
+        SnackbarHost(snackbar)
+    }
+}
+
+@Composable
+private fun CommentRow(
+    comment: Comment, isReply: Boolean, mediaId: String, mediaType: String, comments: MutableState<List<Comment>>,
+    snackbar: SnackbarHostState, onReply: (Comment) -> Unit, onEdit: (Comment) -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val likeCount = remember(comment.id, comment.like_count) { mutableIntStateOf(comment.like_count) }
+    val isLiked = comment.id in UserDataStore.likedCommentIds
+    val mine = comment.user_id == UserDataStore.userId
+    val reload: (Comment) -> Unit = { scope.launch { refreshComments(mediaId, mediaType, comments) } }
+    Column(Modifier.fillMaxWidth().padding(start = if (isReply) 40.dp else 16.dp, end = 16.dp, top = 6.dp)) {
+        Text(comment.display_name ?: comment.username, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
+        Text(comment.comment_text, style = MaterialTheme.typography.bodyMedium)
+        if (UserDataStore.isLoggedIn && comment.id > 0) Row {
+            TextButton(onClick = { scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } }) {
+                Text((if (isLiked) "Liked" else "Like") + " (${likeCount.intValue})")
+            }
+            if (!isReply) TextButton(onClick = { onReply(comment) }) { Text("Reply") }
+            if (mine) {
+                TextButton(onClick = { onEdit(comment) }) { Text("Edit") }
+                TextButton(onClick = { scope.launch { DeleteCommentAction(comment, reload)() } }) { Text("Delete") }
+            } else {
+                TextButton(onClick = {
+                    scope.launch {
+                        val res = ApiClient.reportComment(comment.id, "comments")
+                        Toast.makeText(context, if (res == null || res.contains("error")) "Failed to report comment" else "Thanks \u2014 a moderator will review this comment", Toast.LENGTH_SHORT).show()
+                    }
+                }) { Text("Report") }
+            }
+            if (UserDataStore.isAdmin && !mine) {
+                TextButton(onClick = {
+                    comments.value = comments.value.filter { it.id != comment.id }.map { c -> c.copy(replies = c.replies?.filter { it.id != comment.id }) }
+                    scope.launch { HideCommentAction(comment, snackbar, mediaId, mediaType, comments)(this) }
+                }) { Text("Hide") }
+                TextButton(onClick = {
+                    scope.launch { banUserFromComment(comment, context, reload, {}, mutableStateOf(true)) }
+                }) { Text("Ban") }
+            }
+        }
+    }
+}
