@@ -16,6 +16,7 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -109,5 +110,26 @@ class SocialJobsTest {
         assertEquals("@demo agreed", stored.getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
         compose.onAllNodesWithText("Delete")[0].performClick()
         waitForText("Comments (0)")
+    }
+
+    @Test
+    fun myCommentsListsLikesAndEditsAndDeletes() {
+        waitForText("Trending Movies", 30_000)
+        val posted = JSONObject(runBlocking { ApiClient.postComment("1002", "tv", "Season two was better") }!!).getJSONObject("comment").getInt("id")
+        runBlocking { ApiClient.likeComment(posted) }
+        compose.runOnUiThread { vm().navigateTo(Screen.MyComments) }
+        waitForText("Season two was better")
+        compose.onNodeWithText("Liked").performClick()
+        waitForText("@demo")
+        compose.onNodeWithText("My comments").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Season two was much better")
+        compose.onNodeWithText("Save").performClick()
+        waitForText("Season two was much better")
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Confirm delete").performClick()
+        waitForText("Nothing here yet")
+        assertEquals(0, JSONObject(fresh("myactivity.php", mapOf("mode" to "comments"))).getJSONArray("comments").length())
     }
 }

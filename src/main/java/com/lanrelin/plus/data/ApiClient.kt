@@ -540,7 +540,8 @@ object ApiClient {
         return request(
             endpoint = "myactivity.php",
             method = "GET",
-            params = mapOf("mode" to "comments", "type" to "all", "page" to 1, "limit" to limit)
+            params = mapOf("mode" to "comments", "type" to "all", "page" to 1, "limit" to limit),
+            bypassCache = true
         )
     }
 
@@ -548,7 +549,8 @@ object ApiClient {
         return request(
             endpoint = "myactivity.php",
             method = "GET",
-            params = mapOf("mode" to "likes", "type" to "all", "page" to 1, "limit" to limit)
+            params = mapOf("mode" to "likes", "type" to "all", "page" to 1, "limit" to limit),
+            bypassCache = true
         )
     }
 

@@ -131,6 +131,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
                     Screen.Notifications -> com.lanrelin.plus.ui.screens.NotificationsScreen(viewModel, uiState)
                     Screen.Messages -> com.lanrelin.plus.ui.screens.MessagesScreen(viewModel, uiState)
+                    Screen.MyComments -> com.lanrelin.plus.ui.screens.MyCommentsScreen(viewModel, uiState)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
