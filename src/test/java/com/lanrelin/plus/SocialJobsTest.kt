@@ -14,6 +14,7 @@ import androidx.activity.compose.setContent
 import com.lanrelin.plus.ui.screens.CommentsSection
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
@@ -131,5 +132,38 @@ class SocialJobsTest {
         compose.onNodeWithText("Confirm delete").performClick()
         waitForText("Nothing here yet")
         assertEquals(0, JSONObject(fresh("myactivity.php", mapOf("mode" to "comments"))).getJSONArray("comments").length())
+    }
+}
+
+/** Job 37: a comment reported by one user is hidden by an admin from the moderation queue. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SocialModerationJobsTest {
+    private var commentId = 0
+
+    init {
+        StubServers.start()
+        fun signIn(user: String, password: String) = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token").also { ApiClient.token = it }
+        signIn("amaka", "amaka-pass-2")
+        commentId = JSONObject(runBlocking { ApiClient.postComment("1003", "movie", "Buy cheap followers here") }!!).getJSONObject("comment").getInt("id")
+        signIn("demo", "demo-pass-1")
+        runBlocking { ApiClient.reportComment(commentId, "comments", "spam") }
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(signIn("moderator", "mod-pass-3"), 3, "Site Moderator", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun adminSeesThePendingCountAndHidesAReportedComment() {
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Trending Movies").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { UserDataStore.isAdmin }
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].navigateTo(Screen.Moderation) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("1 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Buy cheap followers here", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Hide comment").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        val left = JSONObject(runBlocking { ApiClient.request("comments.php", "GET", mapOf("media_id" to "1003", "media_type" to "movie"), bypassCache = true) }!!)
+        assertEquals(0, left.getJSONArray("comments").length())
     }
 }
