@@ -167,3 +167,25 @@ class SocialModerationJobsTest {
         assertEquals(0, left.getJSONArray("comments").length())
     }
 }
+
+/** Job 41: "remind me later" comes back as the notification it was given, opening the title. */
+@RunWith(RobolectricTestRunner::class)
+class SocialPushJobsTest {
+    @Test
+    fun laterPushPostsTheReminderItCarries() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, com.lanrelin.plus.notifications.NotificationReceiver::class.java).apply {
+            action = "com.lanrelin.plus.ACTION_TRIGGER_LATER_PUSH"
+            putExtra("title", "Iron Tide is out")
+            putExtra("message", "Watch it tonight")
+            putExtra("mediaId", "1001")
+        }
+        com.lanrelin.plus.notifications.NotificationReceiver().onReceive(app, intent)
+        val manager = app.getSystemService(android.app.NotificationManager::class.java)
+        val posted = shadowOf(manager).allNotifications.single()
+        assertEquals("Iron Tide is out", posted.extras.getString(androidx.core.app.NotificationCompat.EXTRA_TITLE))
+        val opens = shadowOf(posted.contentIntent).savedIntent
+        assertEquals("1001", opens.getStringExtra("media_id"))
+        assertEquals(MainActivity::class.java.name, opens.component!!.className)
+    }
+}

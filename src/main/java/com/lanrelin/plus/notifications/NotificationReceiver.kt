@@ -1,6 +1,7 @@
 package com.lanrelin.plus.notifications
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.Application
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -9,6 +10,8 @@ import android.content.Intent
 import android.os.Handler
 import android.util.Log
 import android.widget.Toast
+import androidx.core.app.NotificationCompat
+import com.lanrelin.plus.R
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.repository.LanreLinRepository
 import kotlinx.coroutines.CoroutineScope
@@ -102,6 +105,24 @@ class NotificationReceiver : BroadcastReceiver() {
                 val poster = intent.getStringExtra("poster")
 
                 val serviceIntent = Intent(context, LanreLinFirebaseService::class.java)
+                // Posts the reminder it was given; a tap opens the title.
+                val openIntent = Intent(context, com.lanrelin.plus.MainActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    putExtra("media_id", mediaId)
+                    putExtra("mediaId", mediaId)
+                    putExtra("fromNotification", true)
+                }
+                val requestCode = System.currentTimeMillis().toInt()
+                val pi = PendingIntent.getActivity(context, requestCode, openIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                val notification = NotificationCompat.Builder(context, "lanrelin_notifications")
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setContentIntent(pi)
+                    .setAutoCancel(true)
+                    .setColor(getNotificationColor(context))
+                    .build()
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(requestCode, notification)
             }
         }
     }
