@@ -6,10 +6,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.activity.compose.setContent
+import com.lanrelin.plus.ui.screens.CommentsSection
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -74,5 +82,110 @@ class SocialJobsTest {
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString!!.endsWith("/news/shared-folders"))
+    }
+
+    @Test
+    fun commentOnATitlePostsRepliesLikesEditsAndDeletes() {
+        waitForText("Trending Movies", 30_000)
+        // Details (another part) hosts the comments section; here it is shown alone in the running app.
+        compose.runOnUiThread { compose.activity.setContent { CommentsSection("1001", "movie") } }
+        waitForText("Comments (0)")
+        compose.onNodeWithText("Send").assertIsNotEnabled()
+        compose.onNodeWithText("Add a comment").performTextInput("Loved the ending")
+        compose.onNodeWithText("Send").performClick()
+        waitForText("Like (0)")
+        compose.onNodeWithText("Like (0)").performClick()
+        waitForText("Liked (1)")
+        compose.onNodeWithText("Reply").performClick()
+        waitForText("Replying to @demo")
+        compose.onNode(hasSetTextAction()).performTextInput("@demo agreed")
+        compose.onNodeWithText("Send").performClick()
+        waitForText("@demo agreed")
+        compose.onAllNodesWithText("Edit")[0].performClick()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Loved the ending, twice")
+        compose.onNodeWithText("Send").performClick()
+        waitForText("Loved the ending, twice")
+        val stored = JSONObject(fresh("comments.php", mapOf("media_id" to "1001", "media_type" to "movie"))).getJSONArray("comments")
+        assertEquals(1, stored.getJSONObject(0).getInt("like_count"))
+        assertEquals("@demo agreed", stored.getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
+        compose.onAllNodesWithText("Delete")[0].performClick()
+        waitForText("Comments (0)")
+    }
+
+    @Test
+    fun myCommentsListsLikesAndEditsAndDeletes() {
+        waitForText("Trending Movies", 30_000)
+        val posted = JSONObject(runBlocking { ApiClient.postComment("1002", "tv", "Season two was better") }!!).getJSONObject("comment").getInt("id")
+        runBlocking { ApiClient.likeComment(posted) }
+        compose.runOnUiThread { vm().navigateTo(Screen.MyComments) }
+        waitForText("Season two was better")
+        compose.onNodeWithText("Liked").performClick()
+        waitForText("@demo")
+        compose.onNodeWithText("My comments").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Season two was much better")
+        compose.onNodeWithText("Save").performClick()
+        waitForText("Season two was much better")
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Confirm delete").performClick()
+        waitForText("Nothing here yet")
+        assertEquals(0, JSONObject(fresh("myactivity.php", mapOf("mode" to "comments"))).getJSONArray("comments").length())
+    }
+}
+
+/** Job 37: a comment reported by one user is hidden by an admin from the moderation queue. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SocialModerationJobsTest {
+    private var commentId = 0
+
+    init {
+        StubServers.start()
+        fun signIn(user: String, password: String) = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token").also { ApiClient.token = it }
+        signIn("amaka", "amaka-pass-2")
+        commentId = JSONObject(runBlocking { ApiClient.postComment("1003", "movie", "Buy cheap followers here") }!!).getJSONObject("comment").getInt("id")
+        signIn("demo", "demo-pass-1")
+        runBlocking { ApiClient.reportComment(commentId, "comments", "spam") }
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(signIn("moderator", "mod-pass-3"), 3, "Site Moderator", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun adminSeesThePendingCountAndHidesAReportedComment() {
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Trending Movies").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { UserDataStore.isAdmin }
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].navigateTo(Screen.Moderation) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("1 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Buy cheap followers here", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Hide comment").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        val left = JSONObject(runBlocking { ApiClient.request("comments.php", "GET", mapOf("media_id" to "1003", "media_type" to "movie"), bypassCache = true) }!!)
+        assertEquals(0, left.getJSONArray("comments").length())
+    }
+}
+
+/** Job 41: "remind me later" comes back as the notification it was given, opening the title. */
+@RunWith(RobolectricTestRunner::class)
+class SocialPushJobsTest {
+    @Test
+    fun laterPushPostsTheReminderItCarries() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, com.lanrelin.plus.notifications.NotificationReceiver::class.java).apply {
+            action = "com.lanrelin.plus.ACTION_TRIGGER_LATER_PUSH"
+            putExtra("title", "Iron Tide is out")
+            putExtra("message", "Watch it tonight")
+            putExtra("mediaId", "1001")
+        }
+        com.lanrelin.plus.notifications.NotificationReceiver().onReceive(app, intent)
+        val manager = app.getSystemService(android.app.NotificationManager::class.java)
+        val posted = shadowOf(manager).allNotifications.single()
+        assertEquals("Iron Tide is out", posted.extras.getString(androidx.core.app.NotificationCompat.EXTRA_TITLE))
+        val opens = shadowOf(posted.contentIntent).savedIntent
+        assertEquals("1001", opens.getStringExtra("media_id"))
+        assertEquals(MainActivity::class.java.name, opens.component!!.className)
     }
 }

@@ -362,7 +362,8 @@ object ApiClient {
             endpoint = "comments.php",
             method = "GET",
             params = mapOf("media_id" to mediaId, "media_type" to mediaType),
-            isProtected = true
+            isProtected = true,
+            bypassCache = true
         )
     }
 
@@ -539,7 +540,8 @@ object ApiClient {
         return request(
             endpoint = "myactivity.php",
             method = "GET",
-            params = mapOf("mode" to "comments", "type" to "all", "page" to 1, "limit" to limit)
+            params = mapOf("mode" to "comments", "type" to "all", "page" to 1, "limit" to limit),
+            bypassCache = true
         )
     }
 
@@ -547,7 +549,8 @@ object ApiClient {
         return request(
             endpoint = "myactivity.php",
             method = "GET",
-            params = mapOf("mode" to "likes", "type" to "all", "page" to 1, "limit" to limit)
+            params = mapOf("mode" to "likes", "type" to "all", "page" to 1, "limit" to limit),
+            bypassCache = true
         )
     }
 

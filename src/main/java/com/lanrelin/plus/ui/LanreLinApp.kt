@@ -180,6 +180,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Library -> LibraryScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
                     Screen.Downloads -> DownloadsScreen(viewModel)
                     is Screen.OfflinePlayer -> OfflinePlayerScreen(viewModel, screen.downloadId)
+                    Screen.MyComments -> com.lanrelin.plus.ui.screens.MyCommentsScreen(viewModel, uiState)
+                    Screen.Moderation -> com.lanrelin.plus.ui.screens.ModerationScreen(viewModel, uiState)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
