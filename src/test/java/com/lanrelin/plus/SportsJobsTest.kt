@@ -70,4 +70,26 @@ class SportsJobsTest {
         assertEquals("set", sent.params["action"])
         assertEquals("Liverpool vs Man City", sent.params["match_label"])
     }
+
+    @Test
+    fun matchDetailShowsEventsSoFarAndTheVoteBarFollowsAVote() {
+        openSports()
+        waitForText("Arsenal")
+        compose.onNodeWithText("Arsenal").performClick()
+        waitForText("Emirates Stadium")
+        // About 40 minutes in: the 12th-minute goal and the 31st-minute card, not the 58th-minute one.
+        waitForText("1 - 0")
+        waitForText("B. Saka")
+        waitForText("M. Caicedo")
+        assertTrue(compose.onAllNodesWithText("C. Palmer", substring = true).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("votes cast", substring = true).fetchSemanticsNodes().isEmpty())
+
+        compose.onNodeWithText("Draw").performClick()
+        waitForText("1 votes cast")
+        val sent = StubServers.sports.received.last { it.path.endsWith("vote.php") }
+        assertEquals("POST", sent.method)
+        assertEquals("draw", sent.params["pick"])
+        assertEquals("m101", sent.params["match_id"])
+        assertTrue(compose.onAllNodesWithText("100%").fetchSemanticsNodes().isNotEmpty())
+    }
 }

@@ -130,6 +130,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                 when (screen) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
                     Screen.FootballHome -> com.lanrelin.plus.ui.screens.FootballHomeScreen(viewModel)
+                    is Screen.MatchDetail -> com.lanrelin.plus.ui.screens.MatchDetailScreen(viewModel, screen.matchId)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
