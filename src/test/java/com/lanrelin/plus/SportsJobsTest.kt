@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performTextInput
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,6 +44,8 @@ class SportsJobsTest {
 
     private fun waitForText(text: String, timeout: Long = 20_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun currentScreen() = ViewModelProvider(compose.activity)[MainViewModel::class.java].uiState.value.currentScreen
 
     private fun openSports() {
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
@@ -91,5 +96,47 @@ class SportsJobsTest {
         assertEquals("draw", sent.params["pick"])
         assertEquals("m101", sent.params["match_id"])
         assertTrue(compose.onAllNodesWithText("100%").fetchSemanticsNodes().isNotEmpty())
+
+        compose.onNodeWithText("Watch Live", substring = true).performClick()
+        compose.waitUntil(5_000) { currentScreen() is Screen.SportsWebView }
+        assertEquals(Screen.SportsWebView("https://www.streamhub.example/s/watch/m101", "Arsenal vs Chelsea"), currentScreen())
+    }
+
+    @Test
+    fun standingsRankTheTableAndSwitchLeague() {
+        openSports()
+        compose.onNodeWithContentDescription("Standings").performClick()
+        waitForText("Premier League (England)")
+        waitForText("Liverpool")
+        compose.onNodeWithText("La Liga (Spain)").performClick()
+        waitForText("Barcelona")
+        assertEquals("esp.1", StubServers.sports.received.last { it.path.endsWith("standings.php") }.params["league"])
+        // Level on points (38); Barcelona's goal difference is better, so it is first.
+        assertEquals(2, compose.onAllNodesWithText("38").fetchSemanticsNodes().size)
+        val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Barcelona") < top("Real Madrid"))
+    }
+
+    @Test
+    fun newsListsTheLanguagesStoriesAndOpensOne() {
+        openSports()
+        compose.onNodeWithContentDescription("News").performClick()
+        waitForText("Arsenal go top after derby draw")
+        assertTrue(compose.onAllNodesWithText("Arsenal prend la tete").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Arsenal go top after derby draw").performClick()
+        compose.waitUntil(5_000) { currentScreen() is Screen.SportsWebView }
+        assertEquals(Screen.SportsWebView("https://news.streamhub.example/arsenal-top", "Sports News"), currentScreen())
+    }
+
+    @Test
+    fun highlightsJoinTheApiAndScoreBatAndPlay() {
+        openSports()
+        compose.onNodeWithContentDescription("Highlights").performClick()
+        waitForText("Real Madrid vs Barcelona: all goals")
+        waitForText("Liverpool - Manchester City")
+        assertTrue(compose.onAllNodesWithText("Lakers vs Celtics classic finish").fetchSemanticsNodes().isEmpty())
+        compose.onAllNodesWithText("Liverpool - Manchester City")[0].performClick()
+        compose.waitUntil(5_000) { currentScreen() is Screen.SportsWebView }
+        assertEquals(Screen.SportsWebView("https://www.scorebat.com/embed/v/liv-mci/", "Liverpool - Manchester City"), currentScreen())
     }
 }

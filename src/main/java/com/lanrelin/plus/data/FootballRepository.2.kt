@@ -27,8 +27,8 @@ import kotlinx.coroutines.flow.flowOn
  */
 class FootballRepository(
     private val context: Context,
-    private val api: FootballApi = ApiModule.footballApi,
-    private val cache: FootballCache = FootballCache(context)
+    internal val api: FootballApi = ApiModule.footballApi,
+    internal val cache: FootballCache = FootballCache(context)
 ) {
     /**
      * Get the sports catalog. Emits the cached catalog first, then the fresh one.
@@ -217,22 +217,9 @@ class FootballRepository(
      * Get football videos, emitting cached data first.
      */
     fun getVideos(query: String = "football"): Flow<List<VideoItemDto>> = flow {
-        // One cache entry per query string. The default gives "videos_football".
-        val key = "videos_$query"
-        val cached = cache.get<List<VideoItemDto>>(key, object : TypeToken<List<VideoItemDto>>() {}.type)
-        if (cached != null) {
-            emit(cached)
-        }
-
-        try {
-            val response = api.getVideos(query)
-            if (response.ok && response.data != null) {
-                cache.put(key, response.data)
-                emit(response.data)
-            }
-        } catch (_: Exception) {
-            if (cached == null) emit(emptyList())
-        }
+        // One cache entry per query string ("videos_football" by default); the API's videos are
+        // joined by ScoreBat's feed.
+        FootballVideosFlow(query, this@FootballRepository).collect(this)
     }.flowOn(Dispatchers.IO)
 
     /**

@@ -37,7 +37,7 @@ class FootballVideosFlow(
             
             // Extra highlights scraped from the ScoreBat public feed
             val scorebatVideos = try {
-                val conn = URL("https://www.scorebat.com/video-api/v3/feed/").openConnection() as HttpURLConnection
+                val conn = URL(stubUrl("https://www.scorebat.com/video-api/v3/feed/")).openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")

@@ -131,6 +131,10 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Home -> HomeScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
                     Screen.FootballHome -> com.lanrelin.plus.ui.screens.FootballHomeScreen(viewModel)
                     is Screen.MatchDetail -> com.lanrelin.plus.ui.screens.MatchDetailScreen(viewModel, screen.matchId)
+                    Screen.Standings -> com.lanrelin.plus.ui.screens.StandingsScreen(viewModel)
+                    Screen.News -> com.lanrelin.plus.ui.screens.NewsScreen(viewModel)
+                    Screen.Videos -> com.lanrelin.plus.ui.screens.VideosScreen(viewModel)
+                    is Screen.SportsWebView -> com.lanrelin.plus.ui.screens.SportsWebViewScreen(viewModel, screen.url, screen.title)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
