@@ -26,6 +26,8 @@ import com.lanrelin.plus.ui.lanrelinApp
 import com.lanrelin.plus.ui.theme.lanrelinTheme
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openFootballHome
+import com.lanrelin.plus.viewmodel.openMatchDetail
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.collectLatest
@@ -452,6 +454,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        // livetv://sports/<sport>/<league>?id= opens the match, or the sports list without an id
+        com.lanrelin.plus.deepLink.DeepLinkHandler.parse(intent.data)?.takeIf { it.category == "sports" }?.let { target ->
+            target.matchId?.let { viewModel.openMatchDetail(it) } ?: viewModel.openFootballHome()
+            return
+        }
+
         // Handle Patreon premium deep link
         intent.data?.let { uri ->
             if (uri.toString() == "lanrelin://premium/success" || (uri.scheme == "lanrelin" && uri.host == "premium" && uri.path == "/success")) {
@@ -545,6 +553,9 @@ class MainActivity : AppCompatActivity() {
         val autoPlay = intent.getBooleanExtra("autoPlay", false)
         val openUrl = intent.getStringExtra("open_url")
         
+        // A live-match push (LanreLinMessagingService) carries the match as "matchId"
+        intent.getStringExtra("matchId")?.let { viewModel.openMatchDetail(it); return }
+
         if (screen == "messages" || mediaType == "system_message") {
             viewModel.openMessages()
             return
