@@ -13,6 +13,7 @@ import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openMatchDetail
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -138,5 +139,15 @@ class SportsJobsTest {
         compose.onAllNodesWithText("Liverpool - Manchester City")[0].performClick()
         compose.waitUntil(5_000) { currentScreen() is Screen.SportsWebView }
         assertEquals(Screen.SportsWebView("https://www.scorebat.com/embed/v/liv-mci/", "Liverpool - Manchester City"), currentScreen())
+    }
+
+    @Test
+    fun anUnknownMatchShowsItsErrorWithARetry() {
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].openMatchDetail("m999") }
+        waitForText("Match details unavailable")
+        compose.onNodeWithText("Retry").performClick()
+        compose.waitUntil(10_000) { StubServers.sports.received.count { it.path.endsWith("match.php") && it.params["id"] == "m999" } >= 2 }
+        waitForText("Match details unavailable")
     }
 }
