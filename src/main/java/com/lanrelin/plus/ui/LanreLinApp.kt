@@ -182,6 +182,11 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.OfflinePlayer -> OfflinePlayerScreen(viewModel, screen.downloadId)
                     Screen.MyComments -> com.lanrelin.plus.ui.screens.MyCommentsScreen(viewModel, uiState)
                     Screen.Moderation -> com.lanrelin.plus.ui.screens.ModerationScreen(viewModel, uiState)
+                    is Screen.MatchDetail -> com.lanrelin.plus.ui.screens.MatchDetailScreen(viewModel, screen.matchId)
+                    Screen.Standings -> com.lanrelin.plus.ui.screens.StandingsScreen(viewModel)
+                    Screen.News -> com.lanrelin.plus.ui.screens.NewsScreen(viewModel)
+                    Screen.Videos -> com.lanrelin.plus.ui.screens.VideosScreen(viewModel)
+                    is Screen.SportsWebView -> com.lanrelin.plus.ui.screens.SportsWebViewScreen(viewModel, screen.url, screen.title)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
