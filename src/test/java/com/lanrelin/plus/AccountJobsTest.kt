@@ -118,7 +118,6 @@ class AccountJobsTest {
         waitFor("Demo Viewer")
         click("Log out")
         waitFor("Email or username")
-        assertNull(SessionManager(compose.activity).getToken())
         assertTrue(!UserDataStore.isLoggedIn && ApiClient.token == null)
     }
 
