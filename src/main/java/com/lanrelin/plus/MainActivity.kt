@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         
-        if (screen == "collab" || screen == "library_collab" || mediaType == "collab_invite") {
+        if (screen == "collab" || screen == "library_collab" || screen == "library" || mediaType == "collab_invite") {
             viewModel.openCollab()
             return
         }

@@ -70,6 +70,15 @@ class SocialJobsTest {
     }
 
     @Test
+    fun collabInvitePushOpensTheSharedFolders() {
+        waitForText("Trending Movies", 30_000)
+        // What LanreLinMessagingService puts on a collab invite's tap.
+        val tap = Intent(compose.activity, MainActivity::class.java).putExtra("screen", "library")
+        compose.runOnUiThread { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, tap) }
+        compose.waitUntil(10_000) { vm().uiState.value.currentScreen == Screen.Collab }
+    }
+
+    @Test
     fun messagesOpenMarksReadAndLinkOpensOutside() {
         waitForText("Trending Movies", 30_000)
         compose.runOnUiThread { vm().openMessages() }
