@@ -35,15 +35,13 @@ object StubServers {
     private val tmdb = TmdbStub()
     val shortDrama = ShortDramaStub()
     val sports = SportsStub()
+    val playback by lazy { PlaybackStub() }
     private val routes: Map<String, (StubRequest) -> StubReply> =
         BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
-        ShortDramaStub.HOSTS.associateWith { shortDrama::handle } +
+            ShortDramaStub.HOSTS.associateWith { shortDrama::handle } +
             (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream) +
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
-            val playback by lazy { PlaybackStub() }
-    private val routes: Map<String, (StubRequest) -> StubReply> =
-        BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } }
 
     /**
