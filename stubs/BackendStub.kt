@@ -31,6 +31,7 @@ class BackendStub {
     private val sessions = mutableMapOf<String, User>()
     private var nextNotificationId = 1
     private val social = SocialStub(seed)
+    val rewards = RewardsStub(seed)
 
     init {
         for (user in users) user.data.getAsJsonArray("notifications")?.forEach { n ->
@@ -59,6 +60,7 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
+            in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in LiveTvStub.BACKEND_ENDPOINTS -> LiveTvStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             else -> social.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data) ?: r.path.removePrefix("s/").substringBefore("?").let { e ->
                 if (!StubServers.shortDrama.isBackendEndpoint(e)) json(404, mapOf("error" to "Unknown endpoint ${r.path}"))

@@ -39,7 +39,8 @@ object StubServers {
         BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
         ShortDramaStub.HOSTS.associateWith { shortDrama::handle } +
             (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream) +
-            listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle }
+            listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
+            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -792,7 +792,7 @@ object ApiClient {
     // ─── Rewards System API ──────────────────────────────────────────────────
 
     suspend fun rewardsState(): String? {
-        return request(endpoint = "rewards/state.php", method = "GET")
+        return request(endpoint = "rewards/state.php", method = "GET", bypassCache = true)
     }
 
     suspend fun rewardsCheckin(): String? {

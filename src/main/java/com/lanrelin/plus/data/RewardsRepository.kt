@@ -92,8 +92,8 @@ class RewardsRepository(
                     catalog.add(
                         RewardCatalogItem(
                             id = obj.optInt("id"),
-                            cost = obj.optInt("points_cost"),
-                            days = obj.optInt("premium_days"),
+                            pointsCost = obj.optInt("points_cost"),
+                            premiumDays = obj.optInt("premium_days"),
                             affordable = obj.optBoolean("affordable", false)
                         )
                     )

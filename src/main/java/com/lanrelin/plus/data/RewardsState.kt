@@ -12,6 +12,6 @@ data class RewardsState(
     val lastCheckinDate: String? = null,
     val nextStreak: Int = 0,
     val nextReward: Int = 0,
-    val tasks: Map<String, String> = emptyMap(),
+    val tasks: Map<String, String?> = emptyMap(),
     val catalog: List<RewardCatalogItem> = emptyList(),
 )

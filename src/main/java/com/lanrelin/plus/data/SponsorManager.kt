@@ -34,7 +34,7 @@ object SponsorManager {
         scope.launch {
             try {
                 val request = Request.Builder()
-                    .url("https://www.app-host.example/s/sponsors/sponsors.php")
+                    .url(stubUrl("https://www.app-host.example/s/sponsors/sponsors.php"))
                     .get()
                     .build()
                 val response = httpClient.newCall(request).execute()

@@ -153,6 +153,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Notifications -> com.lanrelin.plus.ui.screens.NotificationsScreen(viewModel, uiState)
                     Screen.Messages -> com.lanrelin.plus.ui.screens.MessagesScreen(viewModel, uiState)
                     Screen.FootballHome -> com.lanrelin.plus.ui.screens.FootballHomeScreen(viewModel)
+                    Screen.Rewards -> com.lanrelin.plus.ui.screens.RewardsScreen(viewModel)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

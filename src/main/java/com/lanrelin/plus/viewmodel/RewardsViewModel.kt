@@ -43,8 +43,8 @@ class RewardsViewModel(
                     streakDay = state.streakDay,
                     checkedInToday = state.checkedInToday,
                     lastCheckinDate = state.lastCheckinDate,
-                    todayStreak = state.nextStreak,
-                    todayReward = state.nextReward,
+                    nextStreak = state.nextStreak,
+                    nextReward = state.nextReward,
                     catalog = state.catalog,
                     loading = false
                 )
@@ -102,7 +102,7 @@ class RewardsViewModel(
                 com.lanrelin.plus.data.UserDataStore.markBrandVisitedToday(sponsor.id)
                 _ui.value = _ui.value.copy(
                     balance = if (result.balance > 0) result.balance else _ui.value.balance + result.reward,
-                    lastCheckinReward = result.reward
+                    lastEarnedReward = result.reward
                 )
                 onToastMessage(result.message)
                 activeSponsorId = null
@@ -146,9 +146,9 @@ class RewardsViewModel(
 
     fun checkin(onToastMessage: (String) -> Unit = {}) {
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(checkinLoading = true, error = null)
+            _ui.value = _ui.value.copy(isCheckinLoading = true, error = null)
             val currentState = getCurrentCheckinState(
-                currentStoredStreak = _ui.value.streakDay,
+                streakDay = _ui.value.streakDay,
                 lastCheckinDate = _ui.value.lastCheckinDate
             )
             // The claimed day is taken from local state before the request, and it drives both the
@@ -158,7 +158,7 @@ class RewardsViewModel(
 
             if (result.isSuccess) {
                 val checkin = result.getOrThrow()
-                _ui.value = _ui.value.copy(checkinLoading = false)
+                _ui.value = _ui.value.copy(isCheckinLoading = false)
 
                 when (checkin.statusCode) {
                     200 -> {
@@ -179,7 +179,7 @@ class RewardsViewModel(
                             streakDay = actualNewStreak,
                             lastCheckinDate = nowDate,
                             balance = if (checkin.balance > 0) checkin.balance else _ui.value.balance + earnedPoints,
-                            lastCheckinReward = earnedPoints
+                            lastEarnedReward = earnedPoints
                         )
                         val message = "Day $claimedDay Claimed! +$earnedPoints Points"
                         onToastMessage(message)
@@ -202,7 +202,7 @@ class RewardsViewModel(
                 }
             }
             result.exceptionOrNull()?.let {
-                _ui.value = _ui.value.copy(checkinLoading = false)
+                _ui.value = _ui.value.copy(isCheckinLoading = false)
                 val msg = it.message ?: "Failed to claim. Try again."
                 if (msg.contains("already", ignoreCase = true) || msg.contains("claimed", ignoreCase = true)) {
                     val nowDate = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())

@@ -1,0 +1,123 @@
+package com.lanrelin.plus
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.RewardedAdActivity
+import com.lanrelin.plus.data.RewardsRepository
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** Job 42 (issue 13): reward points, each test as its own user of backend.json. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class RewardsJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String, ms: Long = 15_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** After the start, signs in as [user] and opens Rewards from the drawer's route. */
+    private fun openRewardsAs(user: String, password: String) {
+        waitForText("Trending Movies", 30_000)
+        ApiClient.memoryCache.clear()
+        ApiClient.token = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token")
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].navigateTo(Screen.Rewards) }
+        waitForText("Balance:")
+    }
+
+    private fun balance() = JSONObject(runBlocking { ApiClient.request("rewards/state.php", "GET", null, bypassCache = true) }!!).getInt("balance")
+
+    @Test
+    fun checkInOnceADay() {
+        openRewardsAs("amaka", "amaka-pass-2")
+        val before = balance()
+        compose.onNodeWithText("Claim Day 1").performClick()
+        waitForText("Come back tomorrow!")
+        waitForText("Balance: ${before + 1} points")
+        waitForText("Streak: day 1 of 7")
+        assertEquals(409, runBlocking { RewardsRepository().checkinDetailed() }.getOrThrow().statusCode)
+        assertEquals(before + 1, balance())
+    }
+
+    @Test
+    fun redeemIsRefusedWhenUnaffordableAndGrantsDaysWhenAffordable() {
+        openRewardsAs("tunde", "tunde-pass-3")
+        waitForText("Balance: 20 points")
+        compose.onNodeWithText("Redeem 98").performClick()
+        waitForText("Not enough points")
+        assertEquals(20, balance())
+        compose.onNodeWithText("Redeem 15").performClick()
+        waitForText("Balance: 5 points")
+        waitForText("Premium until")
+    }
+
+    @Test
+    fun giftPointsToAnotherUser() {
+        openRewardsAs("ngozi", "ngozi-pass-4")
+        waitForText("Balance: 10 points")
+        compose.onNodeWithText("Username").performScrollTo().performTextInput("demo")
+        compose.onNodeWithText("Amount").performScrollTo().performTextInput("4")
+        compose.onNodeWithText("Send points").performScrollTo().performClick()
+        waitForText("Balance: 6 points")
+        assertEquals("Successfully sent 4 points to @demo!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun sponsorVisitEarnsTwoPointsOncePerDay() {
+        openRewardsAs("demo", "demo-pass-1")
+        waitForText("Northline Bikes")
+        val before = balance()
+        compose.onAllNodesWithText("Visit")[1].performScrollTo().performClick()
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)) }
+        compose.waitUntil(15_000) { balance() == before + 2 }
+        assertEquals("Visit already claimed today", runBlocking { RewardsRepository().claimSponsorVisit("northline") }.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun rewardedAdAddsPointsAfterTheCountdown() {
+        openRewardsAs("amaka", "amaka-pass-2")
+        val before = balance()
+        compose.onNodeWithText("Watch an ad").performScrollTo().performClick()
+        var started: android.content.Intent? = null
+        compose.waitUntil(15_000) {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.component?.className == RewardedAdActivity::class.java.name }?.also { started = it } != null
+        }
+        Thread.sleep(3_500)
+        Robolectric.buildActivity(RewardedAdActivity::class.java, started).setup()
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
+        compose.waitUntil(15_000) { balance() == before + 5 }
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)) }
+        waitForText("Balance: ${before + 5} points")
+    }
+}
