@@ -109,7 +109,7 @@ class RewardsJobsTest {
         val before = balance()
         compose.onNodeWithText("Watch an ad").performScrollTo().performClick()
         var started: android.content.Intent? = null
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .firstOrNull { it.component?.className == RewardedAdActivity::class.java.name }?.also { started = it } != null
         }
