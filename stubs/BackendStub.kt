@@ -60,6 +60,7 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
+            "payment/status.php" -> json(200, mapOf("status" to "working"))
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in LiveTvStub.BACKEND_ENDPOINTS -> LiveTvStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             else -> social.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data) ?: r.path.removePrefix("s/").substringBefore("?").let { e ->

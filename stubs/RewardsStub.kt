@@ -81,10 +81,13 @@ class RewardsStub(seed: JsonObject) {
         }
     }
 
-    /** sponsors.php on [SPONSOR_HOST]. */
-    fun handleSponsorHost(r: StubRequest): StubReply =
-        if (r.path.substringBefore("?") == "s/sponsors/sponsors.php") json(200, mapOf("status" to "ok", "sponsors" to sponsors))
-        else json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
+    /** sponsors.php and the checkout page on [SPONSOR_HOST]. The page takes no payment: the user stays unpaid. */
+    fun handleSponsorHost(r: StubRequest): StubReply = when (r.path.substringBefore("?")) {
+        "s/sponsors/sponsors.php" -> json(200, mapOf("status" to "ok", "sponsors" to sponsors))
+        "s/payment/pay.php" -> StubReply(200, "<html><body><h1>LanreLin+ Premium</h1><p>Payments are not taken here.</p>" +
+            "<a href=\"lanrelin://premium/success\">Back to the app</a></body></html>", "text/html; charset=utf-8")
+        else -> json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
+    }
 
     private fun state(acc: Account): Map<String, Any?> {
         val today = LocalDate.now()

@@ -104,6 +104,40 @@ class RewardsJobsTest {
     }
 
     @Test
+    fun redeemIsRefusedWhenUnaffordableAndGrantsDaysWhenAffordable() {
+        openRewardsAs("tunde", "tunde-pass-3")
+        waitForText("Balance: 20 points")
+        compose.onNodeWithText("Redeem 98").performClick()
+        waitForText("Not enough points")
+        assertEquals(20, balance())
+        compose.onNodeWithText("Redeem 15").performClick()
+        waitForText("Balance: 5 points")
+        waitForText("Premium until")
+    }
+
+    @Test
+    fun giftPointsToAnotherUser() {
+        openRewardsAs("ngozi", "ngozi-pass-4")
+        waitForText("Balance: 10 points")
+        compose.onNodeWithText("Username").performScrollTo().performTextInput("demo")
+        compose.onNodeWithText("Amount").performScrollTo().performTextInput("4")
+        compose.onNodeWithText("Send points").performScrollTo().performClick()
+        waitForText("Balance: 6 points")
+        assertEquals("Successfully sent 4 points to @demo!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun sponsorVisitEarnsTwoPointsOncePerDay() {
+        openRewardsAs("demo", "demo-pass-1")
+        waitForText("Northline Bikes")
+        val before = balance()
+        compose.onAllNodesWithText("Visit")[1].performScrollTo().performClick()
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)) }
+        compose.waitUntil(15_000) { balance() == before + 2 }
+        assertEquals("Visit already claimed today", runBlocking { RewardsRepository().claimSponsorVisit("northline") }.exceptionOrNull()?.message)
+    }
+
+    @Test
     fun rewardedAdAddsPointsAfterTheCountdown() {
         openRewardsAs("amaka", "amaka-pass-2")
         val before = balance()

@@ -18,7 +18,7 @@ internal suspend fun openPaymentCheckout(
     if (status == "working") {
         // The stored session token takes precedence over the client's token.
         val token = SessionManager(context).getToken() ?: ApiClient.token ?: ""
-        val checkoutUrl = "https://www.app-host.example/s/payment/pay.php?token=$token"
+        val checkoutUrl = com.lanrelin.plus.data.stubUrl("https://www.app-host.example/s/payment/pay.php?token=$token")
 
         // A failed launch is caught and shows nothing.
         try {

@@ -48,6 +48,7 @@ fun RewardsScreen(viewModel: MainViewModel, rewards: RewardsViewModel = viewMode
     val giftAmount = remember { mutableStateOf("") }
     val giftLoading = remember { mutableStateOf(false) }
     val giftError = remember { mutableStateOf("") }
+    val paymentUnavailable = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         SponsorManager.loadSponsors()
         share.value = RewardsRepository().getShareLink().getOrNull()
@@ -58,6 +59,8 @@ fun RewardsScreen(viewModel: MainViewModel, rewards: RewardsViewModel = viewMode
         Text("Balance: ${ui.balance} points", color = MaterialTheme.colorScheme.onBackground)
         Text("Streak: day ${ui.streakDay} of 7", color = MaterialTheme.colorScheme.onBackground)
         if (ui.isPremium) Text("Premium until ${ui.premiumUntil ?: "-"}", color = MaterialTheme.colorScheme.primary)
+        if (!ui.isPremium) Button(onClick = { scope.launch(Dispatchers.Main) { openPaymentCheckout(context, paymentUnavailable) } }) { Text("Get premium") }
+        if (paymentUnavailable.value) Text("Payments are unavailable right now.", color = MaterialTheme.colorScheme.error)
         ui.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(onClick = { rewards.checkin(toast) }, enabled = !ui.isCheckinLoading && !ui.checkedInToday && checkinState.canClaim) {
             Text(if (ui.checkedInToday) "Come back tomorrow!" else checkinState.message)

@@ -1,0 +1,73 @@
+package com.lanrelin.plus
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.RewardedAdActivity
+import com.lanrelin.plus.data.RewardsRepository
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 42-43 (issue 13): the rewarded ad and the premium checkout, which start other activities. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class RewardsPaidJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String, ms: Long = 15_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** After the start, signs in as [user] and opens Rewards from the drawer's route. */
+    private fun openRewardsAs(user: String, password: String) {
+        waitForText("Trending Movies", 30_000)
+        ApiClient.memoryCache.clear()
+        ApiClient.token = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token")
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].navigateTo(Screen.Rewards) }
+        waitForText("Balance:")
+    }
+
+    private fun balance() = JSONObject(runBlocking { ApiClient.request("rewards/state.php", "GET", null, bypassCache = true) }!!).getInt("balance")
+
+    @Test
+    fun checkoutOpensThePaymentPageAndTheUserStaysUnpaid() {
+        openRewardsAs("ngozi", "ngozi-pass-4")
+        compose.onNodeWithText("Get premium").performClick()
+        var opened: android.content.Intent? = null
+        compose.waitUntil(30_000) {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.dataString?.contains("/www.app-host.example/s/payment/pay.php?token=") == true }?.also { opened = it } != null
+        }
+        assertEquals(android.content.Intent.ACTION_VIEW, opened!!.action)
+        waitForText("Get premium")
+        assertEquals(false, com.lanrelin.plus.data.UserDataStore.hasPremiumAccess)
+    }
+}
