@@ -58,6 +58,24 @@ class RewardsPaidJobsTest {
     private fun balance() = JSONObject(runBlocking { ApiClient.request("rewards/state.php", "GET", null, bypassCache = true) }!!).getInt("balance")
 
     @Test
+    fun rewardedAdAddsPointsAfterTheCountdown() {
+        openRewardsAs("amaka", "amaka-pass-2")
+        val before = balance()
+        compose.onNodeWithText("Watch an ad").performScrollTo().performClick()
+        var started: android.content.Intent? = null
+        compose.waitUntil(30_000) {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.component?.className == RewardedAdActivity::class.java.name }?.also { started = it } != null
+        }
+        Thread.sleep(3_500)
+        Robolectric.buildActivity(RewardedAdActivity::class.java, started).setup()
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
+        compose.waitUntil(15_000) { balance() == before + 5 }
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)) }
+        waitForText("Balance: ${before + 5} points")
+    }
+
+    @Test
     fun checkoutOpensThePaymentPageAndTheUserStaysUnpaid() {
         openRewardsAs("ngozi", "ngozi-pass-4")
         compose.onNodeWithText("Get premium").performClick()
