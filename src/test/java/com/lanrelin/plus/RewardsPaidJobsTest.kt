@@ -64,6 +64,7 @@ class RewardsPaidJobsTest {
         compose.onNodeWithText("Watch an ad").performScrollTo().performClick()
         var started: android.content.Intent? = null
         compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .firstOrNull { it.component?.className == RewardedAdActivity::class.java.name }?.also { started = it } != null
         }
@@ -81,6 +82,7 @@ class RewardsPaidJobsTest {
         compose.onNodeWithText("Get premium").performClick()
         var opened: android.content.Intent? = null
         compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .firstOrNull { it.dataString?.contains("/www.app-host.example/s/payment/pay.php?token=") == true }?.also { opened = it } != null
         }
