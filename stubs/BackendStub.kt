@@ -32,6 +32,7 @@ class BackendStub {
     val account = AccountStub(this)
     private var nextNotificationId = 1
     private val social = SocialStub(seed)
+    val rewards = RewardsStub(seed)
 
     init {
         for (user in users) user.data.getAsJsonArray("notifications")?.forEach { n ->
@@ -60,6 +61,8 @@ class BackendStub {
             "watchlist.php" -> user?.let { watchlist(r, it) } ?: unauthorized
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
+            "payment/status.php" -> json(200, mapOf("status" to "working"))
+            in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)
             "media/sample.mp4" -> sampleMedia(r)
             "upcoming.php", "custom_content.php", "set_reminder.php", "my_reminders.php" -> DiscoveryStub.handle(r.path.removePrefix("s/"), r, user?.id)

@@ -42,7 +42,8 @@ object StubServers {
             (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream) +
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
-            PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } }
+            PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
+            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

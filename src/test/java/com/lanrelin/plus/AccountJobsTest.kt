@@ -67,7 +67,7 @@ class AccountJobsTest {
 
     private val backend get() = StubServers.backend
     private val sessionFor = mapOf(
-        "manageTheAccountAndKidsPin" to ("amaka" to "amaka-pass-2"),
+        "manageTheAccountAndKidsPin" to ("chidi" to "chidi-pass-6"),
         "authorizeATvLogin" to ("demo" to "demo-pass-1"),
     )
 
@@ -162,23 +162,23 @@ class AccountJobsTest {
     fun manageTheAccountAndKidsPin() {
         waitFor("Trending Movies", 30_000)
         click("Settings")
-        waitFor("Amaka O.")
+        waitFor("Chidi N.")
         click("Edit profile")
-        type("Display name", "Amaka Okafor")
+        type("Display name", "Chidi Nwosu")
         click("Save")
         waitFor("Profile updated successfully")
         compose.mainClock.advanceTimeBy(10_000) // the snackbar goes
-        assertEquals("Amaka Okafor", UserDataStore.displayName)
-        val amaka = backend.users.first { it.id == 2 }
-        assertEquals("Amaka Okafor", amaka.str("display_name"))
+        assertEquals("Chidi Nwosu", UserDataStore.displayName)
+        val chidi = backend.users.first { it.id == 6 }
+        assertEquals("Chidi Nwosu", chidi.str("display_name"))
 
         click("Change password")
-        type("Current password", "amaka-pass-2")
-        type("New password", "amaka-pass-3")
+        type("Current password", "chidi-pass-6")
+        type("New password", "chidi-pass-7")
         click("Save")
         waitFor("Password updated successfully")
         compose.mainClock.advanceTimeBy(10_000) // the snackbar goes
-        assertEquals("amaka-pass-3", amaka.str("password"))
+        assertEquals("chidi-pass-7", chidi.str("password"))
 
         click("Set up Kids Profile")
         type("PIN", "2468")
@@ -187,8 +187,8 @@ class AccountJobsTest {
         compose.mainClock.advanceTimeBy(10_000) // the snackbar goes
         waitFor("Switch to Normal Profile")
         assertTrue(UserDataStore.isKidsMode && SessionManager(compose.activity).isKidsMode())
-        compose.waitUntil(10_000) { amaka.data["is_kid"]?.asBoolean == true }
-        assertEquals("2468", amaka.str("kids_pin"))
+        compose.waitUntil(10_000) { chidi.data["is_kid"]?.asBoolean == true }
+        assertEquals("2468", chidi.str("kids_pin"))
 
         click("Log out")
         waitFor("Email or username")

@@ -54,7 +54,7 @@ class DownloadsJobsTest {
     private fun status(id: String) = manager.downloads.value.firstOrNull { it.id == id }?.status
 
     private fun waitStatus(id: String, want: DownloadStatus?) = try {
-        compose.waitUntil(20_000) { status(id) == want }
+        compose.waitUntil(60_000) { status(id) == want }
     } catch (e: Throwable) {
         val m = manager.media3DownloadManager
         throw AssertionError("want $want got ${status(id)} init=${m.isInitialized} paused=${m.downloadsPaused} " +

@@ -187,6 +187,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.News -> com.lanrelin.plus.ui.screens.NewsScreen(viewModel)
                     Screen.Videos -> com.lanrelin.plus.ui.screens.VideosScreen(viewModel)
                     is Screen.SportsWebView -> com.lanrelin.plus.ui.screens.SportsWebViewScreen(viewModel, screen.url, screen.title)
+                    Screen.Rewards -> com.lanrelin.plus.ui.screens.RewardsScreen(viewModel)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
