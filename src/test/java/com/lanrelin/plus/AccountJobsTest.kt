@@ -67,7 +67,7 @@ class AccountJobsTest {
 
     private val backend get() = StubServers.backend
     private val sessionFor = mapOf(
-        "manageTheAccountAndKidsPin" to ("chidi" to "chidi-pass-6"),
+        "manageTheAccountAndKidsPin" to ("amaka" to "amaka-pass-2"),
         "authorizeATvLogin" to ("demo" to "demo-pass-1"),
     )
 
@@ -126,59 +126,59 @@ class AccountJobsTest {
         waitFor("Trending Movies", 30_000)
         openLoginFromSettings()
         click("Create an account")
-        type("Username", "ngozi")
-        type("Display name", "Ngozi A.")
-        type("Email", "ngozi@lanrelin.test")
+        type("Username", "obinna")
+        type("Display name", "Obinna A.")
+        type("Email", "obinna@lanrelin.test")
         type("Password", "first-pass")
         click("Register")
-        waitFor("We sent a code to ngozi@lanrelin.test")
+        waitFor("We sent a code to obinna@lanrelin.test")
 
         type("Verification code", "bad")
         click("Verify")
         waitFor("Invalid verification code")
         click("Resend code")
-        waitFor("A new code was sent to ngozi@lanrelin.test")
-        type("Verification code", backend.account.codeSentTo("ngozi@lanrelin.test")!!)
+        waitFor("A new code was sent to obinna@lanrelin.test")
+        type("Verification code", backend.account.codeSentTo("obinna@lanrelin.test")!!)
         click("Verify")
 
         waitFor("Forgot password?")
         click("Forgot password?")
-        type("Email", "ngozi@lanrelin.test")
+        type("Email", "obinna@lanrelin.test")
         click("Send reset code")
-        waitFor("Enter the code sent to ngozi@lanrelin.test")
-        type("Reset code", backend.account.codeSentTo("ngozi@lanrelin.test", "reset")!!)
+        waitFor("Enter the code sent to obinna@lanrelin.test")
+        type("Reset code", backend.account.codeSentTo("obinna@lanrelin.test", "reset")!!)
         type("New password", "second-pass")
         click("Reset password")
 
-        type("Email or username", "ngozi@lanrelin.test")
+        type("Email or username", "obinna@lanrelin.test")
         type("Password", "second-pass")
         click("Log In")
         waitFor("Trending Movies")
-        compose.waitUntil(10_000) { UserDataStore.displayName == "Ngozi A." }
-        assertEquals("ngozi@lanrelin.test", UserDataStore.email)
+        compose.waitUntil(10_000) { UserDataStore.displayName == "Obinna A." }
+        assertEquals("obinna@lanrelin.test", UserDataStore.email)
     }
 
     @Test
     fun manageTheAccountAndKidsPin() {
         waitFor("Trending Movies", 30_000)
         click("Settings")
-        waitFor("Chidi N.")
+        waitFor("Amaka O.")
         click("Edit profile")
-        type("Display name", "Chidi Nwosu")
+        type("Display name", "Amaka Okafor")
         click("Save")
         waitFor("Profile updated successfully")
         compose.mainClock.advanceTimeBy(10_000) // the snackbar goes
-        assertEquals("Chidi Nwosu", UserDataStore.displayName)
-        val chidi = backend.users.first { it.id == 6 }
-        assertEquals("Chidi Nwosu", chidi.str("display_name"))
+        assertEquals("Amaka Okafor", UserDataStore.displayName)
+        val amaka = backend.users.first { it.id == 2 }
+        assertEquals("Amaka Okafor", amaka.str("display_name"))
 
         click("Change password")
-        type("Current password", "chidi-pass-6")
-        type("New password", "chidi-pass-7")
+        type("Current password", "amaka-pass-2")
+        type("New password", "amaka-pass-3")
         click("Save")
         waitFor("Password updated successfully")
         compose.mainClock.advanceTimeBy(10_000) // the snackbar goes
-        assertEquals("chidi-pass-7", chidi.str("password"))
+        assertEquals("amaka-pass-3", amaka.str("password"))
 
         click("Set up Kids Profile")
         type("PIN", "2468")
@@ -187,8 +187,8 @@ class AccountJobsTest {
         compose.mainClock.advanceTimeBy(10_000) // the snackbar goes
         waitFor("Switch to Normal Profile")
         assertTrue(UserDataStore.isKidsMode && SessionManager(compose.activity).isKidsMode())
-        compose.waitUntil(10_000) { chidi.data["is_kid"]?.asBoolean == true }
-        assertEquals("2468", chidi.str("kids_pin"))
+        compose.waitUntil(10_000) { amaka.data["is_kid"]?.asBoolean == true }
+        assertEquals("2468", amaka.str("kids_pin"))
 
         click("Log out")
         waitFor("Email or username")
