@@ -93,12 +93,16 @@ class ShortDramaJobsTest {
     @Test
     fun job25_playEpisodeOneThenMoveToTwo() {
         openPlayer("My Secret Alpha", 4)
+        val watched = { episode: Int ->
+            compose.waitUntil(10_000) {
+                val list = serverList("short_drama_recently_watched.php")
+                (0 until list.length()).any { list.getJSONObject(it).let { w -> w.getString("drama_id") == "rs103" && w.getInt("episode") == episode } }
+            }
+        }
+        watched(1)
         compose.onNodeWithText("Next episode").performClick()
         waitForText("EP 2 / 4")
-        compose.waitUntil(10_000) {
-            val list = serverList("short_drama_recently_watched.php")
-            (0 until list.length()).any { list.getJSONObject(it).let { w -> w.getString("drama_id") == "rs103" && w.getInt("episode") == 2 } }
-        }
+        watched(2)
     }
 
     @Test
