@@ -43,7 +43,8 @@ object StubServers {
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
-            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost)
+            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) +
+            (ImdbStub.SUGGESTION_HOST to ImdbStub::suggestion) + (ImdbStub.BACKEND_HOST to ImdbStub::backend)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

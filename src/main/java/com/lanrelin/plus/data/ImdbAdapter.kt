@@ -134,7 +134,7 @@ fun normalizeImdbItem(imdb: ImdbFeaturedItem): TmdbMovie {
     val originLang = if (countriesList.contains("JP") || (genreModels.any { it.id == 16 } && imdb.genres?.contains("Animation", ignoreCase = true) == true)) "ja" else "en"
 
     return TmdbMovie(
-        id = safeId,
+        tmdbID = safeId,
         title = if (!isTv) imdb.title else null,
         name = if (isTv) imdb.title else null,
         overview = imdb.plot ?: "",
@@ -150,12 +150,10 @@ fun normalizeImdbItem(imdb: ImdbFeaturedItem): TmdbMovie {
         credits = Credits(cast = castMembers, crew = crewMembers),
         videos = trailerResponse,
         externalIds = ExternalIds(imdbId = safeImdbId),
-        productionCountries = if (countriesList.isNotEmpty()) countriesList else null,
         originalLanguage = originLang,
-        tagline = imdb.rated?.takeIf { it.isNotBlank() } ?: "Featured",
         runtime = runtimeVal,
         rated = imdb.rated,
-        country = imdb.countries,
-        language = imdb.languages
+        countriesText = imdb.countries,
+        languagesText = imdb.languages
     )
 }

@@ -5,6 +5,7 @@ import com.lanrelin.plus.data.ExternalIds
 import com.lanrelin.plus.data.ImdbFeaturedItem
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.data.normalizeImdbItem
+import com.lanrelin.plus.data.stubUrl
 import com.google.gson.Gson
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -40,7 +41,7 @@ object ImdbFeaturedRepository {
         }
 
         try {
-            val url = URL("$FEATURED_URL?limit=$limit&active=1&include_cast=1")
+            val url = URL(stubUrl("$FEATURED_URL?limit=$limit&active=1&include_cast=1"))
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 8000
@@ -98,7 +99,7 @@ object ImdbFeaturedRepository {
             // is already non-blank here, so the "a" fallback is never reached.
             val firstChar = cleanQuery.lowercase(Locale.ROOT).firstOrNull()?.toString() ?: "a"
             val imdbApiUrl = "https://v3.sg.media-imdb.com/suggestion/$firstChar/$encodedQuery.json"
-            val conn = URL(imdbApiUrl).openConnection() as HttpURLConnection
+            val conn = URL(stubUrl(imdbApiUrl)).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty(
                 "User-Agent",
@@ -144,7 +145,7 @@ object ImdbFeaturedRepository {
                         // The same image fills both poster and backdrop. Fixed vote values stand
                         // in because suggestion entries carry no rating.
                         val movieObj = TmdbMovie(
-                            id = numericId,
+                            tmdbID = numericId,
                             title = if (isTvShow) null else title,
                             name = if (isTvShow) title else null,
                             overview = if (castSnippet.isNotBlank()) "Cast: $castSnippet" else null,
@@ -173,7 +174,7 @@ object ImdbFeaturedRepository {
             // Here the original-case query goes into a query string, so form encoding with "+" for
             // spaces is kept.
             val encodedQuery = URLEncoder.encode(cleanQuery, "UTF-8")
-            val url = URL("$SEARCH_BACKEND_URL?action=search&q=$encodedQuery")
+            val url = URL(stubUrl("$SEARCH_BACKEND_URL?action=search&q=$encodedQuery"))
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 6000

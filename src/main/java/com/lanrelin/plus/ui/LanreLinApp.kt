@@ -110,7 +110,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
-                        "Streaming" to Screen.OTT, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
+                        "Streaming" to Screen.OTT, "New Releases" to Screen.AllNew, "Add-ons" to Screen.Featured, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
                         "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Profile" to Screen.Profile
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
@@ -188,6 +188,10 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Videos -> com.lanrelin.plus.ui.screens.VideosScreen(viewModel)
                     is Screen.SportsWebView -> com.lanrelin.plus.ui.screens.SportsWebViewScreen(viewModel, screen.url, screen.title)
                     Screen.Rewards -> com.lanrelin.plus.ui.screens.RewardsScreen(viewModel)
+                    is Screen.HomeBrowse -> com.lanrelin.plus.ui.screens.HomeBrowseRoute(viewModel, uiState, screen, drawerState)
+                    Screen.AllNew -> com.lanrelin.plus.ui.screens.AllNewScreen(uiState.recentMovies + uiState.recentTv, { viewModel.navigateTo(Screen.Details(it)) }, onBack = { viewModel.goBack() })
+                    Screen.Featured -> com.lanrelin.plus.ui.screens.FeaturedScreen(onBack = { viewModel.goBack() }, onMovieClick = { viewModel.navigateTo(Screen.Details(it)) })
+                    is Screen.ImdbBrowse -> com.lanrelin.plus.ui.screens.ImdbBrowseScreen(screen.title, screen.initialFilter, onBack = { viewModel.goBack() }, onMovieClick = { viewModel.navigateTo(Screen.Details(it)) })
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

@@ -19,6 +19,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,12 +39,17 @@ import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 
+// The home row of the backend's IMDb picks.
+private const val IMDB_FEATURED = "IMDb Featured"
+
 // Accent of the home header's menu icon.
 internal val purple = LanreLinPrimary
 
 /** The home tab: a header, then one row of posters per section the view model loaded. */
 @Composable
 fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () -> Unit) {
+    val imdbFeatured = remember { mutableStateOf<List<TmdbMovie>>(emptyList()) }
+    LaunchedEffect(Unit) { loadImdbFeaturedContent(imdbFeatured) }
     val rows = buildList {
         add("Continue Watching" to uiState.continueWatching.mapNotNull { it.movie })
         add(HomeSection.TRENDING_NOW.title to uiState.trendingNow)
@@ -53,6 +61,7 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
         add(HomeSection.TOP_TV.title to uiState.topTv)
         uiState.homeSections.forEach { add(it.title to sectionMovies(it, uiState)) }
         add(HomeSection.MORE_TO_WATCH.title to uiState.moreToWatch)
+        add(IMDB_FEATURED to imdbFeatured.value)
     }.filter { it.second.isNotEmpty() }
 
     LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
@@ -84,9 +93,11 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
         rows.forEach { (title, movies) ->
             item(key = title) {
                 Column(Modifier.padding(vertical = 8.dp)) {
+                    // A row's title opens its whole grid.
+                    val seeAll = HomeSection.entries.firstOrNull { it.title == title }?.let { Screen.HomeBrowse(it) } ?: Screen.ImdbBrowse(title).takeIf { title == IMDB_FEATURED }
                     Text(
                         title,
-                        Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+                        Modifier.clickable(enabled = seeAll != null) { seeAll?.let(viewModel::navigateTo) }.padding(horizontal = 16.dp, vertical = 4.dp),
                         style = MaterialTheme.typography.titleMedium,
                         color = MaterialTheme.colorScheme.onBackground
                     )

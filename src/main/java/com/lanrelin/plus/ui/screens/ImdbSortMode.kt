@@ -1,9 +1,9 @@
 package com.lanrelin.plus.ui.screens
 
 /**
- * Private, so it is usable only within this file.
+ * Sort choices of ImdbBrowseScreen.
  */
-private enum class ImdbSortMode {
+internal enum class ImdbSortMode {
     DEFAULT,
     RATING,
     YEAR,

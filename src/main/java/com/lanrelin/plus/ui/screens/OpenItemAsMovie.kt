@@ -13,14 +13,14 @@ private class OpenItemAsMovie(
 ) : () -> Unit {
     override fun invoke() {
         val movie = TmdbMovie(
-            id = item.tmdbId,
+            tmdbID = item.tmdbId.toLong(),
             title = if (item.mediaType != "tv") item.title else null,
             name = if (item.mediaType == "tv") item.title else null,
             overview = item.overview,
             releaseDate = if (item.mediaType != "tv") item.year else null,
             firstAirDate = if (item.mediaType == "tv") item.year else null,
             // Strip the image base so only the TMDB path remains
-            posterUrl = item.posterUrl?.removePrefix("https://image.tmdb.org/t/p/w500"),
+            posterPath = item.posterUrl?.removePrefix("https://image.tmdb.org/t/p/w500"),
             backdropPath = null,
             mediaType = item.mediaType,
             voteAverage = item.voteAverage,

@@ -1,0 +1,125 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.FeatureGate
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.ui.components.RailItem
+import com.lanrelin.plus.ui.components.withAdPosters
+import com.lanrelin.plus.viewmodel.HomeSection
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Discovery grids (issue 7, part A) through MainActivity: a home row's grid, new releases, add-ons and IMDb browse. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DiscoveryBrowseJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openDrawerItem(label: String) {
+        waitForText("Trending Movies")
+        compose.onAllNodesWithContentDescription("Menu").onFirst().performClick()
+        waitForText(label)
+        compose.onAllNodesWithText(label).onFirst().performClick()
+    }
+
+    @Test
+    fun homeRowTitleOpensItsGridWithAnAdSlotForAFreeUser() {
+        waitForText("Trending Movies")
+        compose.onAllNodesWithText("Trending Movies").onFirst().performClick()
+        compose.waitUntil(20_000) { viewModel.uiState.value.homeBrowse.let { it.section == HomeSection.TRENDING_MOVIES && it.endReached } }
+        assertEquals(Screen.HomeBrowse(HomeSection.TRENDING_MOVIES), viewModel.uiState.value.currentScreen)
+        val titles = viewModel.uiState.value.homeBrowse.movies
+        assertTrue(titles.any { it.isTv } && titles.any { !it.isTv })
+        waitForText("Spirit Lanterns")
+        // The demo user is not premium: the grid keeps its ad slot after the ninth title.
+        assertTrue(FeatureGate.shouldShowAd())
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(9)
+        waitForText("Ad")
+    }
+
+    @Test
+    fun newReleasesListOnlyReleasedTitlesWithTheirDates() {
+        openDrawerItem("New Releases")
+        waitForText("Iron Tide")
+        waitForText("2024-05-17")
+        assertTrue(!shown("The Quiet Orbit"))
+        compose.onAllNodesWithText("Iron Tide").onFirst().performClick()
+        compose.waitUntil(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+    }
+
+    @Test
+    fun addOnsShowTheActiveFeaturedTitlesAndFilterShows() {
+        openDrawerItem("Add-ons")
+        waitForText("Midnight Ferry")
+        waitForText("Northbound Signal")
+        assertTrue(!shown("Salt and Ember"))
+        compose.onAllNodesWithText("TV Shows").onFirst().performClick()
+        compose.waitUntil(10_000) { !shown("Midnight Ferry") }
+        assertTrue(shown("The Glass Orchard"))
+    }
+
+    @Test
+    fun imdbRowOpensImdbBrowseWhereAPersonsNameFindsTheirTitles() {
+        waitForText("Trending Movies")
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey("IMDb Featured") }.isSuccess
+        }
+        compose.onAllNodesWithText("IMDb Featured").onFirst().performClick()
+        waitForText("Northbound Signal")
+        compose.onAllNodesWithContentDescription("Search").onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        // IMDb's suggestions name only the person; the backend's search finds the titles, the inactive one too.
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Ada Okafor")
+        waitForText("Salt and Ember")
+        waitForText("Midnight Ferry")
+        assertTrue(!shown("Copper Skies"))
+    }
+
+    @Test
+    fun adSlotsFollowEveryNinthTitleOnlyWhenAdsShow() {
+        val titles = (1L..19L).map { TmdbMovie(tmdbID = it, title = "T$it", overview = null, releaseDate = null, posterPath = null, backdropPath = null) }
+        assertEquals(titles.size, titles.withAdPosters(false).size)
+        val withAds = titles.withAdPosters(true)
+        assertEquals(listOf(9, 19), withAds.withIndex().filter { it.value is RailItem.Ad }.map { it.index })
+        assertEquals(titles, withAds.filterIsInstance<RailItem.Content>().map { it.movie })
+    }
+}
