@@ -190,6 +190,8 @@ class TmdbStub {
         "videos" -> mapOf("id" to t.id, "results" to listOf(mapOf("id" to "v${t.id}", "key" to "lk${t.id}", "name" to "Official Trailer",
             "site" to "YouTube", "type" to "Trailer", "official" to true)))
         "external_ids" -> mapOf("id" to t.id, "imdb_id" to t["imdb_id"]?.asString)
+        "images" -> mapOf("id" to t.id, "backdrops" to emptyList<Any>(), "posters" to emptyList<Any>(),
+            "logos" to listOfNotNull(t["logo_path"]?.asString?.let { mapOf("file_path" to it, "iso_639_1" to "en") }))
         "watch/providers" -> {
             val own = providers.filter { it["provider_id"].asString in t.strings("providers") }
             mapOf("id" to t.id, "results" to if (own.isEmpty()) emptyMap() else mapOf("US" to mapOf(

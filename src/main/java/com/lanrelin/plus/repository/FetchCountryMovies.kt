@@ -15,7 +15,7 @@ internal suspend fun fetchCountryMovies(
 ): List<TmdbMovie> = runCatching {
     repository.asMovies(
         repository.api.discoverMovies(
-            authorization = "Bearer $apiKey",
+            auth = "Bearer $apiKey",
             region = countryCode,
             page = page,
             language = language,

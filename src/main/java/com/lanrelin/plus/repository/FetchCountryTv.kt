@@ -15,8 +15,8 @@ internal suspend fun fetchCountryTv(
 ): List<TmdbMovie> = runCatching {
     repository.asMovies(
         repository.api.discoverTv(
-            authorization = "Bearer $apiKey",
-            originCountry = countryCode,
+            auth = "Bearer $apiKey",
+            withOriginCountry = countryCode,
             page = page,
             language = language,
         ).results,

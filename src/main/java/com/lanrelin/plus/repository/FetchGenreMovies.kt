@@ -14,8 +14,8 @@ internal suspend fun fetchGenreMovies(
 ): List<TmdbMovie> = runCatching {
     repository.asMovies(
         repository.api.discoverMovies(
-            authorization = "Bearer $apiKey",
-            withGenres = genreId.toString(),
+            auth = "Bearer $apiKey",
+            genres = genreId.toString(),
             page = page,
             language = language,
         ).results,

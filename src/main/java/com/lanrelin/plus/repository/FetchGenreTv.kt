@@ -15,8 +15,8 @@ internal suspend fun fetchGenreTv(
 ): List<TmdbMovie> = runCatching {
     repository.asTvShows(
         repository.api.discoverTv(
-            authorization = "Bearer $apiKey",
-            withGenres = genreId.toString(),
+            auth = "Bearer $apiKey",
+            genres = genreId.toString(),
             page = page,
             language = language,
         ).results,

@@ -482,14 +482,14 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
 
     // ─── Helpers ──────────────────────────────────────────────────────────────
 
-    private fun asMovies(movies: List<TmdbMovie>): List<TmdbMovie> =
+    internal fun asMovies(movies: List<TmdbMovie>): List<TmdbMovie> =
         movies.map { it.copy(mediaType = "movie") }
 
     /**
      * Results are tagged by the endpoint that returned them. The rest of the code tells movies
      * from TV by mediaType.
      */
-    private fun asTvShows(shows: List<TmdbMovie>): List<TmdbMovie> =
+    internal fun asTvShows(shows: List<TmdbMovie>): List<TmdbMovie> =
         shows.map { it.copy(mediaType = "tv") }
 
     /**

@@ -173,6 +173,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.NetworkBrowse -> NetworkBrowseScreen(viewModel, uiState, screen)
                     is Screen.StudioBrowse -> StudioBrowseScreen(viewModel, uiState, screen)
                     Screen.Upcoming -> UpcomingScreen(viewModel, uiState)
+                    Screen.OTT -> com.lanrelin.plus.ui.screens.OttScreen(viewModel)
+                    is Screen.OttDetail -> com.lanrelin.plus.ui.screens.OttDetailRoute(viewModel, uiState, screen.provider)
                     is Screen.UpcomingDetails -> DetailsScreen(viewModel, uiState, Screen.Details(screen.movie))
                     is Screen.Player -> PlayerScreen(viewModel, uiState, screen)
                     is Screen.ShortDramaPlayer -> ShortDramaPlayerScreen(viewModel, uiState, screen)

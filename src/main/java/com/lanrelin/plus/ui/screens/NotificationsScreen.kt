@@ -12,9 +12,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.lanrelin.plus.data.NotificationItem
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -25,8 +28,10 @@ import kotlinx.coroutines.launch
 @Composable
 fun NotificationsScreen(viewModel: MainViewModel, uiState: MainUiState) {
     val scope = rememberCoroutineScope()
+    val releasedReminders = remember { mutableStateListOf<NotificationItem>() }
     LaunchedEffect(Unit) { UserDataStore.loadNotifications() }
-    val items = UserDataStore.notifications.toList()
+    LaunchedEffect(Unit) { syncReleasedReminders(releasedReminders) }
+    val items = releasedReminders.toList() + UserDataStore.notifications.toList()
     val content = NotificationItemContent(
         items = items,
         onNotificationClick = { id, type ->

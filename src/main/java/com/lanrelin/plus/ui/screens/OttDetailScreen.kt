@@ -104,7 +104,7 @@ fun ottDetailScreen(
 
     // Keep only the kids-friendly titles of the provider catalog.
     fun TmdbMovie.kidsSafe(): Boolean =
-        UserDataStore.isKidsFriendly(genreIds, genres?.map { it.name }, null, isJapaneseOrigin())
+        UserDataStore.isKidsFriendly(genreIds, genres?.map { it.name }, null, isJapaneseOrigin)
     val kidsMode = UserDataStore.isKidsMode
     // kidsMode is a key so the filtered lists are rebuilt when the mode changes, not only when the
     // catalog does.
@@ -1017,8 +1017,8 @@ private fun LazyListScope.heroRow(
                 val onClick = androidx.compose.runtime.remember(onMovieClick, m) { { onMovieClick(m) } }
                 OttHeroItem(
                     movie = m, providerColor = providerColor, onClick = onClick,
-                    onPlayClick = onPlayClick, onToggleSave = onToggleSave,
-                    saved = m.watchlistKey in savedIds, isTv = isTv
+                    onPlayClick = onPlayClick, onToggleSave = { onToggleSave(m) },
+                    isSaved = m.watchlistKey in savedIds, isTv = isTv
                 )
             }
         }

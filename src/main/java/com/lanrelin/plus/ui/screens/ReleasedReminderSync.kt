@@ -6,7 +6,7 @@ import com.lanrelin.plus.data.ReminderRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncReleasedReminders(releasedReminders: SnapshotStateList<NotificationItem>) {
+internal suspend fun syncReleasedReminders(releasedReminders: SnapshotStateList<NotificationItem>) {
     val repo = ReminderRepository()
     val released = repo.getReleasedReminders()
     val formatted = released.map {
@@ -23,14 +23,12 @@ private suspend fun syncReleasedReminders(releasedReminders: SnapshotStateList<N
             type = "reminder_released",
             media_id = it.tmdbId.toString(),
             media_type = it.mediaType,
-            media_sub_type = 0,
-            time = if (it.releaseDate.isNullOrBlank()) "2026-10-12 00:00:00" else "${it.releaseDate} 00:00:00",
-            sender_name = "LanreLin",
-            sender_avatar = posterUrl ?: "https://media.streaming.example/s/uploads/staff_icon.png",
-            content = "$title is now available to watch!",
-            poster_path = "lanrelin",
-            full_overview = body,
-            media_poster_path = posterUrl
+            created_at = if (it.releaseDate.isNullOrBlank()) "2026-10-12 00:00:00" else "${it.releaseDate} 00:00:00",
+            from_user_display_name = "LanreLin",
+            from_user_avatar = posterUrl ?: "https://media.streaming.example/s/uploads/staff_icon.png",
+            comment_preview = "$title is now available to watch!",
+            messageBody = body,
+            messageImageUrl = posterUrl
         )
     }
     // The snapshot list is replaced on Main. It is cleared first, so earlier entries never linger
