@@ -65,6 +65,7 @@ class BackendStub {
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)
             "media/sample.mp4" -> sampleMedia(r)
+            in PlaybackCleanStub.ENDPOINTS -> PlaybackCleanStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.id)
             "upcoming.php", "custom_content.php", "set_reminder.php", "my_reminders.php" -> DiscoveryStub.handle(r.path.removePrefix("s/"), r, user?.id)
             in LiveTvStub.BACKEND_ENDPOINTS -> LiveTvStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             else -> social.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data) ?: r.path.removePrefix("s/").substringBefore("?").let { e ->

@@ -308,6 +308,12 @@ fun FastCleanVideoPlayerOverlay(
                         }
                     }
 
+                    VideoScrubberBar(
+                        currentPositionMs = currentPositionMs, durationMs = durationMs, bufferedPositionMs = bufferedPositionMs,
+                        accentColor = primaryColor, onSeek = onSeek,
+                        modifier = Modifier.align(Alignment.BottomCenter).padding(horizontal = 16.dp, vertical = 24.dp)
+                    )
+
 
                 }
             }

@@ -67,7 +67,7 @@ import androidx.media3.ui.PlayerView
 import com.lanrelin.plus.data.CapturedMediaStream
 import com.lanrelin.plus.data.CustomSource
 import com.lanrelin.plus.data.TmdbMovie
-import com.lanrelin.plus.ui.components.CleanVideoPlayerOverlay
+import com.lanrelin.plus.ui.components.FastCleanVideoPlayerOverlay
 import com.lanrelin.plus.util.ALL_SUPPORTED_SUBTITLE_LANGUAGES
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -120,7 +120,7 @@ fun CustomPlayerScreen(
     }
 
     // A title counts as a show if the movie says so, or if both season and episode are passed.
-    val isTvShow = movie.isTv() || (tvSeason != null && tvEpisode != null)
+    val isTvShow = movie.isTv || (tvSeason != null && tvEpisode != null)
 
     // Multi-source management
     var currentSourceIndex by remember { mutableIntStateOf(0) }
@@ -269,22 +269,22 @@ fun CustomPlayerScreen(
 
                 // The overlay reports seeks, speed and mute, and these callbacks apply them to the
                 // player directly.
-                CleanVideoPlayerOverlay(
+                FastCleanVideoPlayerOverlay(
                     title = displayTitle,
                     subtitle = episodeLabel,
                     isPlaying = nativeIsPlaying,
-                    isBuffering = isBuffering,
+                    isLoading = isBuffering,
                     currentPositionMs = curPos,
                     durationMs = curDur,
                     bufferedPositionMs = bufferedPos,
-                    availableQualities = availableQualities,
+                    qualities = availableQualities,
                     selectedQuality = nativeSelectedQuality,
-                    onQualitySelected = { nativeSelectedQuality = it },
-                    availableSubtitleLanguages = ALL_SUPPORTED_SUBTITLE_LANGUAGES,
-                    selectedSubtitleLanguage = nativeSelectedSubtitle,
-                    onSubtitleLanguageSelected = { nativeSelectedSubtitle = it },
-                    onLocalSubtitleSelected = { uri ->
-                        val path = uri.path ?: return@CleanVideoPlayerOverlay
+                    onQualitySelect = { nativeSelectedQuality = it },
+                    subtitles = ALL_SUPPORTED_SUBTITLE_LANGUAGES,
+                    selectedSubtitle = nativeSelectedSubtitle,
+                    onSubtitleSelect = { nativeSelectedSubtitle = it },
+                    onImportLocalSubtitle = { uri ->
+                        val path = uri.path ?: return@FastCleanVideoPlayerOverlay
                         val extension = path.substringAfterLast(".", "").lowercase()
                         val mimeType = when (extension) {
                             "vtt" -> "text/vtt"
@@ -301,53 +301,27 @@ fun CustomPlayerScreen(
                             .build()
                         nativeSelectedSubtitle = "Local Subtitle"
                     },
-                    onRemoteSubtitleSelected = { url, name ->
-                        coroutineScope.launch(Dispatchers.IO) {
-                            // The format is guessed from the URL only. Anything without ".vtt" is
-                            // treated as SubRip.
-                            val mimeType = if (url.lowercase().contains(".vtt")) "text/vtt" else "application/x-subrip"
-                            localSubtitleConfig = MediaItem.SubtitleConfiguration.Builder(Uri.parse(url))
-                                .setMimeType(mimeType)
-                                .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
-                                .setRoleFlags(C.ROLE_FLAG_SUBTITLE)
-                                .setLabel(name)
-                                .build()
-                            nativeSelectedSubtitle = name
-                        }
-                    },
-                    subtitleFontSize = subtitleFontSize,
-                    onSubtitleFontSizeChanged = { subtitleFontSize = it },
-                    subtitleColor = subtitleColor,
-                    onSubtitleColorChanged = { subtitleColor = it },
-                    subtitleBgColor = subtitleBgColor,
-                    onSubtitleBgColorChanged = { subtitleBgColor = it },
-                    subtitleOffsetMs = subtitleOffsetMs,
-                    onSubtitleOffsetChanged = { subtitleOffsetMs = it },
-                    playbackSpeed = nativeSpeed,
-                    onPlaybackSpeedChanged = { speed ->
+                    currentSpeed = nativeSpeed,
+                    onSpeedChange = { speed ->
                         nativeSpeed = speed
                         nativeExoPlayer.playbackParameters = PlaybackParameters(speed)
                     },
-                    aspectRatioMode = nativeAspectMode,
-                    onAspectRatioChanged = { nativeAspectMode = it },
+                    aspectMode = nativeAspectMode,
+                    onAspectModeChange = { nativeAspectMode = it },
                     isMuted = nativeIsMuted,
                     onToggleMute = {
                         nativeIsMuted = !nativeIsMuted
                         nativeExoPlayer.volume = if (nativeIsMuted) 0f else 1f
                     },
-                    isScreenLocked = nativeIsLocked,
+                    isLocked = nativeIsLocked,
                     onToggleLock = { nativeIsLocked = !nativeIsLocked },
-                    isErrorFallback = false,
-                    hasNextServer = false,
-                    onErrorFallback = { },
-                    onNextServer = {},
                     currentSeason = tvSeason,
                     currentEpisode = tvEpisode,
                     isFullScreen = isFullScreen,
-                    onTogglePlayPause = {
+                    onPlayPause = {
                         if (nativeExoPlayer.isPlaying) nativeExoPlayer.pause() else nativeExoPlayer.play()
                     },
-                    onSeekTo = { ms ->
+                    onSeek = { ms ->
                         nativePositionMs = ms
                         nativeExoPlayer.seekTo(ms)
                     },
@@ -476,7 +450,7 @@ fun CustomPlayerScreen(
                                     (lowerUrl.contains(".m3u8") || lowerUrl.contains(".mp4")) &&
                                     streamCaptureClaimed.compareAndSet(false, true)
                                 ) {
-                                    capturedMediaStream = CapturedMediaStream(requestUrl)
+                                    capturedMediaStream = CapturedMediaStream(requestUrl, com.lanrelin.plus.data.LanreLinDownloadManager.inferMimeType(requestUrl), request?.requestHeaders ?: emptyMap(), rawCurrentUrl)
                                 }
                                 // Returning the default response lets the WebView fetch every
                                 // request itself. Capture only records the URL and never blocks or

@@ -49,6 +49,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.lanrelin.plus.data.CapturedMediaStream
+import com.lanrelin.plus.data.CustomSource
+import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -107,6 +109,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
         exoPlayer = player
         cleanHdStatus = null
     }
+    LaunchedEffect(exoPlayer) { viewModel.events.collect { handlePipEvent(it, exoPlayer) } }
     DisposableEffect(exoPlayer) {
         PlaybackDisposeEffect(null, exoPlayer, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
     }
@@ -123,6 +126,22 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     }
     DisposableEffect(bridge) { onDispose { bridge.flush() } }
     DisposableEffect(Unit) { WebViewDisposeEffect(webViewRef, bridge) }
+
+    // The admin's own sources for this title (custom_sources.php), played in CustomPlayerScreen over this one.
+    var customSources by remember { mutableStateOf<List<CustomSource>>(emptyList()) }
+    var showCustomPlayer by remember { mutableStateOf(false) }
+    val customRepo = remember { CustomSourcesRepository() }
+    LaunchedEffect(itemId) {
+        val season = currentSeason.value.takeIf { isTvPlayback }
+        val episode = currentEpisode.value.takeIf { isTvPlayback }
+        customSources = customRepo.fetchSources(tmdbId, if (movie.isTv || season != null) "tv" else "movie", season, episode)
+    }
+    if (showCustomPlayer) {
+        CustomPlayerScreen(movie, customSources, currentSeason.value.takeIf { isTvPlayback }, currentEpisode.value.takeIf { isTvPlayback },
+            onBack = { showCustomPlayer = false },
+            onPlaybackPositionUpdate = { pos, s, e -> viewModel.savePlaybackProgress(tmdbId, pos, s, e) })
+        return
+    }
 
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         if (isCleanHd) Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
@@ -153,15 +172,20 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             )
             if (isEmbedLoading.value) CircularProgressIndicator()
         }
-        Column(Modifier.padding(12.dp)) {
+        if (!uiState.isInPipMode) Column(Modifier.padding(12.dp)) {
             Text(movie.title ?: movie.name.orEmpty(), style = MaterialTheme.typography.titleMedium, color = Color.White)
             if (isTvPlayback) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Season ${currentSeason.value} · Episode ${currentEpisode.value}", color = Color.White)
                     TextButton(onClick = { currentEpisode.value = currentEpisode.value!! + 1 }) { Text("Next episode") }
                 }
+                PlayerMissingContent(movie, currentSeason.value!!, uiState.currentSeasonEpisodes) { s, e ->
+                    currentSeason.value = s
+                    currentEpisode.value = e
+                }
             }
             capturedStream.value?.let { Text("Stream found: ${it.url}", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
+            if (customSources.isNotEmpty()) TextButton(onClick = { showCustomPlayer = true }) { Text("Custom sources (${customSources.size})") }
             Text("Servers", color = Color.White, modifier = Modifier.padding(top = 8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 itemsIndexed(sources) { index, item ->

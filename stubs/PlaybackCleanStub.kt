@@ -1,0 +1,43 @@
+// The backend's playback extras: the admin's custom sources of a title and the missing-content reports.
+package com.lanrelin.plus.stubs
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+object PlaybackCleanStub {
+    val ENDPOINTS = setOf("custom_sources.php", "missing_content.php")
+
+    private val titles = StubServers.data("titles.json").getAsJsonArray("titles").map { it.asJsonObject }
+
+    /** The missing-content reports received, as their parameters, oldest first. */
+    val missingReports = CopyOnWriteArrayList<Map<String, String>>()
+
+    fun handle(r: StubRequest, endpoint: String, userId: Int?): StubReply = when (endpoint) {
+        "custom_sources.php" -> customSources(r)
+        else -> missingContent(r, userId)
+    }
+
+    // A known title has two sources: the backend's own file (mp4) and an embed page; an episode's embed names it.
+    private fun customSources(r: StubRequest): StubReply {
+        val id = r.params["tmdb_id"]
+        val title = titles.firstOrNull { it["id"].asString == id } ?: return json(200, mapOf("sources" to emptyList<Any>()))
+        val tv = r.params["media_type"] == "tv" && r.params["season"] != null && r.params["episode"] != null
+        val embed = if (tv) "https://stream-site.example/tv/$id/${r.params["season"]}/${r.params["episode"]}" else "https://stream-site.example/movie/$id"
+        return json(200, mapOf("sources" to listOf(
+            mapOf("id" to 2, "label" to "LanreLin Embed", "url" to embed, "stream_type" to "embed", "sort_order" to 2),
+            mapOf("id" to 1, "label" to "LanreLin Direct", "url" to "https://${r.host}/s/media/sample.mp4?name=${title["id"].asString}",
+                "stream_type" to "mp4", "quality" to "720p", "language" to title["original_language"]?.asString, "sort_order" to 1),
+        )))
+    }
+
+    private fun missingContent(r: StubRequest, userId: Int?): StubReply {
+        if (r.method != "POST") return json(405, mapOf("success" to false, "error" to "POST only"))
+        val id = r.params["tmdb_id"] ?: return json(400, mapOf("success" to false, "error" to "tmdb_id required"))
+        if (titles.none { it["id"].asString == id && it["media_type"].asString == r.params["type"] }) {
+            return json(404, mapOf("success" to false, "error" to "Unknown show"))
+        }
+        val report = r.params + ("user_id" to (userId?.toString() ?: ""))
+        val repeat = missingReports.any { it == report }
+        if (!repeat) missingReports += report
+        return json(200, mapOf("success" to true, "message" to if (repeat) "Already requested" else "Request received"))
+    }
+}
