@@ -11,6 +11,23 @@ object PlaybackCleanStub {
     /** The missing-content reports received, as their parameters, oldest first. */
     val missingReports = CopyOnWriteArrayList<Map<String, String>>()
 
+    // The IMDb-keyed embed pages of the built-in servers the stand-in knows.
+    private val IMDB_TEMPLATES = mapOf(
+        "vidsrc" to ("https://vidsrc.sh/embed/movie/{imdb_id}" to "https://vidsrc.sh/embed/tv/{imdb_id}/{season}/{episode}"),
+        "videasy" to ("https://player.videasy.ws/embed/movie/{imdb_id}" to "https://player.videasy.ws/embed/tv/{imdb_id}/{season}/{episode}"),
+        "vidlink" to ("https://vidlink.pro/movie/{imdb_id}" to "https://vidlink.pro/tv/{imdb_id}/{season}/{episode}"),
+    )
+
+    // imdbstreamingservers.php: the enabled servers of backend.json that have an IMDb page, by priority.
+    fun imdbServers(): StubReply {
+        val servers = StubServers.data("backend.json").getAsJsonArray("playback_servers").map { it.asJsonObject }
+            .filter { it["enabled"].asBoolean && it["id"].asString in IMDB_TEMPLATES }.sortedBy { it["priority"].asInt }
+        return json(200, mapOf("servers" to servers.map { e ->
+            val (movie, tv) = IMDB_TEMPLATES.getValue(e["id"].asString)
+            mapOf("id" to e["id"].asString, "label" to (e["label"]?.asString ?: e["id"].asString.replaceFirstChar(Char::titlecase)), "movie_url" to movie, "tv_url" to tv)
+        }))
+    }
+
     fun handle(r: StubRequest, endpoint: String, userId: Int?): StubReply = when (endpoint) {
         "custom_sources.php" -> customSources(r)
         else -> missingContent(r, userId)

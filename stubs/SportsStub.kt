@@ -26,6 +26,7 @@ class SportsStub {
         if (r.host == "www.scorebat.com") {
             return if (r.path.trimEnd('/') == "video-api/v3/feed") json(200, mapOf("response" to scorebat())) else notFound()
         }
+        if (r.path.substringBefore("?") == "s/imdbstreamingservers.php") return PlaybackCleanStub.imdbServers()
         if (!r.path.startsWith("s/api-football/")) return notFound()
         val sport = r.params["sport"]?.ifBlank { null }
         return when (r.path.removePrefix("s/api-football/")) {

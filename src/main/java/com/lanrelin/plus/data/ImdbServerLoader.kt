@@ -261,7 +261,7 @@ object ImdbServerLoader {
             // one, and the first 200 ends the loop.
             for (apiUrl in API_URLS) {
                 try {
-                    val url = URL(apiUrl)
+                    val url = URL(stubUrl(apiUrl))
                     val connection = url.openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.connectTimeout = 5000

@@ -1,0 +1,168 @@
+package com.lanrelin.plus
+
+import android.content.res.Configuration
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.ui.PlayerView
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.FeatureGate
+import com.lanrelin.plus.data.ImdbServerLoader
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.data.getMovieTvPlayerSources
+import com.lanrelin.plus.data.imdbPlayerSources
+import com.lanrelin.plus.stubs.PlaybackCleanStub
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.ui.screens.BackupWebViewClient
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openPlayer
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Playback jobs of issue 8, part A: custom sources in the clean player, missing content, PiP, IMDb servers, backup pages. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PlaybackCleanJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("tunde", "tunde-pass-3") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), reply.getJSONObject("user").getInt("id"), "Tunde", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    private fun waitForText(text: String, timeoutMs: Long = 15_000) =
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun homeTitle(title: String, tv: Boolean = false): TmdbMovie {
+        val list = { if (tv) viewModel.uiState.value.trendingTv else viewModel.uiState.value.trendingMovies }
+        compose.waitUntil(30_000) { list().any { it.displayTitle == title } }
+        return list().first { it.displayTitle == title }
+    }
+
+    private fun findPlayerView(view: View): PlayerView? = when (view) {
+        is PlayerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findPlayerView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun playACustomSourceInTheCleanPlayer() {
+        val movie = homeTitle("Iron Tide")
+        compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "vidsrc" }) }
+
+        waitForText("Custom sources (2)")
+        compose.onNodeWithText("Custom sources (2)").performClick()
+
+        // The direct file comes first (sort_order) and plays natively under the clean overlay.
+        waitForText("LanreLin Direct")
+        compose.waitUntil(10_000) { compose.runOnIdle { findPlayerView(compose.activity.window.decorView) } != null }
+        val uri = compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player!!.currentMediaItem!!.localConfiguration!!.uri }
+        assertEquals("https://api.media-portal.example/s/media/sample.mp4?name=${movie.tmdbID}", uri.toString())
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
+
+        // Back leaves the custom player for the server list.
+        compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText("Servers")
+    }
+
+    @Test
+    fun reportAMissingEpisodeAndSeasonFromTheShowPlayer() {
+        val show = homeTitle("Harbor Lights", tv = true)
+        compose.runOnUiThread { viewModel.navigateTo(Screen.Details(show)) }
+        compose.waitUntil(15_000) { viewModel.uiState.value.currentSeasonEpisodes.isNotEmpty() }
+        val known = viewModel.uiState.value.currentSeasonEpisodes.maxOf { it.episodeNumber }
+        compose.runOnUiThread { viewModel.openPlayer(viewModel.uiState.value.details!!, getMovieTvPlayerSources().first { it.id == "videasy" }, 1, 1) }
+
+        waitForText("Report missing episode")
+        compose.onNodeWithText("Report missing episode").performClick()
+        waitForText("Season 1 · Episode ${known + 1}")
+        compose.waitUntil(10_000) { PlaybackCleanStub.missingReports.any { it["tmdb_id"] == "${show.tmdbID}" && it["season"] == "1" } }
+        assertEquals(known + 1, UserDataStore.getCustomEpisodes(show.tmdbID, 1).single().episodeNumber)
+
+        compose.onNodeWithText("Report missing season").performClick()
+        val seasons = viewModel.uiState.value.details!!.let { it.numberOfSeasons ?: it.seasons!!.size }
+        waitForText("Season ${seasons + 1} · Episode 1")
+        compose.waitUntil(10_000) { PlaybackCleanStub.missingReports.any { it["tmdb_id"] == "${show.tmdbID}" && it["action"] == "missing_season" } }
+        assertEquals(listOf(seasons + 1), UserDataStore.getCustomSeasons(show.tmdbID))
+    }
+
+    @Test
+    fun pictureInPictureHidesThePlayerControlsUntilItEnds() {
+        val movie = homeTitle("Iron Tide")
+        compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "videasy" }) }
+        waitForText("Servers")
+
+        compose.runOnUiThread { compose.activity.onPictureInPictureModeChanged(true, Configuration()) }
+        compose.waitUntil(5_000) { viewModel.uiState.value.isInPipMode && compose.onAllNodesWithText("Servers").fetchSemanticsNodes().isEmpty() }
+
+        compose.runOnUiThread { compose.activity.onPictureInPictureModeChanged(false, Configuration()) }
+        waitForText("Servers")
+        assertFalse(viewModel.uiState.value.isInPipMode)
+    }
+
+    @Test
+    fun theImdbServerListComesFromTheBackend() {
+        compose.waitUntil(15_000) { ImdbServerLoader.currentSources.map { it.id } == listOf("vidsrc", "videasy", "vidlink") }
+        assertEquals("https://player.videasy.ws/embed/tv/tt0111161/2/3", imdbPlayerSources[1].tvUrl("tt0111161", 2, 3))
+    }
+
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    @Test
+    fun aBackupServerPageShowsAdsInTheVignetteAndStaysOnPlayerHosts() {
+        compose.waitUntil(15_000) { FeatureGate.refreshComplete.value }
+        val adUrl = mutableStateOf("")
+        val showAd = mutableStateOf(false)
+        val timer = mutableIntStateOf(0)
+        val client = BackupWebViewClient(compose.activity, "backup.media-portal.example", MainScope(), adUrl, showAd, timer)
+        val view: WebView? = null
+
+        // A player host of the built-in servers is followed; an unknown page is not.
+        assertFalse(client.shouldOverrideUrlLoading(view, request("https://vidsrc.sh/embed/movie/1")))
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://unknown.example/page")))
+        assertFalse(showAd.value)
+
+        // An ad page is taken over by the vignette for a viewer who sees ads.
+        assertTrue(FeatureGate.shouldShowAd())
+        val ad = FeatureGate.getAdUrlsList().first()
+        assertTrue(client.shouldOverrideUrlLoading(view, request(ad)))
+        assertTrue(showAd.value)
+        assertEquals(ad, adUrl.value)
+        assertEquals(5, timer.intValue)
+    }
+}
