@@ -165,4 +165,5 @@ class PlaybackCleanJobsTest {
         assertEquals(ad, adUrl.value)
         assertEquals(5, timer.intValue)
     }
+
 }
