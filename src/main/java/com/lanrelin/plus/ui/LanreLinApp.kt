@@ -180,6 +180,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Library -> LibraryScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
                     Screen.Downloads -> DownloadsScreen(viewModel)
                     is Screen.OfflinePlayer -> OfflinePlayerScreen(viewModel, screen.downloadId)
+                    is Screen.LocalPlayer -> com.lanrelin.plus.ui.screens.LocalPlayerScreen(viewModel, screen)
                     Screen.MyComments -> com.lanrelin.plus.ui.screens.MyCommentsScreen(viewModel, uiState)
                     Screen.Moderation -> com.lanrelin.plus.ui.screens.ModerationScreen(viewModel, uiState)
                     is Screen.MatchDetail -> com.lanrelin.plus.ui.screens.MatchDetailScreen(viewModel, screen.matchId)

@@ -60,14 +60,14 @@ suspend fun loadLocalVideos(context: Context, localVideoPlaylistItems: MutableSt
                     DownloadItem(
                         id = "local_$id",
                         title = name,
-                        sourceUrl = "Local Video",
+                        subtitle = "Local Video", imageUrl = null,
                         mediaType = DownloadMediaType.MOVIE,
                         status = DownloadStatus.COMPLETED,
-                        totalSizeBytes = size,
+                        sizeBytes = size,
                         downloadedBytes = size,
-                        progressPercentage = 100f,
-                        streamUrl = contentUri.toString(),
-                        filePath = contentUri.toString()
+                        percentDownloaded = 100f,
+                        resolvedUrl = contentUri.toString(),
+                        pageUrl = contentUri.toString()
                     )
                 )
             }

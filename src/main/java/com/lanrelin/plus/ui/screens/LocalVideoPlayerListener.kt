@@ -7,7 +7,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class LocalVideoPlayerListener(
+internal class LocalVideoPlayerListener(
     private val player: ExoPlayer?,
     private val context: Context,
     private val pendingSubtitleAttach: MutableState<Boolean>,

@@ -26,8 +26,8 @@ private suspend fun uploadCustomSubtitle(
     when (val result = subtitleRepository.uploadCustomSubtitleFile(
         context = context,
         uri = uri,
-        tmdbID = movie.tmdbID,
-        isTvPlayback = isTvPlayback
+        tmdbId = movie.tmdbID,
+        isTv = isTvPlayback
     )) {
         is SubtitleResult.Available -> {
             // The key is per title or per episode, e.g. "tv_123_s2_e5" or "movie_123". Season and
