@@ -43,7 +43,7 @@ object StubServers {
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
-            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost)
+            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) + (AnimeStub.HOST to AnimeStub::handle)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -153,6 +153,12 @@ interface TmdbApi {
     @GET("https://api.jikan.moe/v4/anime/{id}")
     suspend fun getAnimeById(@Path("id") id: Int): JikanAnimeResponse
 
+    @GET("https://api.jikan.moe/v4/top/anime")
+    suspend fun getTopJikan(@Query("page") page: Int, @Query("filter") filter: String? = null): JikanSearchResponse
+
+    @GET("https://api.jikan.moe/v4/seasons/now")
+    suspend fun getSeasonNowJikan(@Query("page") page: Int): JikanSearchResponse
+
     @GET
     suspend fun getAppVersionInfoFromUrl(@Url url: String): AppVersionInfo?
 }

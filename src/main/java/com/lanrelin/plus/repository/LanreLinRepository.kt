@@ -122,15 +122,15 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
     // ─── Anime ────────────────────────────────────────────────────────────────
 
     suspend fun fetchTrendingAnime(page: Int = 1): List<MegaPlayShow> = withContext(Dispatchers.IO) {
-        emptyList()
+        api.getTopJikan(page, filter = "airing").data.toMegaPlayShows()
     }
 
     suspend fun fetchRecentAnime(page: Int = 1): List<MegaPlayShow> = withContext(Dispatchers.IO) {
-        emptyList()
+        api.getSeasonNowJikan(page).data.toMegaPlayShows()
     }
 
     suspend fun fetchTopAnime(page: Int = 1): List<MegaPlayShow> = withContext(Dispatchers.IO) {
-        emptyList()
+        api.getTopJikan(page).data.toMegaPlayShows()
     }
 
     suspend fun fetchTmdbAnime(apiKey: String, page: Int = 1): List<TmdbMovie> = withContext(Dispatchers.IO) {

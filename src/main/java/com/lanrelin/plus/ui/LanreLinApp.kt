@@ -181,6 +181,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Downloads -> DownloadsScreen(viewModel)
                     is Screen.OfflinePlayer -> OfflinePlayerScreen(viewModel, screen.downloadId)
                     is Screen.LocalPlayer -> com.lanrelin.plus.ui.screens.LocalPlayerScreen(viewModel, screen)
+                    is Screen.AnimeDetails -> com.lanrelin.plus.ui.screens.AnimeDetailsScreen(viewModel, screen)
+                    is Screen.AnimePlayer -> com.lanrelin.plus.ui.screens.AnimePlayerRoute(viewModel, screen)
                     Screen.MyComments -> com.lanrelin.plus.ui.screens.MyCommentsScreen(viewModel, uiState)
                     Screen.Moderation -> com.lanrelin.plus.ui.screens.ModerationScreen(viewModel, uiState)
                     is Screen.MatchDetail -> com.lanrelin.plus.ui.screens.MatchDetailScreen(viewModel, screen.matchId)

@@ -35,6 +35,7 @@ import com.lanrelin.plus.viewmodel.HomeSection
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openAnimeDetails
 
 // Accent of the home header's menu icon.
 internal val purple = LanreLinPrimary
@@ -101,6 +102,9 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                 }
             }
         }
+        listOf(HomeSection.TRENDING_ANIME.title to uiState.trendingAnime, HomeSection.TOP_ANIME.title to uiState.topAnime, HomeSection.RECENT_ANIME.title to uiState.recentAnime)
+            .filter { it.second.isNotEmpty() }
+            .forEach { (title, shows) -> item(key = title) { AnimeRow(title, shows) { viewModel.openAnimeDetails(it) } } }
     }
 }
 

@@ -1,0 +1,12 @@
+package com.lanrelin.plus.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import com.lanrelin.plus.data.MegaPlayShow
+import kotlinx.coroutines.launch
+
+fun MainViewModel.openAnimeDetails(show: MegaPlayShow) = navigateTo(Screen.AnimeDetails(show))
+
+// Where the user is in an anime (DataStore key anime_<mal id>), which continue watching reads back.
+fun MainViewModel.saveAnimeProgress(show: MegaPlayShow, episode: Int, positionMs: Long) {
+    viewModelScope.launch { repository.saveAnimeWatchProgress("anime_${show.animeMalID}", episode, positionMs) }
+}
