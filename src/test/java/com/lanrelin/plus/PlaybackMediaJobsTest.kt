@@ -57,6 +57,16 @@ class PlaybackMediaJobsTest {
 
     private fun file(name: String, text: String) = File(app.cacheDir, name).apply { writeText(text) }
 
+    // A file the player can open: one second of silence as 8 kHz 16-bit mono PCM in a WAV container.
+    private fun video(name: String): Uri {
+        val data = 16_000
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data)
+        return Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(header.array() + ByteArray(data)) })
+    }
+
     private fun shown(text: String) {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -68,7 +78,7 @@ class PlaybackMediaJobsTest {
 
     @Test
     fun aVideoOpenedFromAnotherAppPlaysInTheLocalPlayer() {
-        val video = Uri.fromFile(file("holiday.mp4", "not really a video"))
+        val video = video("holiday.mp4")
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4")
         compose.runOnUiThread {
             MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
@@ -83,7 +93,7 @@ class PlaybackMediaJobsTest {
     @Test
     fun anImportedSrtIsConvertedShiftedByTheOffsetAndLoadedAgainNextTime() {
         runBlocking { AppDataStore.saveSubtitleOffsetMs(app, 1_500L) }
-        val video = Uri.fromFile(file("trip.mp4", "not really a video"))
+        val video = video("trip.mp4")
         val srt = file("trip.srt", "1\r\n00:00:01,000 --> 00:00:04,000\r\nHello there\r\n")
         compose.runOnUiThread { viewModel.openLocalPlayer(video) }
         shown("trip.mp4")
