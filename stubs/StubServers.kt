@@ -44,7 +44,8 @@ object StubServers {
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
             (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) +
-            (ImdbStub.SUGGESTION_HOST to ImdbStub::suggestion) + (ImdbStub.BACKEND_HOST to ImdbStub::backend)
+            (ImdbStub.SUGGESTION_HOST to ImdbStub::suggestion) + (ImdbStub.BACKEND_HOST to ImdbStub::backend) +
+            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) + (AnimeStub.HOST to AnimeStub::handle)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -38,6 +38,7 @@ import com.lanrelin.plus.viewmodel.HomeSection
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openAnimeDetails
 
 // The home row of the backend's IMDb picks.
 private const val IMDB_FEATURED = "IMDb Featured"
@@ -112,6 +113,9 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                 }
             }
         }
+        listOf(HomeSection.TRENDING_ANIME.title to uiState.trendingAnime, HomeSection.TOP_ANIME.title to uiState.topAnime, HomeSection.RECENT_ANIME.title to uiState.recentAnime)
+            .filter { it.second.isNotEmpty() }
+            .forEach { (title, shows) -> item(key = title) { AnimeRow(title, shows) { viewModel.openAnimeDetails(it) } } }
     }
 }
 
