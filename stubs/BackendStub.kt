@@ -62,6 +62,7 @@ class BackendStub {
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
             "payment/status.php" -> json(200, mapOf("status" to "working"))
+            "payment/set_badge_color.php" -> user?.let { setBadgeColor(r, it) } ?: unauthorized
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)
             "media/sample.mp4" -> sampleMedia(r)
@@ -198,5 +199,25 @@ class BackendStub {
         val name = r.params["name"] ?: "sample"
         val body = buildString { while (length < 8 * 1024) append(name).append(' ').append(length).append('\n') }
         return StubReply(200, body.take(8 * 1024), "video/mp4")
+    }
+
+    // Only admins (and premium users, never granted here) may pick a badge colour; it is what premium_features.php answers next.
+    private fun setBadgeColor(r: StubRequest, user: User): StubReply {
+        val color = r.params["color"].orEmpty()
+        return when {
+            user.data["is_admin"]?.asInt != 1 -> json(403, mapOf("success" to false, "error" to "Premium required"))
+            !Regex("#[0-9A-Fa-f]{6}").matches(color) -> json(400, mapOf("success" to false, "error" to "Invalid color"))
+            else -> {
+                user.data.addProperty("verification_color", color)
+                json(200, mapOf("success" to true, "verification_color" to color))
+            }
+        }
+    }
+
+    // AdManager's ad host (ads.streamapp.example): the same feed at api/ads.php, and the pages its links open.
+    fun adHost(r: StubRequest): StubReply = when (r.path.substringBefore("?")) {
+        "api/ads.php" -> ads(r)
+        "s/ad_page.php" -> adPage(r)
+        else -> json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
     }
 }

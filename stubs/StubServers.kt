@@ -43,7 +43,8 @@ object StubServers {
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
-            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost)
+            listOf(RewardsStub.SPONSOR_HOST, "www.app.example").associateWith { backend.rewards::handleSponsorHost } +
+            ("ads.streamapp.example" to backend::adHost)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

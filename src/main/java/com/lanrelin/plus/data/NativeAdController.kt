@@ -18,7 +18,7 @@ object NativeAdController {
     private var initialDelayMs = 180_000L
 
     fun initialize(context: Context) {
-        val config = AdManager(context).cachedAdConfig
+        val config = AdManager(context).getCachedAdConfig()
         adLinks = config?.ad_links ?: emptyList()
         cooldownMs = 300_000L
         sessionStartTime = System.currentTimeMillis()

@@ -248,7 +248,7 @@ fun PremiumBadgeInfoDialog(
                         if (!UserDataStore.isLoggedIn) {
                             // This flag is set before either login route starts, so it is in place
                             // whichever one runs.
-                            com.lanrelin.plus.data.SessionManager.setRedirectToCheckoutAfterLogin(true)
+                            com.lanrelin.plus.data.SessionManager.redirectToCheckoutAfterLogin = true
                             if (onLoginClick != null) {
                                 onLoginClick()
                             } else {
@@ -266,7 +266,7 @@ fun PremiumBadgeInfoDialog(
                             val token = com.lanrelin.plus.data.ApiClient.token
                                 ?: com.lanrelin.plus.data.SessionManager(context).getToken()
                                 ?: ""
-                            val checkoutUrl = "https://www.app.example/s/payment/pay.php?token=$token"
+                            val checkoutUrl = com.lanrelin.plus.data.stubUrl("https://www.app.example/s/payment/pay.php?token=$token")
                             // A Custom Tab is tried first. If launching it throws, for example
                             // when no activity can handle it, a plain ACTION_VIEW intent opens the
                             // same URL.

@@ -101,6 +101,7 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                 }
             }
         }
+        item { com.lanrelin.plus.ui.components.AdWidgetBanner(onAdClick = { viewModel.openWebView(it) }, modifier = Modifier.padding(16.dp)) }
     }
 }
 

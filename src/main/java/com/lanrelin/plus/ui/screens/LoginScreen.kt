@@ -28,6 +28,7 @@ import com.lanrelin.plus.ui.auth.GoogleLoginAction
 import com.lanrelin.plus.ui.auth.LoginAction
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.onLoginSuccess
+import com.lanrelin.plus.viewmodel.openCheckoutAfterLogin
 import com.lanrelin.plus.viewmodel.openForgotPassword
 import com.lanrelin.plus.viewmodel.openRegister
 import kotlinx.coroutines.launch
@@ -41,7 +42,7 @@ fun LoginScreen(viewModel: MainViewModel) {
     val password = remember { mutableStateOf("") }
     val isLoading = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
-    val onLoginSuccess = { viewModel.onLoginSuccess() }
+    val onLoginSuccess = { viewModel.onLoginSuccess(); viewModel.openCheckoutAfterLogin(context) }
 
     AuthForm("Log In", isLoading.value, errorMessage.value) {
         AuthField(email, "Email or username")

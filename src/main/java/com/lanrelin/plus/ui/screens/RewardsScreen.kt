@@ -25,11 +25,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lanrelin.plus.data.Badge
 import com.lanrelin.plus.data.RewardedAdManager
 import com.lanrelin.plus.data.RewardsRepository
 import com.lanrelin.plus.data.ShareInfo
 import com.lanrelin.plus.data.SponsorManager
 import com.lanrelin.plus.data.getCurrentCheckinState
+import com.lanrelin.plus.ui.components.BadgeIcon
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.RewardsViewModel
 import kotlinx.coroutines.Dispatchers
@@ -94,7 +96,10 @@ fun RewardsScreen(viewModel: MainViewModel, rewards: RewardsViewModel = viewMode
         sponsors.forEach { sponsor ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text(sponsor.name, color = MaterialTheme.colorScheme.onBackground)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(sponsor.name, color = MaterialTheme.colorScheme.onBackground)
+                        BadgeIcon(Badge(name = "Verified", color = sponsor.verificationBadgeColor), Modifier.padding(start = 4.dp), onLoginClick = { viewModel.openLogin() })
+                    }
                     Text(sponsor.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 TextButton(onClick = { rewards.triggerSponsorVisit(sponsor, { viewModel.openWebView(it) }, toast) }) { Text("Visit") }
