@@ -103,6 +103,7 @@ class MainActivity : AppCompatActivity() {
         runCatching { UserDataStore.init(this) }
 
         createNotificationChannel()
+        lifecycleScope.launch { com.lanrelin.plus.data.AdManager(this@MainActivity).refreshAds(); com.lanrelin.plus.data.NativeAdController.initialize(this@MainActivity) }
 
         runCatching {
             val uiModeManager = getSystemService(android.content.Context.UI_MODE_SERVICE) as? android.app.UiModeManager

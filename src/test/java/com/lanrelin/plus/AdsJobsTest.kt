@@ -17,8 +17,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.AdManager
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.FeatureGate
+import com.lanrelin.plus.data.NativeAdController
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.stubs.StubServers
@@ -39,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 43-44 (issue 13): the premium badge, checkout asked for while logged out, and the ad banner. */
+/** Jobs 43-44 (issue 13): the premium badge, checkout asked for while logged out, the ad banner and the interstitial. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AdsJobsTest {
@@ -75,6 +77,9 @@ class AdsJobsTest {
         "premiumUserSeesNoBanner" to ("demo" to "demo-pass-1"),
         "freeUserTapsABadgeAndIsOfferedCheckout" to ("demo" to "demo-pass-1"),
         "adminPicksABadgeColour" to ("moderator" to "mod-pass-3"),
+        "freeUserGetsAnInterstitialAfterSomeScreenChanges" to ("demo" to "demo-pass-1"),
+        "spendingAPointSkipsTheInterstitial" to ("tunde" to "tunde-pass-3"),
+        "premiumUserGetsNoInterstitial" to ("demo" to "demo-pass-1"),
     )
 
     private fun waitForText(text: String, ms: Long = 15_000) =
@@ -187,5 +192,55 @@ class AdsJobsTest {
         val token = SessionManager(compose.activity).getToken()
         assertTrue(opened.dataString!!.endsWith("token=$token"))
         assertFalse(SessionManager.redirectToCheckoutAfterLogin)
+    }
+
+    /** NativeAdController waits three minutes after the start: the test moves its session start back instead of waiting. */
+    private fun changeScreensPastTheStartDelay(vm: MainViewModel) {
+        compose.waitUntil(15_000) { AdManager(compose.activity).getCachedAdConfig() != null }
+        compose.waitForIdle()
+        listOf(Screen.Search, Screen.Home).forEach { compose.runOnUiThread { vm.navigateTo(it) }; compose.waitForIdle() }
+        assertEquals("", vm.uiState.value.nativeAdUrl)
+        NativeAdController::class.java.getDeclaredField("sessionStartTime").apply { isAccessible = true }
+            .setLong(null, System.currentTimeMillis() - 240_000)
+        compose.runOnUiThread { vm.navigateTo(Screen.Search) }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun freeUserGetsAnInterstitialAfterSomeScreenChanges() {
+        started()
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        changeScreensPastTheStartDelay(vm)
+        click("Pular anúncios (assistir anúncio)")
+        compose.waitUntil(15_000) { adLoaded() }
+        click("Close")
+        assertEquals("", vm.uiState.value.nativeAdUrl)
+        assertTrue(compose.onAllNodesWithText("Pular anúncios (assistir anúncio)").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun spendingAPointSkipsTheInterstitial() {
+        started()
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        changeScreensPastTheStartDelay(vm)
+        click("Gastar 1 ponto")
+        compose.waitUntil(15_000) { vm.uiState.value.nativeAdUrl.isEmpty() }
+        assertEquals(19, JSONObject(runBlocking { ApiClient.request("rewards/state.php", "GET", null, bypassCache = true) }!!).getInt("balance"))
+        assertFalse(adLoaded())
+    }
+
+    @Test
+    fun premiumUserGetsNoInterstitial() {
+        started()
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        // Premium is set here by code only: the payment stand-in never grants it.
+        FeatureGate.updateFromSubscriptionStatus(JSONObject().put("is_premium", true))
+        try {
+            changeScreensPastTheStartDelay(vm)
+            assertEquals("", vm.uiState.value.nativeAdUrl)
+            assertTrue(compose.onAllNodesWithText("Pular anúncios (assistir anúncio)").fetchSemanticsNodes().isEmpty())
+        } finally {
+            FeatureGate.updateFromSubscriptionStatus(JSONObject())
+        }
     }
 }

@@ -12,7 +12,7 @@ class AdManager(private val context: Context) {
 
     private val prefs: SharedPreferences = context.getSharedPreferences("ad_manager", Context.MODE_PRIVATE)
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://ads.streamapp.example/")
+        .baseUrl(stubUrl("https://ads.streamapp.example/"))
         .addConverterFactory(GsonConverterFactory.create())
         .build()
     private val api = retrofit.create(AdApi::class.java)

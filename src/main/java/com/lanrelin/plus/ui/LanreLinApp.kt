@@ -195,4 +195,5 @@ fun lanrelinApp(viewModel: MainViewModel) {
             }
         }
     }
+    NativeAdOverlay(viewModel, uiState.nativeAdUrl)
 }

@@ -20,7 +20,7 @@ internal class ResolveAdUrlAction(
             if (url.contains("/api/ads.php") || url.contains("ads.php")) {
                 try {
                     // Fetch the ad links as JSON via HttpURLConnection
-                    val connection = URL(url).openConnection() as HttpURLConnection
+                    val connection = URL(com.lanrelin.plus.data.stubUrl(url)).openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.connectTimeout = 5000
                     connection.readTimeout = 5000

@@ -113,6 +113,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (it.currentScreen == screen) it
             else it.copy(backStack = it.backStack + it.currentScreen, currentScreen = screen, navDirection = NavDirection.FORWARD)
         }
+        showNativeAdOnTransition()
     }
 
     /** Returns false when there is nothing to go back to. */
