@@ -45,7 +45,9 @@ object StubServers {
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
             (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) +
             (ImdbStub.SUGGESTION_HOST to ImdbStub::suggestion) + (ImdbStub.BACKEND_HOST to ImdbStub::backend) +
-            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) + (AnimeStub.HOST to AnimeStub::handle)
+            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) + (AnimeStub.HOST to AnimeStub::handle) +
+            listOf(RewardsStub.SPONSOR_HOST, "www.app.example").associateWith { backend.rewards::handleSponsorHost } +
+            ("ads.streamapp.example" to backend::adHost)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

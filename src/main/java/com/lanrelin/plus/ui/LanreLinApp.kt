@@ -204,4 +204,5 @@ fun lanrelinApp(viewModel: MainViewModel) {
             }
         }
     }
+    NativeAdOverlay(viewModel, uiState.nativeAdUrl)
 }

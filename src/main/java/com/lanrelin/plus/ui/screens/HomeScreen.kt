@@ -116,6 +116,7 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
         listOf(HomeSection.TRENDING_ANIME.title to uiState.trendingAnime, HomeSection.TOP_ANIME.title to uiState.topAnime, HomeSection.RECENT_ANIME.title to uiState.recentAnime)
             .filter { it.second.isNotEmpty() }
             .forEach { (title, shows) -> item(key = title) { AnimeRow(title, shows) { viewModel.openAnimeDetails(it) } } }
+        item { com.lanrelin.plus.ui.components.AdWidgetBanner(onAdClick = { viewModel.openWebView(it) }, modifier = Modifier.padding(16.dp)) }
     }
 }
 
