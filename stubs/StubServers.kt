@@ -43,9 +43,8 @@ object StubServers {
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
-            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) +
             (ImdbStub.SUGGESTION_HOST to ImdbStub::suggestion) + (ImdbStub.BACKEND_HOST to ImdbStub::backend) +
-            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) + (AnimeStub.HOST to AnimeStub::handle) +
+            (AnimeStub.HOST to AnimeStub::handle) +
             listOf(RewardsStub.SPONSOR_HOST, "www.app.example").associateWith { backend.rewards::handleSponsorHost } +
             ("ads.streamapp.example" to backend::adHost)
 
