@@ -73,7 +73,7 @@ object BackgroundStreamResolver {
                 context = context,
                 downloadId = downloadId,
                 title = title,
-                sources = movieTvPlayerSources,
+                sources = getMovieTvPlayerSources(),
                 isTv = false,
                 tmdbId = tmdbId
             )
@@ -108,7 +108,7 @@ object BackgroundStreamResolver {
                 context = context,
                 downloadId = downloadId,
                 title = title,
-                sources = if (isAnime) animePlayerSources else movieTvPlayerSources,
+                sources = if (isAnime) getAnimePlayerSources() else getMovieTvPlayerSources(),
                 isTv = true,
                 tmdbId = tmdbId,
                 season = season,
@@ -147,7 +147,7 @@ object BackgroundStreamResolver {
                 context = context,
                 downloadId = downloadId,
                 title = title,
-                sources = if (isAnime) animePlayerSources else movieTvPlayerSources,
+                sources = if (isAnime) getAnimePlayerSources() else getMovieTvPlayerSources(),
                 isTv = isTvPlayback,
                 tmdbId = tmdbId,
                 season = season,
@@ -170,7 +170,7 @@ object BackgroundStreamResolver {
                 season = task.season,
                 episode = task.episode,
                 isTv = task.isTv,
-                downloadId = task.downloadId
+                sessionKey = task.downloadId
             )
             // A result is only accepted if it passes the same media-URL test as the WebView path.
             // Otherwise the fallback runs.
@@ -337,7 +337,7 @@ object BackgroundStreamResolver {
             url = mediaUrl,
             mimeType = LanreLinDownloadManager.inferMimeType(mediaUrl),
             requestHeaders = headersToUse.toMap(),
-            referer = embedUrl
+            pageUrl = embedUrl
         )
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Season and episode stay null unless supplied.
  */
-private data class ResolutionTask(
+internal data class ResolutionTask(
     val context: Context,
     val downloadId: String,
     val title: String,

@@ -177,6 +177,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.Player -> PlayerScreen(viewModel, uiState, screen)
                     is Screen.ShortDramaPlayer -> ShortDramaPlayerScreen(viewModel, uiState, screen)
                     is Screen.BetaShorts -> BetaShortsScreen(viewModel, screen.betaDramas)
+                    is Screen.Clips -> com.lanrelin.plus.ui.screens.ClipsScreen(viewModel, screen)
                     Screen.Library -> LibraryScreen(viewModel, uiState) { scope.launch { DrawerOpener(drawerState)() } }
                     Screen.Downloads -> DownloadsScreen(viewModel)
                     is Screen.OfflinePlayer -> OfflinePlayerScreen(viewModel, screen.downloadId)

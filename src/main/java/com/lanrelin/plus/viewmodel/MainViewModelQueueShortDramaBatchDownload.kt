@@ -1,8 +1,11 @@
 package com.lanrelin.plus.viewmodel
 
+import com.lanrelin.plus.data.DownloadMediaType
 import com.lanrelin.plus.data.DramaBoxEpisode
+import com.lanrelin.plus.data.LanreLinDownloadManager
 import com.lanrelin.plus.data.ReelShortEpisode
 import com.lanrelin.plus.data.ShortDramaItem
+import com.lanrelin.plus.data.ShortDramaVideo
 
 suspend fun MainViewModel.queueShortDramaBatchDownload(
     source: String,
@@ -44,4 +47,12 @@ suspend fun MainViewModel.queueShortDramaBatchDownload(
             }
         } catch (_: Exception) {}
     }
+}
+
+// One episode into the downloads: its video is already known, so the entry is resolved at once.
+fun MainViewModel.queueShortDramaDownload(drama: ShortDramaItem, video: ShortDramaVideo) {
+    val manager = LanreLinDownloadManager.get(getApplication())
+    val downloadId = "shortdrama_${drama.source}_${drama.id}_${video.episode}"
+    manager.queue(downloadId, drama.title, "Episode ${video.episode}", drama.cover.ifBlank { null }, DownloadMediaType.SHORT_DRAMA, video.realVideoUrl)
+    manager.markResolved(downloadId, video.realVideoUrl, null, emptyMap())
 }

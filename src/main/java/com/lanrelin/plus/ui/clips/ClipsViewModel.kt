@@ -86,7 +86,7 @@ class ClipsViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             }.onFailure { error ->
-                _uiState.value = ClipsUiState.Error(ErrorSanitizer.sanitize(error))
+                _uiState.value = ClipsUiState.Error(ErrorSanitizer.sanitize(error).orEmpty())
             }
         }
     }

@@ -8,6 +8,6 @@ import com.lanrelin.plus.data.ShortDramaItem
  */
 class DramaClickAction4(private val onDramaClick: (String, String, String) -> Unit, private val drama: ShortDramaItem) : () -> Unit {
     override fun invoke() {
-        onDramaClick(drama.source, drama.id, drama.language)
+        onDramaClick(drama.source, drama.id, drama.language.orEmpty())
     }
 }

@@ -12,7 +12,7 @@ private class DramaSelectAction(
      * called.
      */
     override fun invoke() {
-        onDramaClick(drama.source, drama.id, drama.language)
+        onDramaClick(drama.source, drama.id, drama.language.orEmpty())
         onClose()
     }
 }

@@ -2,6 +2,7 @@ package com.lanrelin.plus.ui.screens
 
 import com.lanrelin.plus.domain.model.Clip
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.openClips
 
 /**
  * The clip id reaches the view model as text, via toString.

@@ -2,6 +2,7 @@ package com.lanrelin.plus.ui.screens
 
 import com.lanrelin.plus.data.ShortDramaItem
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.openShortDramaDetail
 
 /**
  * Forwards the drama's source, id and language unchanged; none are checked here.

@@ -79,7 +79,8 @@ fun ShortDramaDetailScreen(
     onDramaClick: (String, String, String) -> Unit,
     onFavoriteToggle: (String, String) -> Unit,
     onRefresh: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onBatchDownload: (List<Int>) -> Unit = {}
 ) {
     // System back goes through the same callback as the top-bar arrow
     BackHandler(onBack = onBack)
@@ -412,11 +413,7 @@ fun ShortDramaDetailScreen(
                         pendingDownloadAdUrl = adUrl
                         pendingDownloadEps = selectedEpNumbers
                     } else {
-                        // Each selected episode is sent through onEpisodeClick with a null chapter
-                        // id, whatever the episode type.
-                        selectedEpNumbers.forEach { epNum ->
-                            onEpisodeClick(epNum, null, selectedDrama?.title ?: "Drama")
-                        }
+                        onBatchDownload(selectedEpNumbers)
                     }
                 }
             )
@@ -432,9 +429,7 @@ fun ShortDramaDetailScreen(
                     val epsToProcess = pendingDownloadEps
                     pendingDownloadAdUrl = null
                     pendingDownloadEps = emptyList()
-                    epsToProcess.forEach { epNum ->
-                        onEpisodeClick(epNum, null, selectedDrama?.title ?: "Drama")
-                    }
+                    onBatchDownload(epsToProcess)
                 },
                 onDismiss = {
                     pendingDownloadAdUrl = null

@@ -4,10 +4,13 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.viewModelScope
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.findDramaInState
 import com.lanrelin.plus.viewmodel.loadShortDramaHome
 import com.lanrelin.plus.viewmodel.openShortDramaDetail
+import com.lanrelin.plus.viewmodel.queueShortDramaBatchDownload
 import com.lanrelin.plus.viewmodel.refreshShortDramaDetail
 import com.lanrelin.plus.viewmodel.searchShortDramas
 import com.lanrelin.plus.viewmodel.setShortDramaLanguage
@@ -44,6 +47,10 @@ fun ShortDramaDetailRoute(viewModel: MainViewModel, uiState: MainUiState, source
         onFavoriteToggle = { s, id -> viewModel.toggleShortDramaFavorite(s, id) },
         onRefresh = {
             scope.launch { viewModel.refreshShortDramaDetail(this, null, source, dramaId, viewModel.uiState.value.shortDramaSections.values.flatten().firstOrNull { it.id == dramaId }?.title ?: "") }
+        },
+        onBatchDownload = { episodes ->
+            val drama = viewModel.findDramaInState(source, dramaId)
+            viewModel.viewModelScope.launch { viewModel.queueShortDramaBatchDownload(source, dramaId, drama?.title ?: "", episodes, drama?.cover) }
         }
     )
 }

@@ -542,7 +542,7 @@ fun ClipPage(
                 }
 
                 Column(modifier = Modifier.align(Alignment.BottomStart).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-                    ClipBottomOverlay(clip = clip, onOpenDetails = onOpenDetails, onGenreClick = onGenreClick)
+                    ClipBottomOverlay(clip = clip, onTitleClick = onOpenDetails, onGenreClick = onGenreClick)
                     ClipProgressBar(
                         currentMs = currentPositionMs,
                         totalMs = durationMs,
@@ -604,8 +604,8 @@ fun ClipPage(
             // The folder is stored under both the movie_ and tv_ keys for this mediaId, whatever
             // clip.isTv is. Settings are saved before the watchlist toggle.
             SaveToFolderDialog(
-                title = clip.title,
-                onSave = { folder ->
+                mediaTitle = clip.title,
+                onFolderSelected = { folder ->
                     UserDataStore.folderAssignments["movie_${clip.mediaId}"] = folder
                     UserDataStore.folderAssignments["tv_${clip.mediaId}"] = folder
                     UserDataStore.saveSettings()

@@ -1,0 +1,108 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.LanreLinDownloadManager
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.domain.model.Clip
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.ui.clips.ClipsUiState
+import com.lanrelin.plus.ui.clips.ClipsViewModel
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The clips feed (job 28), against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ClipsJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val downloads get() = LanreLinDownloadManager.get(RuntimeEnvironment.getApplication())
+
+    // Each test runs in a new application: the downloads cache folder is let go for the next one to open.
+    @After
+    fun releaseDownloads() = compose.runOnUiThread {
+        downloads.media3DownloadManager.release()
+        downloads.cache.release()
+    }
+
+    private fun waitForText(text: String, ms: Long = 20_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private val clipsViewModel get() = ViewModelProvider(compose.activity)[ClipsViewModel::class.java]
+    private fun feed(): List<Clip> = (clipsViewModel.uiState.value as? ClipsUiState.Success)?.clips.orEmpty()
+
+    private fun openClips(): List<Clip> {
+        waitForText("Clips")
+        compose.onAllNodesWithText("Clips").onFirst().performClick()
+        compose.waitUntil(20_000) { feed().isNotEmpty() }
+        val clips = feed()
+        waitForText(clips[0].title)
+        return clips
+    }
+
+    private fun watchlist(): JSONArray = JSONArray(runBlocking { ApiClient.request("watchlist.php", bypassCache = true) } ?: "[]")
+
+    @Test
+    fun job28_scrollClipsFilterByGenreAndAddToWatchlist() {
+        val clips = openClips()
+        assertEquals(5, clips.size)
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
+        waitForText(clips[1].title)
+
+        val genre = clips[1].genres.first()
+        compose.onNodeWithText(genre).performClick()
+        waitForText("$genre · All genres")
+        val filtered = feed()
+        assertEquals(clips.count { genre in it.genres }, filtered.size)
+        assertTrue(filtered.all { genre in it.genres })
+
+        val shown = filtered[0]
+        waitForText(shown.title)
+        compose.onNodeWithContentDescription("Filled.Add").performClick()
+        compose.waitUntil(10_000) {
+            val list = watchlist()
+            (0 until list.length()).any { list.getJSONObject(it).getString("media_id") == shown.mediaId }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Filled.Check").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun allGenresBringsBackTheWholeFeed() {
+        val clips = openClips()
+        val genre = clips[0].genres.first()
+        compose.onNodeWithText(genre).performClick()
+        waitForText("$genre · All genres")
+        compose.onNodeWithText("$genre · All genres").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("$genre · All genres").fetchSemanticsNodes().isEmpty() }
+        assertEquals(clips.map { it.id }.toSet(), feed().map { it.id }.toSet())
+    }
+}
