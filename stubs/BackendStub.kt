@@ -30,6 +30,7 @@ class BackendStub {
     internal val users = seed.getAsJsonArray("users").map { User(it.asJsonObject) }.toMutableList()
     internal val sessions = mutableMapOf<String, User>()
     val account = AccountStub(this)
+    private val collab = CollabStub(this)
     private var nextNotificationId = 1
     private val social = SocialStub(seed)
     val rewards = RewardsStub(seed)
@@ -64,6 +65,7 @@ class BackendStub {
             "payment/status.php" -> json(200, mapOf("status" to "working"))
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)
+            in CollabStub.ENDPOINTS -> collab.handle(r, r.path.removePrefix("s/").substringBefore("?"), user)
             "media/sample.mp4" -> sampleMedia(r)
             "upcoming.php", "custom_content.php", "set_reminder.php", "my_reminders.php" -> DiscoveryStub.handle(r.path.removePrefix("s/"), r, user?.id)
             in LiveTvStub.BACKEND_ENDPOINTS -> LiveTvStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)

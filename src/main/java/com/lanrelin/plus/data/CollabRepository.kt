@@ -136,7 +136,7 @@ class CollabRepository(private val api: ApiClient = ApiClient) {
                         title = o.optString("title").ifBlank { null },
                         posterUrl = o.optString("poster_url").ifBlank { null },
                         overview = o.optString("overview").ifBlank { null },
-                        rating = if (o.has("vote_average") && !o.isNull("vote_average")) o.optDouble("vote_average") else null,
+                        voteAverage = if (o.has("vote_average") && !o.isNull("vote_average")) o.optDouble("vote_average") else null,
                         year = o.optString("year").ifBlank { null }
                     ))
                 }
@@ -201,6 +201,19 @@ class CollabRepository(private val api: ApiClient = ApiClient) {
         } catch (e: Exception) {
             Result.failure(e)
         }
+    }
+
+    /**
+     * Creates the folder and invites one user to it. The folder counts as made even when the invite
+     * fails; the message then says so.
+     */
+    suspend fun createCollaboration(folderName: String, username: String): Result<Pair<Int, String>> {
+        val folderId = createFolder(folderName).getOrElse { return Result.failure(it) }
+        val message = invite(folderId, username).fold(
+            onSuccess = { "Collaboration created & invite sent!" },
+            onFailure = { "Folder created, but the invite failed: ${it.message}" }
+        )
+        return Result.success(folderId to message)
     }
 
     suspend fun invite(folderId: Int, username: String): Result<Unit> = withContext(Dispatchers.IO) {

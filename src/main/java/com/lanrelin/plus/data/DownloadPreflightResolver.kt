@@ -47,8 +47,8 @@ object DownloadPreflightResolver {
             // Each probe builds its own client with 4-second connect and read timeouts, so one
             // slow host adds about 8 seconds at most.
             val probeClient = com.lanrelin.plus.core.network.DohDns.createOkHttpClient(
-                connectTimeoutSec = 4L,
-                readTimeoutSec = 4L
+                connectTimeoutSeconds = 4L,
+                readTimeoutSeconds = 4L
             )
             probeClient.newCall(reqBuilder.build()).execute().use { response ->
                 if (response.isSuccessful) {
@@ -86,7 +86,7 @@ object DownloadPreflightResolver {
         // Step 1: Capture the exact playing destination stream
         val capturedStream = CleanStreamResolver.resolveStreamForPlayer(
             context = context,
-            imdbId = safeImdbId,
+            tmdbId = safeImdbId,
             season = season,
             episode = episode,
             isTv = isTv,
@@ -99,9 +99,9 @@ object DownloadPreflightResolver {
             candidateSources.add(
                 com.lanrelin.plus.core.model.StreamSource(
                     url = capturedStream.url,
-                    provider = "Clean Stream",
+                    serverName = "Clean Stream",
                     quality = "HD",
-                    label = "Auto HD",
+                    resolutionLabel = "Auto HD",
                     headers = capturedStream.requestHeaders ?: emptyMap()
                 )
             )
@@ -111,7 +111,7 @@ object DownloadPreflightResolver {
         if (candidateSources.isEmpty()) {
             // Fallback sources are used only when nothing was captured, and at most three are
             // tried.
-            movieTvPlayerSources.take(3).forEach { source ->
+            getMovieTvPlayerSources().take(3).forEach { source ->
                 val sUrl = if (isTv && season != null && episode != null) {
                     // The TV URL needs season and episode both set; otherwise the movie URL is
                     // used even when isTv is true.
@@ -123,9 +123,9 @@ object DownloadPreflightResolver {
                     candidateSources.add(
                         com.lanrelin.plus.core.model.StreamSource(
                             url = sUrl,
-                            provider = source.label,
+                            serverName = source.label,
                             quality = "HD",
-                            label = source.label
+                            resolutionLabel = source.label
                         )
                     )
                 }
@@ -134,10 +134,10 @@ object DownloadPreflightResolver {
 
         if (candidateSources.isEmpty()) {
             return@withContext PreflightDownloadResult(
-                isSearching = false,
+                isResolving = false,
                 options = emptyList(),
-                hasOptions = false,
-                error = "No downloadable video source detected for this title."
+                hasSources = false,
+                errorMessage = "No downloadable video source detected for this title."
             )
         }
 
@@ -150,7 +150,7 @@ object DownloadPreflightResolver {
 
             options.add(
                 ResolvedDownloadOption(
-                    resolutionLabel = source.resolutionLabel,
+                    qualityLabel = source.resolutionLabel,
                     title = title,
                     streamUrl = source.url,
                     sizeBytes = actualSizeBytes,
@@ -169,31 +169,31 @@ object DownloadPreflightResolver {
         // sizes match or are unknown there is nothing to choose, so the first option is locked.
         val activePreferred = if (distinctUrls.size == 1) {
             // Silent resolve - only 1 distinct URL exists, lock it in
-            options.first().copy(resolutionLabel = "Full HD", resolved = true)
+            options.first().copy(qualityLabel = "Full HD", isSingleSource = true)
         } else if (distinctSizes.size > 1 && distinctUrls.size != 1) {
             // Multiple URLs with distinct known sizes: let the user pick
             null
         } else {
             // Default lock
-            options.first().copy(resolutionLabel = "Full HD", resolved = true)
+            options.first().copy(qualityLabel = "Full HD", isSingleSource = true)
         }
 
         // If an option was locked in, return only that one for a single-click confirmation dialog
         if (activePreferred != null) {
             return@withContext PreflightDownloadResult(
-                isSearching = false,
+                isResolving = false,
                 options = listOf(activePreferred),
-                autoResolved = true,
-                hasOptions = true
+                isSingleSource = true,
+                hasSources = true
             )
         }
 
         // Otherwise, fallback to a multi-option picker selection
         return@withContext PreflightDownloadResult(
-            isSearching = false,
+            isResolving = false,
             options = options,
-            autoResolved = false,
-            hasOptions = true
+            isSingleSource = false,
+            hasSources = true
         )
     }
 }

@@ -188,11 +188,14 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Videos -> com.lanrelin.plus.ui.screens.VideosScreen(viewModel)
                     is Screen.SportsWebView -> com.lanrelin.plus.ui.screens.SportsWebViewScreen(viewModel, screen.url, screen.title)
                     Screen.Rewards -> com.lanrelin.plus.ui.screens.RewardsScreen(viewModel)
+                    Screen.Collab -> com.lanrelin.plus.ui.screens.CollabScreen(onBack = { viewModel.goBack() }, onOpenFolder = { viewModel.openCollabFolder(it) })
+                    is Screen.CollabFolder -> com.lanrelin.plus.ui.screens.CollabFolderScreen(viewModel, screen.folderId)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
                 }
             }
+            uiState.posterDownloadMovie?.let { com.lanrelin.plus.ui.screens.PosterDownloadModal(viewModel, it) }
         }
     }
 }

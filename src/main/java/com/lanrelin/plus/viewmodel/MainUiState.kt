@@ -308,5 +308,6 @@ data class MainUiState(
     val shortDramaWatchProgress: Map<String, Float> = emptyMap(),
     val details: TmdbMovie? = null,
     val detailsAwards: com.lanrelin.plus.data.MediaAwardsInfo? = null,
-    val detailsSeason: Int? = null
+    val detailsSeason: Int? = null,
+    val posterDownloadMovie: TmdbMovie? = null
 )

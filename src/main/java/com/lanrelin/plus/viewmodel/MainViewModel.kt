@@ -131,6 +131,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun openOfflinePlayer(downloadId: String) = navigateTo(Screen.OfflinePlayer(downloadId))
     fun openMessages() = navigateTo(Screen.Messages)
     fun openCollab() = navigateTo(Screen.Collab)
+    fun openCollabFolder(folderId: Int) = navigateTo(Screen.CollabFolder(folderId))
+    fun openPosterDownloadModal(movie: TmdbMovie) = _uiState.update { it.copy(posterDownloadMovie = movie) }
     fun openLocalPlayer(uri: Uri) = navigateTo(Screen.LocalPlayer(uri))
 
     fun playShortDramaEpisode(source: String, dramaId: String, title: String, episode: Int) =

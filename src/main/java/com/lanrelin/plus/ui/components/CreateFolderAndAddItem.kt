@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.lanrelin.plus.data.CollabRepository
 
-private suspend fun createFolderAndAddItem(
+internal suspend fun createFolderAndAddItem(
     collabRepo: CollabRepository,
     fName: String,
     mediaId: String,

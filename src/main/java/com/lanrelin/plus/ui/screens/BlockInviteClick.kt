@@ -9,7 +9,7 @@ import com.lanrelin.plus.data.CollabRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BlockInviteClick(
+internal class BlockInviteClick(
     private val scope: CoroutineScope?,
     private val repository: CollabRepository,
     private val invite: CollabInvite,

@@ -53,6 +53,7 @@ import com.lanrelin.plus.data.LanguageManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CollabScreen(
     onBack: () -> Unit,
@@ -265,8 +266,8 @@ fun CollabScreen(
                         // The argument order here is (username, folderName), the reverse of
                         // createCollaboration and of the dialog's onConfirm.
                         collabRepo.shareWatchlist(username, folderName)
-                            .onSuccess { pair ->
-                                Toast.makeText(context, pair.second, Toast.LENGTH_SHORT).show()
+                            .onSuccess {
+                                Toast.makeText(context, "Watchlist shared successfully!", Toast.LENGTH_SHORT).show()
                                 showShareWatchlistDialog.value = false
                                 refreshData()
                             }

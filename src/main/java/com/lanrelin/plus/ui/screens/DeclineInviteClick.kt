@@ -7,7 +7,7 @@ import com.lanrelin.plus.data.CollabRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeclineInviteClick(
+internal class DeclineInviteClick(
     private val scope: CoroutineScope?,
     private val repository: CollabRepository,
     private val invite: CollabInvite,

@@ -52,6 +52,8 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
     val movie = uiState.details?.takeIf { it.tmdbID == screen.movie.tmdbID } ?: screen.movie
     val onText = MaterialTheme.colorScheme.onBackground
     val showTrailer = remember(screen.movie.tmdbID) { mutableStateOf(false) }
+    val showCollab = remember(screen.movie.tmdbID) { mutableStateOf(false) }
+    if (showCollab.value) com.lanrelin.plus.ui.components.AddToCollabFolderDialog(movie.displayTitle, movie.tmdbID.toString(), if (movie.isTv) "tv" else "movie") { showCollab.value = false }
     LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         item {
             Box(Modifier.fillMaxWidth().height(200.dp)) {
@@ -100,6 +102,7 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                         val reminded = reminderKey(movie) in uiState.remindedKeys
                         OutlinedButton(onClick = { viewModel.toggleReminder(movie) }) { Text(if (reminded) "Reminder set" else "Remind me") }
                     }
+                    OutlinedButton(onClick = { showCollab.value = true }) { Text("Shared folder") }
                 }
                 movie.overview?.takeIf { it.isNotBlank() }?.let { Text(it, color = onText) }
                 val makers = movie.networks.orEmpty().map { Screen.NetworkBrowse(it.id, it.name) } +

@@ -2,6 +2,7 @@ package com.lanrelin.plus.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -95,7 +96,7 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         items(movies, key = { "${it.mediaType}_${it.tmdbID}" }) { movie ->
-                            PosterTile(movie) { viewModel.navigateTo(Screen.Details(movie)) }
+                            PosterTile(movie, { viewModel.openPosterDownloadModal(movie) }) { viewModel.navigateTo(Screen.Details(movie)) }
                         }
                     }
                 }
@@ -105,8 +106,9 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
 }
 
 @Composable
-private fun PosterTile(movie: TmdbMovie, onClick: () -> Unit) {
-    Column(Modifier.size(width = 110.dp, height = 200.dp).clickable(onClick = onClick)) {
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+private fun PosterTile(movie: TmdbMovie, onLongClick: () -> Unit, onClick: () -> Unit) {
+    Column(Modifier.size(width = 110.dp, height = 200.dp).combinedClickable(onLongClick = onLongClick, onClick = onClick)) {
         Box(Modifier.size(110.dp, 160.dp).clip(RoundedCornerShape(8.dp)).background(CardBackground)) {
             AsyncImage(
                 model = movie.posterPath?.let { "https://image.tmdb.org/t/p/w342$it" },

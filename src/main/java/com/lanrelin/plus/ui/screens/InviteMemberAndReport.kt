@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.lanrelin.plus.data.CollabRepository
 
-private suspend fun inviteMemberAndReport(
+internal suspend fun inviteMemberAndReport(
     repository: CollabRepository,
     folderId: Int,
     username: String,

@@ -9,7 +9,7 @@ import com.lanrelin.plus.data.CollabRepository
  * Success closes the leave dialog and navigates back. On failure the dialog stays open with the
  * error shown.
  */
-private suspend fun leaveFolderAndReport(
+internal suspend fun leaveFolderAndReport(
     repository: CollabRepository,
     folderId: Int,
     isOwner: Boolean,

@@ -9,7 +9,7 @@ import com.lanrelin.plus.data.CollabMember
 import com.lanrelin.plus.data.CollabRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun removeItemAndRefresh(
+internal suspend fun removeItemAndRefresh(
     repository: CollabRepository,
     folderId: Int,
     item: CollabItem,

@@ -9,7 +9,7 @@ import com.lanrelin.plus.data.CollabMember
 import com.lanrelin.plus.data.CollabRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun removeMemberAndRefresh(
+internal suspend fun removeMemberAndRefresh(
     repository: CollabRepository,
     folderId: Int,
     member: CollabMember,
