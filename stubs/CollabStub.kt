@@ -35,7 +35,7 @@ class CollabStub(private val backend: BackendStub) {
     private fun user(id: Int) = backend.users.firstOrNull { it.id == id }
     private fun byName(name: String?) = backend.users.firstOrNull { name != null && name.trim().removePrefix("@").equals(it.str("username"), true) }
 
-    fun handle(r: StubRequest, endpoint: String, me: BackendStub.User?): StubReply {
+    internal fun handle(r: StubRequest, endpoint: String, me: BackendStub.User?): StubReply {
         if (me == null) return json(401, mapOf("error" to "Unauthorized"))
         val folder = r.params["folder_id"]?.toIntOrNull()?.let { folders[it] }
         return when (endpoint) {

@@ -2,12 +2,12 @@ package com.lanrelin.plus
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -49,29 +49,32 @@ class FoldersJobsTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
+    // The dialogs' text fields keep animating, so the test moves the clock itself.
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true, timeout: Long = 20_000) =
-        compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+        compose.waitUntil(timeout) {
+            compose.mainClock.autoAdvance = false
+            compose.mainClock.advanceTimeBy(50)
+            compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
+        }
 
     private fun waitFor(text: String, present: Boolean = true) = waitFor(hasText(text), present)
 
     private fun click(matcher: SemanticsMatcher) {
         waitFor(matcher)
+        compose.mainClock.advanceTimeBy(1_000) // drawers and dialogs finish moving in
         compose.onAllNodes(matcher)[0].performClick()
-        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1_000)
     }
 
     private fun click(text: String) = click(hasText(text) and hasClickAction())
     private fun clickInDialog(text: String) = click(hasText(text) and hasAnyAncestor(isDialog()))
 
-    private fun clickIcon(description: String) {
-        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(description)[0].performClick()
-        compose.waitForIdle()
-    }
+    private fun clickIcon(description: String) = click(hasContentDescription(description))
 
     private fun type(label: String, value: String) {
         waitFor(hasText(label) and hasSetTextAction())
         compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(value)
+        compose.mainClock.advanceTimeBy(400)
     }
 
     private fun drawer(item: String) {
@@ -83,6 +86,7 @@ class FoldersJobsTest {
         type("Email or username", login)
         type("Password", password)
         click("Log In")
+        waitFor("Trending Movies")
         compose.waitUntil(20_000) { UserDataStore.username == login }
         waitFor("Trending Movies")
     }
@@ -95,7 +99,7 @@ class FoldersJobsTest {
 
     @Test
     fun makeALocalFolderAndMoveATitleIntoIt() {
-        compose.waitUntil(30_000) { viewModel.uiState.value.trendingMovies.any { it.displayTitle == "Iron Tide" } }
+        waitFor("Iron Tide")
         val movie = viewModel.uiState.value.trendingMovies.first { it.displayTitle == "Iron Tide" }
         compose.runOnUiThread { viewModel.toggleWatchlist(movie) }
         drawer("My List")
@@ -141,7 +145,8 @@ class FoldersJobsTest {
         waitFor("Movie Night")
 
         // amaka signs in, sees the invitation and accepts it.
-        compose.runOnUiThread { viewModel.logout() }
+        click("Settings")
+        click("Log out")
         logIn("amaka", "amaka-pass-2")
         openCollaborations()
         waitFor("From @demo")
@@ -158,7 +163,7 @@ class FoldersJobsTest {
         // The folder shows it, with who added it; she removes it again.
         openCollaborations()
         click("Movie Night")
-        compose.waitUntil(10_000) { viewModel.uiState.value.currentScreen is Screen.CollabFolder }
+        waitFor("Members (2)")
         val folderId = (viewModel.uiState.value.currentScreen as Screen.CollabFolder).folderId
         waitFor("Added by @amaka")
         waitFor("Amaka O. (member)")
