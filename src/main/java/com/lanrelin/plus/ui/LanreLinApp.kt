@@ -198,11 +198,14 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.AllNew -> com.lanrelin.plus.ui.screens.AllNewScreen(uiState.recentMovies + uiState.recentTv, { viewModel.navigateTo(Screen.Details(it)) }, onBack = { viewModel.goBack() })
                     Screen.Featured -> com.lanrelin.plus.ui.screens.FeaturedScreen(onBack = { viewModel.goBack() }, onMovieClick = { viewModel.navigateTo(Screen.Details(it)) })
                     is Screen.ImdbBrowse -> com.lanrelin.plus.ui.screens.ImdbBrowseScreen(screen.title, screen.initialFilter, onBack = { viewModel.goBack() }, onMovieClick = { viewModel.navigateTo(Screen.Details(it)) })
+                    Screen.Collab -> com.lanrelin.plus.ui.screens.CollabScreen(onBack = { viewModel.goBack() }, onOpenFolder = { viewModel.openCollabFolder(it) })
+                    is Screen.CollabFolder -> com.lanrelin.plus.ui.screens.CollabFolderScreen(viewModel, screen.folderId)
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
                 }
             }
+            uiState.posterDownloadMovie?.let { com.lanrelin.plus.ui.screens.PosterDownloadModal(viewModel, it) }
         }
     }
     NativeAdOverlay(viewModel, uiState.nativeAdUrl)

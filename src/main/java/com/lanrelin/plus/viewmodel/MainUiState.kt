@@ -309,5 +309,6 @@ data class MainUiState(
     val details: TmdbMovie? = null,
     val detailsAwards: com.lanrelin.plus.data.MediaAwardsInfo? = null,
     val detailsSeason: Int? = null,
-    val ottNextPage: Int = 1
+    val ottNextPage: Int = 1,
+    val posterDownloadMovie: TmdbMovie? = null
 )
