@@ -50,16 +50,30 @@ object LiveTvStub {
         else -> json(404, mapOf("error" to "no such file ${r.path}"))
     }
 
-    /** The stream host: a short live HLS playlist per channel that has a stream. */
+    /** The stream host: a short live HLS playlist per channel that has a stream, and its audio segments. */
     fun stream(r: StubRequest): StubReply {
         val channel = r.path.substringBefore("/")
         if (channel !in channelIds) return StubReply(404, "", "text/plain")
+        if (r.path.endsWith(".aac")) {
+            segmentsServed.add(r.path)
+            return StubReply(200, "", "audio/aac", silentSegment)
+        }
         val seq = System.currentTimeMillis() / 6000
         val body = buildString {
             append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:$seq\n")
-            for (i in 0 until 3) append("#EXTINF:6.0,\nhttps://$STREAM_HOST/$channel/seg${seq + i}.ts\n")
+            // Relative, so the segments come from wherever the playlist was loaded.
+            for (i in 0 until 3) append("#EXTINF:6.0,\nseg${seq + i}.aac\n")
         }
         return StubReply(200, body, "application/vnd.apple.mpegurl")
+    }
+
+    /** Paths of the segments the player fetched. */
+    val segmentsServed: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    // Six seconds of silence as ADTS frames (AAC LC, 44.1 kHz, mono): a 7-byte header and a silent frame each.
+    private val silentSegment: ByteArray = run {
+        val frame = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, 0x40, 0x01, 0x7F, 0xFC.toByte(), 0x01, 0x40, 0x20, 0x07)
+        ByteArray(frame.size * 258) { frame[it % frame.size] }
     }
 
     /** The backend's tv_* endpoints; [user] is the signed-in user's record, null for a guest. */

@@ -24,7 +24,7 @@ class StubRequest(
     val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer ")?.trim()?.ifEmpty { null }
 }
 
-class StubReply(val code: Int, val body: String, val type: String = "application/json; charset=utf-8")
+class StubReply(val code: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray? = null)
 
 val stubGson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
@@ -98,7 +98,7 @@ object StubServers {
     }
 
     private fun reply(exchange: HttpExchange, reply: StubReply) {
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }

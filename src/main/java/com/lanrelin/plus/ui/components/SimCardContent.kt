@@ -54,7 +54,7 @@ private fun SimCardContent(
             // its place.
             AsyncImage(
                 model              = impPosterUrl,
-                contentDescription = simMovie.getDisplayTitle(),
+                contentDescription = simMovie.displayTitle,
                 modifier           = Modifier.fillMaxSize(),
                 error              = painterResource(R.drawable.ic_nav_home),
                 contentScale       = ContentScale.Crop
@@ -87,7 +87,7 @@ private fun SimCardContent(
 
         // ── Scene 2-C: Başlık ────────────────────────────────────────────────
         Text(
-            text       = simMovie.getDisplayTitle(),
+            text       = simMovie.displayTitle,
             color      = Color.White,
             fontSize   = 13.5.sp,
             fontWeight = FontWeight.Bold,
@@ -123,3 +123,22 @@ private fun SimCardContent(
         }
     }
 }
+
+/** The poster's corner label: the year, and for TV the season count when there is one. */
+@Composable
+private fun YearAndSeasonsLabel(year: String, themeColor: Color, isTvContent: Boolean, impSeasonsCount: Int?) {
+    val seasons = impSeasonsCount?.takeIf { isTvContent && it > 0 }?.let { "$it Season${if (it == 1) "" else "s"}" }
+    Text(
+        text = listOfNotNull(year.ifEmpty { null }, seasons).joinToString(" · "),
+        color = themeColor,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+    )
+}
+
+/** Genre names from the details' genres, or from the list's genre ids. */
+private fun getGenreNames(movie: com.lanrelin.plus.data.TmdbMovie): List<String> =
+    movie.genres?.map { it.name } ?: movie.genreIds.orEmpty().mapNotNull { id ->
+        com.lanrelin.plus.viewmodel.HomeSection.entries.firstOrNull { it.genreId == id }?.title
+    }
