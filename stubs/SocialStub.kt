@@ -28,6 +28,8 @@ class SocialStub(private val seed: JsonObject) {
             "hide_comment.php", "unhide_comment.php", "reported_comments.php", "user_ban.php" ->
                 if (user?.get("is_admin")?.asInt != 1) json(403, mapOf("error" to "Admins only")) else admin(r, endpoint)
             "myactivity.php" -> user?.let { myActivity(r, it["id"].asInt) } ?: unauthorized
+            "helper/giphy.php" -> gifs(r)
+            "search_users.php" -> user?.let { searchUsers(r) } ?: unauthorized
             else -> null
         }
     }
@@ -176,6 +178,32 @@ class SocialStub(private val seed: JsonObject) {
             mapOf("id" to c["id"], "source" to "comments", "media_id" to c["media_id"], "media_type" to c["media_type"], "comment_text" to c["comment_text"],
                 "like_count" to (likes[c["id"]]?.size ?: 0), "reply_count" to comments.count { it["parent_id"] == c["id"] }, "parent_id" to c["parent_id"],
                 "parent_author_username" to parent?.get("username"), "parent_author_display" to parent?.get("display_name"), "created_at" to c["created_at"])
+        }))
+    }
+
+    // GIFs for comments: trending is the whole list, a search keeps the titles holding every word.
+    private val gifList = StubServers.data("social.json").getAsJsonArray("gifs").map { it.asJsonObject }
+
+    private fun gifs(r: StubRequest): StubReply {
+        val words = r.params["q"].orEmpty().lowercase().split(" ").filter { it.isNotBlank() }
+        val found = when (r.params["action"]) {
+            "trending" -> gifList
+            "search" -> gifList.filter { g -> words.all { it in g["title"].asString.lowercase() } }
+            else -> return json(400, mapOf("error" to "Unknown action"))
+        }
+        val page = found.drop(r.params["offset"]?.toIntOrNull() ?: 0).take(r.params["limit"]?.toIntOrNull() ?: 20)
+        return json(200, mapOf("data" to page, "pagination" to mapOf("total_count" to found.size, "count" to page.size)))
+    }
+
+    // Users whose username or display name starts with the typed text, for @mentions; banned users are left out.
+    private fun searchUsers(r: StubRequest): StubReply {
+        val q = r.params["q"].orEmpty().trim().removePrefix("@")
+        if (q.isEmpty()) return json(200, mapOf("users" to emptyList<Any>()))
+        val found = users.filter { u ->
+            u["id"].asInt !in banned && (u["username"].asString.startsWith(q, true) || u["display_name"].asString.startsWith(q, true))
+        }.take(r.params["limit"]?.toIntOrNull() ?: 8)
+        return json(200, mapOf("users" to found.map { u ->
+            mapOf("id" to u["id"].asInt, "username" to u["username"].asString, "display_name" to u["display_name"].asString, "avatar_url" to u["avatar_url"]?.takeIf { !it.isJsonNull }?.asString)
         }))
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.lanrelin.plus.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
@@ -268,4 +270,16 @@ internal object `ComposableSingletons$SharedUIKt` {
     internal val `lambda$1428127001`: @Composable RowScope.() -> Unit = lambda1428127001_
 
     internal val `lambda$_419948374`: @Composable RowScope.() -> Unit = lambda419948374_
+}
+
+/** One line of the formatting help: what to type, what it does, and an example. */
+@Composable
+private fun FormattingHelpRow(syntax: String, description: String, example: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(text = syntax, color = MaterialTheme.colorScheme.primary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(text = description, color = Color.White, fontSize = 12.5.sp)
+        }
+        Text(text = "e.g. $example", color = Color.Gray, fontSize = 11.5.sp)
+    }
 }

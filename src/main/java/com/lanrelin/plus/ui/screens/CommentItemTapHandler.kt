@@ -102,3 +102,8 @@ internal class CommentItemTapHandler(
         )
     }
 }
+
+/** A long press, like the menu button, opens the comment's options. */
+internal fun MutableState<Boolean>.commentItemHandleLongPressOrMenuAction() {
+    value = true
+}

@@ -28,6 +28,17 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.Comment
 import com.lanrelin.plus.data.UserDataStore
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.TextRange
+import coil.compose.AsyncImage
+import com.lanrelin.plus.data.GiphyGif
+import com.lanrelin.plus.data.UserSuggestion
+import com.lanrelin.plus.repository.ShortDramaRepository
 
 /**
  * The comments of a title (Details hosts it): the list with replies, and the bar to post, reply or
@@ -43,6 +54,15 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
     val editing = remember { mutableStateOf<Comment?>(null) }
     val showInput = remember { mutableStateOf(true) }
     val snackbar = remember { SnackbarHostState() }
+    val selectedGifUrl = remember { mutableStateOf<String?>(null) }
+    val gifs = remember { mutableStateOf<List<GiphyGif>?>(null) }
+    val suggestions = remember { mutableStateOf<List<UserSuggestion>>(emptyList()) }
+    val mentionPrefix = remember { mutableStateOf<String?>(null) }
+    val keyboard = LocalSoftwareKeyboardController.current
+    LaunchedEffect(mentionPrefix.value) {
+        val prefix = mentionPrefix.value
+        suggestions.value = if (prefix.isNullOrEmpty()) emptyList() else searchUserSuggestions(ShortDramaRepository(ApiClient), prefix)
+    }
 
     LaunchedEffect(mediaId, mediaType) {
         refreshComments(mediaId, mediaType, comments)
@@ -50,17 +70,17 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
             .forEach { UserDataStore.likedCommentIds.add(it.id) }
     }
 
-    fun send() {
+    fun send(imageUrl: String?, attachmentType: String?) {
         val text = field.value.text.trim()
         if (text.isEmpty()) return
         val originalEditing = editing.value
         val originalReply = replyingTo.value
-        val optimistic = Comment(id = -1, user_id = UserDataStore.userId, comment_text = text, username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = originalReply?.id)
+        val optimistic = Comment(id = -1, user_id = UserDataStore.userId, comment_text = text, username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = originalReply?.id, imageUrl = imageUrl, attachmentType = attachmentType)
         if (originalEditing == null && originalReply == null) comments.value = listOf(optimistic) + comments.value
         field.value = TextFieldValue("")
         editing.value = null
         replyingTo.value = null
-        scope.launch { submitComment(originalEditing, text, mediaId, mediaType, originalReply, context, comments, optimistic, field, replyingTo, editing, showInput) }
+        scope.launch { submitComment(originalEditing, text, mediaId, mediaType, originalReply, context, comments, optimistic, field, replyingTo, editing, showInput, imageUrl, attachmentType) }
     }
 
     Column(modifier.fillMaxWidth()) {
@@ -73,8 +93,44 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
                 }
             }
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(value = field.value, onValueChange = { field.value = it }, modifier = Modifier.weight(1f), placeholder = { Text("Add a comment") })
-                TextButton(onClick = { send() }, enabled = field.value.text.isNotBlank()) { Text("Send") }
+                OutlinedTextField(value = field.value, onValueChange = {
+                    field.value = it
+                    mentionPrefix.value = Regex("@(\\w+)$").find(it.text.take(it.selection.end))?.groupValues?.get(1)
+                }, modifier = Modifier.weight(1f), placeholder = { Text("Add a comment") })
+                TextButton(onClick = {
+                    scope.launch {
+                        commentSendAction(context, { url, type -> send(url, type) }, {}, keyboard, selectedGifUrl, mutableStateOf(null), mutableStateOf(false), suggestions, mentionPrefix)
+                    }
+                }, enabled = field.value.text.isNotBlank()) { Text("Send") }
+            }
+            // @mention suggestions for the word being typed; a pick completes it.
+            if (suggestions.value.isNotEmpty()) LazyRow(Modifier.padding(horizontal = 16.dp)) {
+                items(suggestions.value, key = { it.id }) { user ->
+                    TextButton(onClick = {
+                        val typed = field.value.text.take(field.value.selection.end)
+                        val done = typed.dropLast(mentionPrefix.value.orEmpty().length) + user.username + " "
+                        field.value = TextFieldValue(done + field.value.text.drop(typed.length), TextRange(done.length))
+                        mentionPrefix.value = null
+                    }) { Text("@${user.username}") }
+                }
+            }
+            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (selectedGifUrl.value != null) {
+                    AsyncImage(model = selectedGifUrl.value, contentDescription = "Selected GIF", modifier = Modifier.size(64.dp))
+                    TextButton(onClick = { selectedGifUrl.value = null }) { Text("Remove GIF") }
+                } else TextButton(onClick = {
+                    if (gifs.value != null) gifs.value = null else scope.launch { gifs.value = ApiClient.fetchGiphyGifs("") }
+                }) { Text("GIF") }
+            }
+            gifs.value?.let { list ->
+                LazyRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(list, key = { it.id }) { gif ->
+                        AsyncImage(model = gif.previewUrl, contentDescription = gif.title, modifier = Modifier.size(72.dp).clickable {
+                            selectedGifUrl.value = gif.fullUrl
+                            gifs.value = null
+                        })
+                    }
+                }
             }
         }
         val onReply = SetReplyTargetAction(editing, replyingTo, showInput)
@@ -101,6 +157,7 @@ private fun CommentRow(
     Column(Modifier.fillMaxWidth().padding(start = if (isReply) 40.dp else 16.dp, end = 16.dp, top = 6.dp)) {
         Text(comment.display_name ?: comment.username, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
         Text(comment.comment_text, style = MaterialTheme.typography.bodyMedium)
+        comment.imageUrl?.let { AsyncImage(model = it, contentDescription = if (comment.attachmentType == "gif") "GIF" else "Attachment", modifier = Modifier.size(160.dp, 100.dp)) }
         if (UserDataStore.isLoggedIn && comment.id > 0) Row {
             TextButton(onClick = { scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } }) {
                 Text((if (isLiked) "Liked" else "Like") + " (${likeCount.intValue})")

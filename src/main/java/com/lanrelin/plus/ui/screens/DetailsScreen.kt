@@ -158,6 +158,7 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                 }
             }
         }
+        item(key = "comments_${movie.tmdbID}") { CommentsSection(movie.tmdbID.toString(), if (movie.isTv) "tv" else "movie") }
     }
 }
 

@@ -25,12 +25,14 @@ internal suspend fun submitComment(
         commentTextField: MutableState<TextFieldValue>,
         replyingTo: MutableState<Comment?>,
         editingComment: MutableState<Comment?>,
-        showInputBar: MutableState<Boolean>) {
+        showInputBar: MutableState<Boolean>,
+        imageUrl: String? = null,
+        attachmentType: String? = null) {
     val response =
             if (originalEditingComment != null) {
                 ApiClient.editComment(originalEditingComment.id, textToSend)
             } else {
-                ApiClient.postComment(mediaId, mediaType, textToSend, originalReplyingTo?.id)
+                ApiClient.postComment(mediaId, mediaType, textToSend, originalReplyingTo?.id, imageUrl, attachmentType)
             }
     // Drop the optimistic placeholder before refreshing or rolling back
     comments.value = comments.value.filter { it.id != optimistic.id }

@@ -54,21 +54,21 @@ private suspend fun uploadAndPostComment(
 
         // The MutableState values and callbacks are touched on the main thread.
         withContext(Dispatchers.Main) {
-            postUploadedComment(
-                mediaUrl = mediaUrl,
+            AudioCommentPostAction(
+                uploadedUrl = mediaUrl,
                 onPostComment = onPostComment,
                 onTextChange = onTextChange,
                 context = context,
-                isUploadingImage = isUploadingImage,
-                replyingTo = replyingTo,
-                selectedImageUri = selectedImageUri,
-                selectedGifUrl = selectedGifUrl,
+                isUploadingImageState = isUploadingImage,
+                replyingToState = replyingTo,
+                selectedImageUriState = selectedImageUri,
+                selectedGifUrlState = selectedGifUrl,
                 text = text
-            )
+            )()
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            clearUploadingState(isUploadingImage)
+            isUploadingImage.value = false
         }
     }
 }

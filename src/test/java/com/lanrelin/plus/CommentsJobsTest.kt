@@ -1,0 +1,102 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Job 36: the comments of a title's details page: a mention picked from suggestions, a GIF, reply, like, edit, delete. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class CommentsJobsTest {
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("tunde", "tunde-pass-3") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 4, "Tunde", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun shown(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun scrollTo(text: String) =
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true))
+
+    private fun stored() = JSONObject(runBlocking {
+        ApiClient.request("comments.php", "GET", mapOf("media_id" to "900002", "media_type" to "movie"), bypassCache = true)
+    }!!).getJSONArray("comments")
+
+    @Test
+    fun commentWithAMentionAndAGifThenReplyLikeEditDelete() {
+        shown("Trending Movies")
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].handleDeepLink("900002", "movie", false, null) }
+        compose.waitUntil(15_000) { (ViewModelProvider(compose.activity)[MainViewModel::class.java].uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+        shown("Iron Tide")
+        scrollTo("Comments (0)")
+        compose.onNodeWithText("Send").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextInput("   ")
+        compose.onNodeWithText("Send").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Watch this with @am")
+        scrollTo("@amaka")
+        compose.onNodeWithText("@amaka").performClick()
+        scrollTo("GIF")
+        compose.onNodeWithText("GIF").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Popcorn time")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Popcorn time").performClick()
+        shown("Remove GIF")
+        compose.onNodeWithText("Send").performClick()
+        shown("Like (0)")
+        val first = stored().getJSONObject(0)
+        assertEquals("Watch this with @amaka", first.getString("comment_text"))
+        assertEquals("https://media.giphy.example/g3/giphy.gif", first.getString("image_url"))
+        assertEquals("gif", first.getString("attachment_type"))
+
+        scrollTo("Reply")
+        compose.onNodeWithText("Reply").performClick()
+        shown("Replying to @tunde")
+        compose.onNode(hasSetTextAction()).performTextInput("and bring popcorn")
+        compose.onNodeWithText("Send").performClick()
+        shown("and bring popcorn")
+        scrollTo("Like (0)")
+        compose.onAllNodesWithText("Like (0)")[0].performClick()
+        shown("Liked (1)")
+        compose.onAllNodesWithText("Edit")[0].performClick()
+        shown("Editing your comment")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Watch this twice with @amaka")
+        compose.onNodeWithText("Send").performClick()
+        shown("Watch this twice with @amaka")
+        assertEquals("and bring popcorn", stored().getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
+        assertEquals(1, stored().getJSONObject(0).getInt("like_count"))
+        compose.onAllNodesWithText("Delete")[0].performClick()
+        shown("Comments (0)")
+        assertEquals(0, stored().length())
+    }
+}
