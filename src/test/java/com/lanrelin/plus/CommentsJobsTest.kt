@@ -48,6 +48,12 @@ class CommentsJobsTest {
     private fun scrollTo(text: String) =
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true))
 
+    // The comments close the page, so what they add may lie below the screen: scroll to it before a click.
+    private fun tap(text: String, index: Int = 0) {
+        scrollTo(text)
+        compose.onAllNodesWithText(text)[index].performClick()
+    }
+
     private fun stored() = JSONObject(runBlocking {
         ApiClient.request("comments.php", "GET", mapOf("media_id" to "900002", "media_type" to "movie"), bypassCache = true)
     }!!).getJSONArray("comments")
@@ -64,38 +70,35 @@ class CommentsJobsTest {
         compose.onNodeWithText("Send").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Watch this with @am")
-        scrollTo("@amaka")
-        compose.onNodeWithText("@amaka").performClick()
-        scrollTo("GIF")
-        compose.onNodeWithText("GIF").performClick()
+        tap("@amaka")
+        tap("GIF")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Popcorn time")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Popcorn time"))
         compose.onNodeWithContentDescription("Popcorn time").performClick()
         shown("Remove GIF")
-        compose.onNodeWithText("Send").performClick()
+        tap("Send")
         shown("Like (0)")
         val first = stored().getJSONObject(0)
         assertEquals("Watch this with @amaka", first.getString("comment_text"))
         assertEquals("https://media.giphy.example/g3/giphy.gif", first.getString("image_url"))
         assertEquals("gif", first.getString("attachment_type"))
 
-        scrollTo("Reply")
-        compose.onNodeWithText("Reply").performClick()
+        tap("Reply")
         shown("Replying to @tunde")
         compose.onNode(hasSetTextAction()).performTextInput("and bring popcorn")
-        compose.onNodeWithText("Send").performClick()
+        tap("Send")
         shown("and bring popcorn")
-        scrollTo("Like (0)")
-        compose.onAllNodesWithText("Like (0)")[0].performClick()
+        tap("Like (0)")
         shown("Liked (1)")
-        compose.onAllNodesWithText("Edit")[0].performClick()
+        tap("Edit")
         shown("Editing your comment")
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Watch this twice with @amaka")
-        compose.onNodeWithText("Send").performClick()
+        tap("Send")
         shown("Watch this twice with @amaka")
         assertEquals("and bring popcorn", stored().getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
         assertEquals(1, stored().getJSONObject(0).getInt("like_count"))
-        compose.onAllNodesWithText("Delete")[0].performClick()
+        tap("Delete")
         shown("Comments (0)")
         assertEquals(0, stored().length())
     }
