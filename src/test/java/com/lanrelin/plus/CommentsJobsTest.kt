@@ -9,7 +9,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -51,7 +53,7 @@ class CommentsJobsTest {
     // The comments close the page, so what they add may lie below the screen: scroll to it before a click.
     private fun tap(text: String, index: Int = 0) {
         scrollTo(text)
-        compose.onAllNodesWithText(text)[index].performClick()
+        compose.onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun stored() = JSONObject(runBlocking {
@@ -74,7 +76,7 @@ class CommentsJobsTest {
         tap("GIF")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Popcorn time")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Popcorn time"))
-        compose.onNodeWithContentDescription("Popcorn time").performClick()
+        compose.onNodeWithContentDescription("Popcorn time").performSemanticsAction(SemanticsActions.OnClick)
         shown("Remove GIF")
         tap("Send")
         shown("Like (0)")
