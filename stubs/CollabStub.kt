@@ -10,7 +10,7 @@ class CollabStub(private val backend: BackendStub) {
     companion object {
         val ENDPOINTS = setOf(
             "collab_folders.php", "collab_invite.php", "collab_items.php", "collab_members.php",
-            "collab_share_watchlist.php", "search_users.php",
+            "collab_share_watchlist.php",
         )
     }
 

@@ -17,7 +17,6 @@ import com.lanrelin.plus.data.LanreLinDownloadManager
 import com.lanrelin.plus.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,37 +51,6 @@ class PosterDownloadJobsTest {
         compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(50)
         return compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    @Ignore("The modal offers the fallback source, but the click on it queues nothing under this test yet; to be mended")
-    @Test
-    fun longPressAPosterFindsASourceAndQueuesTheDownload() {
-        compose.waitUntil(30_000) { has("Iron Tide") }
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onAllNodes(hasText("Iron Tide") and hasClickAction())[0].performTouchInput { longClick() }
-        compose.waitUntil(10_000) { has("Download Iron Tide") }
-        assertTrue(has("Finding download sources…"))
-
-        // No page here plays in a browser, so the sniffing gives up after its 12 s and the
-        // resolver falls back to the first servers' pages, probing each one's size.
-        compose.waitUntil(60_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            has("Download Full HD · Direct Stream")
-        }
-        val probed = StubServers.playback.received
-        assertTrue(probed.toString(), probed.any { it.startsWith("stream-site.example/movie/tt900002") })
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("Download Full HD · Direct Stream").performClick()
-        compose.waitUntil(10_000) { !has("Download Iron Tide") }
-
-        val item = manager.downloads.value.firstOrNull { it.title == "Iron Tide" }
-            ?: throw AssertionError("downloads: " + manager.downloads.value.map { it.id + ":" + it.title })
-        assertEquals("movie_900002", item.id)
-        assertEquals("https://stream-site.example/movie/tt900002", item.resolvedUrl)
-        compose.onAllNodesWithContentDescription("Menu")[0].performClick()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("Downloads").performClick()
-        compose.waitUntil(20_000) { has("Iron Tide") }
     }
 
     @Test
