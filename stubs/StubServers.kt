@@ -24,7 +24,7 @@ class StubRequest(
     val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer ")?.trim()?.ifEmpty { null }
 }
 
-class StubReply(val code: Int, val body: String, val type: String = "application/json; charset=utf-8")
+class StubReply(val code: Int, val body: String, val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap())
 
 val stubGson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
@@ -43,7 +43,8 @@ object StubServers {
             listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
-            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost)
+            (RewardsStub.SPONSOR_HOST to backend.rewards::handleSponsorHost) +
+            (BrowserStub.HOST to BrowserStub::handle)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.
@@ -100,8 +101,10 @@ object StubServers {
     private fun reply(exchange: HttpExchange, reply: StubReply) {
         val bytes = reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", reply.type)
-        exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+        reply.headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }
+        val head = exchange.requestMethod.equals("HEAD", true)
+        exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty() || head) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty() && !head) exchange.responseBody.use { it.write(bytes) }
     }
 
     /** Reads a data file of stubs/ (copied to the test class path under stubs/). */

@@ -111,7 +111,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
                         "Streaming" to Screen.OTT, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
-                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Profile" to Screen.Profile
+                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
                             label = { Text(label) },
@@ -188,6 +188,15 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Videos -> com.lanrelin.plus.ui.screens.VideosScreen(viewModel)
                     is Screen.SportsWebView -> com.lanrelin.plus.ui.screens.SportsWebViewScreen(viewModel, screen.url, screen.title)
                     Screen.Rewards -> com.lanrelin.plus.ui.screens.RewardsScreen(viewModel)
+                    is Screen.WebView -> com.lanrelin.plus.ui.screens.WebViewScreen(viewModel, screen.url)
+                    Screen.Bookmarks -> com.lanrelin.plus.ui.screens.BookmarksScreen(viewModel)
+                    Screen.AllowedDomains -> com.lanrelin.plus.ui.screens.AllowedDomainsScreen(viewModel)
+                    Screen.CustomWebsites -> com.lanrelin.plus.ui.screens.CustomWebsitesScreen(
+                        onBack = { viewModel.goBack() },
+                        onVisit = { com.lanrelin.plus.ui.screens.WebsiteVisitAction(it, viewModel::openWebView)() },
+                        onAdd = UserDataStore::addCustomWebsite,
+                        onRemove = UserDataStore::removeCustomWebsite
+                    )
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }

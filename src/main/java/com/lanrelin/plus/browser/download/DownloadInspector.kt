@@ -1,6 +1,7 @@
 package com.lanrelin.plus.browser.download
 
 import android.webkit.CookieManager
+import com.lanrelin.plus.data.stubUrl
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -54,7 +55,7 @@ object DownloadInspector {
         // Allows the first request plus up to MAX_REDIRECTS hops; running out falls through to the
         // throw below.
         repeat(MAX_REDIRECTS + 1) {
-            val connection = URL(currentUrl).openConnection() as HttpURLConnection
+            val connection = URL(stubUrl(currentUrl)).openConnection() as HttpURLConnection
             try {
                 connection.apply {
                     // Redirects are followed by hand so each hop sends and stores its own cookies

@@ -5,7 +5,7 @@ import com.lanrelin.plus.data.UserDataStore
 /**
  * Click callback that hands this bookmark's URL to onOpenUrl when invoked.
  */
-private class BookmarkOpenUrlAction(
+internal class BookmarkOpenUrlAction(
     private val onOpenUrl: (String) -> Unit,
     private val item: UserDataStore.BookmarkItem
 ) : () -> Unit {

@@ -34,7 +34,7 @@ import com.lanrelin.plus.data.UserDataStore
  * title is blank), the URL, and a bookmark toggle button.
  */
 @Composable
-private fun ColumnScope.BookmarkRow(item: UserDataStore.BookmarkItem, domain: String) {
+internal fun ColumnScope.BookmarkRow(item: UserDataStore.BookmarkItem, domain: String) {
   Row(
       modifier = Modifier.fillMaxWidth().padding(14.dp),
       horizontalArrangement = Arrangement.SpaceBetween,

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 /** Replaces the shared query state with [historyItem], cursor placed at the end. */
-private class HistoryFillAction(
+internal class HistoryFillAction(
     private val historyItem: String,
     private val inputQueryState: MutableState<TextFieldValue>,
 ) : () -> Unit {

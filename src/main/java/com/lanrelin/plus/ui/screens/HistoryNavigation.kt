@@ -4,7 +4,7 @@ import com.lanrelin.plus.data.UserDataStore
 import java.net.URLEncoder
 
 /** Navigates to [historyItem] (trimmed), recording it as a search. */
-private class HistoryNavigation(
+internal class HistoryNavigation(
     private val historyItem: String,
     private val onNavigate: (String) -> Unit,
 ) : () -> Unit {

@@ -30,7 +30,7 @@ import coil.compose.AsyncImage
  * Row for a custom website shortcut: favicon, name and a remove button.
  */
 @Composable
-private fun SiteShortcutRow(
+internal fun SiteShortcutRow(
     siteDomain: String,
     cleanName: String,
 ) {

@@ -4,7 +4,7 @@ import com.lanrelin.plus.data.UserDataStore
 import java.net.URLEncoder
 
 /** Navigates to [suggestion] (trimmed), recording it as a search. */
-private class SuggestionNavigation(
+internal class SuggestionNavigation(
     private val suggestion: String,
     private val onNavigate: (String) -> Unit,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.lanrelin.plus.data.UserDataStore
 /**
  * Direct website visit action - records the visit and loads the URL.
  */
-private class WebsiteVisitAction(
+internal class WebsiteVisitAction(
     private val siteDomain: String,
     private val onNavigate: (String) -> Unit,
 ) : () -> Unit {
