@@ -24,7 +24,7 @@ class StubRequest(
     val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer ")?.trim()?.ifEmpty { null }
 }
 
-class StubReply(val code: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray? = null)
+class StubReply(val code: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray? = null, val headers: Map<String, String> = emptyMap())
 
 val stubGson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
@@ -46,7 +46,8 @@ object StubServers {
             (ImdbStub.SUGGESTION_HOST to ImdbStub::suggestion) + (ImdbStub.BACKEND_HOST to ImdbStub::backend) +
             (AnimeStub.HOST to AnimeStub::handle) +
             listOf(RewardsStub.SPONSOR_HOST, "www.app.example").associateWith { backend.rewards::handleSponsorHost } +
-            ("ads.streamapp.example" to backend::adHost)
+            ("ads.streamapp.example" to backend::adHost) +
+            (BrowserStub.HOST to BrowserStub::handle)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.
@@ -103,8 +104,10 @@ object StubServers {
     private fun reply(exchange: HttpExchange, reply: StubReply) {
         val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", reply.type)
-        exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+        reply.headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }
+        val head = exchange.requestMethod.equals("HEAD", true)
+        exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty() || head) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty() && !head) exchange.responseBody.use { it.write(bytes) }
     }
 
     /** Reads a data file of stubs/ (copied to the test class path under stubs/). */

@@ -111,7 +111,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
                         "Streaming" to Screen.OTT, "New Releases" to Screen.AllNew, "Add-ons" to Screen.Featured, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
-                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Profile" to Screen.Profile
+                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
                             label = { Text(label) },
@@ -200,6 +200,15 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.ImdbBrowse -> com.lanrelin.plus.ui.screens.ImdbBrowseScreen(screen.title, screen.initialFilter, onBack = { viewModel.goBack() }, onMovieClick = { viewModel.navigateTo(Screen.Details(it)) })
                     Screen.Collab -> com.lanrelin.plus.ui.screens.CollabScreen(onBack = { viewModel.goBack() }, onOpenFolder = { viewModel.openCollabFolder(it) })
                     is Screen.CollabFolder -> com.lanrelin.plus.ui.screens.CollabFolderScreen(viewModel, screen.folderId)
+                    is Screen.WebView -> com.lanrelin.plus.ui.screens.WebViewScreen(viewModel, screen.url)
+                    Screen.Bookmarks -> com.lanrelin.plus.ui.screens.BookmarksScreen(viewModel)
+                    Screen.AllowedDomains -> com.lanrelin.plus.ui.screens.AllowedDomainsScreen(viewModel)
+                    Screen.CustomWebsites -> com.lanrelin.plus.ui.screens.CustomWebsitesScreen(
+                        onBack = { viewModel.goBack() },
+                        onVisit = { com.lanrelin.plus.ui.screens.WebsiteVisitAction(it, viewModel::openWebView)() },
+                        onAdd = UserDataStore::addCustomWebsite,
+                        onRemove = UserDataStore::removeCustomWebsite
+                    )
                     else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text("This screen is not available yet.", color = MaterialTheme.colorScheme.onBackground)
                     }
