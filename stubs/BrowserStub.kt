@@ -20,13 +20,13 @@ object BrowserStub {
             path == "" || path == "index.html" -> StubReply(200, "<html><head><title>Files</title></head><body>" +
                 listOf("get/report.pdf", "go/report.pdf", "download?id=7", "media/clip.mp4").joinToString("") { "<a href=\"/$it\">$it</a> " } +
                 "</body></html>", "text/html; charset=utf-8")
-            path.startsWith("get/") -> StubReply(200, file(path.removePrefix("get/")), "application/octet-stream",
+            path.startsWith("get/") -> StubReply(200, file(path.removePrefix("get/")), "application/octet-stream", headers =
                 mapOf("Content-Disposition" to "attachment; filename=\"${path.removePrefix("get/")}\""))
-            path.startsWith("go/") -> StubReply(302, "", "text/plain", mapOf("Location" to "https://$HOST/get/${path.removePrefix("go/")}"))
+            path.startsWith("go/") -> StubReply(302, "", "text/plain", headers = mapOf("Location" to "https://$HOST/get/${path.removePrefix("go/")}"))
             // The URL names nothing: the file's name is in Content-Disposition, its type in its first bytes.
             path == "download" -> {
                 val id = r.params["id"] ?: return json(400, mapOf("error" to "id is required"))
-                StubReply(200, file("archive.zip"), "application/octet-stream", mapOf("Content-Disposition" to "attachment; filename=\"season-$id.zip\""))
+                StubReply(200, file("archive.zip"), "application/octet-stream", headers = mapOf("Content-Disposition" to "attachment; filename=\"season-$id.zip\""))
             }
             path.startsWith("media/") -> StubReply(200, file(path.removePrefix("media/"), 8192), "video/mp4")
             else -> json(404, mapOf("error" to "no such file"))
