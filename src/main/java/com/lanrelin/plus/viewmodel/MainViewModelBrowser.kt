@@ -9,6 +9,7 @@ import com.lanrelin.plus.data.DownloadFileInfo
 import com.lanrelin.plus.data.DownloadMediaType
 import com.lanrelin.plus.data.LanreLinDownloadManager
 import com.lanrelin.plus.data.detectFileNameAndExtension
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ fun MainViewModel.startBrowserDownload(
             mimeType = inspection.signatureMimeType ?: inspection.contentType ?: mimeType
         )
         val manager = LanreLinDownloadManager.get(getApplication<Application>())
-        val id = "browser_${System.currentTimeMillis()}"
+        val id = "browser_${UUID.randomUUID()}"
         manager.queue(id, info.fileName, info.mimeType, null, DownloadMediaType.OTHER, pageUrl)
         manager.markResolved(id, inspection.finalUrl, info.mimeType, mapOf("User-Agent" to userAgent, "Referer" to pageUrl))
         onQueued(info)
