@@ -32,30 +32,7 @@ import org.robolectric.shadows.ShadowToast
 /** Job 42 (issue 13): reward points, each test as its own user of backend.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class RewardsJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun waitForText(text: String, ms: Long = 15_000) =
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    /** After the start, signs in as [user] and opens Rewards from the drawer's route. */
-    private fun openRewardsAs(user: String, password: String) {
-        waitForText("Trending Movies", 30_000)
-        ApiClient.memoryCache.clear()
-        ApiClient.token = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token")
-        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].navigateTo(Screen.Rewards) }
-        waitForText("Balance:")
-    }
-
-    private fun balance() = JSONObject(runBlocking { ApiClient.request("rewards/state.php", "GET", null, bypassCache = true) }!!).getInt("balance")
+class RewardsJobsTest : RewardsTestBase() {
 
     @Test
     fun checkInOnceADay() {
