@@ -248,7 +248,7 @@ class ShortDramaStub {
                 }))
             }
         }) else json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
-        CLIPS_HOST -> if (r.path == "clips/clipsjson.php") {
+        CLIPS_HOST -> if (r.path.startsWith("s/collection/")) CollectionStub.handle(r) else if (r.path == "clips/clipsjson.php") {
             val target = r.params["target"]
             val type = r.params["media_type"]
             val limit = r.params["limit"]?.toIntOrNull() ?: 100

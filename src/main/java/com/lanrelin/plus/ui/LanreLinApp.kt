@@ -110,7 +110,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Text(stringResource(R.string.app_name), Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
-                        "Streaming" to Screen.OTT, "New Releases" to Screen.AllNew, "Add-ons" to Screen.Featured, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
+                        "Streaming" to Screen.OTT, "New Releases" to Screen.AllNew, "Add-ons" to Screen.Featured, "Coming Soon" to Screen.Upcoming, "Collections" to Screen.CollectionBrowseScreen, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
                         "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
@@ -202,6 +202,8 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.CollabFolder -> com.lanrelin.plus.ui.screens.CollabFolderScreen(viewModel, screen.folderId)
                     is Screen.WebView -> com.lanrelin.plus.ui.screens.WebViewScreen(viewModel, screen.url)
                     Screen.Bookmarks -> com.lanrelin.plus.ui.screens.BookmarksScreen(viewModel)
+                    Screen.CollectionBrowseScreen -> com.lanrelin.plus.ui.screens.CollectionBrowseScreen(viewModel, uiState)
+                    is Screen.CollectionDetailsScreen -> com.lanrelin.plus.ui.screens.CollectionDetailsScreen(viewModel, screen.id)
                     Screen.AllowedDomains -> com.lanrelin.plus.ui.screens.AllowedDomainsScreen(viewModel)
                     Screen.CustomWebsites -> com.lanrelin.plus.ui.screens.CustomWebsitesScreen(
                         onBack = { viewModel.goBack() },

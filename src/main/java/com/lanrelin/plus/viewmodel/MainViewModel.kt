@@ -47,6 +47,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = LanreLinRepository(NetworkClient.tmdbApi, application)
     internal val tvRepository = TvRepository(ApiClient)
     internal val shortDramaRepository = com.lanrelin.plus.repository.ShortDramaRepository(ApiClient)
+    internal val collectionRepository = com.lanrelin.plus.repository.CollectionRepository(NetworkClient.collectionApi)
 
     internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()

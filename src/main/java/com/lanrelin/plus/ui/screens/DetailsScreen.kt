@@ -120,6 +120,7 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                 }
             }
         }
+        item(key = "collections_${movie.tmdbID}") { CollectionBelongsSection(viewModel, movie) }
         uiState.detailsAwards?.takeIf { it.hasAwards }?.let { awards ->
             item { Text("Awards", Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp), style = MaterialTheme.typography.titleMedium, color = onText) }
             items(awards.winners + awards.nominees, key = { "${it.status}_${it.awardName}_${it.year}" }) { a ->

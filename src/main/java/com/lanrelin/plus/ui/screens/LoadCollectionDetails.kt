@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs as a coroutine body. Loading is set to true before the fetch and cleared on both success
  * and failure.
  */
-private class LoadCollectionDetails(
+internal class LoadCollectionDetails(
     private val collectionRepo: CollectionRepository,
     private val idx: Int,
     private val isLoadingCollection: MutableState<Boolean>,
