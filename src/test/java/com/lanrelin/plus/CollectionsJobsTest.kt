@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.ApiClient
@@ -75,7 +76,7 @@ class CollectionsJobsTest {
         waitForText("Part of")
         click("The Lantern Saga")
         waitForText("Spirit Lanterns")
-        click("View The Lantern Saga")
+        compose.onAllNodesWithText("View The Lantern Saga").onFirst().performScrollTo().performClick()
         waitForText("2 titles")
         assertEquals(Screen.CollectionDetailsScreen("87001"), viewModel.uiState.value.currentScreen)
     }
