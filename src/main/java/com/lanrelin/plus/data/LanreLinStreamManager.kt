@@ -109,6 +109,7 @@ class LanreLinStreamManager private constructor(context: Context) {
         .readTimeout(20, TimeUnit.SECONDS)
         .followRedirects(true)
         .followSslRedirects(true)
+        .addInterceptor(StubInterceptor)
         .build()
 
     /**
@@ -169,7 +170,7 @@ class LanreLinStreamManager private constructor(context: Context) {
         
         // Setting in MB converted to bytes, e.g. 50 → 52,428,800.
         val bufferBytes = LanreLinSettings.mediaBufferMb.value * 1024 * 1024L
-        val buildRequest = DownloadRequest.Builder(cleanId, mediaUrl.toUri())
+        val buildRequest = DownloadRequest.Builder(cleanId, stubUrl(mediaUrl).toUri())
             .setData(bufferBytes.toString().toByteArray())
             .build()
             
@@ -286,7 +287,7 @@ class LanreLinStreamManager private constructor(context: Context) {
         val playbackUrl = entry.resolvedUrl ?: return null
         val mediaItem = MediaItem.Builder()
             .setMediaId(id)
-            .setUri(playbackUrl)
+            .setUri(stubUrl(playbackUrl))
             .setMimeType(entry.mimeType)
             .build()
             

@@ -4,7 +4,7 @@ package com.lanrelin.plus.data
  * createdAtMs is taken when each instance is built. A new entry starts with resolving set to true
  * and no resolved URL.
  */
-private data class StreamCatalogEntry(
+internal data class StreamCatalogEntry(
     val id: String,
     val title: String,
     val subtitle: String = "Stream Cache",
