@@ -63,6 +63,7 @@ class BackendStub {
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
             "payment/status.php" -> json(200, mapOf("status" to "working"))
+            "actor_profile.php" -> PersonStub.actorProfile(r)
             "payment/set_badge_color.php" -> user?.let { setBadgeColor(r, it) } ?: unauthorized
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)

@@ -29,6 +29,7 @@ class TmdbStub {
         if (page !in 1..500) {
             return json(400, mapOf("success" to false, "status_code" to 22, "status_message" to "Invalid page: Pages start at 1 and max at 500."))
         }
+        PersonStub.tmdb(p, r.params, page)?.let { return it }
         val type = p[0].takeIf { it == "movie" || it == "tv" }
         return when {
             p.size == 3 && p[0] == "trending" && p[2] in listOf("day", "week") -> trending(p[1])?.let { json(200, pageOf(it, page, p[1] != "person")) }

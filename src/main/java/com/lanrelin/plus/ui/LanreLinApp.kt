@@ -66,6 +66,7 @@ import com.lanrelin.plus.ui.theme.LanreLinTransitions
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.NavDirection
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openActor
 import kotlinx.coroutines.launch
 
 // The bottom tabs, in the order UserDataStore.navTabOrder keeps: label, icon and destination.
@@ -111,7 +112,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
                         "Streaming" to Screen.OTT, "New Releases" to Screen.AllNew, "Add-ons" to Screen.Featured, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
-                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile
+                        "Notifications" to Screen.Notifications, "Popular Stars" to Screen.ActorBrowse(0, ""), "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
                             label = { Text(label) },
@@ -201,6 +202,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.Collab -> com.lanrelin.plus.ui.screens.CollabScreen(onBack = { viewModel.goBack() }, onOpenFolder = { viewModel.openCollabFolder(it) })
                     is Screen.CollabFolder -> com.lanrelin.plus.ui.screens.CollabFolderScreen(viewModel, screen.folderId)
                     is Screen.WebView -> com.lanrelin.plus.ui.screens.WebViewScreen(viewModel, screen.url)
+                    is Screen.ActorBrowse -> com.lanrelin.plus.ui.screens.actorBrowseScreen(screen.personName, screen.personId, uiState.selectedActorServerDetails?.takeIf { it.id == screen.personId }, onBack = { viewModel.goBack() }, onMovieClicked = { viewModel.navigateTo(Screen.Details(it)) }, onPersonSelected = { id, name -> viewModel.openActor(id, name) }, drawerState = drawerState, scope = scope)
                     Screen.Bookmarks -> com.lanrelin.plus.ui.screens.BookmarksScreen(viewModel)
                     Screen.AllowedDomains -> com.lanrelin.plus.ui.screens.AllowedDomainsScreen(viewModel)
                     Screen.CustomWebsites -> com.lanrelin.plus.ui.screens.CustomWebsitesScreen(

@@ -30,7 +30,7 @@ internal suspend fun MainViewModel.prefetchActorProfile(personId: Int, personNam
                     gender = actorData.gender.takeIf { !it.isNullOrBlank() },
                     knownFor = actorData.knownFor.takeIf { !it.isNullOrBlank() } ?: "Acting"
                 )
-                _uiState.update { it.copy(selectedPerson = person) }
+                _uiState.update { it.copy(selectedActorServerDetails = person) }
             }
         }
     } catch (e: Exception) {

@@ -88,6 +88,7 @@ fun actorBrowseScreen(
 /**
  * Popular Actors / Stars Gallery screen.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PopularActorsScreen(
     onBack: () -> Unit,

@@ -37,7 +37,7 @@ class ActorDisplayViewModel(
                     try {
                         val query = initialName
                         val searchUrlStr = "https://api.themoviedb.org/3/search/person?api_key=YOUR_TMDB_API_KEY&query=${java.net.URLEncoder.encode(query, "UTF-8")}"
-                        val sUrl = java.net.URL(searchUrlStr)
+                        val sUrl = java.net.URL(com.lanrelin.plus.data.stubUrl(searchUrlStr))
                         val sConn = sUrl.openConnection() as java.net.HttpURLConnection
                         sConn.requestMethod = "GET"
                         sConn.connectTimeout = 8000
@@ -63,7 +63,7 @@ class ActorDisplayViewModel(
                     return@launch
                 }
 
-                val url = java.net.URL("https://api.themoviedb.org/3/person/${resolvedId}?api_key=YOUR_TMDB_API_KEY&language=en-US&append_to_response=external_ids,movie_credits,tv_credits")
+                val url = java.net.URL(com.lanrelin.plus.data.stubUrl("https://api.themoviedb.org/3/person/${resolvedId}?api_key=YOUR_TMDB_API_KEY&language=en-US&append_to_response=external_ids,movie_credits,tv_credits"))
                 val connection = url.openConnection() as java.net.HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 8000

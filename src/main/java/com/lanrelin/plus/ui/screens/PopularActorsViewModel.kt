@@ -38,7 +38,7 @@ class PopularActorsViewModel : ViewModel() {
             try {
                 val apiKey = "YOUR_TMDB_API_KEY"
                 val endpoint = "https://api.themoviedb.org/3/person/popular?api_key=$apiKey&language=en-US&page=1"
-                val conn = URL(endpoint).openConnection() as HttpURLConnection
+                val conn = URL(com.lanrelin.plus.data.stubUrl(endpoint)).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
@@ -76,7 +76,7 @@ class PopularActorsViewModel : ViewModel() {
                 // becomes +.
                 val encodedQuery = URLEncoder.encode(query, "UTF-8")
                 val endpoint = "https://api.themoviedb.org/3/search/person?api_key=$apiKey&language=en-US&query=$encodedQuery&page=1"
-                val conn = URL(endpoint).openConnection() as HttpURLConnection
+                val conn = URL(com.lanrelin.plus.data.stubUrl(endpoint)).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000

@@ -1,0 +1,79 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openActor
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Actors (issue 16, job 52) through MainActivity: popular stars, a search, a profile with awards and filmography. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ActorsJobsTest {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+
+    @Test
+    fun popularStarsSearchOpensAProfileWithAwardsAndFilmography() {
+        waitForText("Trending Movies")
+        compose.onAllNodesWithContentDescription("Menu").onFirst().performClick()
+        waitForText("Popular Stars")
+        click("Popular Stars")
+        waitForText("Kenji Mori")
+        waitForText("Elena Ward")
+        compose.onAllNodesWithContentDescription("Search People").onFirst().performClick()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("ward")
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Kenji Mori").fetchSemanticsNodes().isEmpty() }
+        click("Elena Ward")
+        waitForText("Born 1991-06-30 in Bristol, England, UK")
+        waitForText("Won: Harbour Film Festival Award for Best Actress (2024)")
+        waitForText("Nominated: Screen Guild Award for Outstanding Performance (2022)")
+        waitForText("Harbor Lights (2021) as Nell Carver")
+        // The backend's actor_profile.php answered for the same actor.
+        compose.waitUntil(10_000) { viewModel.uiState.value.selectedActorServerDetails?.id == 7003 }
+        click("Iron Tide (2024) as Captain Rhee")
+        compose.waitUntil(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+    }
+
+    @Test
+    fun unknownActorShowsTheErrorWithRetry() {
+        waitForText("Trending Movies")
+        compose.runOnUiThread { viewModel.openActor(424242, "Nobody Known") }
+        waitForText("HTTP 404")
+        waitForText("Retry")
+        waitForText("Nobody Known")
+        assertEquals(null, viewModel.uiState.value.selectedActorServerDetails)
+    }
+}
