@@ -64,6 +64,7 @@ class BackendStub {
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
             "payment/status.php" -> json(200, mapOf("status" to "working"))
             "actor_profile.php" -> PersonStub.actorProfile(r)
+            "lanrelin_likes.php" -> LikesStub.handle(r, user?.id)
             "payment/set_badge_color.php" -> user?.let { setBadgeColor(r, it) } ?: unauthorized
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)

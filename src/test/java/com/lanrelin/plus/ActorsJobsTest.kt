@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Actors (issue 16, job 52) through MainActivity: popular stars, a search, a profile with awards and filmography. */
+/** Actors and likes (issue 16, jobs 52 and 54) through MainActivity: popular stars, a search, a profile with awards and filmography; a title's like. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ActorsJobsTest {
@@ -65,6 +65,17 @@ class ActorsJobsTest {
         compose.waitUntil(10_000) { viewModel.uiState.value.selectedActorServerDetails?.id == 7003 }
         click("Iron Tide (2024) as Captain Rhee")
         compose.waitUntil(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+    }
+
+    @Test
+    fun likingATitleOnItsPageCountsTheLike() {
+        waitForText("Iron Tide")
+        click("Iron Tide")
+        waitForText("Like · 0")
+        click("Like · 0")
+        waitForText("Liked · 1")
+        click("Liked · 1")
+        waitForText("Like · 0")
     }
 
     @Test

@@ -104,6 +104,7 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                     }
                     OutlinedButton(onClick = { showCollab.value = true }) { Text("Shared folder") }
                 }
+                TitleLikeButton(movie)
                 movie.overview?.takeIf { it.isNotBlank() }?.let { Text(it, color = onText) }
                 val makers = movie.networks.orEmpty().map { Screen.NetworkBrowse(it.id, it.name) } +
                     movie.productionCompanies.orEmpty().map { Screen.StudioBrowse(it.id, it.name) }
