@@ -13,6 +13,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.runtime.collectAsState
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -101,6 +102,7 @@ class MainActivity : AppCompatActivity() {
 
         // Initialize user data store
         runCatching { UserDataStore.init(this) }
+        runCatching { com.lanrelin.plus.data.LanguageManager.init(this) }
 
         createNotificationChannel()
         lifecycleScope.launch { com.lanrelin.plus.data.AdManager(this@MainActivity).refreshAds(); com.lanrelin.plus.data.NativeAdController.initialize(this@MainActivity) }
@@ -192,7 +194,7 @@ class MainActivity : AppCompatActivity() {
         // Apply the language preference and PiP state on every UI state change
         lifecycleScope.launch {
             viewModel.uiState.collectLatest { state ->
-                val localeTag = when (state.languagePreference) {
+                val localeTag = com.lanrelin.plus.data.LanguageManager.SUPPORTED_LANGUAGES.firstOrNull { it.displayName == state.languagePreference }?.code ?: when (state.languagePreference) {
                     "Français" -> "fr"
                     "Arabic" -> "ar"
                     "Spanish" -> "es"
@@ -217,7 +219,8 @@ class MainActivity : AppCompatActivity() {
         }
         
         setContent {
-            lanrelinTheme {
+            val settings = viewModel.uiState.collectAsState().value
+            lanrelinTheme(settings.themeMode, settings.accentColor) {
                 lanrelinApp(viewModel = viewModel)
             }
         }

@@ -133,4 +133,10 @@ object AppDataStore {
     suspend fun clearSearchHistory(context: Context) {
         context.appDataStore.edit(ClearSearchHistoryEdit)
     }
+    suspend fun saveSubtitleStyle(context: Context, size: Float, color: Int, bgColor: Int) {
+        context.appDataStore.edit { it.saveSubtitleStyle(size, color, bgColor) }
+    }
+    suspend fun clearAllData(context: Context) {
+        context.appDataStore.edit(ClearAllDataEdit)
+    }
 }

@@ -111,7 +111,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
                         "Streaming" to Screen.OTT, "New Releases" to Screen.AllNew, "Add-ons" to Screen.Featured, "Coming Soon" to Screen.Upcoming, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
-                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile
+                        "Notifications" to Screen.Notifications, "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile, "App settings" to Screen.Setup
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
                             label = { Text(label) },
@@ -157,6 +157,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     Screen.ForgotPassword -> ForgotPasswordScreen(viewModel)
                     is Screen.ResetPassword -> ResetPasswordScreen(viewModel, screen.email)
                     Screen.Profile -> ProfileScreen(viewModel)
+                    Screen.Setup -> com.lanrelin.plus.ui.screens.SettingsScreen(viewModel, uiState)
                     Screen.TvLoginScanner -> TvLoginScannerScreen(viewModel)
                     Screen.ShortDramaHome -> ShortDramaHomeRoute(viewModel, uiState, drawerState)
                     is Screen.ShortDramaDetail -> ShortDramaDetailRoute(viewModel, uiState, screen.source, screen.dramaId)

@@ -94,6 +94,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     data class IndustryContent(val hollywood: List<TmdbMovie>, val bollywood: List<TmdbMovie>, val nollywood: List<TmdbMovie>)
 
     init {
+        viewModelScope.launch { collectAppPreferences() }
         // The home rows load once a TMDB key is known, and again whenever the saved key changes.
         viewModelScope.launch {
             repository.apiKeyFlow().distinctUntilChanged().collectLatest { apiKey ->

@@ -61,5 +61,6 @@ fun OttDetailRoute(viewModel: MainViewModel, uiState: MainUiState, provider: Ott
     onGenreClick = { section -> section.genreId?.let { viewModel.navigateTo(Screen.SortByGenre(it, section.title)) } },
     onSearchChange = { viewModel.searchOtt(it) },
     onLoadMore = { viewModel.loadMoreFromOtt(provider) },
+    reducedMotion = uiState.reducedMotion,
     isTv = uiState.isTv
 )

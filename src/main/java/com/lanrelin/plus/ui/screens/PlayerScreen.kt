@@ -62,6 +62,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 @Composable
 fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.Player) {
     val context = LocalContext.current
+    val subtitlePrefs by androidx.compose.runtime.produceState<com.lanrelin.plus.data.AppPreferences?>(null) { AppDataStore.appPreferencesFlow(context).collect { value = it } }
     val activity = context as? Activity
     val movie = screen.movie
     val sources = remember { getMovieTvPlayerSources().filter { it.id != "backup_servers" } }
@@ -146,7 +147,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         if (isCleanHd) Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
             exoPlayer?.let { player ->
-                AndroidView(factory = { PlayerView(it).apply { this.player = player } }, modifier = Modifier.fillMaxSize())
+                AndroidView(factory = { PlayerView(it).apply { this.player = player } }, modifier = Modifier.fillMaxSize(), update = { it.applySubtitlePreferences(subtitlePrefs) })
             }
             cleanHdStatus?.let { Text(it, color = Color.White) }
         } else Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {

@@ -66,6 +66,7 @@ fun ProfileScreen(viewModel: MainViewModel) {
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
+            OutlinedButton(onClick = { viewModel.navigateTo(com.lanrelin.plus.viewmodel.Screen.Setup) }, Modifier.fillMaxWidth()) { Text("App settings") }
             if (!UserDataStore.isLoggedIn) {
                 Text("You are not logged in", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
                 Button(onClick = { viewModel.openLogin() }, Modifier.fillMaxWidth()) { Text("Log In") }
