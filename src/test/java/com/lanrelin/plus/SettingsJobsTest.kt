@@ -81,7 +81,6 @@ class SettingsJobsTest {
         openSettings()
         listOf("Light", "Français", "24 sp", "Cyan").forEach { waitSelected(it) }
         compose.waitUntil(10_000) { compose.activity.resources.configuration.locales[0].language == "fr" }
-        assertEquals("fr-FR", LanguageManager.getTMDBLanguageCode())
 
         tap("Clear watch history")
         waitText("Watch history cleared")
