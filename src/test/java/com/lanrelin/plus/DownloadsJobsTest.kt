@@ -1,60 +1,28 @@
 package com.lanrelin.plus
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.DownloadMediaType
 import com.lanrelin.plus.data.DownloadStatus
-import com.lanrelin.plus.data.LanreLinDownloadManager
-import com.lanrelin.plus.stubs.StubServers
-import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Job 29: a download runs to the end on the Downloads screen, plays offline and is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class DownloadsJobsTest {
-
-    init {
-        StubServers.start()
-        // The device is online: the stand-ins are reachable, so the network counts as validated.
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-    private val manager get() = LanreLinDownloadManager.get(RuntimeEnvironment.getApplication())
-
-    private fun waitText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
-    }
+class DownloadsJobsTest : DownloadsTestBase() {
 
     private fun status(id: String) = manager.downloads.value.firstOrNull { it.id == id }?.status
 
     private fun waitStatus(id: String, want: DownloadStatus?) = try {
-        compose.waitUntil(60_000) { status(id) == want }
+        waitFor(60_000) { status(id) == want }
     } catch (e: Throwable) {
         val m = manager.media3DownloadManager
         throw AssertionError("want $want got ${status(id)} init=${m.isInitialized} paused=${m.downloadsPaused} " +

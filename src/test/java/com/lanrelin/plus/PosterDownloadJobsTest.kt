@@ -1,52 +1,31 @@
 package com.lanrelin.plus
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import com.lanrelin.plus.data.DownloadPreflightResolver
-import com.lanrelin.plus.data.LanreLinDownloadManager
+import androidx.test.platform.app.InstrumentationRegistry
 import com.lanrelin.plus.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
-/** Job 29 from a poster: a long press opens the download modal, which finds a source and queues it. */
+/** Job 29 from a poster: a long press opens the download modal, which finds a source and queues it (one download test per class: one cache per JVM). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class PosterDownloadJobsTest {
+class PosterDownloadJobsTest : DownloadsTestBase() {
 
-    init {
-        StubServers.start()
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val manager get() = LanreLinDownloadManager.get(RuntimeEnvironment.getApplication())
-
-    // The modal's progress bar keeps animating, so the test moves the clock itself.
+    // The modal's progress bar keeps animating, so Compose never idles: the test moves the clock itself.
     private fun has(text: String): Boolean {
         compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(50)
@@ -54,10 +33,31 @@ class PosterDownloadJobsTest {
     }
 
     @Test
-    fun sizesShowInBinaryUnitsAndAnUnknownSizeAsADirectStream() {
-        assertEquals("1.5 GB", DownloadPreflightResolver.formatFileSize(1_610_612_736))
-        assertEquals("500 MB", DownloadPreflightResolver.formatFileSize(524_288_000))
-        assertEquals("2 KB", DownloadPreflightResolver.formatFileSize(2048))
-        assertEquals("Direct Stream", DownloadPreflightResolver.formatFileSize(0))
+    fun longPressAPosterFindsASourceAndQueuesTheDownload() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true) // as a device in a user's hand
+        compose.waitUntil(30_000) { has("Iron Tide") }
+        compose.onAllNodes(hasText("Iron Tide") and hasClickAction())[0].performTouchInput { longClick() }
+        compose.waitUntil(10_000) { has("Download Iron Tide") }
+        assertTrue(has("Finding download sources…"))
+
+        // No page here plays in a browser, so the sniffing gives up after its 12 s (on the main looper's clock) and the
+        // resolver falls back to the first servers' pages, probing each one's size.
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            has("Download Full HD · Direct Stream")
+        }
+        assertTrue(StubServers.playback.received.any { it.startsWith("stream-site.example/movie/tt900002") })
+        // Sources found, nothing animates any more: Compose settles before the click.
+        compose.mainClock.autoAdvance = true
+        compose.waitForIdle()
+        compose.onNodeWithText("Download Full HD · Direct Stream").performClick()
+        waitText("Download Iron Tide", present = false)
+
+        val item = manager.downloads.value.single()
+        assertEquals("movie_900002", item.id)
+        assertEquals("https://stream-site.example/movie/tt900002", item.resolvedUrl)
+        compose.onAllNodesWithContentDescription("Menu")[0].performClick()
+        compose.onNodeWithText("Downloads").performClick()
+        waitText("Iron Tide")
     }
 }
