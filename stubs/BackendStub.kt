@@ -63,6 +63,8 @@ class BackendStub {
             "history.php" -> user?.let { history(r, it) } ?: unauthorized
             "notifications.php" -> user?.let { notifications(r, it) } ?: unauthorized
             "payment/status.php" -> json(200, mapOf("status" to "working"))
+            "api/announcements.php" -> UpdatesStub.announcements(r)
+            "status.php" -> UpdatesStub.handle(r)
             "payment/set_badge_color.php" -> user?.let { setBadgeColor(r, it) } ?: unauthorized
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)

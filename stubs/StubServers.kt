@@ -47,7 +47,8 @@ object StubServers {
             (AnimeStub.HOST to AnimeStub::handle) +
             listOf(RewardsStub.SPONSOR_HOST, "www.app.example").associateWith { backend.rewards::handleSponsorHost } +
             ("ads.streamapp.example" to backend::adHost) +
-            (BrowserStub.HOST to BrowserStub::handle)
+            (BrowserStub.HOST to BrowserStub::handle) +
+            UpdatesStub.HOSTS.associateWith { UpdatesStub::handle }
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -16,7 +16,7 @@ object AnnouncementClient {
 
         val dynamicDomainInterceptor = Interceptor { chain ->
             var request = chain.request()
-            val base = DomainManager.getSiteBaseUrl()
+            val base = DomainManager.siteDomains[DomainManager.activeSiteIndex]
             val host = base.removePrefix("https://").removePrefix("http://").split("/").first()
 
             val newUrl = request.url.newBuilder()
@@ -37,7 +37,7 @@ object AnnouncementClient {
                 if (response.code in 500..599) {
                     response.close()
                     DomainManager.rotateSiteDomain()
-                    val newBase = DomainManager.getSiteBaseUrl()
+                    val newBase = DomainManager.siteDomains[DomainManager.activeSiteIndex]
                     val newHost = newBase.removePrefix("https://").removePrefix("http://").split("/").first()
                     val finalUrl = request.url.newBuilder()
                         .scheme(if (newBase.startsWith("https")) "https" else "http")
@@ -51,7 +51,7 @@ object AnnouncementClient {
                 // Any failure also rotates the domain and retries once. An exception from that
                 // retry propagates to the caller.
                 DomainManager.rotateSiteDomain()
-                val newBase = DomainManager.getSiteBaseUrl()
+                val newBase = DomainManager.siteDomains[DomainManager.activeSiteIndex]
                 val newHost = newBase.removePrefix("https://").removePrefix("http://").split("/").first()
                 val finalUrl = request.url.newBuilder()
                     .scheme(if (newBase.startsWith("https")) "https" else "http")
@@ -64,6 +64,7 @@ object AnnouncementClient {
         // The domain interceptor runs first, so logging sees the rewritten URL and each retry.
         okHttpClient = OkHttpClient.Builder()
             .addInterceptor(dynamicDomainInterceptor)
+            .addInterceptor(StubInterceptor)
             .addInterceptor(logging)
             .build()
     }

@@ -1,5 +1,10 @@
 package com.lanrelin.plus.data
 
-// The reply of the app_version.php update check. No code reads a field of it yet, so none is
-// declared; Gson skips the JSON keys.
-class AppVersionInfo
+import com.google.gson.annotations.SerializedName
+
+// The reply of the app_version.php update check: the newest release and where to get it.
+data class AppVersionInfo(
+    @SerializedName("latest_version") val latestVersion: String?,
+    @SerializedName("update_url") val updateUrl: String?,
+    val message: String?
+)

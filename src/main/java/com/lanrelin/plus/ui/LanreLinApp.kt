@@ -218,4 +218,5 @@ fun lanrelinApp(viewModel: MainViewModel) {
         }
     }
     NativeAdOverlay(viewModel, uiState.nativeAdUrl)
+    com.lanrelin.plus.ui.screens.AppStatusOverlay(viewModel, uiState)
 }

@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.dismissAnnouncement
+import com.lanrelin.plus.viewmodel.fetchAnnouncements
 import com.lanrelin.plus.viewmodel.playAnime
 import com.lanrelin.plus.viewmodel.saveAnimeProgress
 
@@ -78,6 +80,9 @@ fun AnimePlayerRoute(viewModel: MainViewModel, screen: Screen.AnimePlayer) {
         isDownloadQueued = false,
         onDownload = {},
         onBack = { viewModel.goBack() },
+        announcements = viewModel.uiState.collectAsState().value.announcements,
+        onDismissAnnouncement = viewModel::dismissAnnouncement,
+        onFetchAnnouncements = viewModel::fetchAnnouncements,
         isMovie = screen.show.animeType == "Movie"
     )
 }

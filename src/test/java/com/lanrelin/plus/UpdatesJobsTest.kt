@@ -1,0 +1,103 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.lanrelin.plus.data.isVersionOutdated
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.stubs.UpdatesStub
+import com.lanrelin.plus.viewmodel.MainViewModel
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Job 56: the update notice and the kill switch at the start, and announcements in the player (the app is version 1.0.0.3). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class UpdatesJobsTest {
+
+    init {
+        StubServers.start()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun serviceAsUsual() {
+        UpdatesStub.latestVersion = "1.0.0.3"
+        UpdatesStub.status = "active"
+        // The status a former test's start cached (72 h) is not this start's.
+        RuntimeEnvironment.getApplication().getSharedPreferences("kill_switch", 0).edit().clear().commit()
+    }
+
+    private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    private fun shown(text: String, ms: Long = 60_000) = compose.waitUntil(ms) { count(text) > 0 }
+
+    @Test
+    fun aNewerVersionShowsTheUpdateNoticeUntilLater() {
+        UpdatesStub.latestVersion = "1.1.0"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            shown("Update available: 1.1.0")
+            shown("Bug fixes and a faster player.")
+            compose.onNodeWithText("Later").performClick()
+            compose.waitUntil(5_000) { count("Update available") == 0 }
+        }
+    }
+
+    @Test
+    fun theKillSwitchShowsItsScreenInsteadOfTheApp() {
+        UpdatesStub.status = "maintenance"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            shown("LanreLin+ is unavailable")
+            shown("Down for maintenance. Back soon.")
+        }
+    }
+
+    private fun openAnimePlayer(scenario: ActivityScenario<MainActivity>) {
+        var viewModel: MainViewModel? = null
+        scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
+        compose.waitUntil(60_000) { viewModel!!.uiState.value.trendingAnime.any { it.title == "Lantern Harbor" } }
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Trending Anime"))
+        compose.onAllNodesWithText("Lantern Harbor")[0].performClick()
+        shown("12 episodes")
+        compose.onNodeWithText("Episode 1").performClick()
+    }
+
+    @Test
+    fun aDismissedAnnouncementStaysDismissedAfterARestart() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openAnimePlayer(scenario)
+            shown("New servers added")
+            compose.onNodeWithText("Dismiss").performClick()
+            shown("Subtitles in more languages")
+            assertTrue(count("New servers added") == 0)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openAnimePlayer(scenario)
+            shown("Subtitles in more languages")
+            assertTrue(count("New servers added") == 0)
+        }
+    }
+
+    @Test
+    fun versionsCompareByNumericParts() {
+        assertFalse(isVersionOutdated("1.0.0.3", null))
+        assertFalse(isVersionOutdated("1.2", "1.2.0"))
+        assertTrue(isVersionOutdated("1.2-beta", "1.1"))
+        assertTrue(isVersionOutdated("1.9", "1.10"))
+        assertFalse(isVersionOutdated("2.0", "1.10"))
+    }
+}
