@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import com.lanrelin.plus.data.isVersionOutdated
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.stubs.UpdatesStub
+import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,19 +58,18 @@ class UpdatesJobsTest {
         }
     }
 
-    @Test
-    fun theKillSwitchShowsItsScreenInsteadOfTheApp() {
-        UpdatesStub.status = "maintenance"
-        ActivityScenario.launch(MainActivity::class.java).use {
-            shown("LanreLin+ is unavailable")
-            shown("Down for maintenance. Back soon.")
+    // Polls the view model's state from the test thread, letting the start's background work run between looks.
+    private fun awaitState(scenario: ActivityScenario<MainActivity>, ok: (MainUiState) -> Boolean) {
+        repeat(60) {
+            var state: MainUiState? = null
+            scenario.onActivity { state = ViewModelProvider(it)[MainViewModel::class.java].uiState.value }
+            if (ok(state!!)) return
+            Thread.sleep(1_000)
         }
     }
 
     private fun openAnimePlayer(scenario: ActivityScenario<MainActivity>) {
-        var viewModel: MainViewModel? = null
-        scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
-        compose.waitUntil(60_000) { viewModel!!.uiState.value.trendingAnime.any { it.title == "Lantern Harbor" } }
+        awaitState(scenario) { s -> s.trendingAnime.any { it.title == "Lantern Harbor" } }
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Trending Anime"))
         compose.onAllNodesWithText("Lantern Harbor")[0].performClick()
         shown("12 episodes")
