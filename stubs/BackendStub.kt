@@ -65,6 +65,8 @@ class BackendStub {
             "payment/status.php" -> json(200, mapOf("status" to "working"))
             "actor_profile.php" -> PersonStub.actorProfile(r)
             "lanrelin_likes.php" -> LikesStub.handle(r, user?.id)
+            "api/announcements.php" -> UpdatesStub.announcements(r)
+            "status.php" -> UpdatesStub.handle(r)
             "payment/set_badge_color.php" -> user?.let { setBadgeColor(r, it) } ?: unauthorized
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)

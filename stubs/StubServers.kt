@@ -48,7 +48,8 @@ object StubServers {
             listOf(RewardsStub.SPONSOR_HOST, "www.app.example").associateWith { backend.rewards::handleSponsorHost } +
             ("ads.streamapp.example" to backend::adHost) +
             (BrowserStub.HOST to BrowserStub::handle) +
-            InfraStub.HOSTS.associateWith { InfraStub::handle }
+            InfraStub.HOSTS.associateWith { InfraStub::handle } +
+            UpdatesStub.HOSTS.associateWith { UpdatesStub::handle }
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

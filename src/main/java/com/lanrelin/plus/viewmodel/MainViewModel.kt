@@ -107,6 +107,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
             }
         }
+        checkAppStatus()
     }
 
     // ─── Navigation ──────────────────────────────────────────────────────────
