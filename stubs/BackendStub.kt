@@ -68,6 +68,7 @@ class BackendStub {
             in AccountStub.ENDPOINTS -> account.handle(r, user)
             in CollabStub.ENDPOINTS -> collab.handle(r, r.path.removePrefix("s/").substringBefore("?"), user)
             "media/sample.mp4" -> sampleMedia(r)
+            "sub/custom/upload.php", in StubServers.playback.customSubs.keys -> StubServers.playback.customSubtitle(r)
             in PlaybackCleanStub.ENDPOINTS -> PlaybackCleanStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.id)
             "upcoming.php", "custom_content.php", "set_reminder.php", "my_reminders.php" -> DiscoveryStub.handle(r.path.removePrefix("s/"), r, user?.id)
             in LiveTvStub.BACKEND_ENDPOINTS -> LiveTvStub.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)

@@ -82,7 +82,8 @@ object StubServers {
                 }
             } else if (type.contains("x-www-form-urlencoded")) decodeForm(body, params)
             else if (type.contains("multipart/form-data")) {
-                Regex("name=\"([^\"]+)\"\r\n\r\n([^\r]*)\r\n").findAll(body).forEach { params[it.groupValues[1]] = it.groupValues[2] }
+                // A part may carry a file name and its own headers (OkHttp sends Content-Length) before the value.
+                Regex("name=\"([^\"]+)\"[^\r]*\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", RegexOption.DOT_MATCHES_ALL).findAll(body).forEach { params[it.groupValues[1]] = it.groupValues[2] }
             }
         }
         val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.firstOrNull().orEmpty() }
