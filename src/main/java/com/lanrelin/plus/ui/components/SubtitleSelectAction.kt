@@ -2,7 +2,7 @@ package com.lanrelin.plus.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class SubtitleSelectAction(
+internal class SubtitleSelectAction(
     private val onSubtitleSelect: (String) -> Unit,
     private val track: String,
     private val showSubtitleModal: MutableState<Boolean>

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.lanrelin.plus.data.LanreLinDownloadManager
 
 // Subtitle downloads open the rename dialog; navigation outside the subtitle hosts is blocked.
-private class SubtitleWebViewClient(
+internal class SubtitleWebViewClient(
     private val title: String,
     private val pendingDownloadUrl: MutableState<String>,
     private val pendingDownloadFileName: MutableState<String>,

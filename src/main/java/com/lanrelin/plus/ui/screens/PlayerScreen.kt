@@ -87,6 +87,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     val isCleanHd = source.id == "server0_clean"
     var exoPlayer by remember { mutableStateOf<ExoPlayer?>(null) }
     var cleanHdStatus by remember { mutableStateOf<String?>(null) }
+    val subtitleConfig = remember(itemId) { mutableStateOf<MediaItem.SubtitleConfiguration?>(null) }
     LaunchedEffect(isCleanHd, itemId) {
         if (!isCleanHd) return@LaunchedEffect
         cleanHdStatus = "Finding a clean stream…"
@@ -110,6 +111,14 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
         cleanHdStatus = null
     }
     LaunchedEffect(exoPlayer) { viewModel.events.collect { handlePipEvent(it, exoPlayer) } }
+    // A subtitle the user picks or uploads replaces the playing one, at the same position.
+    LaunchedEffect(exoPlayer, subtitleConfig.value) {
+        val player = exoPlayer ?: return@LaunchedEffect
+        val config = subtitleConfig.value ?: return@LaunchedEffect
+        val item = player.currentMediaItem ?: return@LaunchedEffect
+        player.setMediaItem(item.buildUpon().setSubtitleConfigurations(listOf(config)).build(), player.currentPosition)
+        player.prepare()
+    }
     DisposableEffect(exoPlayer) {
         PlaybackDisposeEffect(null, exoPlayer, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
     }
@@ -185,6 +194,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
                 }
             }
             capturedStream.value?.let { Text("Stream found: ${it.url}", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
+            if (isCleanHd) PlayerSubtitles(viewModel.repository, movie, isTvPlayback, currentSeason, currentEpisode, subtitleConfig, uiState.languagePreference)
             if (customSources.isNotEmpty()) TextButton(onClick = { showCustomPlayer = true }) { Text("Custom sources (${customSources.size})") }
             Text("Servers", color = Color.White, modifier = Modifier.padding(top = 8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
