@@ -1,11 +1,14 @@
 package com.lanrelin.plus
 
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -88,6 +91,17 @@ class DiscoveryJobsTest {
     fun detailsApplyTheBackendOverride() {
         openFromSearch("iron", "Iron Tide")
         waitForText("Extended Cut", substring = true)
+    }
+
+    @Test
+    fun detailsRecommendOtherTitlesOfItsGenresFromTmdbAndImdb() {
+        openFromSearch("iron", "Iron Tide")
+        compose.waitUntil(20_000) { viewModel.uiState.value.recommendations.any { it.displayTitle == "Midnight Ferry" } }
+        val titles = viewModel.uiState.value.recommendations.map { it.displayTitle }
+        assertTrue(titles.toString(), "Iron Tide" !in titles && "Copper Skies" !in titles && titles.size == titles.distinct().size)
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("More in These Genres"))
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(titles.first()))
+        waitForText(titles.first())
     }
 
     @Test

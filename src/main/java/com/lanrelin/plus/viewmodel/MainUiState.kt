@@ -310,5 +310,6 @@ data class MainUiState(
     val detailsAwards: com.lanrelin.plus.data.MediaAwardsInfo? = null,
     val detailsSeason: Int? = null,
     val ottNextPage: Int = 1,
-    val posterDownloadMovie: TmdbMovie? = null
+    val posterDownloadMovie: TmdbMovie? = null,
+    val recommendations: List<TmdbMovie> = emptyList()
 )

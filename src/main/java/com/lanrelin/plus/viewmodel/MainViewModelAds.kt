@@ -12,4 +12,7 @@ fun MainViewModel.showNativeAdOnTransition() {
     _uiState.update { it.copy(nativeAdUrl = url) }
 }
 
+// An interstitial a screen asked for (e.g. before a play, PlayClick); NativeAdOverlay shows it until closed.
+fun MainViewModel.showInterstitial(url: String) = _uiState.update { it.copy(nativeAdUrl = url) }
+
 fun MainViewModel.closeNativeAd() = _uiState.update { it.copy(nativeAdUrl = "") }

@@ -62,7 +62,7 @@ fun MainViewModel.search(query: String) {
 
 // ─── Details: TMDB details, the backend's override, the first season's episodes and the awards ───
 fun MainViewModel.loadDetails(movie: TmdbMovie) {
-    _uiState.update { it.copy(details = movie, detailsAwards = null, detailsSeason = null, currentSeasonEpisodes = emptyList(), similarMovies = emptyList()) }
+    _uiState.update { it.copy(details = movie, detailsAwards = null, detailsSeason = null, currentSeasonEpisodes = emptyList(), similarMovies = emptyList(), recommendations = emptyList()) }
     viewModelScope.launch {
         val apiKey = _uiState.value.apiKey
         val id = movie.tmdbID.toString()
@@ -72,6 +72,7 @@ fun MainViewModel.loadDetails(movie: TmdbMovie) {
         }.getOrNull() ?: movie
         val shown = full.applyMetaOverride(CustomSourcesRepository().getMetaOverride(id, if (full.isTv) "tv" else "movie"))
         _uiState.update { if (it.details?.tmdbID == movie.tmdbID) it.copy(details = shown, similarMovies = shown.recommendations?.results.orEmpty()) else it }
+        launch { runCatching { GenreRecommendationsLoader(shown, this@loadDetails).load() } }
         shown.seasons?.map { it.seasonNumber }?.let { seasons -> (seasons.firstOrNull { it > 0 } ?: seasons.firstOrNull())?.let { loadSeason(shown, it) } }
         val imdbId = shown.externalIds?.imdbId
         if (!imdbId.isNullOrBlank()) {

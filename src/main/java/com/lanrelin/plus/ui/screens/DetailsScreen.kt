@@ -27,6 +27,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -35,15 +36,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.ui.components.TrailerPlayer
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.loadDetails
 import com.lanrelin.plus.viewmodel.loadSeason
+import com.lanrelin.plus.viewmodel.openPlayer
+import com.lanrelin.plus.viewmodel.showInterstitial
 import com.lanrelin.plus.viewmodel.reminderKey
 import com.lanrelin.plus.viewmodel.toggleReminder
 import java.time.LocalDate
+import kotlinx.coroutines.flow.first
 
 /** A title's page: backdrop, facts, genres (each opens its grid), trailer, reminder, awards, seasons, similar titles. */
 @Composable
@@ -54,6 +59,23 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
     val showTrailer = remember(screen.movie.tmdbID) { mutableStateOf(false) }
     val showCollab = remember(screen.movie.tmdbID) { mutableStateOf(false) }
     if (showCollab.value) com.lanrelin.plus.ui.components.AddToCollabFolderDialog(movie.displayTitle, movie.tmdbID.toString(), if (movie.isTv) "tv" else "movie") { showCollab.value = false }
+    // An episode plays on the default server; every second play waits for an interstitial (PlayClick) until it is closed.
+    val selectedSeason = remember(screen.movie.tmdbID) { mutableIntStateOf(1) }
+    LaunchedEffect(uiState.detailsSeason) { uiState.detailsSeason?.let { selectedSeason.intValue = it } }
+    val pendingPlayAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pendingPlayAdUrl = remember { mutableStateOf("") }
+    val onPlay: (Long, Int, Int, Long) -> Unit = { _, season, episode, resumeMs ->
+        val sources = getMovieTvPlayerSources()
+        viewModel.openPlayer(movie, sources.getOrElse(uiState.defaultServerIndex) { sources.first() }, season, episode, resumeMs.takeIf { it > 0 })
+    }
+    LaunchedEffect(pendingPlayAdUrl.value) {
+        val url = pendingPlayAdUrl.value.ifEmpty { return@LaunchedEffect }
+        viewModel.showInterstitial(url)
+        viewModel.uiState.first { it.nativeAdUrl.isNullOrBlank() }
+        pendingPlayAdUrl.value = ""
+        pendingPlayAction.value?.invoke()
+        pendingPlayAction.value = null
+    }
     LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         item {
             Box(Modifier.fillMaxWidth().height(200.dp)) {
@@ -147,7 +169,8 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                 Text(
                     "${ep.episodeNumber}. ${ep.name.orEmpty()}",
                     color = onText,
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
+                    modifier = Modifier.fillMaxWidth().clickable(onClick = playClick(onPlay, movie, ep, selectedSeason, pendingPlayAction, pendingPlayAdUrl))
+                        .padding(horizontal = 16.dp, vertical = 6.dp)
                 )
             }
         }
@@ -158,6 +181,14 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                     items(uiState.similarMovies, key = { it.watchlistKey }) { m ->
                         GridPoster(m) { viewModel.navigateTo(Screen.Details(m.copy(mediaType = m.mediaType ?: movie.mediaType))) }
                     }
+                }
+            }
+        }
+        if (uiState.recommendations.isNotEmpty()) {
+            item { Text("More in These Genres", Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp), style = MaterialTheme.typography.titleMedium, color = onText) }
+            item {
+                LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    items(uiState.recommendations, key = { "rec_${it.watchlistKey}" }) { m -> GridPoster(m) { viewModel.navigateTo(Screen.Details(m)) } }
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.lanrelin.plus.data.PlayAdCounter
 import com.lanrelin.plus.data.TmdbEpisode
 import com.lanrelin.plus.data.TmdbMovie
 
-private fun playClick(
+internal fun playClick(
         onPlay: (Long, Int, Int, Long) -> Unit,
         movie: TmdbMovie,
         episode: TmdbEpisode,
