@@ -16,7 +16,9 @@ import com.lanrelin.plus.data.CleanStreamResolver
 import com.lanrelin.plus.repository.SubtitleRepository
 import com.lanrelin.plus.repository.SubtitleResult
 import com.lanrelin.plus.util.getDefaultLanguageName
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import android.view.WindowManager
 import android.webkit.WebView
 import androidx.compose.foundation.background
@@ -99,16 +101,19 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             return@LaunchedEffect
         }
         val subtitleUrl = cleanHdSubtitleUrl(context, movie.tmdbID, isTvPlayback, season, episode, itemId, uiState.languagePreference)
-        val player = ExoPlayer.Builder(context)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultHttpDataSource.Factory().setDefaultRequestProperties(stream.requestHeaders)))
-            .build()
-        player.setMediaItem(cleanHdMediaItem(stream, subtitleUrl))
-        player.prepare()
-        screen.resumePositionMs?.let { player.seekTo(it) }
-        player.playWhenReady = true
-        viewModel.activeExoPlayer = player
-        exoPlayer = player
-        cleanHdStatus = null
+        // The player is built and driven on the main thread, whichever thread the lookups resumed on.
+        withContext(Dispatchers.Main) {
+            val player = ExoPlayer.Builder(context)
+                .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultHttpDataSource.Factory().setDefaultRequestProperties(stream.requestHeaders)))
+                .build()
+            player.setMediaItem(cleanHdMediaItem(stream, subtitleUrl))
+            player.prepare()
+            screen.resumePositionMs?.let { player.seekTo(it) }
+            player.playWhenReady = true
+            viewModel.activeExoPlayer = player
+            exoPlayer = player
+            cleanHdStatus = null
+        }
     }
     LaunchedEffect(exoPlayer) { viewModel.events.collect { handlePipEvent(it, exoPlayer) } }
     // A subtitle the user picks or uploads replaces the playing one, at the same position.
