@@ -16,7 +16,9 @@ import com.lanrelin.plus.data.CleanStreamResolver
 import com.lanrelin.plus.repository.SubtitleRepository
 import com.lanrelin.plus.repository.SubtitleResult
 import com.lanrelin.plus.util.getDefaultLanguageName
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import android.view.WindowManager
 import android.webkit.WebView
 import androidx.compose.foundation.background
@@ -88,6 +90,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     val isCleanHd = source.id == "server0_clean"
     var exoPlayer by remember { mutableStateOf<ExoPlayer?>(null) }
     var cleanHdStatus by remember { mutableStateOf<String?>(null) }
+    val subtitleConfig = remember(itemId) { mutableStateOf<MediaItem.SubtitleConfiguration?>(null) }
     LaunchedEffect(isCleanHd, itemId) {
         if (!isCleanHd) return@LaunchedEffect
         cleanHdStatus = "Finding a clean stream…"
@@ -99,18 +102,29 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             return@LaunchedEffect
         }
         val subtitleUrl = cleanHdSubtitleUrl(context, movie.tmdbID, isTvPlayback, season, episode, itemId, uiState.languagePreference)
-        val player = ExoPlayer.Builder(context)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultHttpDataSource.Factory().setDefaultRequestProperties(stream.requestHeaders)))
-            .build()
-        player.setMediaItem(cleanHdMediaItem(stream, subtitleUrl))
-        player.prepare()
-        screen.resumePositionMs?.let { player.seekTo(it) }
-        player.playWhenReady = true
-        viewModel.activeExoPlayer = player
-        exoPlayer = player
-        cleanHdStatus = null
+        // The player is built and driven on the main thread, whichever thread the lookups resumed on.
+        withContext(Dispatchers.Main) {
+            val player = ExoPlayer.Builder(context)
+                .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultHttpDataSource.Factory().setDefaultRequestProperties(stream.requestHeaders)))
+                .build()
+            player.setMediaItem(cleanHdMediaItem(stream, subtitleUrl))
+            player.prepare()
+            screen.resumePositionMs?.let { player.seekTo(it) }
+            player.playWhenReady = true
+            viewModel.activeExoPlayer = player
+            exoPlayer = player
+            cleanHdStatus = null
+        }
     }
     LaunchedEffect(exoPlayer) { viewModel.events.collect { handlePipEvent(it, exoPlayer) } }
+    // A subtitle the user picks or uploads replaces the playing one, at the same position.
+    LaunchedEffect(exoPlayer, subtitleConfig.value) {
+        val player = exoPlayer ?: return@LaunchedEffect
+        val config = subtitleConfig.value ?: return@LaunchedEffect
+        val item = player.currentMediaItem ?: return@LaunchedEffect
+        player.setMediaItem(item.buildUpon().setSubtitleConfigurations(listOf(config)).build(), player.currentPosition)
+        player.prepare()
+    }
     DisposableEffect(exoPlayer) {
         PlaybackDisposeEffect(null, exoPlayer, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
     }
@@ -186,6 +200,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
                 }
             }
             capturedStream.value?.let { Text("Stream found: ${it.url}", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
+            if (isCleanHd) PlayerSubtitles(viewModel.repository, movie, isTvPlayback, currentSeason, currentEpisode, subtitleConfig, uiState.languagePreference)
             if (customSources.isNotEmpty()) TextButton(onClick = { showCustomPlayer = true }) { Text("Custom sources (${customSources.size})") }
             Text("Servers", color = Color.White, modifier = Modifier.padding(top = 8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
