@@ -1,13 +1,7 @@
 package com.lanrelin.plus
 
-import android.app.Activity
-import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -17,7 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.CleanStreamResolver
@@ -45,8 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
-/** Playback jobs of issue 8, part C: episodes played from the details page (PlayClick). The subtitle job's test is not finished yet. */
+/** Playback jobs of issue 8, part C: subtitles found online and picked in the Clean HD player; episodes played from the details page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlaybackSubtitlesJobsTest {
@@ -62,13 +56,55 @@ class PlaybackSubtitlesJobsTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
-    private fun shown(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // waitUntil does not run the main looper: idle it, so coroutines resuming on Dispatchers.Main progress.
+    private fun shown(text: String) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun homeTitle(title: String, tv: Boolean = false): TmdbMovie {
         val list = { if (tv) viewModel.uiState.value.trendingTv else viewModel.uiState.value.trendingMovies }
         compose.waitUntil(30_000) { list().any { it.displayTitle == title } }
         return list().first { it.displayTitle == title }
+    }
+
+    private fun page(url: String) = URL(stubUrl(url)).readText()
+
+    // The resolver posts plain (synchronous) messages, which wait behind the window's frame: let a frame pass.
+    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+
+    private fun subtitleUri(): Uri? = compose.runOnIdle {
+        viewModel.activeExoPlayer?.currentMediaItem?.localConfiguration?.subtitleConfigurations?.firstOrNull()?.uri
+    }
+
+    // What an embed page does in Clean HD's hidden WebView: its video element asks for the stream.
+    private fun embedPageRequestsItsVideo(sessionKey: String) {
+        val field = CleanStreamResolver::class.java.getDeclaredField("activeSessionWebViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") val sessions = field.get(null) as Map<String, List<WebView>>
+        compose.waitUntil(20_000) { tick(); sessions[sessionKey]?.isNotEmpty() == true }
+        // One of the candidates whose embed host has a stand-in.
+        val (view, embedUrl) = compose.runOnIdle {
+            sessions.getValue(sessionKey).map { it to shadowOf(it).lastLoadedUrl }.first { Uri.parse(it.second).host in PlaybackStub.EMBED_HOSTS }
+        }
+        val media = Regex("src=\"([^\"]+)\"").find(page(embedUrl))!!.groupValues[1]
+        compose.runOnUiThread { shadowOf(view).webViewClient.onLoadResource(view, media) }
+    }
+
+    @Test
+    fun subtitlesSearchedOnlineArePickedAndPlayInTheCleanHdPlayer() {
+        val movie = homeTitle("Iron Tide")
+        compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "server0_clean" }) }
+        embedPageRequestsItsVideo("movie_${movie.tmdbID}")
+        compose.waitUntil(15_000) { tick(); subtitleUri()?.toString()?.contains("sub/api.php") == true }
+
+        // Search: SubDL's releases of the title in the viewer's language; the one picked plays.
+        compose.onNodeWithText("Subtitles").performClick()
+        shown("Iron.Tide.2024.1080p.WEB (en, 1080p)")
+        compose.onNodeWithText("Iron.Tide.2024.1080p.WEB (en, 1080p)").performClick()
+        shown("Subtitle: Iron.Tide.2024.1080p.WEB.srt")
+        compose.waitUntil(10_000) { subtitleUri()?.scheme == "file" }
+        assertTrue(File(subtitleUri()!!.path!!).readText().contains("Iron.Tide.2024.1080p.WEB"))
+        assertTrue(StubServers.playback.received.any { it.startsWith("api.subdl.com/api/v1/subtitles?") && it.contains("tmdb_id=${movie.tmdbID}") })
     }
 
     @Test

@@ -44,7 +44,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
     /**
      * A single client serves every direct HTTP call, so connections are pooled.
      */
-    private val httpClient = OkHttpClient()
+    private val httpClient = OkHttpClient.Builder().addInterceptor(com.lanrelin.plus.data.StubInterceptor).build()
 
     // ─── DataStore passthrough ────────────────────────────────────────────────
     fun apiKeyFlow() = AppDataStore.apiKeyFlow(context)
