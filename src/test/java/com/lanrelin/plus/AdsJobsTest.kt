@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
@@ -171,7 +172,7 @@ class AdsJobsTest {
         click("Cambiar color de insígnia")
         waitForText("Color de insígnia")
         click("#FFD936")
-        compose.waitUntil(15_000) { StubServers.backend.users.first { it.str("username") == "moderator" }.str("verification_color") == "#FFD936" }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); StubServers.backend.users.first { it.str("username") == "moderator" }.str("verification_color") == "#FFD936" }
         assertEquals("#FFD936", UserDataStore.verificationColor)
         assertTrue(compose.onAllNodesWithText("¿Qué es la insígnia?").fetchSemanticsNodes().isEmpty())
     }

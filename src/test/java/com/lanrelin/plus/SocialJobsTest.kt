@@ -25,6 +25,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,12 +62,14 @@ class SocialJobsTest {
         waitForText("Welcome to LanreLin+")
         compose.onNodeWithText("Mark all read").performClick()
         compose.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper()
             JSONArray(fresh("notifications.php", mapOf("unread" to 1))).length() == 0
         }
         compose.onNodeWithContentDescription("Options").performClick()
         compose.onNodeWithText("Delete").performClick()
         waitForText("No notifications yet")
-        assertEquals(0, JSONArray(fresh("notifications.php", mapOf("limit" to 20))).length())
+        // The list empties at once; the DELETE reaches the backend just after.
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); JSONArray(fresh("notifications.php", mapOf("limit" to 20))).length() == 0 }
     }
 
     @Test
