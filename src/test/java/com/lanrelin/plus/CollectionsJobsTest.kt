@@ -1,50 +1,26 @@
 package com.lanrelin.plus
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import com.lanrelin.plus.data.ApiClient
-import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.TmdbMovie
-import com.lanrelin.plus.stubs.StubServers
-import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.openCollectionDetails
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Collections and franchises (job 53) through MainActivity: featured, search, one collection, and a title's "Part of" row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class CollectionsJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+class CollectionsJobsTest : DemoSessionTestBase() {
 
     private fun click(text: String) {
         waitForText(text)

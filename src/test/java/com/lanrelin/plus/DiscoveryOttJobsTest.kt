@@ -1,27 +1,20 @@
 package com.lanrelin.plus
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.data.ReminderRepository
-import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.repository.LanreLinRepository
 import com.lanrelin.plus.repository.fetchGenreTv
-import com.lanrelin.plus.stubs.StubServers
-import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.loadMoreFromOtt
 import com.lanrelin.plus.viewmodel.ottProviders
 import com.lanrelin.plus.viewmodel.searchOtt
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,21 +24,7 @@ import org.robolectric.annotation.Config
 /** Discovery part B (issue 7) through MainActivity: the streaming services and their catalogues, released reminders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class DiscoveryOttJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+class DiscoveryOttJobsTest : DemoSessionTestBase() {
 
     private fun openFromDrawer(label: String) {
         waitForText("Trending Movies")

@@ -1,0 +1,31 @@
+package com.lanrelin.plus
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import com.lanrelin.plus.data.ApiClient
+import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.viewmodel.MainViewModel
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Rule
+import org.robolectric.RuntimeEnvironment
+
+/** What the discovery, actor and collection job tests share: the stand-ins, a saved demo session and the started app. */
+abstract class DemoSessionTestBase {
+
+    init {
+        StubServers.start()
+        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    protected val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    protected fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+}
