@@ -1,5 +1,6 @@
 package com.lanrelin.plus
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -11,9 +12,11 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** What the discovery, actor and collection job tests share: the stand-ins, a saved demo session and the started app. */
-abstract class DemoSessionTestBase {
+abstract class DemoSessionTestBase(effectContext: CoroutineContext = EmptyCoroutineContext) {
 
     init {
         StubServers.start()
@@ -21,11 +24,12 @@ abstract class DemoSessionTestBase {
         SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(effectContext)
 
     protected val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
-    protected fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    protected fun waitForText(text: String, substring: Boolean = false, ms: Long = 20_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -1,51 +1,56 @@
 package com.lanrelin.plus
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import com.lanrelin.plus.data.ApiClient
-import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
-import com.lanrelin.plus.stubs.StubServers
-import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.toggleWatchlist
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
-/** Job 30 for a signed-in viewer: a title of my list moved into a local folder and shown there. */
+/**
+ * Jobs 30-32: a local folder for my list, and a collaborative folder shared between two users. The screens' own
+ * coroutine scopes resume on the test's clock, as they resume on the main thread in the app (by default they would
+ * go on after an IO call on its thread, where the collaboration screens' toasts can't show).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class FoldersJobsTest {
+class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
 
     init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
         UserDataStore.customFolders.clear()
         UserDataStore.folderAssignments.clear()
     }
 
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(20_000) {
         ShadowLooper.idleMainLooper()
+        compose.mainClock.advanceTimeByFrame()
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -56,37 +61,133 @@ class FoldersJobsTest {
         compose.onAllNodes(matcher)[0].performClick()
     }
 
-    private fun openDialog(matcher: SemanticsMatcher) {
-        click(matcher)
-        waitFor(isDialog())
+    private fun click(text: String) = click(hasText(text) and hasClickAction())
+
+    private fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(value)
     }
 
-    private fun closeDialog(button: String) {
-        click(hasText(button) and hasAnyAncestor(isDialog()))
-        waitFor(isDialog(), present = false)
+    // Under Robolectric, Compose never idles while a dialog holding a text field is open (its window waits on
+    // frames that the idling loop never advances), so in such a dialog the test steps the clock itself and
+    // acts on the dialog's semantics directly.
+    private fun step() {
+        ShadowLooper.idleMainLooper()
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(5)
+    }
+
+    private fun dialogNodes(): List<SemanticsNode> {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
+        fun roots(view: View): List<ViewRootForTest> = (if (view is ViewRootForTest) listOf(view) else emptyList()) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return roots(dialog.window!!.decorView).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun inDialog(text: String): SemanticsNode {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            step()
+            dialogNodes().firstOrNull { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+            }?.let { return it }
+        }
+        error("\"$text\" not shown in a dialog")
+    }
+
+    private fun typeInDialog(label: String, value: String) =
+        inDialog(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+
+    private fun clickInDialog(text: String) {
+        inDialog(text).config[SemanticsActions.OnClick].action!!()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (ShadowDialog.getLatestDialog()?.isShowing == true) {
+            check(System.currentTimeMillis() < deadline) { "the dialog stayed open after \"$text\" (${ShadowToast.getTextOfLatestToast()})" }
+            step()
+        }
     }
 
     private fun ironTide() = viewModel.uiState.value.trendingMovies.first { it.displayTitle == "Iron Tide" }
 
     @Test
-    fun job30_moveATitleOfMyListIntoALocalFolder() {
+    fun job30_moveATitleOfMyListIntoANewLocalFolder() {
         compose.waitUntil(30_000) { UserDataStore.username == "demo" && viewModel.uiState.value.trendingMovies.isNotEmpty() }
         compose.runOnUiThread { viewModel.toggleWatchlist(ironTide()) }
         click(hasContentDescription("Menu"))
-        click(hasText("My List") and hasClickAction())
+        click("My List")
         waitFor("Iron Tide")
 
-        // The new-folder dialog's text field keeps Compose from idling under Robolectric: the folder is made as its Create does.
-        compose.runOnUiThread { UserDataStore.customFolders.add("Weekend"); UserDataStore.saveSettings() }
+        click(hasContentDescription("New Folder"))
+        typeInDialog("Folder name", "Weekend")
+        clickInDialog("Create")
+        assertEquals(listOf("Weekend"), UserDataStore.customFolders.toList())
 
-        openDialog(hasContentDescription("Move to folder"))
-        click(hasText("Weekend") and hasAnyAncestor(isDialog()))
-        closeDialog("Save")
+        click(hasContentDescription("Move to folder"))
+        inDialog("Weekend").config[SemanticsActions.OnClick].action!!()
+        clickInDialog("Save")
         assertEquals("Weekend", UserDataStore.folderAssignments[ironTide().watchlistKey])
 
-        click(hasText("Main Watchlist") and hasClickAction())
+        click("Main Watchlist")
         waitFor("Nothing saved here yet.")
-        click(hasText("Weekend") and hasClickAction())
+        click("Weekend")
         waitFor("Iron Tide")
+    }
+
+    private fun folderItems(folderId: Int) =
+        JSONObject(runBlocking { ApiClient.getCollabFolderItems(folderId) }!!).getJSONArray("items")
+
+    private fun openCollaborations() {
+        click(hasContentDescription("Menu"))
+        click("My List")
+        click(hasContentDescription("Collaborations"))
+        waitFor("New Collaboration")
+    }
+
+    @Test
+    fun job31_shareAFolderInviteASecondUserAddAndRemoveAnItem() {
+        compose.waitUntil(30_000) { UserDataStore.username == "demo" }
+        // demo makes the folder and invites amaka, found by the user search.
+        openCollaborations()
+        click("New Collaboration")
+        typeInDialog("Folder name", "Movie Night")
+        typeInDialog("Username", "amak")
+        inDialog("Amaka O.").config[SemanticsActions.OnClick].action!!()
+        clickInDialog("Create & Invite")
+        waitFor("Movie Night")
+        waitFor("0 items · 1 members")
+
+        // amaka signs in, sees the invitation and accepts it.
+        click("Settings")
+        click("Log out")
+        type("Email or username", "amaka")
+        type("Password", "amaka-pass-2")
+        click("Log In")
+        compose.waitUntil(20_000) { UserDataStore.username == "amaka" }
+        openCollaborations()
+        waitFor("From @demo")
+        click("Accept")
+        waitFor("0 items · 2 members")
+
+        // She adds a title from its page to the folder.
+        click("Home")
+        click(hasText("Iron Tide") and hasClickAction())
+        click("Shared folder")
+        clickInDialog("Movie Night")
+
+        // The folder shows it, with who added it; she removes it again.
+        click("Home")
+        openCollaborations()
+        click("Movie Night")
+        waitFor("Added by @amaka")
+        waitFor("Members (2)")
+        val folderId = (viewModel.uiState.value.currentScreen as Screen.CollabFolder).folderId
+        assertEquals(900002, folderItems(folderId).getJSONObject(0).getInt("tmdb_id"))
+
+        click("Remove")
+        clickInDialog("Remove item")
+        waitFor("No items in this folder yet.")
+        assertEquals(0, folderItems(folderId).length())
     }
 }

@@ -20,6 +20,7 @@ import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,30 +37,16 @@ import org.robolectric.annotation.Config
 /** Jobs 36-41 (issue 12): comments, moderation, my activity, notifications, messages, pushes, as a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SocialJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun waitForText(text: String, ms: Long = 15_000) =
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun vm() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
 
     private fun fresh(endpoint: String, params: Map<String, Any?>) =
         runBlocking { ApiClient.request(endpoint, "GET", params, bypassCache = true) }!!
 
     @Test
     fun notificationsInboxMarksAllReadAndDeletes() {
-        waitForText("Trending Movies", 30_000)
+        waitForText("Trending Movies", substring = true, ms = 30_000)
         compose.onNodeWithContentDescription("Notifications").performClick()
-        waitForText("Welcome to LanreLin+")
+        waitForText("Welcome to LanreLin+", substring = true)
         compose.onNodeWithText("Mark all read").performClick()
         compose.waitUntil(10_000) {
             ShadowLooper.idleMainLooper()
@@ -67,25 +54,25 @@ class SocialJobsTest {
         }
         compose.onNodeWithContentDescription("Options").performClick()
         compose.onNodeWithText("Delete").performClick()
-        waitForText("No notifications yet")
+        waitForText("No notifications yet", substring = true)
         // The list empties at once; the DELETE reaches the backend just after.
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); JSONArray(fresh("notifications.php", mapOf("limit" to 20))).length() == 0 }
     }
 
     @Test
     fun collabInvitePushOpensTheSharedFolders() {
-        waitForText("Trending Movies", 30_000)
+        waitForText("Trending Movies", substring = true, ms = 30_000)
         // What LanreLinMessagingService puts on a collab invite's tap.
         val tap = Intent(compose.activity, MainActivity::class.java).putExtra("screen", "library")
         compose.runOnUiThread { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, tap) }
-        compose.waitUntil(10_000) { vm().uiState.value.currentScreen == Screen.Collab }
+        compose.waitUntil(10_000) { viewModel.uiState.value.currentScreen == Screen.Collab }
     }
 
     @Test
     fun messagesOpenMarksReadAndLinkOpensOutside() {
-        waitForText("Trending Movies", 30_000)
-        compose.runOnUiThread { vm().openMessages() }
-        waitForText("Maintenance on Sunday")
+        waitForText("Trending Movies", substring = true, ms = 30_000)
+        compose.runOnUiThread { viewModel.openMessages() }
+        waitForText("Maintenance on Sunday", substring = true)
         compose.onNodeWithText("New: shared folders").performClick()
         compose.waitUntil(10_000) {
             JSONObject(fresh("messages.php", mapOf("limit" to 50, "unread" to 1))).getInt("unread_count") == 1
@@ -98,51 +85,51 @@ class SocialJobsTest {
 
     @Test
     fun commentOnATitlePostsRepliesLikesEditsAndDeletes() {
-        waitForText("Trending Movies", 30_000)
+        waitForText("Trending Movies", substring = true, ms = 30_000)
         // Details (another part) hosts the comments section; here it is shown alone in the running app.
         compose.runOnUiThread { compose.activity.setContent { CommentsSection("1001", "movie") } }
-        waitForText("Comments (0)")
+        waitForText("Comments (0)", substring = true)
         compose.onNodeWithText("Send").assertIsNotEnabled()
         compose.onNodeWithText("Add a comment").performTextInput("Loved the ending")
         compose.onNodeWithText("Send").performClick()
-        waitForText("Like (0)")
+        waitForText("Like (0)", substring = true)
         compose.onNodeWithText("Like (0)").performClick()
-        waitForText("Liked (1)")
+        waitForText("Liked (1)", substring = true)
         compose.onNodeWithText("Reply").performClick()
-        waitForText("Replying to @demo")
+        waitForText("Replying to @demo", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("@demo agreed")
         compose.onNodeWithText("Send").performClick()
-        waitForText("@demo agreed")
+        waitForText("@demo agreed", substring = true)
         compose.onAllNodesWithText("Edit")[0].performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Loved the ending, twice")
         compose.onNodeWithText("Send").performClick()
-        waitForText("Loved the ending, twice")
+        waitForText("Loved the ending, twice", substring = true)
         val stored = JSONObject(fresh("comments.php", mapOf("media_id" to "1001", "media_type" to "movie"))).getJSONArray("comments")
         assertEquals(1, stored.getJSONObject(0).getInt("like_count"))
         assertEquals("@demo agreed", stored.getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
         compose.onAllNodesWithText("Delete")[0].performClick()
-        waitForText("Comments (0)")
+        waitForText("Comments (0)", substring = true)
     }
 
     @Test
     fun myCommentsListsLikesAndEditsAndDeletes() {
-        waitForText("Trending Movies", 30_000)
+        waitForText("Trending Movies", substring = true, ms = 30_000)
         val posted = JSONObject(runBlocking { ApiClient.postComment("1002", "tv", "Season two was better") }!!).getJSONObject("comment").getInt("id")
         runBlocking { ApiClient.likeComment(posted) }
-        compose.runOnUiThread { vm().navigateTo(Screen.MyComments) }
-        waitForText("Season two was better")
+        compose.runOnUiThread { viewModel.navigateTo(Screen.MyComments) }
+        waitForText("Season two was better", substring = true)
         compose.onNodeWithText("Liked").performClick()
-        waitForText("@demo")
+        waitForText("@demo", substring = true)
         compose.onNodeWithText("My comments").performClick()
         compose.onNodeWithText("Edit").performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Season two was much better")
         compose.onNodeWithText("Save").performClick()
-        waitForText("Season two was much better")
+        waitForText("Season two was much better", substring = true)
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Confirm delete").performClick()
-        waitForText("Nothing here yet")
+        waitForText("Nothing here yet", substring = true)
         assertEquals(0, JSONObject(fresh("myactivity.php", mapOf("mode" to "comments"))).getJSONArray("comments").length())
     }
 }

@@ -32,10 +32,9 @@ object ApiClient {
      */
     private const val GET_CACHE_TTL_MS = 10 * 60_000L
     /**
-     * Maps a cache key to the result and the time it was stored. Nothing removes entries. An
-     * expired one is skipped on read and replaced only by a later successful call with the same
-     * key. No POST, PUT or DELETE clears the map, so a GET repeated within the TTL after a write
-     * can return the body stored before that write.
+     * Maps a cache key to the result and the time it was stored. An expired entry is skipped on
+     * read and replaced only by a later successful call with the same key. Any POST, PUT or DELETE
+     * empties the map, so a GET after a write never returns the body stored before it.
      */
     internal val memoryCache = ConcurrentHashMap<String, Pair<ApiResult, Long>>()
 
@@ -49,6 +48,7 @@ object ApiClient {
     ): ApiResult = withContext(Dispatchers.IO) {
         // GET responses are kept in memory for GET_CACHE_TTL_MS unless bypassCache is set
         val isGet = method.equals("GET", ignoreCase = true)
+        if (!isGet) memoryCache.clear()
         // The key is the method, base URL, endpoint and the map's own text. For example,
         // getHistory() gives "GET:" + BASE_URL + "history.php?{limit=50}". The map text follows
         // insertion order, so the same pairs put in a different order make a separate entry.
