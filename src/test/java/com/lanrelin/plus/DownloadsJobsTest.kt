@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 29: a download runs to the end on the Downloads screen, plays offline and is deleted. */
+/** Job 29: a download is paused and resumed on the Downloads screen, runs to the end, plays offline and is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadsJobsTest : DownloadsTestBase() {
@@ -35,12 +35,21 @@ class DownloadsJobsTest : DownloadsTestBase() {
         compose.onNodeWithText("Downloads").performClick()
         waitText("No downloads yet.")
 
+        // Offline, media3 holds the download queued: it is paused there, and resumed once the network is back.
+        network(validated = false)
+        waitFor { manager.media3DownloadManager.notMetRequirements != 0 }
         // What a title's download button does once its stream is known (as ClipsViewModel.downloadClip).
         compose.runOnUiThread {
             manager.queue("movie_901", "Iron Tide", "Movie", null, DownloadMediaType.MOVIE, "https://www.main-site.example/movie/901")
             manager.markResolved("movie_901", "https://api.media-portal.example/s/media/sample.mp4?name=iron", null, emptyMap())
         }
         waitText("Iron Tide")
+        compose.onNodeWithText("Pause").performClick()
+        waitStatus("movie_901", DownloadStatus.PAUSED)
+        network(validated = true)
+        waitFor { manager.media3DownloadManager.notMetRequirements == 0 }
+        assertEquals(DownloadStatus.PAUSED, status("movie_901"))
+        compose.onNodeWithText("Resume").performClick()
         waitStatus("movie_901", DownloadStatus.COMPLETED)
         waitText("Movie · Downloaded")
         assertEquals(8 * 1024L, manager.downloads.value.first { it.id == "movie_901" }.downloadedBytes)
