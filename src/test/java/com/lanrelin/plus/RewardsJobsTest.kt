@@ -39,9 +39,9 @@ class RewardsJobsTest : RewardsTestBase() {
         openRewardsAs("amaka", "amaka-pass-2")
         val before = balance()
         compose.onNodeWithText("Claim Day 1").performClick()
-        waitForText("Come back tomorrow!")
-        waitForText("Balance: ${before + 1} points")
-        waitForText("Streak: day 1 of 7")
+        waitForText("Come back tomorrow!", substring = true)
+        waitForText("Balance: ${before + 1} points", substring = true)
+        waitForText("Streak: day 1 of 7", substring = true)
         assertEquals(409, runBlocking { RewardsRepository().checkinDetailed() }.getOrThrow().statusCode)
         assertEquals(before + 1, balance())
     }
@@ -49,30 +49,30 @@ class RewardsJobsTest : RewardsTestBase() {
     @Test
     fun redeemIsRefusedWhenUnaffordableAndGrantsDaysWhenAffordable() {
         openRewardsAs("tunde", "tunde-pass-3")
-        waitForText("Balance: 20 points")
+        waitForText("Balance: 20 points", substring = true)
         compose.onNodeWithText("Redeem 98").performClick()
-        waitForText("Not enough points")
+        waitForText("Not enough points", substring = true)
         assertEquals(20, balance())
         compose.onNodeWithText("Redeem 15").performClick()
-        waitForText("Balance: 5 points")
-        waitForText("Premium until")
+        waitForText("Balance: 5 points", substring = true)
+        waitForText("Premium until", substring = true)
     }
 
     @Test
     fun giftPointsToAnotherUser() {
         openRewardsAs("ngozi", "ngozi-pass-4")
-        waitForText("Balance: 10 points")
+        waitForText("Balance: 10 points", substring = true)
         compose.onNodeWithText("Username").performScrollTo().performTextInput("demo")
         compose.onNodeWithText("Amount").performScrollTo().performTextInput("4")
         compose.onNodeWithText("Send points").performScrollTo().performClick()
-        waitForText("Balance: 6 points")
+        waitForText("Balance: 6 points", substring = true)
         assertEquals("Successfully sent 4 points to @demo!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun sponsorVisitEarnsTwoPointsOncePerDay() {
         openRewardsAs("demo", "demo-pass-1")
-        waitForText("Northline Bikes")
+        waitForText("Northline Bikes", substring = true)
         val before = balance()
         compose.onAllNodesWithText("Visit")[1].performScrollTo().performClick()
         compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)) }

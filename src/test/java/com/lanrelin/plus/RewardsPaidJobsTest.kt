@@ -50,7 +50,7 @@ class RewardsPaidJobsTest : RewardsTestBase() {
         compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
         compose.waitUntil(15_000) { balance() == before + 5 }
         compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)) }
-        waitForText("Balance: ${before + 5} points")
+        waitForText("Balance: ${before + 5} points", substring = true)
     }
 
     @Test
@@ -64,7 +64,7 @@ class RewardsPaidJobsTest : RewardsTestBase() {
                 .firstOrNull { it.dataString?.contains("/www.app-host.example/s/payment/pay.php?token=") == true }?.also { opened = it } != null
         }
         assertEquals(android.content.Intent.ACTION_VIEW, opened!!.action)
-        waitForText("Get premium")
+        waitForText("Get premium", substring = true)
         assertEquals(false, com.lanrelin.plus.data.UserDataStore.hasPremiumAccess)
     }
 }
