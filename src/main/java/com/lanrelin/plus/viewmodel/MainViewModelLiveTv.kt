@@ -47,7 +47,6 @@ fun MainViewModel.toggleLiveTvFavorite(channelId: String) {
     viewModelScope.launch {
         if (UserDataStore.isLoggedIn) {
             if (adding) ApiClient.addTvFavorite(channelId) else ApiClient.removeTvFavorite(channelId)
-            forgetCached("tv_favorites.php")
         } else {
             if (adding) UserDataStore.localTvFavorites.add(channelId) else UserDataStore.localTvFavorites.remove(channelId)
             UserDataStore.saveSettings()
@@ -94,7 +93,6 @@ fun MainViewModel.rateLiveTvChannel(channelId: String, rating: Int) {
     if (!UserDataStore.isLoggedIn) return openLogin()
     viewModelScope.launch {
         tvRepository.rateChannel(channelId, rating)
-        forgetCached("tv_channel_ratings.php")
         _uiState.update { it.copy(channelRating = loadChannelRating(channelId), channelRatingCount = loadChannelRatingCount(channelId)) }
     }
 }
@@ -107,9 +105,5 @@ fun MainViewModel.playLiveTv(channel: TvChannel, streams: List<TvStream>, index:
     applyLiveTvFilters()
     if (UserDataStore.isLoggedIn) viewModelScope.launch {
         runCatching { updateTvChannelHistory(channel.id) }
-        forgetCached("tv_recently_watched.php")
     }
 }
-
-// A write makes the cached answers of its endpoint stale, as the backend's other writes do (requestRawBody).
-private fun forgetCached(endpoint: String) = ApiClient.memoryCache.keys.removeAll { it.contains(endpoint) }
