@@ -38,9 +38,9 @@ class ActorsJobsTest : DemoSessionTestBase() {
         waitForText("Nominated: Screen Guild Award for Outstanding Performance (2022)")
         waitForText("Harbor Lights (2021) as Nell Carver")
         // The backend's actor_profile.php answered for the same actor.
-        compose.waitUntil(10_000) { viewModel.uiState.value.selectedActorServerDetails?.id == 7003 }
+        waitForState(10_000) { viewModel.uiState.value.selectedActorServerDetails?.id == 7003 }
         click("Iron Tide (2024) as Captain Rhee")
-        compose.waitUntil(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+        waitForState(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
     }
 
     @Test

@@ -40,7 +40,7 @@ class CollectionsJobsTest : DemoSessionTestBase() {
         waitForText("2 titles")
         assertEquals(Screen.CollectionDetailsScreen("87003"), viewModel.uiState.value.currentScreen)
         click("Star Relay")
-        compose.waitUntil(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 910004L }
+        waitForState(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 910004L }
     }
 
     @Test

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -32,4 +33,10 @@ abstract class DemoSessionTestBase(effectContext: CoroutineContext = EmptyCorout
 
     protected fun waitForText(text: String, substring: Boolean = false, ms: Long = 20_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits on state outside the UI: work posted to the main looper (a coroutine resuming on Dispatchers.Main) runs only when it is idled. */
+    protected fun waitForState(ms: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(ms) {
+        ShadowLooper.idleMainLooper()
+        condition()
+    }
 }

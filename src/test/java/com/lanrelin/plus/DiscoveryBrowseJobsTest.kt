@@ -41,7 +41,7 @@ class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
     fun homeRowTitleOpensItsGridWithAnAdSlotForAFreeUser() {
         waitForText("Trending Movies")
         compose.onAllNodesWithText("Trending Movies").onFirst().performClick()
-        compose.waitUntil(20_000) { viewModel.uiState.value.homeBrowse.let { it.section == HomeSection.TRENDING_MOVIES && it.endReached } }
+        waitForState(20_000) { viewModel.uiState.value.homeBrowse.let { it.section == HomeSection.TRENDING_MOVIES && it.endReached } }
         assertEquals(Screen.HomeBrowse(HomeSection.TRENDING_MOVIES), viewModel.uiState.value.currentScreen)
         val titles = viewModel.uiState.value.homeBrowse.movies
         assertTrue(titles.any { it.isTv } && titles.any { !it.isTv })
@@ -59,7 +59,7 @@ class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
         waitForText("2024-05-17")
         assertTrue(!shown("The Quiet Orbit"))
         compose.onAllNodesWithText("Iron Tide").onFirst().performClick()
-        compose.waitUntil(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+        waitForState(10_000) { (viewModel.uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
     }
 
     @Test
@@ -69,7 +69,7 @@ class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
         waitForText("Northbound Signal")
         assertTrue(!shown("Salt and Ember"))
         compose.onAllNodesWithText("TV Shows").onFirst().performClick()
-        compose.waitUntil(10_000) { !shown("Midnight Ferry") }
+        waitForState(10_000) { !shown("Midnight Ferry") }
         assertTrue(shown("The Glass Orchard"))
     }
 

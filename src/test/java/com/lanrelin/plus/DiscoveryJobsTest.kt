@@ -74,7 +74,7 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
     @Test
     fun detailsRecommendOtherTitlesOfItsGenresFromTmdbAndImdb() {
         openFromSearch("iron", "Iron Tide")
-        compose.waitUntil(20_000) { viewModel.uiState.value.recommendations.any { it.displayTitle == "Midnight Ferry" } }
+        waitForState(20_000) { viewModel.uiState.value.recommendations.any { it.displayTitle == "Midnight Ferry" } }
         val titles = viewModel.uiState.value.recommendations.map { it.displayTitle }
         assertTrue(titles.toString(), "Iron Tide" !in titles && "Copper Skies" !in titles && titles.size == titles.distinct().size)
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("More in These Genres"))
@@ -89,7 +89,7 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
         compose.onAllNodesWithText("Drama").onFirst().performClick()
         waitForText("Harbor Lights")
         waitForText("Nollywood Nights")
-        compose.waitUntil(20_000) { viewModel.uiState.value.homeBrowse.endReached }
+        waitForState(20_000) { viewModel.uiState.value.homeBrowse.endReached }
         val grid = viewModel.uiState.value.homeBrowse
         assertEquals(18, grid.genreId)
         assertTrue(grid.movies.all { 18 in it.resolvedGenreIds })
@@ -100,7 +100,7 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
         openFromSearch("harbor", "Harbor Lights")
         waitForText("BBC One")
         compose.onAllNodesWithText("BBC One").onFirst().performClick()
-        compose.waitUntil(20_000) { viewModel.uiState.value.homeBrowse.let { it.title == "BBC One" && it.endReached } }
+        waitForState(20_000) { viewModel.uiState.value.homeBrowse.let { it.title == "BBC One" && it.endReached } }
         assertEquals(listOf("Harbor Lights"), viewModel.uiState.value.homeBrowse.movies.map { it.displayTitle })
         waitForText("Harbor Lights")
     }
@@ -132,7 +132,7 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
         compose.onAllNodesWithText("Remind me")[1].performClick()
         waitForText("Reminder set")
         compose.onAllNodesWithText("Reminder set").onFirst().performClick()
-        compose.waitUntil(20_000) { viewModel.uiState.value.remindedKeys.isEmpty() }
+        waitForState(20_000) { viewModel.uiState.value.remindedKeys.isEmpty() }
         compose.onAllNodesWithText("Desert Crown").onFirst().performClick()
         waitForText("Remind me")
         waitForText("Adventure")
@@ -143,7 +143,7 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
         openFromSearch("iron", "Iron Tide")
         waitForText("Trailer")
         compose.onAllNodesWithText("Trailer").onFirst().performClick()
-        compose.waitUntil(20_000) { synchronized(DiscoveryStub.watchPagesServed) { "lk900002" in DiscoveryStub.watchPagesServed } }
+        waitForState(20_000) { synchronized(DiscoveryStub.watchPagesServed) { "lk900002" in DiscoveryStub.watchPagesServed } }
         waitForText("Close Trailer")
     }
 
@@ -165,7 +165,7 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
             viewModel._uiState.value = viewModel.uiState.value.copy(searchMode = SearchMode.TV)
             viewModel.search("  lantern ")
         }
-        compose.waitUntil(20_000) { viewModel.uiState.value.tmdbSearchResults.size == 2 }
+        waitForState(20_000) { viewModel.uiState.value.tmdbSearchResults.size == 2 }
         val state = viewModel.uiState.value
         assertEquals(listOf("Spirit Lanterns"), state.searchResults.map { it.displayTitle })
         assertFalse(state.isSearching)

@@ -44,7 +44,7 @@ class DiscoveryOttJobsTest : DemoSessionTestBase() {
     fun streamingOpensAProvidersCatalogueByGenre() {
         openNetflix()
         waitForText("The Lantern Keeper")
-        compose.waitUntil(20_000) { !viewModel.uiState.value.isLoading && viewModel.uiState.value.ottCrime.isNotEmpty() }
+        waitForState(20_000) { !viewModel.uiState.value.isLoading && viewModel.uiState.value.ottCrime.isNotEmpty() }
         val state = viewModel.uiState.value
         assertEquals(listOf("Lagos After Dark"), state.ottCrime.map { it.displayTitle })
         assertEquals(setOf("Harbor Lights", "Spirit Lanterns"), state.ottTvShows.map { it.displayTitle }.toSet())
@@ -68,11 +68,11 @@ class DiscoveryOttJobsTest : DemoSessionTestBase() {
     @Test
     fun moreFromAProviderPagesUntilAnEmptyPage() {
         openNetflix()
-        compose.waitUntil(20_000) { viewModel.uiState.value.let { it.ottNextPage == 2 && !it.isMoreFromOttLoading } }
+        waitForState(20_000) { viewModel.uiState.value.let { it.ottNextPage == 2 && !it.isMoreFromOttLoading } }
         waitForText("More from Netflix")
         // What scrolling to the end asks for: page 2 is empty, so the section ends there.
         compose.runOnUiThread { viewModel.loadMoreFromOtt(ottProviders.first { it.name == "Netflix" }) }
-        compose.waitUntil(20_000) { viewModel.uiState.value.ottNextPage == 0 }
+        waitForState(20_000) { viewModel.uiState.value.ottNextPage == 0 }
         val more = viewModel.uiState.value.moreFromOtt.map { it.displayTitle }
         assertEquals(5, more.size)
         assertEquals(setOf("The Lantern Keeper", "Lagos After Dark", "Seoul Hearts", "Harbor Lights", "Spirit Lanterns"), more.toSet())
@@ -81,7 +81,7 @@ class DiscoveryOttJobsTest : DemoSessionTestBase() {
     @Test
     fun providerSearchKeepsToItsCatalogueAndABlankQueryShowsNothing() {
         openNetflix()
-        compose.waitUntil(20_000) { viewModel.uiState.value.moreFromOtt.size == 5 }
+        waitForState(20_000) { viewModel.uiState.value.moreFromOtt.size == 5 }
         compose.runOnUiThread { viewModel.searchOtt("lantern") }
         assertEquals(setOf("The Lantern Keeper", "Spirit Lanterns"), viewModel.uiState.value.ottSearchResults.map { it.displayTitle }.toSet())
         compose.runOnUiThread { viewModel.searchOtt("iron") }

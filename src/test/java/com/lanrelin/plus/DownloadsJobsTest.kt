@@ -55,7 +55,7 @@ class DownloadsJobsTest : DownloadsTestBase() {
         assertEquals(8 * 1024L, manager.downloads.value.first { it.id == "movie_901" }.downloadedBytes)
 
         compose.onNodeWithText("Play").performClick()
-        compose.waitUntil(10_000) { viewModel.uiState.value.currentScreen == Screen.OfflinePlayer("movie_901") }
+        waitFor(10_000) { viewModel.uiState.value.currentScreen == Screen.OfflinePlayer("movie_901") }
         waitText("Iron Tide")
         compose.runOnUiThread { viewModel.goBack() }
         waitText("Delete")

@@ -113,7 +113,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
 
     @Test
     fun job30_moveATitleOfMyListIntoANewLocalFolder() {
-        compose.waitUntil(30_000) { UserDataStore.username == "demo" && viewModel.uiState.value.trendingMovies.isNotEmpty() }
+        waitForState(30_000) { UserDataStore.username == "demo" && viewModel.uiState.value.trendingMovies.isNotEmpty() }
         compose.runOnUiThread { viewModel.toggleWatchlist(ironTide()) }
         click(hasContentDescription("Menu"))
         click("My List")
@@ -147,7 +147,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
 
     @Test
     fun job31_shareAFolderInviteASecondUserAddAndRemoveAnItem() {
-        compose.waitUntil(30_000) { UserDataStore.username == "demo" }
+        waitForState(30_000) { UserDataStore.username == "demo" }
         // demo makes the folder and invites amaka, found by the user search.
         openCollaborations()
         click("New Collaboration")
@@ -164,7 +164,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         type("Email or username", "amaka")
         type("Password", "amaka-pass-2")
         click("Log In")
-        compose.waitUntil(20_000) { UserDataStore.username == "amaka" }
+        waitForState(20_000) { UserDataStore.username == "amaka" }
         openCollaborations()
         waitFor("From @demo")
         click("Accept")

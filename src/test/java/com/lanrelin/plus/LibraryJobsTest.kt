@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 30: my list (guest and logged in) and local folders, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +55,7 @@ class LibraryJobsTest {
 
     @Test
     fun guestSavesATitleAndRemovesIt() {
-        compose.waitUntil(30_000) { viewModel.uiState.value.trendingMovies.any { it.displayTitle == "Iron Tide" } }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); viewModel.uiState.value.trendingMovies.any { it.displayTitle == "Iron Tide" } }
         val movie = viewModel.uiState.value.trendingMovies.first { it.displayTitle == "Iron Tide" }
         compose.runOnUiThread { viewModel.toggleWatchlist(movie) }
         openMyList()
@@ -70,27 +71,16 @@ class LibraryJobsTest {
 /** Job 30, logged in: the list is the account's watchlist on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class LibraryLoggedInJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = org.json.JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+class LibraryLoggedInJobsTest : DemoSessionTestBase() {
 
     private fun onBackend(id: Long) = runBlocking { ApiClient.request("watchlist.php", bypassCache = true) }!!.contains("\"media_id\":\"$id\"")
 
     @Test
     fun loggedInListComesFromTheAccountWatchlist() {
-        compose.waitUntil(30_000) { UserDataStore.username == "demo" && viewModel.uiState.value.trendingMovies.isNotEmpty() }
+        waitForState(30_000) { UserDataStore.username == "demo" && viewModel.uiState.value.trendingMovies.isNotEmpty() }
         val movie = viewModel.uiState.value.trendingMovies.first { it.displayTitle == "Iron Tide" }
         compose.runOnUiThread { viewModel.toggleWatchlist(movie) }
-        compose.waitUntil(10_000) { onBackend(movie.tmdbID) }
+        waitForState(10_000) { onBackend(movie.tmdbID) }
         compose.onAllNodesWithContentDescription("Menu")[0].performClick()
         compose.onNodeWithText("My List").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Iron Tide").fetchSemanticsNodes().isNotEmpty() }
