@@ -85,8 +85,10 @@ class ClipsJobsTest {
         assertEquals(clips.count { genre in it.genres }, filtered.size)
         assertTrue(filtered.all { genre in it.genres })
 
-        val shown = filtered[0]
-        waitForText(shown.title)
+        // The pager may stay on the clip it showed (it is of that genre) or start the filtered feed over.
+        fun onScreen(clip: Clip) = compose.onAllNodesWithText(clip.title).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(20_000) { filtered.any { onScreen(it) } }
+        val shown = filtered.first { onScreen(it) }
         compose.onNodeWithContentDescription("Filled.Add").performClick()
         compose.waitUntil(10_000) {
             val list = watchlist()
