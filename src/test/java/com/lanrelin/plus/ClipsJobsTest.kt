@@ -1,7 +1,6 @@
 package com.lanrelin.plus
 
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -13,18 +12,14 @@ import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.LanreLinDownloadManager
-import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.domain.model.Clip
-import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.ui.clips.ClipsUiState
 import com.lanrelin.plus.ui.clips.ClipsViewModel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,16 +29,7 @@ import org.robolectric.annotation.Config
 /** The clips feed (job 28), against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ClipsJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+class ClipsJobsTest : DemoSessionTestBase() {
 
     private val downloads get() = LanreLinDownloadManager.get(RuntimeEnvironment.getApplication())
 
@@ -53,9 +39,6 @@ class ClipsJobsTest {
         downloads.media3DownloadManager.release()
         downloads.cache.release()
     }
-
-    private fun waitForText(text: String, ms: Long = 20_000) =
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private val clipsViewModel get() = ViewModelProvider(compose.activity)[ClipsViewModel::class.java]
     private fun feed(): List<Clip> = (clipsViewModel.uiState.value as? ClipsUiState.Success)?.clips.orEmpty()

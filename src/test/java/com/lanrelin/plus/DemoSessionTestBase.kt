@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-/** What the discovery, actor and collection job tests share: the stand-ins, a saved demo session and the started app. */
+/** What the job tests that start signed in as demo share: the stand-ins, a saved demo session and the started app. */
 abstract class DemoSessionTestBase(effectContext: CoroutineContext = EmptyCoroutineContext) {
 
     init {

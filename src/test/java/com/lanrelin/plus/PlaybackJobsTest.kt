@@ -3,50 +3,31 @@ package com.lanrelin.plus
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.ApiClient
-import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.data.stubUrl
 import java.net.HttpURLConnection
 import java.net.URL
-import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.ui.screens.WebViewPlaybackBridge
-import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.openPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Playback jobs (issue 8) through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class PlaybackJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+class PlaybackJobsTest : DemoSessionTestBase() {
 
     private fun homeTitle(title: String): TmdbMovie {
         compose.waitUntil(30_000) { viewModel.uiState.value.trendingMovies.any { it.title == title } }

@@ -6,31 +6,23 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
-import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.AppDataStore
-import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.repository.convertSrtToVtt
 import com.lanrelin.plus.repository.shiftVttTimestamps
-import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.ui.screens.WebViewPlaybackBridge
-import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,18 +33,8 @@ import org.robolectric.annotation.Config
 /** Playback jobs of issue 8, part B (local video, subtitles, anime), through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class PlaybackMediaJobsTest {
+class PlaybackMediaJobsTest : DemoSessionTestBase() {
 
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun file(name: String, text: String) = File(app.cacheDir, name).apply { writeText(text) }

@@ -5,37 +5,28 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
-import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.CleanStreamResolver
-import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.stubs.PlaybackStub
 import com.lanrelin.plus.stubs.StubServers
-import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.closeNativeAd
 import com.lanrelin.plus.viewmodel.openPlayer
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -43,18 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 /** Playback jobs of issue 8, part C: subtitles found online and picked in the Clean HD player; episodes played from the details page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class PlaybackSubtitlesJobsTest {
-
-    init {
-        StubServers.start()
-        val reply = JSONObject(runBlocking { ApiClient.login("demo", "demo-pass-1") }!!)
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 1, "Demo", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
 
     // waitUntil does not run the main looper: idle it, so coroutines resuming on Dispatchers.Main progress.
     private fun shown(text: String) = compose.waitUntil(15_000) {
