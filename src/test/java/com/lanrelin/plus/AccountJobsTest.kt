@@ -19,7 +19,6 @@ import android.os.Bundle
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
-import org.robolectric.shadows.ShadowLooper
 import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -72,11 +71,8 @@ class AccountJobsTest {
         "authorizeATvLogin" to ("demo" to "demo-pass-1"),
     )
 
-    // Idles the main looper too: the view model's loads resume there after their IO.
-    private fun waitFor(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
-        ShadowLooper.idleMainLooper()
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String, timeout: Long = 15_000) =
+        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) {
         waitFor(text)

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** Job 27, batch download of short-drama episodes (a class of its own: one download cache per JVM). */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +36,7 @@ class ShortDramaDownloadJobsTest : DemoSessionTestBase() {
 
         // The episodes' videos are fetched off the main thread and queued back on it: the wait idles its looper.
         val manager = LanreLinDownloadManager.get(RuntimeEnvironment.getApplication())
-        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); manager.downloads.value.size == 3 }
+        waitForState { manager.downloads.value.size == 3 }
         assertEquals(listOf("Episode 1", "Episode 2", "Episode 3"), manager.downloads.value.map { it.subtitle })
         assertTrue(manager.downloads.value.all { it.title == "Love After the Storm" && it.resolvedUrl != null })
     }

@@ -26,7 +26,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.robolectric.shadows.ShadowLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,15 +47,12 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         compose.onNodeWithContentDescription("Notifications").performClick()
         waitForText("Welcome to LanreLin+", substring = true)
         compose.onNodeWithText("Mark all read").performClick()
-        compose.waitUntil(10_000) {
-            ShadowLooper.idleMainLooper()
-            JSONArray(fresh("notifications.php", mapOf("unread" to 1))).length() == 0
-        }
+        waitForState(10_000) { JSONArray(fresh("notifications.php", mapOf("unread" to 1))).length() == 0 }
         compose.onNodeWithContentDescription("Options").performClick()
         compose.onNodeWithText("Delete").performClick()
         waitForText("No notifications yet", substring = true)
         // The list empties at once; the DELETE reaches the backend just after.
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); JSONArray(fresh("notifications.php", mapOf("limit" to 20))).length() == 0 }
+        waitForState(10_000) { JSONArray(fresh("notifications.php", mapOf("limit" to 20))).length() == 0 }
     }
 
     @Test
