@@ -179,6 +179,9 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     is Screen.OttDetail -> com.lanrelin.plus.ui.screens.OttDetailRoute(viewModel, uiState, screen.provider)
                     is Screen.UpcomingDetails -> DetailsScreen(viewModel, uiState, Screen.Details(screen.movie))
                     is Screen.Player -> PlayerScreen(viewModel, uiState, screen)
+                    is Screen.ImdbPlayer -> PlayerScreen(
+                        viewModel, uiState, Screen.Player(screen.movie, com.lanrelin.plus.data.imdbPlayerSources.first(), screen.tvSeason, screen.tvEpisode), screen.movie.externalIds?.imdbId
+                    )
                     is Screen.ShortDramaPlayer -> ShortDramaPlayerScreen(viewModel, uiState, screen)
                     is Screen.BetaShorts -> BetaShortsScreen(viewModel, screen.betaDramas)
                     is Screen.Clips -> com.lanrelin.plus.ui.screens.ClipsScreen(viewModel, screen)

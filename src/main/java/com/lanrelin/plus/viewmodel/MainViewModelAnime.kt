@@ -6,7 +6,10 @@ import kotlinx.coroutines.launch
 
 fun MainViewModel.openAnimeDetails(show: MegaPlayShow) = navigateTo(Screen.AnimeDetails(show))
 
-// Where the user is in an anime (DataStore key anime_<mal id>), which continue watching reads back.
+// Where the user is in an anime (DataStore key anime_<mal id>), then the continue-watching row reloaded to show it there.
 fun MainViewModel.saveAnimeProgress(show: MegaPlayShow, episode: Int, positionMs: Long) {
-    viewModelScope.launch { repository.saveAnimeWatchProgress("anime_${show.animeMalID}", episode, positionMs) }
+    viewModelScope.launch {
+        repository.saveAnimeWatchProgress("anime_${show.animeMalID}", episode, positionMs)
+        runCatching { loadHomeExtras(MainViewModel.CoreContent(), _uiState.value.apiKey) }
+    }
 }

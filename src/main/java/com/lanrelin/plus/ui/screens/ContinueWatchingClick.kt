@@ -6,7 +6,7 @@ import com.lanrelin.plus.data.MegaPlayShow
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.viewmodel.ContinueWatchingItem
 
-private class ContinueWatchingClick(
+internal class ContinueWatchingClick(
     private val item: ContinueWatchingItem,
     private val onMovieClicked: kotlin.Function1<TmdbMovie, Unit>,
     private val onAnimeClicked: kotlin.Function1<MegaPlayShow, Unit>,

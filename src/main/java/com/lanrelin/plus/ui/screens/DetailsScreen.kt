@@ -27,6 +27,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +37,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.lanrelin.plus.data.TmdbEpisode
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.ui.components.TrailerPlayer
@@ -59,14 +62,17 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
     val showTrailer = remember(screen.movie.tmdbID) { mutableStateOf(false) }
     val showCollab = remember(screen.movie.tmdbID) { mutableStateOf(false) }
     if (showCollab.value) com.lanrelin.plus.ui.components.AddToCollabFolderDialog(movie.displayTitle, movie.tmdbID.toString(), if (movie.isTv) "tv" else "movie") { showCollab.value = false }
-    // An episode plays on the default server; every second play waits for an interstitial (PlayClick) until it is closed.
+    // A movie or an episode plays on the default server (an IMDb title through the IMDb server list), from where the user
+    // stopped; every second play waits for an interstitial (PlayClick) until it is closed.
     val selectedSeason = remember(screen.movie.tmdbID) { mutableIntStateOf(1) }
     LaunchedEffect(uiState.detailsSeason) { uiState.detailsSeason?.let { selectedSeason.intValue = it } }
     val pendingPlayAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val pendingPlayAdUrl = remember { mutableStateOf("") }
+    val saved by remember(movie.tmdbID) { viewModel.repository.watchProgressFlow(movie.tmdbID.toString()) }.collectAsState(Triple(0L, 0, 0))
     val onPlay: (Long, Int, Int, Long) -> Unit = { _, season, episode, resumeMs ->
         val sources = getMovieTvPlayerSources()
-        viewModel.openPlayer(movie, sources.getOrElse(uiState.defaultServerIndex) { sources.first() }, season, episode, resumeMs.takeIf { it > 0 })
+        if (movie.tmdbID < 0) viewModel.navigateTo(Screen.ImdbPlayer(movie, season.takeIf { movie.isTv }, episode.takeIf { movie.isTv }))
+        else viewModel.openPlayer(movie, sources.getOrElse(uiState.defaultServerIndex) { sources.first() }, season.takeIf { movie.isTv }, episode.takeIf { movie.isTv }, resumeMs.takeIf { it > 0 })
     }
     LaunchedEffect(pendingPlayAdUrl.value) {
         val url = pendingPlayAdUrl.value.ifEmpty { return@LaunchedEffect }
@@ -115,6 +121,11 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                 if (trailerKey != null && showTrailer.value) {
                     TrailerPlayer(trailerKey, if (movie.isTv) "tv" else "movie", Modifier.fillMaxWidth().height(200.dp))
                 }
+                // An IMDb show has no TMDB seasons to list, so it plays from its first episode.
+                if (!movie.isTv || movie.tmdbID < 0) Button(
+                    onClick = playClick(onPlay, movie, TmdbEpisode(1, null, null, null), selectedSeason, pendingPlayAction, pendingPlayAdUrl, saved.first),
+                    modifier = Modifier.fillMaxWidth()
+                ) { Text("Play") }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (trailerKey != null) Button(onClick = { showTrailer.value = !showTrailer.value }) {
                         Text(if (showTrailer.value) "Close Trailer" else "Trailer")
@@ -171,7 +182,8 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                 Text(
                     "${ep.episodeNumber}. ${ep.name.orEmpty()}",
                     color = onText,
-                    modifier = Modifier.fillMaxWidth().clickable(onClick = playClick(onPlay, movie, ep, selectedSeason, pendingPlayAction, pendingPlayAdUrl))
+                    modifier = Modifier.fillMaxWidth().clickable(onClick = playClick(onPlay, movie, ep, selectedSeason, pendingPlayAction, pendingPlayAdUrl,
+                        saved.first.takeIf { saved.second == selectedSeason.intValue && saved.third == ep.episodeNumber } ?: 0L))
                         .padding(horizontal = 16.dp, vertical = 6.dp)
                 )
             }

@@ -53,7 +53,6 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
     val imdbFeatured = remember { mutableStateOf<List<TmdbMovie>>(emptyList()) }
     LaunchedEffect(Unit) { loadImdbFeaturedContent(imdbFeatured) }
     val rows = buildList {
-        add("Continue Watching" to uiState.continueWatching.mapNotNull { it.movie })
         add(HomeSection.TRENDING_NOW.title to uiState.trendingNow)
         add(HomeSection.TRENDING_MOVIES.title to uiState.trendingMovies)
         add(HomeSection.TRENDING_TV.title to uiState.trendingTv)
@@ -92,6 +91,7 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                 }
             }
         }
+        if (uiState.continueWatching.isNotEmpty()) item(key = "Continue Watching") { ContinueWatchingRow(viewModel, uiState.continueWatching) }
         rows.forEach { (title, movies) ->
             item(key = title) {
                 Column(Modifier.padding(vertical = 8.dp)) {

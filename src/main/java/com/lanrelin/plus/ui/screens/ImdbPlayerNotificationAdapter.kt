@@ -10,11 +10,11 @@ import com.lanrelin.plus.data.TmdbMovie
  * Media description adapter for the player notification.
  * It exposes a title and text; no content intent or large icon is provided.
  */
-private class ImdbPlayerNotificationAdapter(
+internal class ImdbPlayerNotificationAdapter(
     private val isTvPlayback: Boolean,
     private val movie: TmdbMovie,
-    private val currentSeasonState: MutableState<Int>,
-    private val currentEpisodeState: MutableState<Int>
+    private val currentSeasonState: MutableState<Int?>,
+    private val currentEpisodeState: MutableState<Int?>
 ) : PlayerNotificationManager.MediaDescriptionAdapter {
     /**
      * For TV playback the season and episode are read each time the title is requested, giving

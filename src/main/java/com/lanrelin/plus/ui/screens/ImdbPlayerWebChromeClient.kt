@@ -15,7 +15,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Handles WebChromeClient for the IMDB player WebView.
  * Manages fullscreen video, permissions, and custom view display.
  */
-private class ImdbPlayerWebChromeClient(
+internal class ImdbPlayerWebChromeClient(
     private val activity: Activity,
     private val isFullScreenState: MutableState<Boolean>,
     hideCustomViewState: MutableState<(() -> Unit)?>

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Handles WebViewClient for the IMDB player WebView.
  * Manages embed loading state, SSL errors, media stream interception, and JS tracking.
  */
-private class ImdbPlayerWebViewClient(
+internal class ImdbPlayerWebViewClient(
     private val isEmbedLoadingState: MutableState<Boolean>,
     private val streamCaptureClaimed: AtomicBoolean,
     private val currentUrl: String,

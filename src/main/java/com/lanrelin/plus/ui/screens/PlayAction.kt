@@ -8,11 +8,12 @@ internal fun playAction(
         onPlay: (Long, Int, Int, Long) -> Unit,
         movie: TmdbMovie,
         episode: TmdbEpisode,
-        selectedSeason: MutableIntState
+        selectedSeason: MutableIntState,
+        resumePositionMs: Long = 0L
 ): () -> Unit {
     return {
-        // Season is read when the lambda runs, so later season changes apply; last argument is
-        // always 0L.
-        onPlay(movie.tmdbID, selectedSeason.intValue, episode.episodeNumber, 0L)
+        // Season is read when the lambda runs, so later season changes apply; the last argument is
+        // where the user stopped (0L starts from the beginning).
+        onPlay(movie.tmdbID, selectedSeason.intValue, episode.episodeNumber, resumePositionMs)
     }
 }

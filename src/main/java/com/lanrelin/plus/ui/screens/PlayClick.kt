@@ -14,10 +14,11 @@ internal fun playClick(
         episode: TmdbEpisode,
         selectedSeason: MutableIntState,
         pendingPlayAction: MutableState<(() -> Unit)?>,
-        pendingPlayAdUrl: MutableState<String>
+        pendingPlayAdUrl: MutableState<String>,
+        resumePositionMs: Long = 0L
 ): () -> Unit {
     return {
-        val doPlay = playAction(onPlay, movie, episode, selectedSeason)
+        val doPlay = playAction(onPlay, movie, episode, selectedSeason, resumePositionMs)
         // When an ad is due, playback is deferred: the action and ad URL are stored for whoever
         // shows the ad.
         if (PlayAdCounter.shouldShowAdOnPlay()) {

@@ -10,6 +10,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.PlayerNotificationManager
 import androidx.media3.ui.PlayerView
 import com.lanrelin.plus.data.AppDataStore
 import com.lanrelin.plus.data.CleanStreamResolver
@@ -54,30 +55,37 @@ import com.lanrelin.plus.data.CapturedMediaStream
 import com.lanrelin.plus.data.CustomSource
 import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.getMovieTvPlayerSources
+import com.lanrelin.plus.data.imdbPlayerSources
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.savePlaybackProgress
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Plays a movie or an episode through the embed servers: the chosen server's page in a WebView, and the server list. */
+/**
+ * Plays a movie or an episode through the embed servers: the chosen server's page in a WebView, and the server list.
+ * With an IMDb id (Screen.ImdbPlayer) the servers are the IMDb server list, addressed by that id.
+ */
 @Composable
-fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.Player) {
+fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.Player, imdbId: String? = null) {
     val context = LocalContext.current
     val subtitlePrefs by androidx.compose.runtime.produceState<com.lanrelin.plus.data.AppPreferences?>(null) { AppDataStore.appPreferencesFlow(context).collect { value = it } }
     val activity = context as? Activity
     val movie = screen.movie
-    val sources = remember { getMovieTvPlayerSources().filter { it.id != "backup_servers" } }
+    val sources = remember { (if (imdbId != null) imdbPlayerSources else getMovieTvPlayerSources()).filter { it.id != "backup_servers" } }
     var sourceIndex by remember { mutableIntStateOf(sources.indexOfFirst { it.id == screen.source.id }.coerceAtLeast(0)) }
     val source = sources.getOrElse(sourceIndex) { screen.source }
     val currentSeason = remember { mutableStateOf(screen.tvSeason) }
     val currentEpisode = remember { mutableStateOf(screen.tvEpisode) }
     val isTvPlayback = movie.isTv && currentSeason.value != null && currentEpisode.value != null
     val tmdbId = movie.tmdbID.toString()
+    val streamId = imdbId ?: tmdbId
     val rawUrl = if (isTvPlayback) {
-        source.tvUrlCandidates.ifEmpty { listOf(source.tvUrl) }.first()(tmdbId, currentSeason.value!!, currentEpisode.value!!)
-    } else source.movieUrlCandidates.ifEmpty { listOf(source.movieUrl) }.first()(tmdbId)
-    val url = playbackUrlWithResume(rawUrl, source.id, screen.resumePositionMs)
+        source.tvUrlCandidates.ifEmpty { listOf(source.tvUrl) }.first()(streamId, currentSeason.value!!, currentEpisode.value!!)
+    } else source.movieUrlCandidates.ifEmpty { listOf(source.movieUrl) }.first()(streamId)
+    // The saved position belongs to the episode the player was opened on; another episode starts from its beginning.
+    val resumePositionMs = screen.resumePositionMs.takeIf { currentSeason.value == screen.tvSeason && currentEpisode.value == screen.tvEpisode }
+    val url = playbackUrlWithResume(rawUrl, source.id, resumePositionMs)
 
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     var loadedUrl by remember { mutableStateOf<String?>(null) }
@@ -96,7 +104,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
         cleanHdStatus = "Finding a clean stream…"
         val season = currentSeason.value.takeIf { isTvPlayback }
         val episode = currentEpisode.value.takeIf { isTvPlayback }
-        val stream = CleanStreamResolver.resolveStreamForPlayer(context, tmdbId, season, episode, isTvPlayback, sessionKey = itemId)
+        val stream = CleanStreamResolver.resolveStreamForPlayer(context, streamId, season, episode, isTvPlayback, sessionKey = itemId)
         if (stream == null) {
             cleanHdStatus = "No clean stream found. Try another server."
             return@LaunchedEffect
@@ -109,7 +117,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
                 .build()
             player.setMediaItem(cleanHdMediaItem(stream, subtitleUrl))
             player.prepare()
-            screen.resumePositionMs?.let { player.seekTo(it) }
+            resumePositionMs?.let { player.seekTo(it) }
             player.playWhenReady = true
             viewModel.activeExoPlayer = player
             exoPlayer = player
@@ -125,14 +133,25 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
         player.setMediaItem(item.buildUpon().setSubtitleConfigurations(listOf(config)).build(), player.currentPosition)
         player.prepare()
     }
+    // A player's position is saved under the episode it was made for, not the one the user has moved on to.
+    val playerSeason = remember(exoPlayer) { mutableStateOf(currentSeason.value) }
+    val playerEpisode = remember(exoPlayer) { mutableStateOf(currentEpisode.value) }
+    // The IMDb player's native stream shows in a media notification (title, season and episode).
+    val notificationManager = remember(exoPlayer) {
+        exoPlayer?.takeIf { imdbId != null }?.let { player ->
+            PlayerNotificationManager.Builder(context, IMDB_PLAYER_NOTIFICATION_ID, "lanrelin_notifications")
+                .setMediaDescriptionAdapter(ImdbPlayerNotificationAdapter(isTvPlayback, movie, playerSeason, playerEpisode))
+                .build().apply { setPlayer(player) }
+        }
+    }
     DisposableEffect(exoPlayer) {
-        PlaybackDisposeEffect(null, exoPlayer, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
+        PlaybackDisposeEffect(notificationManager, exoPlayer, viewModel, movie, isTvPlayback, activity, context, playerSeason, playerEpisode)
     }
 
     val bridge = remember(currentSeason.value, currentEpisode.value) {
         val season = currentSeason.value.takeIf { isTvPlayback }
         val episode = currentEpisode.value.takeIf { isTvPlayback }
-        WebViewPlaybackBridge(screen.resumePositionMs ?: 0L) { pos -> viewModel.savePlaybackProgress(tmdbId, pos, season, episode) }
+        WebViewPlaybackBridge(resumePositionMs ?: 0L) { pos -> viewModel.savePlaybackProgress(tmdbId, pos, season, episode) }
     }
 
     DisposableEffect(activity) {
@@ -172,13 +191,15 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
                         settings.mediaPlaybackRequiresUserGesture = false
-                        addJavascriptInterface(bridge, "lanrelinPlayback")
-                        activity?.let { webChromeClient = FullscreenChromeClient(it, isFullScreen, hideCustomView) }
+                        activity?.let { webChromeClient = if (imdbId != null) ImdbPlayerWebChromeClient(it, isFullScreen, hideCustomView) else FullscreenChromeClient(it, isFullScreen, hideCustomView) }
                     }
                 },
                 update = { view ->
                     if (url != loadedUrl) {
-                        view.webViewClient = PlayerWebViewClient(isEmbedLoading, streamCaptureClaimed, url, capturedStream, bridge)
+                        // The page reports to the bridge of the episode it plays (a new episode gets a new bridge).
+                        view.addJavascriptInterface(bridge, "lanrelinPlayback")
+                        view.webViewClient = if (imdbId != null) ImdbPlayerWebViewClient(isEmbedLoading, streamCaptureClaimed, url, capturedStream, bridge)
+                            else PlayerWebViewClient(isEmbedLoading, streamCaptureClaimed, url, capturedStream, bridge)
                         loadedUrl = url
                         view.loadUrl(url)
                     }
@@ -211,6 +232,8 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
         }
     }
 }
+
+private const val IMDB_PLAYER_NOTIFICATION_ID = 4310
 
 // The subtitle the user saved for this item (custom_sub_<item> in lanrelin_custom_subs) wins; otherwise
 // the subtitle host is asked for one in the preferred language, shifted by the saved offset.
