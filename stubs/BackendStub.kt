@@ -52,6 +52,7 @@ class BackendStub {
     fun handle(r: StubRequest): StubReply {
         val user = r.bearer?.let { sessions[it] }
         val unauthorized = json(401, mapOf("error" to "Unauthorized"))
+        if (r.path.startsWith("s/avatars/")) return ImageStub.handle(r)
         return when (r.path.removePrefix("s/").substringBefore("?")) {
             "login.php" -> login(r)
             "verify_token.php" -> if (user == null) json(401, mapOf("valid" to false)) else json(200, profile(user))

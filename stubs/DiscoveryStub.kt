@@ -1,12 +1,13 @@
 // Stand-ins for the discovery side: the backend's upcoming.php, custom_content.php, set_reminder.php and
 // my_reminders.php (reminders kept in memory per user), and Wikidata's SPARQL endpoint (awards by IMDb id),
-// answered from titles.json and discovery.json.
+// answered from titles.json and discovery.json; YouTube's watch pages and the streams they list (googlevideo).
 package com.lanrelin.plus.stubs
 
 import com.google.gson.JsonObject
 import java.time.LocalDate
 
 object DiscoveryStub {
+    const val VIDEO_HOST = "rr1---sn-stub.googlevideo.com"
     private val titles = StubServers.data("titles.json").getAsJsonArray("titles").map { it.asJsonObject }
     private val data = StubServers.data("discovery.json")
     private val reminders = mutableMapOf<Int, MutableMap<String, Map<String, Any?>>>()
@@ -74,6 +75,9 @@ object DiscoveryStub {
     /** The video ids whose watch page was asked for, in order. */
     val watchPagesServed = mutableListOf<String>()
 
+    /** The video ids whose stream was asked for, in order. */
+    val streamsServed = mutableListOf<String>()
+
     /**
      * www.youtube.com/watch?v=lk<id>: a watch page whose ytInitialPlayerResponse lists muxed and adaptive
      * formats (one throttled with an "n" parameter, one ciphered without a url); unknown ids are unplayable.
@@ -83,7 +87,7 @@ object DiscoveryStub {
         val v = r.params["v"].orEmpty()
         synchronized(watchPagesServed) { watchPagesServed += v }
         val known = titles.any { "lk${it["id"].asLong}" == v }
-        val base = "https://rr1---sn-stub.googlevideo.com/videoplayback?id=$v"
+        val base = "https://$VIDEO_HOST/videoplayback?id=$v"
         fun format(itag: Int, mime: String, height: Int?, bitrate: Int, extra: String = "") =
             mapOf("itag" to itag, "url" to "$base&itag=$itag$extra", "mimeType" to mime, "height" to height, "bitrate" to bitrate)
         val player = if (!known) mapOf("playabilityStatus" to mapOf("status" to "ERROR", "reason" to "Video unavailable")) else mapOf(
@@ -107,4 +111,9 @@ object DiscoveryStub {
             stubGson.toJson(player) + ";var meta = {};</script></body></html>"
         return StubReply(200, html, "text/html; charset=utf-8")
     }
+
+    /** $VIDEO_HOST/videoplayback?id=&itag=: a few bytes standing in for the stream a watch page lists. */
+    fun video(r: StubRequest): StubReply =
+        if (r.path.substringBefore("?") != "videoplayback" || r.params["itag"] == null) StubReply(404, "", "text/plain")
+        else StubReply(200, "stub video ${r.params["id"]} itag ${r.params["itag"]}", "video/mp4").also { synchronized(streamsServed) { streamsServed += r.params["id"].orEmpty() } }
 }

@@ -263,10 +263,10 @@ class ShortDramaStub {
                 }
             })
         } else json(404, mapOf("error" to "Unknown endpoint ${r.path}"))
-        // Media: a few bytes standing in for a cover or a video.
+        // Media: a plain image for a cover, a few bytes standing in for a video.
         else -> when {
             r.path.endsWith(".mp4") -> StubReply(200, "stub video ${r.path}", "video/mp4")
-            r.path.endsWith(".jpg") -> StubReply(200, "stub image ${r.path}", "image/jpeg")
+            r.path.endsWith(".jpg") -> ImageStub.handle(r)
             else -> json(404, mapOf("error" to "No such file"))
         }
     }

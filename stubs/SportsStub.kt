@@ -1,5 +1,6 @@
 // Stand-in for the sports API (www.streamhub.example/s/api-football/) and ScoreBat's feed
-// (www.scorebat.com/video-api/v3/feed/), from sports.json. Kickoffs are set relative to the start
+// (www.scorebat.com/video-api/v3/feed/), from sports.json, with the pages their links open (match streams,
+// news.streamhub.example stories, video.streamhub.example videos, ScoreBat embeds). Kickoffs are set relative to the start
 // of the stand-in; status, minute, score and the events so far follow from the clock. Votes and
 // reminders are kept in memory per Bearer token.
 package com.lanrelin.plus.stubs
@@ -23,6 +24,7 @@ class SportsStub {
 
     fun handle(r: StubRequest): StubReply {
         received += r
+        page(r)?.let { return it }
         if (r.host == "www.scorebat.com") {
             return if (r.path.trimEnd('/') == "video-api/v3/feed") json(200, mapOf("response" to scorebat())) else notFound()
         }
@@ -53,6 +55,20 @@ class SportsStub {
             "videos.php" -> json(200, mapOf("ok" to true, "data" to videos(r.params["q"].orEmpty())))
             else -> null
         } ?: notFound()
+    }
+
+    // The pages the sports web view opens: a match's stream (s/watch/<id>, with the score so far), a news
+    // story, a video's watch or embed page and a ScoreBat embed, each titled from sports.json.
+    private fun page(r: StubRequest): StubReply? {
+        val url = "https://${r.host}/${r.path.substringBefore("?")}"
+        fun entries(key: String) = data.getAsJsonArray(key).map { it.asJsonObject }
+        val title = if (r.path.startsWith("s/watch/")) find(r.path.removePrefix("s/watch/").trimEnd('/'))?.let { m ->
+            "${teams.getAsJsonObject(m.str("team1"))?.str("name")} ${score(m, "team1") ?: ""} - ${score(m, "team2") ?: ""} " +
+                "${teams.getAsJsonObject(m.str("team2"))?.str("name")} (${status(m)})"
+        } else entries("news").firstOrNull { it.str("link") == url }?.str("title")
+            ?: entries("videos").firstOrNull { v -> url == v.str("embed") || url == "https://video.streamhub.example/watch/${v.str("videoId")}" }?.str("title")
+            ?: entries("scorebat").firstOrNull { it.str("embed_src") == url }?.str("title")
+        return title?.let { StubReply(200, "<html><head><title>$it</title></head><body><h1>$it</h1></body></html>", "text/html; charset=utf-8") }
     }
 
     private fun notFound() = json(404, mapOf("ok" to false, "error" to "not found"))

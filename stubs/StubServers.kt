@@ -40,7 +40,7 @@ object StubServers {
         BackendStub.HOSTS.associateWith<String, (StubRequest) -> StubReply> { backend::handle } + ("api.themoviedb.org" to tmdb::handle) +
             ShortDramaStub.HOSTS.associateWith { shortDrama::handle } +
             (LiveTvStub.IPTV_HOST to LiveTvStub::iptv) + (LiveTvStub.STREAM_HOST to LiveTvStub::stream) +
-            listOf("www.streamhub.example", "www.scorebat.com").associateWith { sports::handle } +
+            listOf("www.streamhub.example", "www.scorebat.com", "news.streamhub.example", "video.streamhub.example").associateWith { sports::handle } +
             ("query.wikidata.org" to DiscoveryStub::wikidata) + ("www.youtube.com" to DiscoveryStub::youtube) +
             PlaybackStub.HOSTS.associateWith { { r: StubRequest -> playback.handle(r) } } +
             (ImdbStub.SUGGESTION_HOST to ImdbStub::suggestion) + (ImdbStub.BACKEND_HOST to ImdbStub::backend) +
@@ -49,7 +49,8 @@ object StubServers {
             ("ads.streamapp.example" to backend::adHost) +
             (BrowserStub.HOST to BrowserStub::handle) +
             InfraStub.HOSTS.associateWith { InfraStub::handle } +
-            UpdatesStub.HOSTS.associateWith { UpdatesStub::handle }
+            UpdatesStub.HOSTS.associateWith { UpdatesStub::handle } +
+            ImageStub.HOSTS.associateWith { ImageStub::handle } + (DiscoveryStub.VIDEO_HOST to DiscoveryStub::video)
 
     /**
      * Starts the stand-ins once per JVM, sets the `lanrelin.stubs` property to their base and returns it.

@@ -21,6 +21,7 @@ import com.lanrelin.plus.data.AdManager
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.FeatureGate
 import com.lanrelin.plus.data.NativeAdController
+import com.lanrelin.plus.data.STUBS_PROPERTY
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.stubs.StubServers
@@ -111,7 +112,10 @@ class AdsJobsTest {
         else -> emptyList()
     }
 
-    private fun adLoaded() = webViews(compose.activity.window.decorView).any { shadowOf(it).lastLoadedUrl?.contains("/s/ad_page.php?id=") == true }
+    // An ad page loaded through the stand-in setting, as every ad web view maps its link.
+    private fun adLoaded() = webViews(compose.activity.window.decorView).any {
+        shadowOf(it).lastLoadedUrl?.let { url -> url.startsWith(System.getProperty(STUBS_PROPERTY)!!) && url.contains("/s/ad_page.php?id=") } == true
+    }
 
     private fun startedActivity(urlPart: String): Intent {
         var opened: Intent? = null

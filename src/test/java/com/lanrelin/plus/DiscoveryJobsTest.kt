@@ -144,6 +144,8 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
         waitForText("Trailer")
         compose.onAllNodesWithText("Trailer").onFirst().performClick()
         waitForState(20_000) { synchronized(DiscoveryStub.watchPagesServed) { "lk900002" in DiscoveryStub.watchPagesServed } }
+        // The player asks the stand-in setting for the stream the watch page lists.
+        waitForState(20_000) { synchronized(DiscoveryStub.streamsServed) { "lk900002" in DiscoveryStub.streamsServed } }
         waitForText("Close Trailer")
     }
 

@@ -23,6 +23,7 @@ import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.data.imdbPlayerSources
+import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.stubs.PlaybackCleanStub
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.ui.screens.BackupWebViewClient
@@ -85,7 +86,7 @@ class PlaybackCleanJobsTest {
         waitForText("LanreLin Direct")
         compose.waitUntil(10_000) { compose.runOnIdle { findPlayerView(compose.activity.window.decorView) } != null }
         val uri = compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player!!.currentMediaItem!!.localConfiguration!!.uri }
-        assertEquals("https://api.media-portal.example/s/media/sample.mp4?name=${movie.tmdbID}", uri.toString())
+        assertEquals(stubUrl("https://api.media-portal.example/s/media/sample.mp4?name=${movie.tmdbID}"), uri.toString())
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
 
         // Back leaves the custom player for the server list.

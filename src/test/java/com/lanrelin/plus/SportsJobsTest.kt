@@ -1,5 +1,8 @@
 package com.lanrelin.plus
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
+import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
@@ -22,6 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -47,6 +53,12 @@ class SportsJobsTest {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun currentScreen() = ViewModelProvider(compose.activity)[MainViewModel::class.java].uiState.value.currentScreen
+
+    private fun webView(v: View): WebView? = when (v) {
+        is WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { webView(v.getChildAt(it)) }
+        else -> null
+    }
 
     private fun openSports() {
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
@@ -101,6 +113,10 @@ class SportsJobsTest {
         compose.onNodeWithText("Watch Live", substring = true).performClick()
         compose.waitUntil(5_000) { currentScreen() is Screen.SportsWebView }
         assertEquals(Screen.SportsWebView("https://www.streamhub.example/s/watch/m101", "Arsenal vs Chelsea"), currentScreen())
+        // The web view loads the stream page through the stand-in setting, and the stand-in serves it.
+        val loaded = compose.runOnIdle { shadowOf(webView(compose.activity.window.decorView)!!).lastLoadedUrl }
+        assertEquals(stubUrl("https://www.streamhub.example/s/watch/m101"), loaded)
+        assertTrue(URL(loaded).readText().contains("Arsenal"))
     }
 
     @Test

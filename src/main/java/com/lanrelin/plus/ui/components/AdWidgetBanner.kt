@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.FeatureGate
+import com.lanrelin.plus.data.stubUrl
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -100,7 +101,7 @@ fun AdWidgetBanner(
                 },
                 modifier = Modifier.fillMaxSize(),
                 update = { webView ->
-                    webView.loadUrl(currentAdLink!!)
+                    webView.loadUrl(stubUrl(currentAdLink!!))
                 }
             )
         }

@@ -7,6 +7,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.lanrelin.plus.core.trailer.InAppYouTubeExtractor
+import com.lanrelin.plus.data.stubUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,7 +38,7 @@ internal suspend fun loadTrailer(
             // write Compose state there.
             withContext(Dispatchers.Main) {
                 val player = ExoPlayer.Builder(context).build().apply {
-                    setMediaItem(MediaItem.fromUri(url.videoUrl))
+                    setMediaItem(MediaItem.fromUri(stubUrl(url.videoUrl)))
                     prepare()
                     playWhenReady = true
                     // Mute is read once here, so later isMuted changes do not reach this player.

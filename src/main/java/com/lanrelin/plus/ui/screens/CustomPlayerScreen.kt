@@ -175,7 +175,7 @@ fun CustomPlayerScreen(
             ExoPlayer.Builder(context)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .build().apply {
-                    setMediaItem(MediaItem.fromUri(rawCurrentUrl))
+                    setMediaItem(MediaItem.fromUri(com.lanrelin.plus.data.stubUrl(rawCurrentUrl)))
                     prepare()
                     // Playback starts on its own as soon as the player reaches READY.
                     playWhenReady = true

@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.viewmodel.MainViewModel
 
 /** A match stream, highlight or news story in an in-app web view under a top bar with its title. */
@@ -25,7 +26,7 @@ fun SportsWebViewScreen(viewModel: MainViewModel, url: String, title: String?) {
                     settings.domStorageEnabled = true
                     settings.mediaPlaybackRequiresUserGesture = false
                     webViewClient = WebViewClient()
-                    loadUrl(url)
+                    loadUrl(stubUrl(url))
                 }
             },
             onRelease = { it.destroy() },
