@@ -1,4 +1,4 @@
-// Stand-in for the image hosts (TMDB's image.tmdb.org, MyAnimeList's CDN, the sports, ScoreBat and GIF image hosts,
+// Stand-in for the image hosts (TMDB's image.tmdb.org, MyAnimeList's CDN, the sports, ScoreBat, GIF and OTT logo hosts,
 // and the covers and avatars other stand-ins name): every image path is answered with a small PNG of one solid
 // colour made from the path, so images show and differ.
 package com.lanrelin.plus.stubs
@@ -9,7 +9,8 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
 object ImageStub {
-    val HOSTS = listOf("image.tmdb.org", "cdn.myanimelist.net", "img.streamhub.example", "img.scorebat.example", "media.giphy.example")
+    val HOSTS = listOf("image.tmdb.org", "cdn.myanimelist.net", "img.streamhub.example", "img.scorebat.example", "media.giphy.example",
+        "media.streaming.example")
 
     fun handle(r: StubRequest): StubReply {
         val rgb = Color.HSBtoRGB((r.path.hashCode() and 0xFFFF) / 65536f, 0.6f, 0.8f)
