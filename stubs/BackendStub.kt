@@ -32,7 +32,9 @@ class BackendStub {
     val account = AccountStub(this)
     private val collab = CollabStub(this)
     private var nextNotificationId = 1
-    private val social = SocialStub(seed)
+    private val social = SocialStub(seed) { userId, fields ->
+        users.firstOrNull { it.id == userId }?.notifications?.add((mapOf("id" to nextNotificationId++, "read_flag" to 0, "created_at" to now()) + fields).toMutableMap())
+    }
     val rewards = RewardsStub(seed)
 
     init {

@@ -7,7 +7,8 @@ import com.google.gson.JsonObject
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-class SocialStub(private val seed: JsonObject) {
+// notify(userId, fields) puts an item in that user's notifications inbox (kept by BackendStub).
+class SocialStub(private val seed: JsonObject, private val notify: (Int, Map<String, Any?>) -> Unit) {
     private val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     private fun now() = LocalDateTime.now().format(time)
 
@@ -129,6 +130,12 @@ class SocialStub(private val seed: JsonObject) {
         reports += mutableMapOf("id" to reports.size + 1, "comment_id" to id, "comment_table" to (r.params["comment_table"] ?: "comments"),
             "reason" to r.params["reason"], "status" to "pending", "comment_text" to c["comment_text"], "username" to c["username"],
             "reporter_id" to user["id"].asInt, "reporter_username" to user["username"].asString, "created_at" to now())
+        // Each admin is told of the report in their inbox; its item opens the moderation queue.
+        users.filter { it["is_admin"]?.asInt == 1 }.forEach { admin ->
+            notify(admin["id"].asInt, mapOf("type" to "comment_report", "comment_id" to id, "media_id" to c["media_id"], "media_type" to c["media_type"],
+                "from_username" to user["username"].asString, "from_user_display_name" to user["display_name"].asString,
+                "title" to c["comment_text"], "body" to r.params["reason"]))
+        }
         return json(200, mapOf("success" to true))
     }
 

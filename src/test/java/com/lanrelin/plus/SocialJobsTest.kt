@@ -16,9 +16,7 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.stubs.StubServers
-import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
@@ -113,8 +111,11 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         waitForText("Trending Movies", substring = true, ms = 30_000)
         val posted = JSONObject(runBlocking { ApiClient.postComment("1002", "tv", "Season two was better") }!!).getJSONObject("comment").getInt("id")
         runBlocking { ApiClient.likeComment(posted) }
-        compose.runOnUiThread { viewModel.navigateTo(Screen.MyComments) }
+        compose.onAllNodesWithText("Settings")[0].performClick()
+        waitForText("My activity")
+        compose.onNodeWithText("My activity").performClick()
         waitForText("Season two was better", substring = true)
+        compose.onNodeWithText("tv 1002").assertExists() // a top-level comment, not "Reply to @null"
         compose.onNodeWithText("Liked").performClick()
         waitForText("@demo", substring = true)
         compose.onNodeWithText("My comments").performClick()
@@ -153,7 +154,10 @@ class SocialModerationJobsTest {
     fun adminSeesThePendingCountAndHidesAReportedComment() {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Trending Movies").fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(10_000) { UserDataStore.isAdmin }
-        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].navigateTo(Screen.Moderation) }
+        // The report reached the admin's inbox; its item opens the moderation queue.
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Comment report").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Comment report").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("1 pending reports").fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Buy cheap followers here", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Hide comment").performClick()

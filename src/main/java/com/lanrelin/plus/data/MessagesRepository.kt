@@ -70,8 +70,9 @@ class MessagesRepository(private val api: ApiClient = ApiClient) {
                     likeCount = o.optInt("like_count"),
                     replyCount = o.optInt("reply_count"),
                     parentId = if (o.isNull("parent_id")) null else o.optInt("parent_id"),
-                    parentAuthorUsername = o.optString("parent_author_username").ifBlank { null },
-                    parentAuthorDisplay = o.optString("parent_author_display").ifBlank { null },
+                    // optString turns a JSON null (a top-level comment has no parent) into the text "null".
+                    parentAuthorUsername = if (o.isNull("parent_author_username")) null else o.optString("parent_author_username").ifBlank { null },
+                    parentAuthorDisplay = if (o.isNull("parent_author_display")) null else o.optString("parent_author_display").ifBlank { null },
                     createdAt = o.optString("created_at"),
                     badges = o.optJSONArray("badges")?.let {
                         // Gson with a TypeToken is needed because List<Badge> loses its element

@@ -78,6 +78,7 @@ fun ProfileScreen(viewModel: MainViewModel) {
             Text(UserDataStore.email, color = MaterialTheme.colorScheme.onBackground)
             if (UserDataStore.isKidsMode) Text("Kids Profile", color = MaterialTheme.colorScheme.primary)
             OutlinedButton(onClick = { open("profile", UserDataStore.displayName, UserDataStore.username) }, Modifier.fillMaxWidth()) { Text("Edit profile") }
+            OutlinedButton(onClick = { viewModel.navigateTo(com.lanrelin.plus.viewmodel.Screen.MyComments) }, Modifier.fillMaxWidth()) { Text("My activity") }
             OutlinedButton(onClick = {
                 avatarUploadMode.value = if (UserDataStore.isKidsMode) "kids" else "normal"
                 pickImage.launch("image/*")
