@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Jobs 30-32: a local folder for my list, and a collaborative folder shared between two users. The screens' own
+ * Jobs 30-32: a local folder for my list, a collaborative folder shared between two users, and my watchlist shared as one. The screens' own
  * coroutine scopes resume on the test's clock, as they resume on the main thread in the app (by default they would
  * go on after an IO call on its thread, where the collaboration screens' toasts can't show).
  */
@@ -157,6 +158,10 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         clickInDialog("Create & Invite")
         waitFor("Movie Night")
         waitFor("0 items · 1 members")
+        // She lets members invite too.
+        click("Movie Night")
+        click("Members can invite")
+        waitFor(hasText("Members can invite") and isOn())
 
         // amaka signs in, sees the invitation and accepts it.
         click("Settings")
@@ -182,6 +187,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         click("Movie Night")
         waitFor("Added by @amaka")
         waitFor("Members (2)")
+        waitFor("Invite") // a member may invite, as demo allowed
         val folderId = (viewModel.uiState.value.currentScreen as Screen.CollabFolder).folderId
         assertEquals(900002, folderItems(folderId).getJSONObject(0).getInt("tmdb_id"))
 
@@ -189,5 +195,20 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         clickInDialog("Remove item")
         waitFor("No items in this folder yet.")
         assertEquals(0, folderItems(folderId).length())
+    }
+
+    @Test
+    fun job32_shareMyWatchlistAsAFolder() {
+        waitForState(30_000) { UserDataStore.username == "demo" }
+        // (Another title and user than job 31's, which runs in the same stand-ins.)
+        runBlocking { ApiClient.addToWatchlist("900006", "movie") }
+        openCollaborations()
+        click("Share Watchlist")
+        typeInDialog("Folder name", "Demo picks")
+        typeInDialog("Username", "tunde")
+        clickInDialog("Share")
+        waitFor("Demo picks")
+        waitFor("1 items · 1 members")
+        runBlocking { ApiClient.removeFromWatchlist("900006", "movie") }
     }
 }

@@ -203,19 +203,6 @@ class CollabRepository(private val api: ApiClient = ApiClient) {
         }
     }
 
-    /**
-     * Creates the folder and invites one user to it. The folder counts as made even when the invite
-     * fails; the message then says so.
-     */
-    suspend fun createCollaboration(folderName: String, username: String): Result<Pair<Int, String>> {
-        val folderId = createFolder(folderName).getOrElse { return Result.failure(it) }
-        val message = invite(folderId, username).fold(
-            onSuccess = { "Collaboration created & invite sent!" },
-            onFailure = { "Folder created, but the invite failed: ${it.message}" }
-        )
-        return Result.success(folderId to message)
-    }
-
     suspend fun invite(folderId: Int, username: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val raw = api.inviteToCollabFolder(folderId, username) ?: return@withContext Result.failure(Exception("No response"))

@@ -1,6 +1,8 @@
 package com.lanrelin.plus.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,6 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -61,6 +64,17 @@ fun CollabFolderScreen(viewModel: MainViewModel, folderId: Int) {
                 Text(folder?.name ?: "", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, color = onText)
                 if (canInvite) TextButton(onClick = { showInviteDialog.value = true }) { Text("Invite") }
                 TextButton(onClick = { showLeaveDialog.value = true }) { Text("Leave") }
+            }
+            // The owner decides whether members may invite others too.
+            if (isOwner) Row(Modifier.fillMaxWidth().toggleable(folder?.invitePermission == "all_members") { allMembers ->
+                scope.launch {
+                    repo.setPermission(folderId, if (allMembers) "all_members" else "owner_only")
+                        .onSuccess { refresh() }
+                        .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+                }
+            }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Members can invite", Modifier.weight(1f), color = onText)
+                Switch(checked = folder?.invitePermission == "all_members", onCheckedChange = null)
             }
         }
         item { Text("Items (${itemsList.value.size})", style = MaterialTheme.typography.titleMedium, color = onText) }

@@ -238,17 +238,7 @@ fun CollabScreen(
                 onDismiss = { showNewCollabDialog.value = false },
                 onConfirm = { folderName, username ->
                     scope.launch {
-                        collabRepo.createCollaboration(folderName, username)
-                            .onSuccess { pair ->
-                                Toast.makeText(context, pair.second, Toast.LENGTH_SHORT).show()
-                                // The dialog closes only on success. On failure it stays open with
-                                // its input intact so the user can retry.
-                                showNewCollabDialog.value = false
-                                // refreshData starts its own coroutine, so this one ends without
-                                // waiting for the reload.
-                                refreshData()
-                            }
-                            .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+                        CreateCollabFolderAction(collabRepo, folderName, username, context, showNewCollabDialog, scope, collabFolders, pendingInvites).perform()
                     }
                 }
             )
@@ -263,15 +253,9 @@ fun CollabScreen(
                 onDismiss = { showShareWatchlistDialog.value = false },
                 onConfirm = { folderName, username ->
                     scope.launch {
-                        // The argument order here is (username, folderName), the reverse of
-                        // createCollaboration and of the dialog's onConfirm.
-                        collabRepo.shareWatchlist(username, folderName)
-                            .onSuccess {
-                                Toast.makeText(context, "Watchlist shared successfully!", Toast.LENGTH_SHORT).show()
-                                showShareWatchlistDialog.value = false
-                                refreshData()
-                            }
-                            .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+                        // The argument order here is (username, folderName), the reverse of the
+                        // dialog's onConfirm.
+                        ShareWatchlistAction(collabRepo, username, folderName, context, showShareWatchlistDialog, scope, collabFolders, pendingInvites).perform()
                     }
                 }
             )
