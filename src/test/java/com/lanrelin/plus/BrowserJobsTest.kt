@@ -109,7 +109,9 @@ class BrowserJobsTest {
         waitText("1 visit")
 
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        go("https://www.files.example/index.html")
+        // Back from the shortcuts, the browser shows the page it showed before, not its start page.
+        compose.waitForIdle()
+        assertEquals("https://www.files.example/index.html", shadowOf(webView()).lastLoadedUrl)
         menu("Not an ad")
         menu("Allowed sites")
         waitText("www.files.example")

@@ -11,8 +11,15 @@ import com.lanrelin.plus.data.LanreLinDownloadManager
 import com.lanrelin.plus.data.detectFileNameAndExtension
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** Leaves the browser for [screen]; coming back, it shows [pageUrl], the page it showed, rather than the one it started on. */
+fun MainViewModel.leaveBrowser(pageUrl: String, screen: Screen) {
+    navigateTo(screen)
+    _uiState.update { it.copy(backStack = it.backStack.dropLast(1) + Screen.WebView(pageUrl)) }
+}
 
 /**
  * A download the in-app browser was handed: the URL is probed (redirects, headers, first bytes), the

@@ -51,6 +51,7 @@ import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.util.ExternalTabHelper
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.leaveBrowser
 import com.lanrelin.plus.viewmodel.startBrowserDownload
 
 /**
@@ -103,12 +104,12 @@ fun WebViewScreen(viewModel: MainViewModel, startUrl: String) {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Default.MoreVert, "Browser menu") }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     listOf(
-                        "Bookmarks" to { viewModel.navigateTo(Screen.Bookmarks) },
+                        "Bookmarks" to { viewModel.leaveBrowser(pageUrl, Screen.Bookmarks) },
                         "Add to shortcuts" to { UserDataStore.addCustomWebsite(pageUrl) },
-                        "Shortcuts" to { viewModel.navigateTo(Screen.CustomWebsites) },
+                        "Shortcuts" to { viewModel.leaveBrowser(pageUrl, Screen.CustomWebsites) },
                         "Save password" to { savingPassword = true },
                         "Not an ad" to { UserDataStore.markAsNotAd(pageUrl) },
-                        "Allowed sites" to { viewModel.navigateTo(Screen.AllowedDomains) }
+                        "Allowed sites" to { viewModel.leaveBrowser(pageUrl, Screen.AllowedDomains) }
                     ).forEach { (label, action) ->
                         DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen = false; action() })
                     }
