@@ -304,6 +304,8 @@ public final class R {
 
     public static int data_extraction_rules = 2132017154;
 
+    public static int file_paths = 2132017155;
+
     public static int shortcuts = 2132017156;
   }
 }

@@ -1,5 +1,6 @@
 package com.lanrelin.plus
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -12,13 +13,15 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.lanrelin.plus.data.DownloadStatus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 51: a file the browser hands over is probed, named from its headers and downloaded. */
+/** Job 51: a file the browser hands over is probed, named from its headers, downloaded to a file and opened with its type. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BrowserDownloadJobsTest : DownloadsTestBase() {
@@ -48,11 +51,20 @@ class BrowserDownloadJobsTest : DownloadsTestBase() {
         assertEquals("application/pdf", pdf.mimeType)
         assertEquals("application/zip", manager.downloads.value.first { it.title == "season-7.zip" }.mimeType)
         waitFor(30_000) { manager.downloads.value.all { it.status == DownloadStatus.COMPLETED } }
+        // Neither is media: each ends as a file under its name, out of the media cache.
+        waitFor(30_000) { manager.downloads.value.all { it.isSavedToDevice } && manager.cache.keys.isEmpty() }
+        assertTrue(manager.savedFile("report.pdf").readText().startsWith("%PDF"))
+        assertEquals(4096L, manager.savedFile("season-7.zip").length())
 
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onAllNodesWithContentDescription("Menu")[0].performClick()
         compose.onNodeWithText("Downloads").performClick()
-        waitText("report.pdf")
         waitText("season-7.zip")
+        waitText("report.pdf")
+        compose.onNodeWithText("report.pdf").performClick()
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("application/pdf", opened.type)
+        assertEquals("report.pdf", opened.data!!.lastPathSegment)
     }
 }

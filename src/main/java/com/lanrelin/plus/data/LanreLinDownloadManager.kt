@@ -2,12 +2,16 @@ package com.lanrelin.plus.data
 
 import android.content.Context
 import android.net.Uri
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DataSourceInputStream
+import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.NoOpCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.offline.Download
@@ -43,6 +47,7 @@ class LanreLinDownloadManager private constructor(context: Context) {
     val cache = SimpleCache(File(app.filesDir, "LanreLinDownloads"), NoOpCacheEvictor(), databaseProvider)
     val httpDataSourceFactory = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
     val media3DownloadManager = DownloadManager(app, databaseProvider, cache, httpDataSourceFactory, Executors.newFixedThreadPool(2))
+    private val fileWriter = Executors.newSingleThreadExecutor()
 
     private val progressTick = object : Runnable {
         override fun run() {
@@ -67,6 +72,7 @@ class LanreLinDownloadManager private constructor(context: Context) {
 
             override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
                 states[download.request.id] = download
+                if (download.state == Download.STATE_COMPLETED) fileWriter.execute { saveAsFile(download.request.id) }
                 if (download.state == Download.STATE_DOWNLOADING) {
                     main.removeCallbacks(progressTick)
                     main.post(progressTick)
@@ -134,6 +140,23 @@ class LanreLinDownloadManager private constructor(context: Context) {
         publish()
     }
 
+    /** Where a finished download that isn't media (a ZIP, a PDF...) is kept: a file under its detected name. */
+    fun savedFile(title: String) = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: File(app.filesDir, Environment.DIRECTORY_DOWNLOADS), title)
+
+    // A finished download that isn't media leaves the media cache for its file, and its entry is saved to the device.
+    private fun saveAsFile(id: String) {
+        val entry = synchronized(catalog) { catalog[id] } ?: return
+        val url = entry.resolvedUrl ?: return
+        val mime = entry.mimeType.orEmpty()
+        if (entry.mediaType != DownloadMediaType.OTHER || mime.startsWith("video/") || mime.startsWith("audio/") || isDownloadableMediaUrl(url)) return
+        val file = savedFile(entry.title).apply { parentFile?.mkdirs() }
+        DataSourceInputStream(CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(null).createDataSource(), DataSpec(Uri.parse(stubUrl(url))))
+            .use { input -> file.outputStream().use { input.copyTo(it) } }
+        synchronized(catalog) { catalog[id] = entry.copy(isSavedToDevice = true, exportedSizeBytes = file.length()) }
+        save()
+        main.post { media3DownloadManager.removeDownload(id) }
+    }
+
     /** A stopped secret preview leaves nothing behind: its entry and its cached stream go. */
     fun purgeSecretPreviewCache(id: String) = remove(id)
 
@@ -147,6 +170,7 @@ class LanreLinDownloadManager private constructor(context: Context) {
         _downloads.value = entries.map { e ->
             val d = states[e.id]
             val status = when {
+                e.isSavedToDevice -> DownloadStatus.COMPLETED
                 e.errorMessage != null && d == null -> DownloadStatus.FAILED
                 d == null -> DownloadStatus.QUEUED
                 d.state == Download.STATE_COMPLETED -> DownloadStatus.COMPLETED
