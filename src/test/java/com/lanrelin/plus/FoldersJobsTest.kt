@@ -200,8 +200,8 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
     @Test
     fun job32_shareMyWatchlistAsAFolder() {
         waitForState(30_000) { UserDataStore.username == "demo" }
-        // (Another title and user than job 31's, which runs in the same stand-ins.)
-        runBlocking { ApiClient.addToWatchlist("900006", "movie") }
+        // Iron Tide, which job 30 may have saved already in these stand-ins; tunde, whom job 31 does not invite.
+        runBlocking { ApiClient.addToWatchlist("900002", "movie") }
         openCollaborations()
         click("Share Watchlist")
         typeInDialog("Folder name", "Demo picks")
@@ -209,6 +209,6 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         clickInDialog("Share")
         waitFor("Demo picks")
         waitFor("1 items · 1 members")
-        runBlocking { ApiClient.removeFromWatchlist("900006", "movie") }
+        runBlocking { ApiClient.removeFromWatchlist("900002", "movie") }
     }
 }
