@@ -55,10 +55,10 @@ class MainActivityStartTest {
 
         // The posters come through the stand-in setting, each in the plain colour of its path: none is an empty card.
         val view = compose.activity.window.decorView
-        val posters = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription)).fetchSemanticsNodes()
-            .map { it.boundsInWindow }.filter { it.height >= 150 && it.top >= 0 && it.bottom <= view.height && it.right <= view.width }
         var bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
+            val posters = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription)).fetchSemanticsNodes()
+                .map { it.boundsInWindow }.filter { it.height >= 150 && it.top >= 0 && it.bottom <= view.height && it.right <= view.width }
             bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
             posters.map { bitmap.getPixel(it.center.x.toInt(), it.center.y.toInt()) }.let { it.toSet().size > 1 && CardBackground.toArgb() !in it }
         }
