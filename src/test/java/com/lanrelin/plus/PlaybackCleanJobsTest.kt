@@ -10,7 +10,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -112,6 +116,13 @@ class PlaybackCleanJobsTest {
         waitForText("Season ${seasons + 1} · Episode 1")
         compose.waitUntil(10_000) { PlaybackCleanStub.missingReports.any { it["tmdb_id"] == "${show.tmdbID}" && it["action"] == "missing_season" } }
         assertEquals(listOf(seasons + 1), UserDataStore.getCustomSeasons(show.tmdbID))
+
+        // Back on Details, the added season and episode are listed with the show's own.
+        compose.runOnUiThread { viewModel.goBack() }
+        val list = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
+        compose.waitUntil(15_000) { viewModel.uiState.value.currentSeasonEpisodes.size == known + 1 }
+        list.performScrollToNode(hasText("${known + 1}. Episode ${known + 1}"))
+        list.performScrollToNode(hasText("Season ${seasons + 1}"))
     }
 
     @Test

@@ -5,9 +5,12 @@ import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.data.ReminderRepository
 import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.TmdbSeasonSummary
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.WikidataService
 import com.lanrelin.plus.data.applyMetaOverride
+import com.lanrelin.plus.ui.screens.EpisodeNumberComparator
+import com.lanrelin.plus.ui.screens.SeasonNumberComparator
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
@@ -70,7 +73,7 @@ fun MainViewModel.loadDetails(movie: TmdbMovie) {
             if (movie.isTv) repository.getTvShowDetails(apiKey, id).copy(mediaType = "tv")
             else repository.getMovieDetails(apiKey, id).copy(mediaType = "movie")
         }.getOrNull() ?: movie
-        val shown = full.applyMetaOverride(CustomSourcesRepository().getMetaOverride(id, if (full.isTv) "tv" else "movie"))
+        val shown = full.applyMetaOverride(CustomSourcesRepository().getMetaOverride(id, if (full.isTv) "tv" else "movie")).withAddedSeasons()
         _uiState.update { if (it.details?.tmdbID == movie.tmdbID) it.copy(details = shown, similarMovies = shown.recommendations?.results.orEmpty()) else it }
         launch { runCatching { GenreRecommendationsLoader(shown, this@loadDetails).load() } }
         shown.seasons?.map { it.seasonNumber }?.let { seasons -> (seasons.firstOrNull { it > 0 } ?: seasons.firstOrNull())?.let { loadSeason(shown, it) } }
@@ -82,10 +85,21 @@ fun MainViewModel.loadDetails(movie: TmdbMovie) {
     }
 }
 
+// Seasons added on this device ("Report missing season") are listed with the show's own.
+private fun TmdbMovie.withAddedSeasons(): TmdbMovie {
+    if (!isTv) return this
+    val own = seasons.orEmpty()
+    val added = UserDataStore.getCustomSeasons(tmdbID).filter { n -> own.none { it.seasonNumber == n } }.map { TmdbSeasonSummary(it) }
+    return if (added.isEmpty()) this else copy(seasons = (own + added).sortedWith(SeasonNumberComparator()))
+}
+
 fun MainViewModel.loadSeason(show: TmdbMovie, season: Int) {
     _uiState.update { it.copy(detailsSeason = season) }
     viewModelScope.launch {
-        val episodes = runCatching { repository.fetchTvSeason(_uiState.value.apiKey, show.tmdbID, season).episodes }.getOrDefault(emptyList())
+        val fetched = runCatching { repository.fetchTvSeason(_uiState.value.apiKey, show.tmdbID, season).episodes }.getOrDefault(emptyList())
+        // Episodes added on this device ("Report missing episode") are listed with the season's own.
+        val added = UserDataStore.getCustomEpisodes(show.tmdbID, season).filter { ep -> fetched.none { it.episodeNumber == ep.episodeNumber } }
+        val episodes = (fetched + added).sortedWith(EpisodeNumberComparator())
         _uiState.update { if (it.detailsSeason == season && it.details?.tmdbID == show.tmdbID) it.copy(currentSeasonEpisodes = episodes) else it }
     }
 }
