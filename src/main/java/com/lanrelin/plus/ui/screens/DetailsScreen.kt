@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -30,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -75,6 +77,11 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
         pendingPlayAdUrl.value = ""
         pendingPlayAction.value?.invoke()
         pendingPlayAction.value = null
+    }
+    val downloadEpisode = remember(screen.movie.tmdbID) { mutableStateOf<Int?>(null) }
+    val showDownloadModal = remember(screen.movie.tmdbID) { mutableStateOf(false) }
+    if (showDownloadModal.value) downloadEpisode.value?.let { target ->
+        EpisodeDownloadModal(movie, selectedSeason.intValue, uiState.currentSeasonEpisodes, target) { showDownloadModal.value = false }
     }
     LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         item {
@@ -168,12 +175,17 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                 }
             }
             items(uiState.currentSeasonEpisodes, key = { "ep_${it.episodeNumber}" }) { ep ->
-                Text(
-                    "${ep.episodeNumber}. ${ep.name.orEmpty()}",
-                    color = onText,
-                    modifier = Modifier.fillMaxWidth().clickable(onClick = playClick(onPlay, movie, ep, selectedSeason, pendingPlayAction, pendingPlayAdUrl))
-                        .padding(horizontal = 16.dp, vertical = 6.dp)
-                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        "${ep.episodeNumber}. ${ep.name.orEmpty()}",
+                        color = onText,
+                        modifier = Modifier.weight(1f).clickable(onClick = playClick(onPlay, movie, ep, selectedSeason, pendingPlayAction, pendingPlayAdUrl))
+                            .padding(horizontal = 16.dp, vertical = 6.dp)
+                    )
+                    IconButton(onClick = showDownloadModalAction(ep, downloadEpisode, showDownloadModal)) {
+                        Icon(Icons.Filled.Download, contentDescription = "Download episode ${ep.episodeNumber}", tint = onText)
+                    }
+                }
             }
         }
         if (uiState.similarMovies.isNotEmpty()) {

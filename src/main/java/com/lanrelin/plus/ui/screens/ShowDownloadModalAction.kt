@@ -3,7 +3,7 @@ package com.lanrelin.plus.ui.screens
 import androidx.compose.runtime.MutableState
 import com.lanrelin.plus.data.TmdbEpisode
 
-private fun showDownloadModalAction(
+internal fun showDownloadModalAction(
         episode: TmdbEpisode,
         targetEpisodeForModal: MutableState<Int?>,
         showDownloadModal: MutableState<Boolean>
