@@ -1,5 +1,6 @@
 // Stand-in for Live TV: iptv-org's catalogue (iptv-org.github.io/api/*.json), the backend's tv_* endpoints
-// (BackendStub delegates them here with the signed-in user, or null) and the stream host the player loads.
+// (BackendStub delegates them here with the signed-in user, or null; tv_data_proxy.php serves the backend's streams
+// with the catalogue's, as a proxy does) and the stream host the player loads.
 // Seeded from livetv.json; favorites, history, ratings, comments and likes are kept in memory per user.
 package com.lanrelin.plus.stubs
 
@@ -84,8 +85,8 @@ object LiveTvStub {
         val unauthorized = json(401, mapOf("error" to "Unauthorized"))
         return when (endpoint) {
             "tv_data_proxy.php" -> when (r.params["type"]) {
-                "streams" -> json(200, mapOf("data" to backendStreams().filter { it.asJsonObject["channel"].asString == channelId }))
-                "online_channels" -> json(200, mapOf("online_channels" to backendStreams().map { it.asJsonObject["channel"].asString }.distinct()))
+                "streams" -> json(200, mapOf("data" to proxyStreams().filter { it.asJsonObject["channel"].asString == channelId }))
+                "online_channels" -> json(200, mapOf("online_channels" to proxyStreams().map { it.asJsonObject["channel"].asString }.distinct()))
                 else -> json(400, mapOf("error" to "Unknown type"))
             }
             "tv_top_rated.php" -> json(200, ratings.entries.groupBy({ it.key.first }, { it.value })
@@ -140,7 +141,8 @@ object LiveTvStub {
         }
     }
 
-    private fun backendStreams() = seed.getAsJsonArray("backend_streams")
+    // What the proxy serves: the backend's own streams and iptv-org's catalogue streams that name a channel.
+    private fun proxyStreams() = seed.getAsJsonArray("backend_streams") + seed.getAsJsonArray("iptv_streams").filter { it.asJsonObject["channel"]?.isJsonNull == false }
 
     // Today's programmes of a channel, one hour each from the start of the current hour.
     private fun guide(channelId: String): List<Map<String, String>> {

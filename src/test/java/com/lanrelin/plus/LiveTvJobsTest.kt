@@ -97,6 +97,14 @@ class LiveTvJobsTest : LiveTvTestBase() {
     }
 
     @Test
+    fun aChannelLiveOnIptvOrgListsItsStream() {
+        openLiveTv()
+        click("Live now")
+        scrollTo("Rhythm Music").performClick()
+        shown("Play Rhythm Music · 480p")
+    }
+
+    @Test
     fun guestRatingAsksForLogin() {
         openLiveTv()
         click("GoalLine Sports")
