@@ -1,7 +1,10 @@
 package com.lanrelin.plus
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.media3.common.Player
+import androidx.mediarouter.app.MediaRouteButton
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.stubs.LiveTvStub
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 34: a channel's HLS stream plays (playlist and segments from the stream host) and the channel is then in Recent. */
+/** Job 34: a channel's HLS stream plays (playlist and segments from the stream host) with a cast button, and the channel is then in Recent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LiveTvPlayJobsTest : LiveTvTestBase() {
@@ -25,6 +28,9 @@ class LiveTvPlayJobsTest : LiveTvTestBase() {
         val reply = JSONObject(runBlocking { ApiClient.login("tunde", "tunde-pass-3") }!!)
         SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), 4, "Tunde", null)
     }
+
+    private fun hasCastButton(view: View): Boolean =
+        view is MediaRouteButton || view is ViewGroup && (0 until view.childCount).any { hasCastButton(view.getChildAt(it)) }
 
     @Test
     fun channelStreamPlaysAndTheChannelIsInRecent() {
@@ -36,6 +42,8 @@ class LiveTvPlayJobsTest : LiveTvTestBase() {
         compose.waitUntil(20_000) { LiveTvStub.segmentsServed.any { it.startsWith("HarborNews.us/seg") } }
         compose.waitUntil(20_000) { compose.runOnUiThread { viewModel().activeExoPlayer?.playbackState } == Player.STATE_READY }
         assertTrue(compose.onAllNodesWithText("Couldn't play", substring = true).fetchSemanticsNodes().isEmpty())
+        // The cast button stays in the player with no CastContext here (no Play services under Robolectric).
+        assertTrue(compose.runOnIdle { hasCastButton(compose.activity.window.decorView) })
         compose.runOnUiThread { viewModel().goBack(); viewModel().goBack() }
         click("Recent")
         shown("Harbor News")

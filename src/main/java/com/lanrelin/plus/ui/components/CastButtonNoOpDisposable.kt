@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned when there is nothing to undo; dispose does nothing.
  */
-private class CastButtonNoOpDisposable : DisposableEffectResult {
+internal class CastButtonNoOpDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

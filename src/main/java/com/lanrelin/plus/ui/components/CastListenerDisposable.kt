@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastStateListener
 
-private class CastListenerDisposable(
+internal class CastListenerDisposable(
     private val activity: AppCompatActivity,
     private val listener: CastStateListener
 ) : DisposableEffectResult {

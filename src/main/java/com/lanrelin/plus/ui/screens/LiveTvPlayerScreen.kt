@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -33,6 +34,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import com.lanrelin.plus.data.TvStream
 import com.lanrelin.plus.data.stubUrl
+import com.lanrelin.plus.ui.components.CastButton
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 
@@ -74,10 +76,13 @@ fun LiveTvPlayerScreen(viewModel: MainViewModel, screen: Screen.LiveTVPlayer) {
                 isBuffering.value -> CircularProgressIndicator()
             }
         }
-        Text(
-            listOfNotNull(screen.channelNumber?.let { "CH $it" }, screen.channelName).joinToString("  "),
-            Modifier.padding(16.dp), color = Color.White
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                listOfNotNull(screen.channelNumber?.let { "CH $it" }, screen.channelName).joinToString("  "),
+                Modifier.weight(1f).padding(16.dp), color = Color.White
+            )
+            CastButton()
+        }
         if (screen.streams.size > 1) LazyRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             itemsIndexed(screen.streams) { i, stream ->
                 FilterChip(selected = i == index.intValue, onClick = { index.intValue = i }, label = { Text(stream.label ?: stream.quality ?: stream.title) })

@@ -54,6 +54,7 @@ import com.lanrelin.plus.data.CapturedMediaStream
 import com.lanrelin.plus.data.CustomSource
 import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.getMovieTvPlayerSources
+import com.lanrelin.plus.ui.components.CastButton
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
@@ -188,7 +189,10 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             if (isEmbedLoading.value) CircularProgressIndicator()
         }
         if (!uiState.isInPipMode) Column(Modifier.padding(12.dp)) {
-            Text(movie.title ?: movie.name.orEmpty(), style = MaterialTheme.typography.titleMedium, color = Color.White)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(movie.title ?: movie.name.orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = Color.White)
+                CastButton()
+            }
             if (isTvPlayback) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Season ${currentSeason.value} · Episode ${currentEpisode.value}", color = Color.White)
