@@ -45,6 +45,7 @@ class LiveTvPlayJobsTest : LiveTvTestBase() {
         // The cast button stays in the player with no CastContext here (no Play services under Robolectric).
         assertTrue(compose.runOnIdle { hasCastButton(compose.activity.window.decorView) })
         compose.runOnUiThread { viewModel().goBack(); viewModel().goBack() }
+        compose.waitUntil(10_000) { compose.runOnUiThread { viewModel().activeExoPlayer } == null }
         click("Recent")
         shown("Harbor News")
         gone("GoalLine Sports")

@@ -1,5 +1,7 @@
 package com.lanrelin.plus
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
@@ -31,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Playback jobs of issue 8, part C: subtitles found online and picked in the Clean HD player; episodes played from the details page. */
+/** Playback jobs of issue 8, part C: subtitles found online and picked in the Clean HD player (with its media notification); episodes played from the details page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
@@ -76,6 +78,9 @@ class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
         compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "server0_clean" }) }
         embedPageRequestsItsVideo("movie_${movie.tmdbID}")
         compose.waitUntil(15_000) { tick(); subtitleUri()?.toString()?.contains("sub/api.php") == true }
+        // The player's media notification names what plays.
+        val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { tick(); notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == movie.title } }
 
         // Search: SubDL's releases of the title in the viewer's language; the one picked plays.
         compose.onNodeWithText("Subtitles").performClick()

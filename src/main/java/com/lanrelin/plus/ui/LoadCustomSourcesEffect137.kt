@@ -6,7 +6,7 @@ import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.viewmodel.Screen
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadCustomSourcesEffect137(
+internal class LoadCustomSourcesEffect137(
     private val customRepo: CustomSourcesRepository,
     private val currentScreen: Screen,
     private val rawCustomSources: MutableState<List<CustomSource>>

@@ -1,5 +1,6 @@
 package com.lanrelin.plus.ui.screens
 
+import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -55,8 +56,7 @@ fun LiveTvPlayerScreen(viewModel: MainViewModel, screen: Screen.LiveTVPlayer) {
         val effect = PlayerListenerDisposeEffect(player, listener)
         onDispose {
             effect.dispose()
-            if (viewModel.activeExoPlayer === player) viewModel.activeExoPlayer = null
-            player.release()
+            PlayerTeardownDisposable(viewModel, context as? Activity, mutableStateOf(player)).dispose()
         }
     }
     DisposableEffect(index.intValue) {

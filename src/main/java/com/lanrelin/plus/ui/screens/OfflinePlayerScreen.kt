@@ -1,5 +1,6 @@
 package com.lanrelin.plus.ui.screens
 
+import android.app.Activity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
@@ -57,8 +58,7 @@ fun OfflinePlayerScreen(viewModel: MainViewModel, downloadId: String) {
         viewModel.activeExoPlayer = player
         onDispose {
             player.removeListener(listener)
-            player.release()
-            if (viewModel.activeExoPlayer === player) viewModel.activeExoPlayer = null
+            PlayerTeardownDisposable(viewModel, context as? Activity, mutableStateOf(player)).dispose()
         }
     }
 

@@ -54,6 +54,7 @@ import com.lanrelin.plus.data.CapturedMediaStream
 import com.lanrelin.plus.data.CustomSource
 import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.getMovieTvPlayerSources
+import com.lanrelin.plus.ui.LoadCustomSourcesEffect137
 import com.lanrelin.plus.ui.components.CastButton
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -126,8 +127,11 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
         player.setMediaItem(item.buildUpon().setSubtitleConfigurations(listOf(config)).build(), player.currentPosition)
         player.prepare()
     }
+    val notificationManager = remember(exoPlayer) {
+        exoPlayer?.let { playbackNotificationManager(context, it, PlaybackNotificationAdapter(isTvPlayback, movie, currentSeason, currentEpisode)) }
+    }
     DisposableEffect(exoPlayer) {
-        PlaybackDisposeEffect(null, exoPlayer, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
+        PlaybackDisposeEffect(notificationManager, exoPlayer, viewModel, movie, isTvPlayback, activity, context, currentSeason, currentEpisode)
     }
 
     val bridge = remember(currentSeason.value, currentEpisode.value) {
@@ -144,16 +148,15 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     DisposableEffect(Unit) { WebViewDisposeEffect(webViewRef, bridge) }
 
     // The admin's own sources for this title (custom_sources.php), played in CustomPlayerScreen over this one.
-    var customSources by remember { mutableStateOf<List<CustomSource>>(emptyList()) }
+    val customSources = remember { mutableStateOf<List<CustomSource>>(emptyList()) }
     var showCustomPlayer by remember { mutableStateOf(false) }
     val customRepo = remember { CustomSourcesRepository() }
     LaunchedEffect(itemId) {
-        val season = currentSeason.value.takeIf { isTvPlayback }
-        val episode = currentEpisode.value.takeIf { isTvPlayback }
-        customSources = customRepo.fetchSources(tmdbId, if (movie.isTv || season != null) "tv" else "movie", season, episode)
+        val playing = screen.copy(tvSeason = currentSeason.value.takeIf { isTvPlayback }, tvEpisode = currentEpisode.value.takeIf { isTvPlayback })
+        LoadCustomSourcesEffect137(customRepo, playing, customSources)(this)
     }
     if (showCustomPlayer) {
-        CustomPlayerScreen(movie, customSources, currentSeason.value.takeIf { isTvPlayback }, currentEpisode.value.takeIf { isTvPlayback },
+        CustomPlayerScreen(movie, customSources.value, currentSeason.value.takeIf { isTvPlayback }, currentEpisode.value.takeIf { isTvPlayback },
             onBack = { showCustomPlayer = false },
             onPlaybackPositionUpdate = { pos, s, e -> viewModel.savePlaybackProgress(tmdbId, pos, s, e) })
         return
@@ -205,7 +208,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             }
             capturedStream.value?.let { Text("Stream found: ${it.url}", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
             if (isCleanHd) PlayerSubtitles(viewModel.repository, movie, isTvPlayback, currentSeason, currentEpisode, subtitleConfig, uiState.languagePreference)
-            if (customSources.isNotEmpty()) TextButton(onClick = { showCustomPlayer = true }) { Text("Custom sources (${customSources.size})") }
+            if (customSources.value.isNotEmpty()) TextButton(onClick = { showCustomPlayer = true }) { Text("Custom sources (${customSources.value.size})") }
             Text("Servers", color = Color.White, modifier = Modifier.padding(top = 8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 itemsIndexed(sources) { index, item ->

@@ -1,0 +1,17 @@
+package com.lanrelin.plus.ui.screens
+
+import android.content.Context
+import androidx.annotation.OptIn
+import androidx.media3.common.Player
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.ui.PlayerNotificationManager
+import com.lanrelin.plus.R
+
+/** The Clean HD player's media notification, described by PlaybackNotificationAdapter (title, season and episode). */
+@OptIn(UnstableApi::class)
+internal fun playbackNotificationManager(context: Context, player: Player, adapter: PlaybackNotificationAdapter): PlayerNotificationManager =
+    PlayerNotificationManager.Builder(context, 4101, "lanrelin_playback")
+        .setChannelNameResourceId(R.string.app_name)
+        .setMediaDescriptionAdapter(adapter)
+        .build()
+        .apply { setPlayer(player) }
