@@ -32,7 +32,9 @@ class BackendStub {
     val account = AccountStub(this)
     private val collab = CollabStub(this)
     private var nextNotificationId = 1
-    private val social = SocialStub(seed)
+    private val social = SocialStub(seed) { userId, fields ->
+        users.firstOrNull { it.id == userId }?.notifications?.add((mapOf("id" to nextNotificationId++, "read_flag" to 0, "created_at" to now()) + fields).toMutableMap())
+    }
     val rewards = RewardsStub(seed)
 
     init {
@@ -52,6 +54,7 @@ class BackendStub {
     fun handle(r: StubRequest): StubReply {
         val user = r.bearer?.let { sessions[it] }
         val unauthorized = json(401, mapOf("error" to "Unauthorized"))
+        if (r.path.startsWith("s/avatars/")) return ImageStub.handle(r)
         return when (r.path.removePrefix("s/").substringBefore("?")) {
             "login.php" -> login(r)
             "verify_token.php" -> if (user == null) json(401, mapOf("valid" to false)) else json(200, profile(user))
