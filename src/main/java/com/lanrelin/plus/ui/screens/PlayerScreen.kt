@@ -10,7 +10,6 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.ui.PlayerNotificationManager
 import androidx.media3.ui.PlayerView
 import com.lanrelin.plus.data.AppDataStore
 import com.lanrelin.plus.data.CleanStreamResolver
@@ -56,6 +55,8 @@ import com.lanrelin.plus.data.CustomSource
 import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.data.imdbPlayerSources
+import com.lanrelin.plus.ui.LoadCustomSourcesEffect137
+import com.lanrelin.plus.ui.components.CastButton
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
@@ -136,12 +137,12 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     // A player's position is saved under the episode it was made for, not the one the user has moved on to.
     val playerSeason = remember(exoPlayer) { mutableStateOf(currentSeason.value) }
     val playerEpisode = remember(exoPlayer) { mutableStateOf(currentEpisode.value) }
-    // The IMDb player's native stream shows in a media notification (title, season and episode).
+    // The native stream shows in a media notification (title, season and episode); the IMDb player has its own adapter.
     val notificationManager = remember(exoPlayer) {
-        exoPlayer?.takeIf { imdbId != null }?.let { player ->
-            PlayerNotificationManager.Builder(context, IMDB_PLAYER_NOTIFICATION_ID, "lanrelin_notifications")
-                .setMediaDescriptionAdapter(ImdbPlayerNotificationAdapter(isTvPlayback, movie, playerSeason, playerEpisode))
-                .build().apply { setPlayer(player) }
+        exoPlayer?.let { player ->
+            playbackNotificationManager(context, player,
+                if (imdbId != null) ImdbPlayerNotificationAdapter(isTvPlayback, movie, playerSeason, playerEpisode)
+                else PlaybackNotificationAdapter(isTvPlayback, movie, playerSeason, playerEpisode))
         }
     }
     DisposableEffect(exoPlayer) {
@@ -162,16 +163,15 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     DisposableEffect(Unit) { WebViewDisposeEffect(webViewRef, bridge) }
 
     // The admin's own sources for this title (custom_sources.php), played in CustomPlayerScreen over this one.
-    var customSources by remember { mutableStateOf<List<CustomSource>>(emptyList()) }
+    val customSources = remember { mutableStateOf<List<CustomSource>>(emptyList()) }
     var showCustomPlayer by remember { mutableStateOf(false) }
     val customRepo = remember { CustomSourcesRepository() }
     LaunchedEffect(itemId) {
-        val season = currentSeason.value.takeIf { isTvPlayback }
-        val episode = currentEpisode.value.takeIf { isTvPlayback }
-        customSources = customRepo.fetchSources(tmdbId, if (movie.isTv || season != null) "tv" else "movie", season, episode)
+        val playing = screen.copy(tvSeason = currentSeason.value.takeIf { isTvPlayback }, tvEpisode = currentEpisode.value.takeIf { isTvPlayback })
+        LoadCustomSourcesEffect137(customRepo, playing, customSources)(this)
     }
     if (showCustomPlayer) {
-        CustomPlayerScreen(movie, customSources, currentSeason.value.takeIf { isTvPlayback }, currentEpisode.value.takeIf { isTvPlayback },
+        CustomPlayerScreen(movie, customSources.value, currentSeason.value.takeIf { isTvPlayback }, currentEpisode.value.takeIf { isTvPlayback },
             onBack = { showCustomPlayer = false },
             onPlaybackPositionUpdate = { pos, s, e -> viewModel.savePlaybackProgress(tmdbId, pos, s, e) })
         return
@@ -209,7 +209,10 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             if (isEmbedLoading.value) CircularProgressIndicator()
         }
         if (!uiState.isInPipMode) Column(Modifier.padding(12.dp)) {
-            Text(movie.title ?: movie.name.orEmpty(), style = MaterialTheme.typography.titleMedium, color = Color.White)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(movie.title ?: movie.name.orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = Color.White)
+                CastButton()
+            }
             if (isTvPlayback) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Season ${currentSeason.value} · Episode ${currentEpisode.value}", color = Color.White)
@@ -222,7 +225,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
             }
             capturedStream.value?.let { Text("Stream found: ${it.url}", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
             if (isCleanHd) PlayerSubtitles(viewModel.repository, movie, isTvPlayback, currentSeason, currentEpisode, subtitleConfig, uiState.languagePreference)
-            if (customSources.isNotEmpty()) TextButton(onClick = { showCustomPlayer = true }) { Text("Custom sources (${customSources.size})") }
+            if (customSources.value.isNotEmpty()) TextButton(onClick = { showCustomPlayer = true }) { Text("Custom sources (${customSources.value.size})") }
             Text("Servers", color = Color.White, modifier = Modifier.padding(top = 8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 itemsIndexed(sources) { index, item ->
@@ -233,7 +236,6 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     }
 }
 
-private const val IMDB_PLAYER_NOTIFICATION_ID = 4310
 
 // The subtitle the user saved for this item (custom_sub_<item> in lanrelin_custom_subs) wins; otherwise
 // the subtitle host is asked for one in the preferred language, shifted by the saved offset.
