@@ -43,9 +43,11 @@ class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
         compose.onAllNodesWithText("Trending Movies").onFirst().performClick()
         waitForState(20_000) { viewModel.uiState.value.homeBrowse.let { it.section == HomeSection.TRENDING_MOVIES && it.endReached } }
         assertEquals(Screen.HomeBrowse(HomeSection.TRENDING_MOVIES), viewModel.uiState.value.currentScreen)
+        // The row's own kind, a page at a time: the trending movies, no shows.
         val titles = viewModel.uiState.value.homeBrowse.movies
-        assertTrue(titles.any { it.isTv } && titles.any { !it.isTv })
-        waitForText("Spirit Lanterns")
+        assertEquals(9, titles.size)
+        assertTrue(titles.none { it.isTv })
+        waitForText("Iron Tide")
         // The demo user is not premium: the grid keeps its ad slot after the ninth title.
         assertTrue(FeatureGate.shouldShowAd())
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(9)
