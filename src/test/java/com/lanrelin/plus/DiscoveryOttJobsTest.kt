@@ -1,9 +1,14 @@
 package com.lanrelin.plus
 
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.data.ReminderRepository
@@ -37,7 +42,7 @@ class DiscoveryOttJobsTest : DemoSessionTestBase() {
         openFromDrawer("Streaming")
         waitForText("Amazon Prime Video")
         compose.onAllNodesWithText("Netflix").onFirst().performClick()
-        waitForText("Platform Movies")
+        waitForText("Movies on Netflix")
     }
 
     @Test
@@ -50,6 +55,11 @@ class DiscoveryOttJobsTest : DemoSessionTestBase() {
         assertEquals(setOf("Harbor Lights", "Spirit Lanterns"), state.ottTvShows.map { it.displayTitle }.toSet())
         assertTrue(state.ottMovies.all { it.mediaType == "movie" })
         assertTrue(state.ottAction.isEmpty())
+        // The page draws the loaded shows and genre shelves under the hero.
+        waitForText("TV Shows")
+        waitForText("Harbor Lights")
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(5)
+        waitForText("Crime")
     }
 
     @Test
@@ -69,7 +79,7 @@ class DiscoveryOttJobsTest : DemoSessionTestBase() {
     fun moreFromAProviderPagesUntilAnEmptyPage() {
         openNetflix()
         waitForState(20_000) { viewModel.uiState.value.let { it.ottNextPage == 2 && !it.isMoreFromOttLoading } }
-        waitForText("More from Netflix")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("More from Netflix"))
         // What scrolling to the end asks for: page 2 is empty, so the section ends there.
         compose.runOnUiThread { viewModel.loadMoreFromOtt(ottProviders.first { it.name == "Netflix" }) }
         waitForState(20_000) { viewModel.uiState.value.ottNextPage == 0 }
@@ -84,11 +94,12 @@ class DiscoveryOttJobsTest : DemoSessionTestBase() {
         waitForState(20_000) { viewModel.uiState.value.moreFromOtt.size == 5 }
         compose.runOnUiThread { viewModel.searchOtt("lantern") }
         assertEquals(setOf("The Lantern Keeper", "Spirit Lanterns"), viewModel.uiState.value.ottSearchResults.map { it.displayTitle }.toSet())
+        waitForText("Search Results")
         compose.runOnUiThread { viewModel.searchOtt("iron") }
         assertTrue(viewModel.uiState.value.ottSearchResults.isEmpty())
+        waitForText("No results on Netflix")
         compose.runOnUiThread { viewModel.searchOtt(" ") }
         assertTrue(viewModel.uiState.value.ottSearchResults.isEmpty())
-        waitForText("Search Results")
     }
 
     @Test

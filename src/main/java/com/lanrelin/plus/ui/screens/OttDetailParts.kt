@@ -64,25 +64,12 @@ private fun OttRow(movies: List<TmdbMovie>, onMovieClick: (TmdbMovie) -> Unit, i
 @Composable
 fun MovieCard(movie: TmdbMovie, onClick: () -> Unit, onLongClick: () -> Unit) = PosterCard(movie, onClick, onLongClick)
 
+// A row of the search results or "More from" grid: three posters (six on TV), the empty slots kept.
 @Composable
-fun MovieRow(title: String, movies: List<TmdbMovie>, onMovieClick: (TmdbMovie) -> Unit, onPosterLongClick: (TmdbMovie) -> Unit) {
-    Column {
-        OttHeader(title, Color.White)
-        OttRow(movies, onMovieClick, { false }, onPosterLongClick)
-    }
-}
-
-// Three posters a row, as the screen's search results.
-@Composable
-fun MoreFromOttSection(providerName: String, movies: List<TmdbMovie>, color: Color, onMovieClick: (TmdbMovie) -> Unit) {
-    Column {
-        OttHeader("More from $providerName", color)
-        movies.chunked(3).forEach { row ->
-            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                row.forEach { movie -> PosterCard(movie, { onMovieClick(movie) }, {}) }
-                repeat(3 - row.size) { Spacer(Modifier.width(108.dp)) }
-            }
-        }
+fun ottPosterGridRow(rows: List<TmdbMovie>, isTv: Boolean, onMovieClick: (TmdbMovie) -> Unit, onPosterLongClick: (TmdbMovie) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+        rows.forEach { movie -> MovieCard(movie, { onMovieClick(movie) }, { onPosterLongClick(movie) }) }
+        repeat((if (isTv) 6 else 3) - rows.size) { Spacer(Modifier.width(108.dp)) }
     }
 }
 
@@ -113,7 +100,7 @@ fun ottSearchResultsHeader(providerColor: Color) = OttHeader("Search Results", p
 @Composable
 fun ottHeroItem(
     heroItems: List<TmdbMovie>, reducedMotion: Boolean, isTv: Boolean, providerColor: Color, onMovieClick: (TmdbMovie) -> Unit,
-    onPlayClick: (TmdbMovie) -> Unit, onToggleSave: (TmdbMovie) -> Unit, savedIds: Set<Int>
+    onPlayClick: (TmdbMovie) -> Unit, onToggleSave: (TmdbMovie) -> Unit, savedIds: Set<String>
 ) {
     val pagerState = rememberPagerState(pageCount = { heroItems.size })
     LaunchedEffect(pagerState, reducedMotion) {
@@ -125,7 +112,7 @@ fun ottHeroItem(
     }
     HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(if (isTv) 450.dp else 360.dp)) { page ->
         val m = heroItems[page]
-        OttHeroItem(m, providerColor, { onMovieClick(m) }, onPlayClick, { onToggleSave(m) }, m.tmdbID.toInt() in savedIds, isTv)
+        OttHeroItem(m, providerColor, { onMovieClick(m) }, onPlayClick, { onToggleSave(m) }, m.watchlistKey in savedIds, isTv)
     }
 }
 
@@ -133,24 +120,24 @@ fun ottHeroItem(
 fun ottMoviesHeader(provider: OttProvider, providerColor: Color) = OttHeader("Movies on ${provider.name}", providerColor)
 
 @Composable
-fun ottMoviesRow(movies: List<TmdbMovie>, onMovieClick: (TmdbMovie) -> Unit, top10Ids: Set<Int>, onPosterLongClick: (TmdbMovie) -> Unit) =
-    OttRow(movies, onMovieClick, { it.tmdbID.toInt() in top10Ids }, onPosterLongClick)
+fun ottMoviesRow(movies: List<TmdbMovie>, onMovieClick: (TmdbMovie) -> Unit, top10Ids: Set<Long>, onPosterLongClick: (TmdbMovie) -> Unit) =
+    OttRow(movies, onMovieClick, { it.tmdbID in top10Ids }, onPosterLongClick)
 
 @Composable
 fun ottTvShowsHeader(providerColor: Color) = OttHeader("TV Shows", providerColor)
 
 @Composable
-fun ottTvShowsRow(tvShows: List<TmdbMovie>, onMovieClick: (TmdbMovie) -> Unit, top10Ids: Set<Int>, onPosterLongClick: (TmdbMovie) -> Unit) =
-    OttRow(tvShows, onMovieClick, { it.tmdbID.toInt() in top10Ids }, onPosterLongClick)
+fun ottTvShowsRow(tvShows: List<TmdbMovie>, onMovieClick: (TmdbMovie) -> Unit, top10Ids: Set<Long>, onPosterLongClick: (TmdbMovie) -> Unit) =
+    OttRow(tvShows, onMovieClick, { it.tmdbID in top10Ids }, onPosterLongClick)
 
 // A titled row; an empty list adds nothing.
 fun ottGenreSection(
     lazyColumn: LazyListScope, title: String, list: List<TmdbMovie>, color: Color, onClick: (TmdbMovie) -> Unit,
-    top10Ids: Set<Int>, onPosterLongClick: (TmdbMovie) -> Unit
+    top10Ids: Set<Long>, onPosterLongClick: (TmdbMovie) -> Unit
 ) {
     if (list.isEmpty()) return
     lazyColumn.item { OttHeader(title, color) }
-    lazyColumn.item { OttRow(list, onClick, { it.tmdbID.toInt() in top10Ids }, onPosterLongClick) }
+    lazyColumn.item { OttRow(list, onClick, { it.tmdbID in top10Ids }, onPosterLongClick) }
 }
 
 @Composable

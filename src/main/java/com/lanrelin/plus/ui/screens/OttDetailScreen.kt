@@ -165,56 +165,12 @@ fun ottDetailScreen(
     } else {
         // The bottom padding lets the last row scroll clear of the screen edge.
         LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(bottom = 32.dp)) {
-            // Search results while a query is active.
-            if (isSearching || searchQuery.isNotEmpty()) {
-                item {
-                    Text(
-                        "Search Results",
-                        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-                        color = Color.White,
-                        fontSize = 22.sp,
-                        fontWeight = FontWeight.ExtraBold,
-                        style = MaterialTheme.typography.titleMedium
-                    )
-                }
-                // "No results" waits until the search has finished. While it is running with
-                // nothing yet, this branch adds no rows.
-                if (searchResults.isEmpty() && !isSearching) {
-                    item {
-                        Box(Modifier.fillMaxWidth().height(180.dp).padding(horizontal = 20.dp),
-                            contentAlignment = Alignment.Center) {
-                            Text("No results found", color = Color.Gray)
-                        }
-                    }
-                } else {
-                    // Results are laid out three per row, so 7 results give rows of 3, 3 and 1.
-                    items(searchResults.chunked(3)) { rowMovies ->
-                        Row(
-                            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-                            horizontalArrangement = Arrangement.SpaceEvenly
-                        ) {
-                            rowMovies.forEach { movie ->
-                                MovieCard(movie, onClick = { onMovieClick(movie) }, onLongClick = { onPosterLongClick(movie) })
-                            }
-                            // Fills the empty slots of a short last row so SpaceEvenly spreads its
-                            // cards like those of a full row. The 1-card row above gets two
-                            // spacers.
-                            repeat(3 - rowMovies.size) { Spacer(Modifier.width(108.dp)) }
-                        }
-                    }
-                }
-                item { Spacer(Modifier.height(24.dp)) }
-            } else {
-                // Movies row
-                if (movies.isNotEmpty()) {
-                    item { MovieRow("Platform Movies", movies, onMovieClick, onPosterLongClick) }
-                }
-                // More from the provider
-                if (moreFromOtt.isNotEmpty()) {
-                    item { MoreFromOttSection(provider.name, moreFromOtt, providerColor, onMovieClick) }
-                }
-                item { Spacer(Modifier.height(16.dp)) }
-            }
+            // The hero, the provider's movies and shows, its genre shelves and "More from", or the search results.
+            ottDetailListContent(
+                searchQuery, isSearching, searchResults, isTv, heroItems, movies, tvShows, uiState, providerColor, onMovieClick,
+                top10Ids, onPosterLongClick, moreFromOtt, provider, reducedMotion, onPlayClick, { onToggleSave(it.watchlistKey) },
+                savedIds, { name -> HomeSection.entries.firstOrNull { it.title == name }?.let(onGenreClick) }, this
+            )
         }
     }
 
@@ -346,14 +302,14 @@ internal fun ottDetailListContent(
     uiState: MainUiState,
     providerColor: Color,
     onMovieClick: (TmdbMovie) -> Unit,
-    top10Ids: Set<Int>,
+    top10Ids: Set<Long>,
     onPosterLongClick: (TmdbMovie) -> Unit,
     moreFromOtt: List<TmdbMovie>,
     provider: OttProvider,
     reducedMotion: Boolean,
     onPlayClick: (TmdbMovie) -> Unit,
     onToggleSave: (TmdbMovie) -> Unit,
-    savedIds: Set<Int>,
+    savedIds: Set<String>,
     onGenreClick: (String) -> Unit,
     lazyColumn: LazyListScope
 ) {
@@ -386,6 +342,7 @@ internal fun ottDetailListContent(
             // Rows hold 6 posters on TV and 3 otherwise. The last row may be shorter: 10 results
             // on a phone give rows of 3, 3, 3 and 1.
             lazyColumn.items(searchResults.chunked(if (isTv) 6 else 3)) { rows ->
+                ottPosterGridRow(rows, isTv, onMovieClick, onPosterLongClick)
             }
         }
     } else {
@@ -433,6 +390,7 @@ internal fun ottDetailListContent(
                 ottMoreFromHeader(provider, providerColor)
             }
             lazyColumn.items(moreFromOtt.chunked(if (isTv) 6 else 3)) { rows ->
+                ottPosterGridRow(rows, isTv, onMovieClick, onPosterLongClick)
             }
         }
 
