@@ -15,10 +15,9 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.ReminderRepository
 import com.lanrelin.plus.stubs.DiscoveryStub
 import com.lanrelin.plus.viewmodel.SearchMode
-import com.lanrelin.plus.viewmodel.search
+import com.lanrelin.plus.viewmodel.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,15 +158,14 @@ class DiscoveryJobsTest : DemoSessionTestBase() {
     }
 
     @Test
-    fun searchModeKeepsOnlyThatKindButRemembersAll() {
-        waitForText("Trending Movies")
-        compose.runOnUiThread {
-            viewModel._uiState.value = viewModel.uiState.value.copy(searchMode = SearchMode.TV)
-            viewModel.search("  lantern ")
-        }
-        waitForState(20_000) { viewModel.uiState.value.tmdbSearchResults.size == 2 }
-        val state = viewModel.uiState.value
-        assertEquals(listOf("Spirit Lanterns"), state.searchResults.map { it.displayTitle })
-        assertFalse(state.isSearching)
+    fun searchFindsAnimeAndTheModesKeepToTheirKind() {
+        searchFor("paper")
+        waitForText("Paper Cranes Over Osaka")
+        waitForText("Paper Moon Courier")
+        compose.onAllNodesWithText("Anime").onFirst().performClick()
+        waitForState(10_000) { viewModel.uiState.value.searchMode == SearchMode.ANIME }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Paper Cranes Over Osaka").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("Paper Moon Courier").onFirst().performClick()
+        waitForState(10_000) { (viewModel.uiState.value.currentScreen as? Screen.AnimeDetails)?.show?.title == "Paper Moon Courier" }
     }
 }

@@ -9,7 +9,6 @@ import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.WikidataService
 import com.lanrelin.plus.data.applyMetaOverride
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -32,33 +31,42 @@ fun MainViewModel.loadRemindedKeys() {
     }
 }
 
-// ─── Search: TMDB movies and shows; a blank query clears the results and asks nothing ───
+// ─── Search: TMDB movies and shows, Jikan's anime, TMDB's people and IMDb's titles; the mode picks what shows;
+// a blank query clears the results and asks nothing ───
 fun MainViewModel.search(query: String) {
     val trimmed = query.trim()
     _uiState.update { it.copy(searchQuery = query) }
     if (trimmed.isEmpty()) {
-        _uiState.update { it.copy(searchResults = emptyList(), tmdbSearchResults = emptyList(), isSearching = false) }
+        _uiState.update { it.copy(searchResults = emptyList(), tmdbSearchResults = emptyList(), imdbSearchResults = emptyList(),
+            animeSearchResults = emptyList(), personSearchResults = emptyList(), isSearching = false) }
         return
     }
     viewModelScope.launch {
         _uiState.update { it.copy(isSearching = true) }
         val apiKey = _uiState.value.apiKey
-        val results = coroutineScope {
-            val movies = async { searchMoviesDeferred(this@search, apiKey, trimmed).map { it.copy(mediaType = "movie") } }
-            val tv = async { searchTvDeferred(this@search, apiKey, trimmed).map { it.copy(mediaType = "tv") } }
-            movies.await() + tv.await()
-        }.sortedByDescending { it.popularity ?: 0.0 }
+        val movies = async { searchMoviesDeferred(this@search, apiKey, trimmed).map { it.copy(mediaType = "movie") } }
+        val tv = async { searchTvDeferred(this@search, apiKey, trimmed).map { it.copy(mediaType = "tv") } }
+        val anime = async { runCatching { repository.searchAnime(trimmed) }.getOrDefault(emptyList()) }
+        val people = async { searchPersonDeferred(apiKey, trimmed) }
+        val imdb = async { searchImdbDeferred(trimmed) }
+        val results = (movies.await() + tv.await()).sortedByDescending { it.popularity ?: 0.0 }
         runCatching { repository.addSearchQuery(trimmed) }
         _uiState.update {
-            val shown = when (it.searchMode) {
-                SearchMode.MOVIES -> results.filter { m -> m.mediaType == "movie" }
-                SearchMode.TV -> results.filter { m -> m.mediaType == "tv" }
-                else -> results
-            }
-            it.copy(isSearching = false, tmdbSearchResults = results, searchResults = shown)
+            it.copy(isSearching = false, tmdbSearchResults = results, animeSearchResults = anime.await(), personSearchResults = people.await(),
+                imdbSearchResults = imdb.await()).withSearchMode(it.searchMode)
         }
     }
 }
+
+// The titles a search mode shows (IMDb's too for ALL); anime and people show in their modes and in ALL.
+private fun MainUiState.withSearchMode(mode: SearchMode) = copy(searchMode = mode, searchResults = when (mode) {
+    SearchMode.ALL -> tmdbSearchResults + imdbSearchResults
+    SearchMode.MOVIES -> tmdbSearchResults.filter { m -> m.mediaType == "movie" }
+    SearchMode.TV -> tmdbSearchResults.filter { m -> m.mediaType == "tv" }
+    SearchMode.ANIME, SearchMode.ACTOR -> emptyList()
+})
+
+fun MainViewModel.setSearchMode(mode: SearchMode) = _uiState.update { it.withSearchMode(mode) }
 
 // ─── Details: TMDB details, the backend's override, the first season's episodes and the awards ───
 fun MainViewModel.loadDetails(movie: TmdbMovie) {

@@ -6,7 +6,7 @@ import com.lanrelin.plus.repository.ImdbFeaturedRepository
 /**
  * Needs no API key; any failure yields an empty list instead of throwing.
  */
-private suspend fun searchImdbDeferred(trimmedQuery: String): List<TmdbMovie> =
+internal suspend fun searchImdbDeferred(trimmedQuery: String): List<TmdbMovie> =
     try {
         ImdbFeaturedRepository.searchImdbTitles(trimmedQuery)
     } catch (t: Throwable) {

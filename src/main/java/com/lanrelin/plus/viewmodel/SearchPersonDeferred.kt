@@ -3,7 +3,7 @@ package com.lanrelin.plus.viewmodel
 import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.data.TmdbPerson
 
-private suspend fun searchPersonDeferred(
+internal suspend fun searchPersonDeferred(
     apiKey: String?,
     trimmedQuery: String,
 ): List<TmdbPerson> {

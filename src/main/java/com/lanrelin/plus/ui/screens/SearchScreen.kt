@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -35,15 +36,22 @@ import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.SearchMode
+import com.lanrelin.plus.viewmodel.openActor
+import com.lanrelin.plus.viewmodel.openAnimeDetails
 import com.lanrelin.plus.viewmodel.search
+import com.lanrelin.plus.viewmodel.setSearchMode
 
-/** Search: a query field, the past searches while it is empty, then a grid of matching movies and shows. */
+/** Search: a query field and the modes, the past searches while it is empty, then the titles, anime and people the mode shows. */
 @Composable
 fun SearchScreen(viewModel: MainViewModel, uiState: MainUiState) {
     val query = remember { mutableStateOf(uiState.searchQuery) }
     val submitted = remember { mutableStateOf(uiState.searchQuery.isNotBlank()) }
     val history by viewModel.repository.searchHistoryFlow().collectAsState(initial = emptyList())
     val submit: (String) -> Unit = { viewModel.search(it); submitted.value = it.isNotBlank() }
+    val mode = uiState.searchMode
+    val anime = uiState.animeSearchResults.takeIf { mode == SearchMode.ALL || mode == SearchMode.ANIME }.orEmpty()
+    val people = uiState.personSearchResults.takeIf { mode == SearchMode.ALL || mode == SearchMode.ACTOR }.orEmpty()
     LazyVerticalGrid(
         columns = GridCells.Adaptive(110.dp),
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
@@ -57,13 +65,20 @@ fun SearchScreen(viewModel: MainViewModel, uiState: MainUiState) {
                 OutlinedTextField(
                     value = query.value,
                     onValueChange = { query.value = it; if (it.isBlank()) submit(it) },
-                    placeholder = { Text("Search movies and shows") },
+                    placeholder = { Text("Search movies, shows, anime and actors") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { submit(query.value) }),
                     modifier = Modifier.weight(1f)
                 )
                 IconButton(onClick = { submit(query.value) }) { Icon(Icons.Filled.Search, "Search") }
+            }
+        }
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                SearchMode.entries.zip(listOf("All", "Movies", "TV", "Anime", "Actors")).forEach { (m, label) ->
+                    FilterChip(selected = m == mode, onClick = ModeSelectAction(viewModel::setSearchMode, m), label = { Text(label) })
+                }
             }
         }
         when {
@@ -80,11 +95,21 @@ fun SearchScreen(viewModel: MainViewModel, uiState: MainUiState) {
                     ).padding(vertical = 10.dp)
                 )
             }
-            submitted.value && uiState.searchResults.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }) {
+            submitted.value && uiState.searchResults.isEmpty() && anime.isEmpty() && people.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }) {
                 Text("No results for \"${uiState.searchQuery.trim()}\"", color = MaterialTheme.colorScheme.onBackground, modifier = Modifier.padding(16.dp))
             }
-            else -> items(uiState.searchResults, key = { it.watchlistKey }) { movie ->
-                GridPoster(movie) { viewModel.navigateTo(Screen.Details(movie)) }
+            else -> {
+                items(uiState.searchResults, key = { it.watchlistKey }) { movie ->
+                    GridPoster(movie) { viewModel.navigateTo(Screen.Details(movie)) }
+                }
+                if (anime.isNotEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { AnimeRow("Anime", anime) { viewModel.openAnimeDetails(it) } }
+                items(people, key = { "person_${it.id}" }, span = { GridItemSpan(maxLineSpan) }) { person ->
+                    Text(
+                        person.name,
+                        color = MaterialTheme.colorScheme.onBackground,
+                        modifier = Modifier.fillMaxWidth().clickable { viewModel.openActor(person.id, person.name) }.padding(vertical = 10.dp)
+                    )
+                }
             }
         }
     }
