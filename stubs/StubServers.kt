@@ -21,7 +21,7 @@ class StubRequest(
     val params: Map<String, String>,
     val headers: Map<String, String>,
 ) {
-    val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer ")?.trim()?.ifEmpty { null }
+    val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer")?.trim()?.ifEmpty { null }
 }
 
 class StubReply(val code: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray? = null, val headers: Map<String, String> = emptyMap())

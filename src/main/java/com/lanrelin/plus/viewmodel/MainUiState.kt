@@ -63,7 +63,7 @@ data class MainUiState(
     val isSearching: Boolean = false,
     val isLoadingSaved: Boolean = false,
     val isRefreshingLibrary: Boolean = false,
-    val countryCode: String = "US",
+    val countryCode: String? = null,
     val countryName: String = "United States",
     val currentMovieWatchProgressMs: Long? = null,
     val currentAnimeWatchProgressMs: Long? = null,

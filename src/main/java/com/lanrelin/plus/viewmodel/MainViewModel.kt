@@ -229,7 +229,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // The popular titles of the user's region, for its own home row.
     internal suspend fun loadTrendingInRegion(region: String) {
-        val movies = runCatching { repository.fetchTrendingByRegion(_uiState.value.apiKey, region) }.getOrDefault(emptyList())
+        // The location may be known before the home load has put the saved TMDB key in the state.
+        val movies = runCatching { repository.fetchTrendingByRegion(repository.apiKeyFlow().first(), region) }.getOrDefault(emptyList())
         _uiState.update { it.copy(userRegion = region, trendingInRegion = movies) }
     }
 

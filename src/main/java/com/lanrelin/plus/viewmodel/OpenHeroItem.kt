@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Both branches resume from saved watch progress, so the hero item opens where the user stopped.
  */
-private suspend fun MainViewModel.openHeroItem(item: HomeHeroItem) {
+internal suspend fun MainViewModel.openHeroItem(item: HomeHeroItem) {
     when (item) {
         is HomeHeroItem.Tmdb -> {
             val movie = item.movie

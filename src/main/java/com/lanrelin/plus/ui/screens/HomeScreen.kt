@@ -31,18 +31,27 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.ui.theme.CardBackground
 import com.lanrelin.plus.ui.theme.LanreLinPrimary
+import com.lanrelin.plus.viewmodel.HomeHeroItem
 import com.lanrelin.plus.viewmodel.HomeSection
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.openAnimeDetails
+import com.lanrelin.plus.viewmodel.openHeroItem
+import kotlinx.coroutines.launch
 
 // The home row of the backend's IMDb picks.
 private const val IMDB_FEATURED = "IMDb Featured"
+
+// The rows of the popular titles in the user's region and of the titles users like most.
+private const val TRENDING_IN_REGION = "Trending in Your Country"
+private const val MOST_LIKED = "Most Liked on LanreLin+"
 
 // Accent of the home header's menu icon.
 internal val purple = LanreLinPrimary
@@ -57,6 +66,10 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
         add(HomeSection.TRENDING_NOW.title to uiState.trendingNow)
         add(HomeSection.TRENDING_MOVIES.title to uiState.trendingMovies)
         add(HomeSection.TRENDING_TV.title to uiState.trendingTv)
+        add(TRENDING_IN_REGION to uiState.trendingInRegion)
+        add(MOST_LIKED to uiState.lanreLinLikes.map {
+            TmdbMovie(it.tmdbId.toLong(), it.title, overview = it.overview, releaseDate = it.year, posterPath = it.posterUrl, backdropPath = null, mediaType = it.mediaType, voteAverage = it.voteAverage)
+        })
         add(HomeSection.RECENTLY_ADDED.title to uiState.recentlyAdded)
         add(HomeSection.UPCOMING.title to uiState.upcoming)
         add(HomeSection.TOP_MOVIES.title to uiState.topMovies)
@@ -64,7 +77,8 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
         uiState.homeSections.forEach { add(it.title to sectionMovies(it, uiState)) }
         add(HomeSection.MORE_TO_WATCH.title to uiState.moreToWatch)
         add(IMDB_FEATURED to imdbFeatured.value)
-    }.filter { it.second.isNotEmpty() }
+    }.map { (title, movies) -> title to movies.filter { it.isKidsFriendly() } }.filter { it.second.isNotEmpty() }
+    val heroItems = uiState.heroItems.filter { if (it is HomeHeroItem.Tmdb) it.movie.isKidsFriendly() else !UserDataStore.isKidsMode }
 
     LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         item {
@@ -83,6 +97,9 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                 IconButton(onClick = { viewModel.navigateTo(Screen.Search) }, content = ComposableSingletonsHomeScreen.getLambda4())
                 IconButton(onClick = { viewModel.navigateTo(Screen.Notifications) }, content = ComposableSingletonsHomeScreen.getLambda8())
             }
+        }
+        if (heroItems.isNotEmpty()) {
+            item(key = "hero") { HomeHero(heroItems) { viewModel.viewModelScope.launch { viewModel.openHeroItem(it) } } }
         }
         if (rows.isEmpty()) {
             item {
@@ -115,7 +132,7 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
             }
         }
         listOf(HomeSection.TRENDING_ANIME.title to uiState.trendingAnime, HomeSection.TOP_ANIME.title to uiState.topAnime, HomeSection.RECENT_ANIME.title to uiState.recentAnime)
-            .filter { it.second.isNotEmpty() }
+            .filter { it.second.isNotEmpty() && !UserDataStore.isKidsMode }
             .forEach { (title, shows) -> item(key = title) { AnimeRow(title, shows) { viewModel.openAnimeDetails(it) } } }
         item { com.lanrelin.plus.ui.components.AdWidgetBanner(onAdClick = { viewModel.openWebView(it) }, modifier = Modifier.padding(16.dp)) }
     }
@@ -127,7 +144,7 @@ private fun PosterTile(movie: TmdbMovie, onLongClick: () -> Unit, onClick: () ->
     Column(Modifier.size(width = 110.dp, height = 200.dp).combinedClickable(onLongClick = onLongClick, onClick = onClick)) {
         Box(Modifier.size(110.dp, 160.dp).clip(RoundedCornerShape(8.dp)).background(CardBackground)) {
             AsyncImage(
-                model = movie.posterPath?.let { "https://image.tmdb.org/t/p/w342$it" },
+                model = movie.posterPath?.let { if (it.startsWith("http")) it else "https://image.tmdb.org/t/p/w342$it" },
                 contentDescription = movie.displayTitle,
                 contentScale = ContentScale.Crop,
                 modifier = Modifier.fillMaxSize()
@@ -142,6 +159,9 @@ private fun PosterTile(movie: TmdbMovie, onLongClick: () -> Unit, onClick: () ->
         )
     }
 }
+
+// Kids profiles see on Home only what the grids let through.
+private fun TmdbMovie.isKidsFriendly() = UserDataStore.isKidsFriendly(genreIds, genres?.map { it.name }, null, isJapaneseOrigin)
 
 // The row each shuffled home section stands for.
 private fun sectionMovies(section: HomeSection, s: MainUiState): List<TmdbMovie> = when (section) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanrelin.plus.data.ContentLogoResolver
 import com.lanrelin.plus.viewmodel.HomeHeroItem
 
-private suspend fun loadHeroLogo(
+internal suspend fun loadHeroLogo(
     heroItem: HomeHeroItem,
     isLoadingLogoState: MutableState<Boolean>,
     heroLogoUrlState: MutableState<String>
