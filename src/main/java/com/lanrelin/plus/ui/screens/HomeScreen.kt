@@ -108,7 +108,8 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                 }
             }
         }
-        if (uiState.continueWatching.isNotEmpty()) item(key = "Continue Watching") { ContinueWatchingRow(viewModel, uiState.continueWatching) }
+        val continueWatching = uiState.continueWatching.filter { it.movie?.isKidsFriendly() ?: !UserDataStore.isKidsMode }
+        if (continueWatching.isNotEmpty()) item(key = "Continue Watching") { ContinueWatchingRow(viewModel, continueWatching) }
         rows.forEach { (title, movies) ->
             item(key = title) {
                 Column(Modifier.padding(vertical = 8.dp)) {
