@@ -2,7 +2,7 @@ package com.lanrelin.plus.ui.screens
 
 import com.lanrelin.plus.data.MegaPlayShow
 
-private class AnimeItemClick(
+internal class AnimeItemClick(
     private val onAnimeClicked: (MegaPlayShow) -> Unit,
     private val item: MyListItemData
 ) : () -> Unit {

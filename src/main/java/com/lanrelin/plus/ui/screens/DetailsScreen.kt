@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.lanrelin.plus.data.TmdbMovie
+import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.ui.components.TrailerPlayer
 import com.lanrelin.plus.viewmodel.MainUiState
@@ -47,6 +48,7 @@ import com.lanrelin.plus.viewmodel.openPlayer
 import com.lanrelin.plus.viewmodel.showInterstitial
 import com.lanrelin.plus.viewmodel.reminderKey
 import com.lanrelin.plus.viewmodel.toggleReminder
+import com.lanrelin.plus.viewmodel.toggleWatchlist
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 
@@ -126,7 +128,13 @@ fun DetailsScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen
                     }
                     OutlinedButton(onClick = { showCollab.value = true }) { Text("Shared folder") }
                 }
-                TitleLikeButton(movie)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TitleLikeButton(movie)
+                    val type = if (movie.isTv) "tv" else "movie"
+                    val inList = (if (UserDataStore.isLoggedIn) UserDataStore.watchlist else UserDataStore.localWatchlist)
+                        .any { it.media_id == movie.tmdbID.toString() && it.media_type == type }
+                    OutlinedButton(onClick = { viewModel.toggleWatchlist(movie) }) { Text(if (inList) "In My List" else "My List") }
+                }
                 movie.overview?.takeIf { it.isNotBlank() }?.let { Text(it, color = onText) }
                 val makers = movie.networks.orEmpty().map { Screen.NetworkBrowse(it.id, it.name) } +
                     movie.productionCompanies.orEmpty().map { Screen.StudioBrowse(it.id, it.name) }

@@ -1,6 +1,6 @@
 package com.lanrelin.plus.ui.screens
 
-private class LiveTvItemClick(
+internal class LiveTvItemClick(
     private val onLiveTvClicked: (String) -> Unit,
     private val item: MyListItemData
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.lanrelin.plus.ui.screens
 
 import com.lanrelin.plus.data.TmdbMovie
 
-private class MovieItemClick(
+internal class MovieItemClick(
     private val onMovieClicked: (TmdbMovie) -> Unit,
     private val item: MyListItemData
 ) : () -> Unit {

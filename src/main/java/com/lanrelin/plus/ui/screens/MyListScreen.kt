@@ -39,6 +39,9 @@ import com.lanrelin.plus.ui.theme.LanreLinPurple
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openAnimeDetails
+import com.lanrelin.plus.viewmodel.openLiveTvChannel
+import com.lanrelin.plus.viewmodel.openShortDramaDetail
 import com.lanrelin.plus.viewmodel.refreshMyList
 import com.lanrelin.plus.viewmodel.removeMyListItem
 
@@ -127,12 +130,13 @@ fun LibraryScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: 
 @Composable
 private fun MyListRow(viewModel: MainViewModel, item: MyListItemData, onMove: (MyListItemData.Movie) -> Unit) {
     val icons = `ComposableSingletons$LibraryScreenKt`
+    val onRemove: (String, String) -> Unit = { id, type -> viewModel.removeMyListItem(id, type) }
     val (title, open, remove) = when (item) {
-        is MyListItemData.Movie -> Triple(item.data.displayTitle, { viewModel.navigateTo(Screen.Details(item.data)) },
-            { viewModel.removeMyListItem(item.data.tmdbID.toString(), if (item.data.isTv) "tv" else "movie") })
-        is MyListItemData.Anime -> Triple(item.data.title, {}, { viewModel.removeMyListItem(item.data.malId.toString(), "anime") })
-        is MyListItemData.ShortDrama -> Triple(item.data.title, {}, { viewModel.removeMyListItem(item.data.id, "short_drama") })
-        is MyListItemData.LiveTv -> Triple(item.data.title, {}, { viewModel.removeMyListItem(item.data.id, "live_tv") })
+        is MyListItemData.Movie -> Triple(item.data.displayTitle, MovieItemClick({ viewModel.navigateTo(Screen.Details(it)) }, item), RemoveMovieClick(onRemove, item))
+        is MyListItemData.Anime -> Triple(item.data.title, AnimeItemClick({ viewModel.openAnimeDetails(it) }, item), RemoveAnimeClick(onRemove, item))
+        is MyListItemData.ShortDrama -> Triple(item.data.title,
+            ShortDramaItemClick({ source, id -> viewModel.openShortDramaDetail(source, id, item.data.language) }, item), RemoveShortDramaClick(onRemove, item))
+        is MyListItemData.LiveTv -> Triple(item.data.title, LiveTvItemClick({ viewModel.openLiveTvChannel(it) }, item), RemoveLiveTvClick(onRemove, item))
     }
     Row(Modifier.fillMaxWidth().clickable(onClick = open).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground)

@@ -1,6 +1,6 @@
 package com.lanrelin.plus.ui.screens
 
-private class RemoveMovieClick(
+internal class RemoveMovieClick(
     private val onRemove: (String, String) -> Unit,
     private val item: MyListItemData
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.lanrelin.plus.ui.screens
 
-private class RemoveShortDramaClick(
+internal class RemoveShortDramaClick(
     private val onRemove: (String, String) -> Unit,
     private val item: MyListItemData
 ) : () -> Unit {

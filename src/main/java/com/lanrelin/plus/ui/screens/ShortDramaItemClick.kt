@@ -1,6 +1,6 @@
 package com.lanrelin.plus.ui.screens
 
-private class ShortDramaItemClick(
+internal class ShortDramaItemClick(
     private val onShortDramaClicked: (String, String) -> Unit,
     private val item: MyListItemData
 ) : () -> Unit {
