@@ -81,6 +81,16 @@ class ClipsJobsTest : DemoSessionTestBase() {
     }
 
     @Test
+    fun sortMenuOrdersTheFeed() {
+        val clips = openClips()
+        compose.onNodeWithText("Sort: Random").performClick()
+        compose.onNodeWithText("Oldest").performClick()
+        waitForText("Sort: Oldest")
+        assertEquals(clips.map { it.id }.sorted(), feed().map { it.id })
+        waitForText(feed().first().title)
+    }
+
+    @Test
     fun allGenresBringsBackTheWholeFeed() {
         val clips = openClips()
         val genre = clips[0].genres.first()

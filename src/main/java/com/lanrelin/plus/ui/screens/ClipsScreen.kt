@@ -11,6 +11,8 @@ import androidx.compose.foundation.pager.VerticalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,6 +36,7 @@ import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.ui.clips.AutoPlayNextListener
 import com.lanrelin.plus.ui.clips.ClipDisplayItem
+import com.lanrelin.plus.ui.clips.ClipSortBy
 import com.lanrelin.plus.ui.clips.ClipsPlaybackListener
 import com.lanrelin.plus.ui.clips.ClipsPlayerFactory
 import com.lanrelin.plus.ui.clips.ClipsUiState
@@ -47,12 +50,14 @@ import com.lanrelin.plus.viewmodel.Screen
 import kotlinx.coroutines.launch
 
 // The vertical clips feed: one shared player follows the page on show; a genre tapped under a clip
-// filters the feed.
+// filters the feed, and the sort menu orders it (or keeps movies or series only).
 @Composable
 fun ClipsScreen(viewModel: MainViewModel, screen: Screen.Clips) {
     val clipsViewModel: ClipsViewModel = viewModel()
     val state by clipsViewModel.uiState.collectAsState()
     val genre by clipsViewModel.genreFilter.collectAsState()
+    val sortBy by clipsViewModel.sortBy.collectAsState()
+    var sortMenu by remember { mutableStateOf(false) }
     val soundEnabled by clipsViewModel.soundEnabled.collectAsState(UserDataStore.soundEnabled)
     val watchlist by clipsViewModel.watchlistItems.collectAsState(emptyList())
     val context = LocalContext.current
@@ -128,6 +133,17 @@ fun ClipsScreen(viewModel: MainViewModel, screen: Screen.Clips) {
                         firstFrameRendered = renderedClipId.value == clip.mediaId,
                         onPlayerViewBound = { boundClipId.value = it }
                     )
+                }
+                Box(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+                    TextButton(onClick = { sortMenu = true }) { Text("Sort: ${sortBy.label}", color = Color.White) }
+                    DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
+                        ClipSortBy.entries.forEach { option ->
+                            DropdownMenuItem(text = { Text(option.label) }, onClick = {
+                                sortMenu = false
+                                scope.launch { clipsViewModel.setSortBy(option); pagerState.scrollToPage(0) }
+                            })
+                        }
+                    }
                 }
                 genre?.let { g ->
                     AssistChip(
