@@ -19,6 +19,8 @@ class SocialStub(private val seed: JsonObject) {
 
     /** Null when the endpoint is not one of these. */
     fun handle(r: StubRequest, endpoint: String, user: JsonObject?): StubReply? {
+        // Short-drama comments are the short-drama stand-in's: their report, hide and unhide go there.
+        if (r.params["comment_table"] == "short_drama_comments") return null
         val unauthorized = json(401, mapOf("error" to "Unauthorized"))
         return when (endpoint) {
             "messages.php" -> user?.let { messages(r, it["id"].asInt) } ?: unauthorized

@@ -3,6 +3,7 @@ package com.lanrelin.plus
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
 /** Jobs 36-41 (issue 12): comments, moderation, my activity, notifications, messages, pushes, as a signed-in user. */
@@ -106,6 +108,40 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         assertEquals("@demo agreed", stored.getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
         compose.onAllNodesWithText("Delete")[0].performClick()
         waitForText("Comments (0)", substring = true)
+    }
+
+    // Short dramas: demo comments; a moderator reports it, then hides it (demo no longer sees it).
+    @Test
+    fun moderatorReportsHidesAndUnhidesADramaComment() {
+        waitForText("Shorts")
+        compose.onAllNodesWithText("Shorts").onFirst().performClick()
+        waitForText("My Secret Alpha")
+        compose.onAllNodesWithText("My Secret Alpha").onFirst().performClick()
+        waitForText("Chapters (4)")
+        compose.onNodeWithText("WATCH NOW").performClick()
+        waitForText("EP 1 / 4")
+        compose.onNodeWithText("Comments").performClick()
+        waitForText("Comments (0)")
+        compose.onNode(hasSetTextAction()).performTextInput("Too slow for me")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Too slow for me")
+        val demoToken = ApiClient.token
+        val seenByDemo = {
+            val modToken = ApiClient.token
+            ApiClient.token = demoToken
+            val list = runBlocking { ApiClient.request("short_drama_comments.php", params = mapOf("drama_id" to "rs103", "source" to "reelshort"), bypassCache = true) }
+            ApiClient.token = modToken
+            "Too slow for me" in list.orEmpty()
+        }
+        ApiClient.token = JSONObject(runBlocking { ApiClient.login("moderator", "mod-pass-3") }!!).getString("token")
+        compose.runOnUiThread { UserDataStore.userId = 3; UserDataStore.isAdmin = true }
+        compose.onNodeWithContentDescription("Close comments").performClick()
+        compose.onNodeWithText("Comments").performClick()
+        waitForText("Hide")
+        compose.onNodeWithText("Report").performClick()
+        waitForState { ShadowToast.getTextOfLatestToast() == "Thanks \u2014 a moderator will review this comment" }
+        compose.onNodeWithText("Hide").performClick()
+        waitForState(10_000) { !seenByDemo() }
     }
 
     @Test

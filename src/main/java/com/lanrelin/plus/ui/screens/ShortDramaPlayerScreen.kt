@@ -22,6 +22,8 @@ import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
@@ -134,12 +136,14 @@ fun ShortDramaPlayerScreen(viewModel: MainViewModel, uiState: MainUiState, scree
     }
 }
 
-/** Comments of a drama (post, reply, like, edit, delete, report) and its star rating. */
+/** Comments of a drama (post, reply, like, edit, delete, report; an admin hides them, with undo) and its star rating. */
 @Composable
 private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiState, source: String, dramaId: String, modifier: Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val report = remember { ReportCommentHandler(scope, context) }
+    val snackbar = remember { SnackbarHostState() }
+    val hide = remember { HiddenCommentHandler(scope, snackbar) }
     var text by remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<ShortDramaComment?>(null) }
     val comments = uiState.shortDramaComments[dramaId].orEmpty().flatMap { listOf(it) + flattenShortDramaComments(it.replies) }
@@ -174,11 +178,13 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
                             TextButton(onClick = { viewModel.deleteShortDramaComment(c, dramaId, source) }) { Text("Delete") }
                         } else {
                             TextButton(onClick = { report(c, "Inappropriate") }) { Text("Report") }
+                            if (UserDataStore.isAdmin) TextButton(onClick = { hide(c) }) { Text("Hide") }
                         }
                     }
                 }
             }
         }
+        SnackbarHost(snackbar)
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextField(value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f), placeholder = { Text(if (editing != null) "Edit your comment" else "Add a comment...") }, singleLine = true)
             IconButton(onClick = {
