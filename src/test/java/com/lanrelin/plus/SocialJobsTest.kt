@@ -108,40 +108,6 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         waitForText("Comments (0)", substring = true)
     }
 
-    // Short dramas: demo comments; a moderator reports it, then hides it (demo no longer sees it).
-    @Test
-    fun moderatorReportsHidesAndUnhidesADramaComment() {
-        waitForText("Shorts")
-        compose.onAllNodesWithText("Shorts").onFirst().performClick()
-        waitForText("My Secret Alpha")
-        compose.onAllNodesWithText("My Secret Alpha").onFirst().performClick()
-        waitForText("Chapters (4)")
-        compose.onNodeWithText("WATCH NOW").performClick()
-        waitForText("EP 1 / 4")
-        compose.onNodeWithText("Comments").performClick()
-        waitForText("Comments (0)")
-        compose.onNode(hasSetTextAction()).performTextInput("Too slow for me")
-        compose.onNodeWithContentDescription("Send").performClick()
-        waitForText("Too slow for me")
-        val demoToken = ApiClient.token
-        val seenByDemo = {
-            val modToken = ApiClient.token
-            ApiClient.token = demoToken
-            val list = runBlocking { ApiClient.request("short_drama_comments.php", params = mapOf("drama_id" to "rs103", "source" to "reelshort"), bypassCache = true) }
-            ApiClient.token = modToken
-            "Too slow for me" in list.orEmpty()
-        }
-        ApiClient.token = JSONObject(runBlocking { ApiClient.login("moderator", "mod-pass-3") }!!).getString("token")
-        compose.runOnUiThread { UserDataStore.userId = 3; UserDataStore.isAdmin = true }
-        compose.onNodeWithContentDescription("Close comments").performClick()
-        compose.onNodeWithText("Comments").performClick()
-        waitForText("Hide")
-        compose.onNodeWithText("Report").performClick()
-        waitForState { ShadowToast.getTextOfLatestToast() == "Thanks \u2014 a moderator will review this comment" }
-        compose.onNodeWithText("Hide").performClick()
-        waitForState(10_000) { !seenByDemo() }
-    }
-
     @Test
     fun myCommentsListsLikesAndEditsAndDeletes() {
         waitForText("Trending Movies", substring = true, ms = 30_000)
@@ -200,6 +166,50 @@ class SocialModerationJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
         val left = JSONObject(runBlocking { ApiClient.request("comments.php", "GET", mapOf("media_id" to "1003", "media_type" to "movie"), bypassCache = true) }!!)
         assertEquals(0, left.getJSONArray("comments").length())
+    }
+}
+
+/** Short-drama comments (issue 24): demo's comment is reported, hidden and, through the snackbar's UNDO, shown again by the moderator, signed in as such. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShortDramaModerationJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
+    private val demoToken: String
+
+    // The base class signed demo in; the app starts as the moderator instead.
+    init {
+        fun signIn(user: String, password: String) = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token").also { ApiClient.token = it }
+        demoToken = signIn("demo", "demo-pass-1")
+        runBlocking { ApiClient.postShortDramaComment("rs103", "Too slow for me", "reelshort") }
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(signIn("moderator", "mod-pass-3"), 3, "Site Moderator", null)
+    }
+
+    private fun seenByDemo(): Boolean {
+        val modToken = ApiClient.token
+        ApiClient.token = demoToken
+        val list = runBlocking { ApiClient.request("short_drama_comments.php", params = mapOf("drama_id" to "rs103", "source" to "reelshort"), bypassCache = true) }
+        ApiClient.token = modToken
+        return "Too slow for me" in list.orEmpty()
+    }
+
+    @Test
+    fun moderatorReportsHidesAndUnhidesADramaComment() {
+        waitForText("Shorts")
+        compose.onAllNodesWithText("Shorts").onFirst().performClick()
+        waitForText("My Secret Alpha")
+        compose.onAllNodesWithText("My Secret Alpha").onFirst().performClick()
+        waitForText("Chapters (4)")
+        compose.onNodeWithText("WATCH NOW").performClick()
+        waitForText("EP 1 / 4")
+        compose.onNodeWithText("Comments").performClick()
+        waitForText("Too slow for me")
+        waitForText("Hide")
+        compose.onNodeWithText("Report").performClick()
+        waitForState { ShadowToast.getTextOfLatestToast() == "Thanks \u2014 a moderator will review this comment" }
+        compose.onNodeWithText("Hide").performClick()
+        waitForText("UNDO")
+        waitForState { !seenByDemo() }
+        compose.onNodeWithText("UNDO").performClick()
+        waitForState { seenByDemo() }
     }
 }
 
