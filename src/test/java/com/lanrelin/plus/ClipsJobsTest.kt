@@ -83,10 +83,12 @@ class ClipsJobsTest : DemoSessionTestBase() {
     @Test
     fun sortMenuOrdersTheFeed() {
         val clips = openClips()
+        // The order picked moves the clip on show away from the top, so the pager must leave it.
+        val oldestShown = clips[0].id == clips.minOf { it.id }
         compose.onNodeWithText("Sort: Random").performClick()
-        compose.onNodeWithText("Oldest").performClick()
-        waitForText("Sort: Oldest")
-        assertEquals(clips.map { it.id }.sorted(), feed().map { it.id })
+        compose.onNodeWithText(if (oldestShown) "Latest" else "Oldest").performClick()
+        waitForText(if (oldestShown) "Sort: Latest" else "Sort: Oldest")
+        assertEquals(clips.map { it.id }.sorted().let { if (oldestShown) it.reversed() else it }, feed().map { it.id })
         waitForText(feed().first().title)
     }
 

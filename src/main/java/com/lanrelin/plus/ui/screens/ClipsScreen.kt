@@ -98,6 +98,12 @@ fun ClipsScreen(viewModel: MainViewModel, screen: Screen.Clips) {
                     player.addListener(listener)
                     onDispose { player.removeListener(listener) }
                 }
+                // A new order starts the feed over once the pager holds it: scrolled sooner, the pager
+                // follows the clip it showed, by its key, to that clip's new place.
+                var pagerSort by remember { mutableStateOf(sortBy) }
+                LaunchedEffect(s) {
+                    if (clipsViewModel.sortBy.value != pagerSort) { pagerSort = clipsViewModel.sortBy.value; pagerState.scrollToPage(0) }
+                }
                 val current = items.getOrNull(pagerState.currentPage)?.clip
                 LaunchedEffect(current) {
                     if (current == null) return@LaunchedEffect
@@ -140,7 +146,7 @@ fun ClipsScreen(viewModel: MainViewModel, screen: Screen.Clips) {
                         ClipSortBy.entries.forEach { option ->
                             DropdownMenuItem(text = { Text(option.label) }, onClick = {
                                 sortMenu = false
-                                scope.launch { clipsViewModel.setSortBy(option); pagerState.scrollToPage(0) }
+                                clipsViewModel.setSortBy(option)
                             })
                         }
                     }
