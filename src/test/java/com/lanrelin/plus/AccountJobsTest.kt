@@ -196,7 +196,7 @@ class AccountJobsTest {
 
     @Test
     fun authorizeATvLogin() {
-        waitFor("Trending Movies", 30_000)
+        waitFor("Trending Now", 30_000)
         val code = backend.account.startTvPairing()
         click("Settings")
         click("Log in on a TV")

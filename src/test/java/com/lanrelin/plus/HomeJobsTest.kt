@@ -60,7 +60,7 @@ class HomeJobsTest : DemoSessionTestBase() {
 
     @Test
     fun homeDrawsTheRegionsTrendingAndTheMostLikedRows() {
-        waitForText("Trending Movies")
+        waitForText("Trending Now")
         waitForState { viewModel.uiState.value.trendingInRegion.isNotEmpty() }
         scrollTo("Trending in Your Country")
         scrollTo("Most Liked on LanreLin+")

@@ -176,7 +176,7 @@ class PlaybackJobsTest : DemoSessionTestBase() {
     @Test
     fun anImdbFeaturedTitlePlaysThroughTheImdbServerList() {
         compose.waitUntil(15_000) { ImdbServerLoader.currentSources.firstOrNull()?.id == "vidsrc" }
-        waitForText("Trending Movies")
+        waitForText("Trending Now")
         compose.waitUntil(20_000) {
             runCatching { compose.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey("IMDb Featured") }.isSuccess
         }
