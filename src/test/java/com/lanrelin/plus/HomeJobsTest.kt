@@ -71,7 +71,7 @@ class HomeJobsTest : DemoSessionTestBase() {
         waitForText("Iron Tide")
         UserDataStore.isKidsMode = true
         try {
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Iron Tide").fetchSemanticsNodes().isEmpty() }
+            waitForState { compose.onAllNodesWithText("Iron Tide").fetchSemanticsNodes().isEmpty() }
             waitForText("Paper Cranes Over Osaka")
         } finally {
             UserDataStore.isKidsMode = false

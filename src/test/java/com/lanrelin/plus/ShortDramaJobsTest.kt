@@ -76,7 +76,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     fun job25_playEpisodeOneThenMoveToTwo() {
         openPlayer("My Secret Alpha", 4)
         val watched = { episode: Int ->
-            compose.waitUntil(10_000) {
+            waitForState {
                 val list = serverList("short_drama_recently_watched.php")
                 (0 until list.length()).any { list.getJSONObject(it).let { w -> w.getString("drama_id") == "rs103" && w.getInt("episode") == episode } }
             }
