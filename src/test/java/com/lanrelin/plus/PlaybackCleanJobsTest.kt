@@ -1,5 +1,6 @@
 package com.lanrelin.plus
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.FeatureGate
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Playback jobs of issue 8, part A: custom sources in the clean player, missing content, PiP, IMDb servers, backup pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,9 +96,15 @@ class PlaybackCleanJobsTest {
         assertEquals(stubUrl("https://api.media-portal.example/s/media/sample.mp4?name=${movie.tmdbID}"), uri.toString())
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
 
-        // Back leaves the custom player for the server list.
+        // The PiP window's fast-forward reaches this player (it is not the view model's active player) as an event.
+        val player = compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player as ExoPlayer }
+        compose.activity.sendBroadcast(Intent("com.lanrelin.plus.ACTION_PIP_FAST_FORWARD").setPackage(compose.activity.packageName))
+        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); player.currentPosition >= 10_000 }
+
+        // Back leaves the custom player for the server list and frees its player.
         compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("Servers")
+        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); player.isReleased }
     }
 
     @Test

@@ -38,6 +38,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -69,7 +70,10 @@ import com.lanrelin.plus.data.CustomSource
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.ui.components.FastCleanVideoPlayerOverlay
 import com.lanrelin.plus.util.ALL_SUPPORTED_SUBTITLE_LANGUAGES
+import com.lanrelin.plus.viewmodel.MainViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -81,25 +85,13 @@ fun CustomPlayerScreen(
     tvEpisode: Int? = null,
     onBack: () -> Unit,
     onPlaybackPositionUpdate: (timeMs: Long, season: Int?, episode: Int?) -> Unit = { _, _, _ -> },
+    pipEvents: Flow<MainViewModel.UiEvent> = emptyFlow(),
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
     // Null when the composable is hosted by a non-Activity context. Every window flag and
     // orientation call then does nothing.
     val activity = remember(context) { context as? Activity }
-
-    // --- System UI & Screen Orientation Setup ---
-    DisposableEffect(activity) {
-        // Keep device awake while watching
-        activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Always restores portrait on exit, whatever orientation was in use before the player
-        // opened.
-        onDispose {
-            activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            // Reset orientation to portrait when leaving or closing the player
-            activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        }
-    }
 
     // Only the WebView chrome client sets this, so the native ExoPlayer path never counts as
     // fullscreen.
@@ -200,12 +192,18 @@ fun CustomPlayerScreen(
         } else null
     }
 
-    // Runs on each key change as well as on leaving the screen, so each replaced player is
-    // released exactly once.
-    DisposableEffect(nativeExoPlayer) {
-        onDispose {
-            nativeExoPlayer?.release()
-        }
+    // The PiP window's buttons reach this player as events: it is not the view model's active player.
+    val activePlayer = remember { mutableStateOf<ExoPlayer?>(null) }
+    LaunchedEffect(pipEvents) { pipEvents.collect { handlePipUiEvent(it, activePlayer) } }
+
+    // --- System UI & Screen Orientation Setup ---
+    // Keeps the device awake while watching. Runs on each key change as well as on leaving the
+    // screen, so each replaced player is released exactly once; the screen may then sleep again and
+    // portrait is restored, whatever orientation was in use before the player opened.
+    DisposableEffect(activity, nativeExoPlayer) {
+        activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activePlayer.value = nativeExoPlayer
+        PlayerActivityDisposable(nativeExoPlayer, activity)
     }
 
     // WebView references for fallback iframe embedders

@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerActivityDisposable(
+internal class PlayerActivityDisposable(
     private val player: ExoPlayer?,
     private val activity: Activity?
 ) : DisposableEffectResult {

@@ -173,7 +173,8 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     if (showCustomPlayer) {
         CustomPlayerScreen(movie, customSources.value, currentSeason.value.takeIf { isTvPlayback }, currentEpisode.value.takeIf { isTvPlayback },
             onBack = { showCustomPlayer = false },
-            onPlaybackPositionUpdate = { pos, s, e -> viewModel.savePlaybackProgress(tmdbId, pos, s, e) })
+            onPlaybackPositionUpdate = { pos, s, e -> viewModel.savePlaybackProgress(tmdbId, pos, s, e) },
+            pipEvents = viewModel.events)
         return
     }
 
