@@ -14,6 +14,7 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.LanreLinLikesRepository
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.HomeHeroItem
 import com.lanrelin.plus.viewmodel.Screen
 import kotlinx.coroutines.runBlocking
@@ -49,7 +50,7 @@ class HomeJobsTest : DemoSessionTestBase() {
     fun heroPlaysItsTitleFromWhereTheUserStopped() {
         waitForState { viewModel.uiState.value.heroItems.isNotEmpty() }
         val show = (viewModel.uiState.value.heroItems.first() as HomeHeroItem.Tmdb).movie
-        runBlocking { viewModel.repository.saveWatchProgress(show.tmdbID.toString(), 42_000L, 1, 2) }
+        onMain { viewModel.repository.saveWatchProgress(show.tmdbID.toString(), 42_000L, 1, 2) }
         waitForText("Play")
         compose.onAllNodesWithText("Play").onFirst().performClick()
         waitForState {
@@ -69,11 +70,15 @@ class HomeJobsTest : DemoSessionTestBase() {
     @Test
     fun kidsProfileHomeHidesWhatTheGridsHide() {
         waitForText("Iron Tide")
+        // The profile turns to kids on the stand-in too: the app's token check sets the mode from the server's is_kid.
+        val demo = StubServers.backend.users.first { it.id == 1 }
+        demo.data.addProperty("is_kid", true)
         UserDataStore.isKidsMode = true
         try {
             waitForState { compose.onAllNodesWithText("Iron Tide").fetchSemanticsNodes().isEmpty() }
             waitForText("Paper Cranes Over Osaka")
         } finally {
+            demo.data.addProperty("is_kid", false)
             UserDataStore.isKidsMode = false
         }
     }

@@ -74,7 +74,7 @@ class PlaybackMediaJobsTest : DemoSessionTestBase() {
 
     @Test
     fun anImportedSrtIsConvertedShiftedByTheOffsetAndLoadedAgainNextTime() {
-        runBlocking { AppDataStore.saveSubtitleOffsetMs(app, 1_500L) }
+        onMain { AppDataStore.saveSubtitleOffsetMs(app, 1_500L) }
         val video = video("trip.mp4")
         val srt = file("trip.srt", "1\r\n00:00:01,000 --> 00:00:04,000\r\nHello there\r\n")
         compose.runOnUiThread { viewModel.openLocalPlayer(video) }

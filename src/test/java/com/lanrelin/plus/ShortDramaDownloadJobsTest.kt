@@ -24,11 +24,7 @@ class ShortDramaDownloadJobsTest : DemoSessionTestBase() {
     // Episodes 1-3 need no ad and go straight to the downloads.
     @Test
     fun job27_queueEpisodesOneToThreeForDownload() {
-        waitForText("Shorts")
-        compose.onAllNodesWithText("Shorts").onFirst().performClick()
-        waitForText("Love After the Storm")
-        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
-        waitForText("Chapters (5)")
+        openDrama("Love After the Storm", 5)
         compose.onNodeWithText("Bulk Download").performClick()
         waitForText("Download Love After the Storm")
         for (ep in 1..3) compose.onAllNodes(hasText("$ep") and hasAnyAncestor(isDialog())).onFirst().performClick()

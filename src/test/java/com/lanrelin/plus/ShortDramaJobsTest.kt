@@ -49,9 +49,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
 
     @Test
     fun job24_openDramaDetailAndAddToMyList() {
-        openShorts()
-        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
-        waitForText("Chapters (5)")
+        openDrama("Love After the Storm", 5)
         waitForText("Two rival storm chasers are stranded together for one long night.")
         compose.onNodeWithContentDescription("My List").performClick()
         compose.waitUntil(10_000) {
@@ -64,17 +62,9 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     private fun serverList(endpoint: String): JSONArray =
         JSONArray(runBlocking { ApiClient.request(endpoint, bypassCache = true) } ?: "[]")
 
-    private fun openPlayer(drama: String, episodes: Int) {
-        openShorts()
-        compose.onAllNodesWithText(drama).onFirst().performClick()
-        waitForText("Chapters ($episodes)")
-        compose.onNodeWithText("WATCH NOW").performClick()
-        waitForText("EP 1 / $episodes")
-    }
-
     @Test
     fun job25_playEpisodeOneThenMoveToTwo() {
-        openPlayer("My Secret Alpha", 4)
+        openDrama("My Secret Alpha", 4, watch = true)
         val watched = { episode: Int ->
             waitForState {
                 val list = serverList("short_drama_recently_watched.php")
@@ -89,7 +79,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
 
     @Test
     fun job26_commentLikeEditAndRate() {
-        openPlayer("Return of the Exiled Queen", 6)
+        openDrama("Return of the Exiled Queen", 6, watch = true)
         compose.onNodeWithText("Comments").performClick()
         waitForText("Comments (0)")
         compose.onNodeWithContentDescription("Send").performClick() // empty: not sent
@@ -122,7 +112,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     // A drama watched in English, reopened after switching to Spanish: its episodes come from the English catalogue.
     @Test
     fun episodesFallBackToEnglishWhenTheLanguageHasNone() {
-        openPlayer("Love After the Storm", 5)
+        openDrama("Love After the Storm", 5, watch = true)
         pressBack()
         pressBack()
         waitForText("Continue Watching")
@@ -136,9 +126,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     // Bulk download: a free viewer choosing an episode from 4 up must go through the ad first.
     @Test
     fun bulkDownloadPastEpisodeThreeShowsTheAdForAFreeViewer() {
-        openShorts()
-        compose.onAllNodesWithText("Love After the Storm").onFirst().performClick()
-        waitForText("Chapters (5)")
+        openDrama("Love After the Storm", 5)
         compose.onNodeWithText("Bulk Download").performClick()
         waitForText("Download Love After the Storm")
         compose.onAllNodes(hasText("4") and hasAnyAncestor(isDialog())).onFirst().performClick()

@@ -193,13 +193,7 @@ class ShortDramaModerationJobsTest : DemoSessionTestBase(StandardTestDispatcher(
 
     @Test
     fun moderatorReportsHidesAndUnhidesADramaComment() {
-        waitForText("Shorts")
-        compose.onAllNodesWithText("Shorts").onFirst().performClick()
-        waitForText("My Secret Alpha")
-        compose.onAllNodesWithText("My Secret Alpha").onFirst().performClick()
-        waitForText("Chapters (4)")
-        compose.onNodeWithText("WATCH NOW").performClick()
-        waitForText("EP 1 / 4")
+        openDrama("My Secret Alpha", 4, watch = true)
         compose.onNodeWithText("Comments").performClick()
         waitForText("Too slow for me")
         waitForText("Hide")
