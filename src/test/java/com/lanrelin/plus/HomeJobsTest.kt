@@ -14,7 +14,6 @@ import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.LanreLinLikesRepository
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
-import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.HomeHeroItem
 import com.lanrelin.plus.viewmodel.Screen
 import kotlinx.coroutines.runBlocking
@@ -33,6 +32,7 @@ class HomeJobsTest : DemoSessionTestBase() {
     init {
         // Another title liked by the demo user, and a device whose location the app may read (its country is not known).
         val app = RuntimeEnvironment.getApplication()
+        UserDataStore.username = ""
         ApiClient.token = SessionManager(app).getToken()
         runBlocking { LanreLinLikesRepository().like("910002", "tv") }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -70,15 +70,14 @@ class HomeJobsTest : DemoSessionTestBase() {
     @Test
     fun kidsProfileHomeHidesWhatTheGridsHide() {
         waitForText("Iron Tide")
-        // The profile turns to kids on the stand-in too: the app's token check sets the mode from the server's is_kid.
-        val demo = StubServers.backend.users.first { it.id == 1 }
-        demo.data.addProperty("is_kid", true)
+        // The profile turns to kids once the app's start has checked the token, which sets the mode from the server's
+        // (cached) answer and so would turn it back off; that check also sets the username the init cleared.
+        waitForState { UserDataStore.username == "demo" }
         UserDataStore.isKidsMode = true
         try {
             waitForState { compose.onAllNodesWithText("Iron Tide").fetchSemanticsNodes().isEmpty() }
             waitForText("Paper Cranes Over Osaka")
         } finally {
-            demo.data.addProperty("is_kid", false)
             UserDataStore.isKidsMode = false
         }
     }
