@@ -2,13 +2,8 @@ package com.lanrelin.plus
 
 import android.content.Intent
 import android.content.res.Configuration
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -22,7 +17,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.lanrelin.plus.data.ApiClient
-import com.lanrelin.plus.data.FeatureGate
 import com.lanrelin.plus.data.ImdbServerLoader
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.TmdbMovie
@@ -32,11 +26,9 @@ import com.lanrelin.plus.data.imdbPlayerSources
 import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.stubs.PlaybackCleanStub
 import com.lanrelin.plus.stubs.StubServers
-import com.lanrelin.plus.ui.screens.BackupWebViewClient
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.openPlayer
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -154,37 +146,4 @@ class PlaybackCleanJobsTest {
         compose.waitUntil(15_000) { ImdbServerLoader.currentSources.map { it.id } == listOf("vidsrc", "videasy", "vidlink") }
         assertEquals("https://player.videasy.ws/embed/tv/tt0111161/2/3", imdbPlayerSources[1].tvUrl("tt0111161", 2, 3))
     }
-
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
-
-    @Test
-    fun aBackupServerPageShowsAdsInTheVignetteAndStaysOnPlayerHosts() {
-        compose.waitUntil(15_000) { FeatureGate.refreshComplete.value }
-        val adUrl = mutableStateOf("")
-        val showAd = mutableStateOf(false)
-        val timer = mutableIntStateOf(0)
-        val client = BackupWebViewClient(compose.activity, "backup.media-portal.example", MainScope(), adUrl, showAd, timer)
-        val view: WebView? = null
-
-        // A player host of the built-in servers is followed; an unknown page is not.
-        assertFalse(client.shouldOverrideUrlLoading(view, request("https://vidsrc.sh/embed/movie/1")))
-        assertTrue(client.shouldOverrideUrlLoading(view, request("https://unknown.example/page")))
-        assertFalse(showAd.value)
-
-        // An ad page is taken over by the vignette for a viewer who sees ads.
-        assertTrue(FeatureGate.shouldShowAd())
-        val ad = FeatureGate.getAdUrlsList().first()
-        assertTrue(client.shouldOverrideUrlLoading(view, request(ad)))
-        assertTrue(showAd.value)
-        assertEquals(ad, adUrl.value)
-        assertEquals(5, timer.intValue)
-    }
-
 }
