@@ -21,6 +21,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import android.content.Context
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -242,5 +243,8 @@ class AccountJobsTest {
         waitFor("Email or username", 30_000)
         assertNull(SessionManager(compose.activity).getToken())
         assertTrue(!UserDataStore.isLoggedIn && ApiClient.token == null)
+        // The expired session's other requests are still being answered: their 401s reach ApiClient's one static
+        // callback, which the next test's app would have set by then (signing it out), so they land in this test.
+        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
     }
 }

@@ -9,11 +9,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.lanrelin.plus.data.AppDataStore
+import com.lanrelin.plus.data.dismissedAnnouncementsFlow
 import com.lanrelin.plus.data.isVersionOutdated
 import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.stubs.UpdatesStub
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 56: the update notice and the kill switch at the start, and announcements in the player (the app is version 1.0.0.3). */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +89,8 @@ class UpdatesJobsTest {
             compose.onNodeWithText("Dismiss").performClick()
             shown("Subtitles in more languages")
             assertTrue(count("New servers added") == 0)
+            // The app saves the dismissal in the view model's scope: closing before it is written would lose it.
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); "7" in runBlocking { AppDataStore.dismissedAnnouncementsFlow.first() } }
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openAnimePlayer(scenario)
