@@ -170,9 +170,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         UserDataStore.localWatchlist.toList().forEach { runCatching { ApiClient.addToWatchlist(it.media_id, it.media_type) } }
         UserDataStore.localTvFavorites.toList().forEach { runCatching { ApiClient.addTvFavorite(it) } }
         UserDataStore.localShortDramaFavorites.toList().forEach { id ->
-            // The same rule as notification links: these prefixes are ReelShort ids, the rest DramaBox.
-            val source = if (id.startsWith("lanrelin_") || id.startsWith("reelshort_")) "reelshort" else "dramabox"
-            runCatching { ApiClient.addShortDramaFavorite(source, id) }
+            runCatching { ApiClient.addShortDramaFavorite(shortDramaSourceOf(id), id) }
         }
     }
 
@@ -525,3 +523,8 @@ internal suspend fun MainViewModel.fetchLiveTvData() {
         applyLiveTvFilters()
     }
 }
+
+// The source of a short drama known by its id alone, by the rule of notification links: these prefixes are ReelShort ids,
+// the rest DramaBox.
+internal fun shortDramaSourceOf(dramaId: String) =
+    if (dramaId.startsWith("lanrelin_") || dramaId.startsWith("reelshort_")) "reelshort" else "dramabox"

@@ -27,9 +27,9 @@ internal suspend fun MainViewModel.loadMyList() {
     val movies = refreshMovieItems(myList, uiState.value.apiKey, this)
     val anime = refreshAnimeItems(myList, this)
     val liveTv = refreshLiveTvItems(this, myList)
-    // A guest's drama is kept by id alone: its source follows the rule of syncGuestData.
+    // A guest's drama is kept by id alone, its source told by the id.
     val dramaKeys = if (loggedIn) uiState.value.shortDramaFavorites.toList() else UserDataStore.localShortDramaFavorites.map { id ->
-        (if (id.startsWith("lanrelin_") || id.startsWith("reelshort_")) "reelshort" else "dramabox") + "_$id"
+        "${shortDramaSourceOf(id)}_$id"
     }
     val dramas = dramaKeys.map { key ->
         val source = key.substringBefore("_")

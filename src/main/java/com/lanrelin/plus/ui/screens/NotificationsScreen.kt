@@ -22,6 +22,7 @@ import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.shortDramaSourceOf
 import kotlinx.coroutines.launch
 
 /** The notifications inbox: UserDataStore.notifications, reloaded on entry. */
@@ -35,8 +36,7 @@ fun NotificationsScreen(viewModel: MainViewModel, uiState: MainUiState) {
     val content = NotificationItemContent(
         items = items,
         onNotificationClick = { id, type ->
-            // Short-drama ids with these prefixes are ReelShort ones, the rest DramaBox.
-            if (type == "short_drama") viewModel.navigateTo(Screen.ShortDramaDetail(if (id.startsWith("lanrelin_") || id.startsWith("reelshort_")) "reelshort" else "dramabox", id))
+            if (type == "short_drama") viewModel.navigateTo(Screen.ShortDramaDetail(shortDramaSourceOf(id), id))
             else viewModel.handleDeepLink(id, type, false, null)
         },
         onOpenModeration = { viewModel.navigateTo(Screen.Moderation) },

@@ -237,7 +237,6 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     }
 }
 
-
 // The subtitle the user saved for this item (custom_sub_<item> in lanrelin_custom_subs) wins; otherwise
 // the subtitle host is asked for one in the preferred language, shifted by the saved offset.
 private suspend fun cleanHdSubtitleUrl(context: Context, tmdbId: Long, isTv: Boolean, season: Int?, episode: Int?, itemId: String, languagePreference: String): String? {
