@@ -55,6 +55,7 @@ class BackendStub {
         val user = r.bearer?.let { sessions[it] }
         val unauthorized = json(401, mapOf("error" to "Unauthorized"))
         if (r.path.startsWith("s/avatars/")) return ImageStub.handle(r)
+        if (r.path.startsWith("s/comment_media/")) return CommentMediaStub.serve(r)
         return when (r.path.removePrefix("s/").substringBefore("?")) {
             "login.php" -> login(r)
             "verify_token.php" -> if (user == null) json(401, mapOf("valid" to false)) else json(200, profile(user))
@@ -71,6 +72,7 @@ class BackendStub {
             "api/announcements.php" -> UpdatesStub.announcements(r)
             "status.php" -> UpdatesStub.handle(r)
             "payment/set_badge_color.php" -> user?.let { setBadgeColor(r, it) } ?: unauthorized
+            in CommentMediaStub.ENDPOINTS -> if (user == null) unauthorized else CommentMediaStub.upload(r, r.path.removePrefix("s/").substringBefore("?"))
             in RewardsStub.ENDPOINTS -> rewards.handle(r, r.path.removePrefix("s/").substringBefore("?"), user?.data)
             in AccountStub.ENDPOINTS -> account.handle(r, user)
             in CollabStub.ENDPOINTS -> collab.handle(r, r.path.removePrefix("s/").substringBefore("?"), user)

@@ -20,6 +20,8 @@ class StubRequest(
     val path: String,
     val params: Map<String, String>,
     val headers: Map<String, String>,
+    /** The request's body as sent (a multipart file part's bytes are read from here). */
+    val body: ByteArray = ByteArray(0),
 ) {
     val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer")?.trim()?.ifEmpty { null }
 }
@@ -76,7 +78,8 @@ object StubServers {
         val handler = routes[host] ?: return json(404, mapOf("error" to "no stand-in for host '$host'"))
         val params = LinkedHashMap<String, String>()
         decodeForm(exchange.requestURI.rawQuery, params)
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val raw = exchange.requestBody.readBytes()
+        val body = raw.toString(Charsets.UTF_8)
         val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
         if (body.isNotBlank()) {
             if (type.contains("json") || body.trimStart().startsWith("{")) {
@@ -90,7 +93,7 @@ object StubServers {
             }
         }
         val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.firstOrNull().orEmpty() }
-        val request = StubRequest(exchange.requestMethod.uppercase(), host, segments.getOrElse(1) { "" }, params, headers)
+        val request = StubRequest(exchange.requestMethod.uppercase(), host, segments.getOrElse(1) { "" }, params, headers, raw)
         return try {
             handler(request)
         } catch (e: Exception) {

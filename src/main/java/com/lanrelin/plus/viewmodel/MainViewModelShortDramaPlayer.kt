@@ -88,11 +88,11 @@ fun MainViewModel.loadShortDramaComments(dramaId: String, source: String) {
     }
 }
 
-/** Returns false (and sends nothing) for an empty comment. */
-fun MainViewModel.postShortDramaComment(dramaId: String, source: String, text: String, parentId: Int? = null): Boolean {
-    if (text.isBlank()) return false
+/** Returns false (and sends nothing) for an empty comment without an attachment. */
+fun MainViewModel.postShortDramaComment(dramaId: String, source: String, text: String, parentId: Int? = null, imageUrl: String? = null, attachmentType: String? = null): Boolean {
+    if (text.isBlank() && imageUrl == null) return false
     viewModelScope.launch {
-        if (shortDramaRepository.postComment(dramaId, source, text.trim(), parentId)) loadShortDramaComments(dramaId, source)
+        if (shortDramaRepository.postComment(dramaId, source, text.trim(), parentId, imageUrl, attachmentType)) loadShortDramaComments(dramaId, source)
         else _uiState.update { it.copy(shortDramaNotice = "Your comment could not be posted.") }
     }
     return true

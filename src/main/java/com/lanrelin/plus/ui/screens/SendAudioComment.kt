@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun sendAudioComment(
+internal suspend fun sendAudioComment(
     audioFile: File,
     onSendWithImage: ((String, String) -> Unit)?,
     onSend: () -> Unit,

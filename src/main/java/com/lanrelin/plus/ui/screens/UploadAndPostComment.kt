@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Reads the recorded audio, uploads it as comment media, then posts on the main thread. Any
  * exception only clears the uploading flag.
  */
-private suspend fun uploadAndPostComment(
+internal suspend fun uploadAndPostComment(
     audioFile: File,
     text: String,
     onPostComment: (String, Int?, String?, String?) -> Unit,
