@@ -29,6 +29,8 @@ import com.lanrelin.plus.data.Comment
 import com.lanrelin.plus.data.UserDataStore
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
+import androidx.compose.material.icons.filled.AddPhotoAlternate
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
@@ -59,6 +61,10 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
     val suggestions = remember { mutableStateOf<List<UserSuggestion>>(emptyList()) }
     val mentionPrefix = remember { mutableStateOf<String?>(null) }
     val keyboard = LocalSoftwareKeyboardController.current
+    val selectedImageUri = remember { mutableStateOf<android.net.Uri?>(null) }
+    val isUploadingImage = remember { mutableStateOf(false) }
+    val showVoice = remember { mutableStateOf(false) }
+    val pickMedia = com.lanrelin.plus.ui.components.rememberCommentMediaPicker(selectedImageUri)
     LaunchedEffect(mentionPrefix.value) {
         val prefix = mentionPrefix.value
         suggestions.value = if (prefix.isNullOrEmpty()) emptyList() else searchUserSuggestions(ShortDramaRepository(ApiClient), prefix)
@@ -72,7 +78,7 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
 
     fun send(imageUrl: String?, attachmentType: String?) {
         val text = field.value.text.trim()
-        if (text.isEmpty()) return
+        if (text.isEmpty() && imageUrl == null) return
         val originalEditing = editing.value
         val originalReply = replyingTo.value
         val optimistic = Comment(id = -1, user_id = UserDataStore.userId, comment_text = text, username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = originalReply?.id, imageUrl = imageUrl, attachmentType = attachmentType)
@@ -99,7 +105,7 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
                 }, modifier = Modifier.weight(1f), placeholder = { Text("Add a comment") })
                 TextButton(onClick = {
                     scope.launch {
-                        commentSendAction(context, { url, type -> send(url, type) }, {}, keyboard, selectedGifUrl, mutableStateOf(null), mutableStateOf(false), suggestions, mentionPrefix)
+                        commentSendAction(context, { url, type -> send(url, type) }, {}, keyboard, selectedGifUrl, selectedImageUri, isUploadingImage, suggestions, mentionPrefix)
                     }
                 }, enabled = field.value.text.isNotBlank()) { Text("Send") }
             }
@@ -115,12 +121,20 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
                 }
             }
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (field.value.text.contains("+")) androidx.compose.material3.IconButton(onClick = pickMedia) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.AddPhotoAlternate, "Add photo or video") }
+                androidx.compose.material3.IconButton(onClick = { showVoice.value = true }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Mic, "Voice comment") }
+                com.lanrelin.plus.ui.components.SelectedCommentMedia(selectedImageUri)
                 if (selectedGifUrl.value != null) {
                     AsyncImage(model = selectedGifUrl.value, contentDescription = "Selected GIF", modifier = Modifier.size(64.dp))
                     TextButton(onClick = { selectedGifUrl.value = null }) { Text("Remove GIF") }
                 } else TextButton(onClick = {
                     if (gifs.value != null) gifs.value = null else scope.launch { gifs.value = ApiClient.fetchGiphyGifs("") }
                 }) { Text("GIF") }
+            }
+            if (showVoice.value) com.lanrelin.plus.ui.components.VoiceCommentSheet(onDismiss = { showVoice.value = false }) { file ->
+                showVoice.value = false
+                isUploadingImage.value = true
+                scope.launch { sendAudioComment(file, { url, type -> send(url, type) }, {}, context, isUploadingImage) }
             }
             gifs.value?.let { list ->
                 LazyRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -157,7 +171,7 @@ private fun CommentRow(
     Column(Modifier.fillMaxWidth().padding(start = if (isReply) 40.dp else 16.dp, end = 16.dp, top = 6.dp)) {
         Text(comment.display_name ?: comment.username, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
         Text(comment.comment_text, style = MaterialTheme.typography.bodyMedium)
-        comment.imageUrl?.let { AsyncImage(model = it, contentDescription = if (comment.attachmentType == "gif") "GIF" else "Attachment", modifier = Modifier.size(160.dp, 100.dp)) }
+        comment.imageUrl?.let { com.lanrelin.plus.ui.components.CommentAttachment(it, comment.attachmentType) }
         if (UserDataStore.isLoggedIn && comment.id > 0) Row {
             TextButton(onClick = { scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } }) {
                 Text((if (isLiked) "Liked" else "Like") + " (${likeCount.intValue})")
