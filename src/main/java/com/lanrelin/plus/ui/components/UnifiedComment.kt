@@ -18,8 +18,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.AlternateEmail
 import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -230,7 +232,9 @@ fun UnifiedCommentBubble(
     onDelete: () -> Unit = {},
     onUserClick: () -> Unit = {},
     onMentionUser: (String) -> Unit = {},
-    onTagClick: (Long, Boolean) -> Unit = { _, _ -> }
+    onTagClick: (Long, Boolean) -> Unit = { _, _ -> },
+    attachmentUrl: String? = null,
+    attachmentType: String? = null
 ) {
     val context = LocalContext.current
     val primaryColor = MaterialTheme.colorScheme.primary
@@ -342,6 +346,7 @@ fun UnifiedCommentBubble(
                             }
                         }
                     )
+                    if (attachmentUrl != null) CommentAttachment(attachmentUrl, attachmentType)
                 }
             }
 
@@ -388,7 +393,9 @@ fun UnifiedCommentInputBar(
     value: String,
     onValueChange: (String) -> Unit,
     onSend: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onAddMedia: (() -> Unit)? = null,
+    onVoice: (() -> Unit)? = null
 ) {
     val primaryColor = MaterialTheme.colorScheme.primary
     // Whitespace-only input counts as not typing and keeps the compact one-line bar. The first
@@ -505,6 +512,9 @@ fun UnifiedCommentInputBar(
                                 disabledIndicatorColor = Color.Transparent
                             )
                         )
+                        if (onVoice != null) IconButton(onClick = onVoice, modifier = Modifier.size(30.dp)) {
+                            Icon(Icons.Default.Mic, contentDescription = "Voice comment", tint = primaryColor, modifier = Modifier.size(20.dp))
+                        }
                     }
                 }
             }
@@ -565,6 +575,13 @@ fun UnifiedCommentInputBar(
                                 tint = primaryColor,
                                 modifier = Modifier.size(20.dp)
                             )
+                        }
+                        // Typing + anywhere shows the photo icon (the formatting help's "+" row).
+                        if (onAddMedia != null && value.contains("+")) IconButton(onClick = onAddMedia, modifier = Modifier.size(32.dp)) {
+                            Icon(Icons.Default.AddPhotoAlternate, contentDescription = "Add photo or video", tint = primaryColor, modifier = Modifier.size(20.dp))
+                        }
+                        if (onVoice != null) IconButton(onClick = onVoice, modifier = Modifier.size(32.dp)) {
+                            Icon(Icons.Default.Mic, contentDescription = "Voice comment", tint = primaryColor, modifier = Modifier.size(20.dp))
                         }
                     }
 
