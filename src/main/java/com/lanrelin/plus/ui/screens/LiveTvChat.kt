@@ -36,6 +36,17 @@ import com.lanrelin.plus.data.Comment
 import com.lanrelin.plus.data.TvChannel
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.viewmodel.MainViewModel
+import android.net.Uri
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import com.lanrelin.plus.ui.components.CommentAttachment
+import com.lanrelin.plus.ui.components.SelectedCommentMedia
+import com.lanrelin.plus.ui.components.VoiceCommentSheet
+import com.lanrelin.plus.ui.components.rememberCommentMediaPicker
 import kotlinx.coroutines.launch
 
 private val chatEntity = Regex("""https?://\S+|@\w+""")
@@ -53,6 +64,33 @@ fun LiveTvChat(viewModel: MainViewModel, channel: TvChannel) {
     val onDeleteComment: (Int) -> Unit = { id -> scope.launch { ApiClient.deleteTvComment(id) } }
     val startEdit = StartEditCommentAction(replyingTo, editingComment, commentTextField, showCommentInput)
     LaunchedEffect(channel.id) { refreshComments(channel, comments) }
+    val context = LocalContext.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val selectedImageUri = remember { mutableStateOf<Uri?>(null) }
+    val isUploadingImage = remember { mutableStateOf(false) }
+    val showVoice = remember { mutableStateOf(false) }
+    val pickMedia = rememberCommentMediaPicker(selectedImageUri)
+    fun send(imageUrl: String?, attachmentType: String?) {
+        val text = commentTextField.value.text.trim()
+        if (text.isEmpty() && imageUrl == null) return
+        val editing = editingComment.value
+        val reply = replyingTo.value
+        val optimistic = Comment(
+            id = -(System.currentTimeMillis() % Int.MAX_VALUE).toInt(), user_id = UserDataStore.userId, comment_text = text,
+            username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = reply?.id, imageUrl = imageUrl, attachmentType = attachmentType
+        )
+        if (editing == null && reply == null) comments.value = listOf(optimistic) + comments.value
+        isSendingComment.value = true
+        commentTextField.value = TextFieldValue("")
+        editingComment.value = null
+        replyingTo.value = null
+        scope.launch { SendTvCommentAction(editing, text, channel, reply, imageUrl, attachmentType, comments, optimistic, isSendingComment)() }
+    }
+    if (showVoice.value) VoiceCommentSheet(onDismiss = { showVoice.value = false }) { file ->
+        showVoice.value = false
+        isUploadingImage.value = true
+        scope.launch { uploadAudioComment(file, { url, type -> send(url, type) }, {}, context, isUploadingImage) }
+    }
 
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         Text("Chat", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onBackground)
@@ -77,7 +115,10 @@ fun LiveTvChat(viewModel: MainViewModel, channel: TvChannel) {
         }
         replyingTo.value?.let { Text("Replying to @${it.username}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onBackground) }
         editingComment.value?.let { Text("Editing your message", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onBackground) }
+        if (showCommentInput.value) SelectedCommentMedia(selectedImageUri)
         if (showCommentInput.value) Row {
+            if (commentTextField.value.text.contains("+")) IconButton(onClick = pickMedia) { Icon(Icons.Default.AddPhotoAlternate, "Add photo or video") }
+            IconButton(onClick = { showVoice.value = true }) { Icon(Icons.Default.Mic, "Voice comment") }
             OutlinedTextField(
                 value = commentTextField.value, onValueChange = { commentTextField.value = it },
                 label = { Text("Message") }, modifier = Modifier.weight(1f)
@@ -85,20 +126,8 @@ fun LiveTvChat(viewModel: MainViewModel, channel: TvChannel) {
             Button(
                 enabled = !isSendingComment.value,
                 onClick = {
-                    val text = commentTextField.value.text.trim()
-                    if (text.isEmpty()) return@Button
-                    val editing = editingComment.value
-                    val reply = replyingTo.value
-                    val optimistic = Comment(
-                        id = -(System.currentTimeMillis() % Int.MAX_VALUE).toInt(), user_id = UserDataStore.userId, comment_text = text,
-                        username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = reply?.id
-                    )
-                    if (editing == null && reply == null) comments.value = listOf(optimistic) + comments.value
-                    isSendingComment.value = true
-                    commentTextField.value = TextFieldValue("")
-                    editingComment.value = null
-                    replyingTo.value = null
-                    scope.launch { SendTvCommentAction(editing, text, channel, reply, null, null, comments, optimistic, isSendingComment)() }
+                    if (commentTextField.value.text.isBlank()) return@Button
+                    scope.launch { SendCommentAction(context, { url, type -> send(url, type) }, {}, keyboard, mutableStateOf(null), selectedImageUri, isUploadingImage, mutableStateOf(emptyList()), mutableStateOf(null))() }
                 },
                 modifier = Modifier.padding(start = 8.dp, top = 8.dp)
             ) { Text(if (editingComment.value != null) "Save" else "Send") }
@@ -159,6 +188,7 @@ private fun ChatMessage(
                 onTextLayout = { textLayoutResult.value = it },
                 modifier = Modifier.onGloballyPositioned { textCoordinates.value = it }
             )
+            comment.imageUrl?.let { CommentAttachment(it, comment.attachmentType) }
             Row {
                 TextButton(
                     enabled = UserDataStore.isLoggedIn && !isLikeInFlight.value && comment.id > 0,

@@ -14,7 +14,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Star
@@ -40,6 +42,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import kotlinx.coroutines.launch
+import com.lanrelin.plus.ui.components.CommentAttachment
+import com.lanrelin.plus.ui.components.SelectedCommentMedia
+import com.lanrelin.plus.ui.components.VoiceCommentSheet
+import com.lanrelin.plus.ui.components.rememberCommentMediaPicker
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -146,6 +154,21 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
     val hide = remember { HiddenCommentHandler(scope, snackbar) }
     var text by remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<ShortDramaComment?>(null) }
+    val selectedImageUri = remember { mutableStateOf<android.net.Uri?>(null) }
+    val selectedGifUrl = remember { mutableStateOf<String?>(null) }
+    val isUploadingImage = remember { mutableStateOf(false) }
+    val replyingTo = remember { mutableStateOf<ShortDramaComment?>(null) }
+    var showVoice by remember { mutableStateOf(false) }
+    val pickMedia = rememberCommentMediaPicker(selectedImageUri)
+    val keyboard = LocalSoftwareKeyboardController.current
+    val post: (String?, String?) -> Unit = { url, type -> if (viewModel.postShortDramaComment(dramaId, source, text, replyingTo.value?.id, url, type)) text = "" }
+    if (showVoice) VoiceCommentSheet(onDismiss = { showVoice = false }) { file ->
+        showVoice = false
+        isUploadingImage.value = true
+        scope.launch {
+            uploadAndPostComment(file, text, { t, parent, url, type -> viewModel.postShortDramaComment(dramaId, source, t, parent, url, type) }, { text = it }, context, isUploadingImage, replyingTo, selectedImageUri, selectedGifUrl)
+        }
+    }
     val comments = uiState.shortDramaComments[dramaId].orEmpty().flatMap { listOf(it) + flattenShortDramaComments(it.replies) }
     val rating = uiState.shortDramaRatings[dramaId]
 
@@ -168,6 +191,7 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp, horizontal = if (c.parentId != null) 16.dp else 0.dp)) {
                     Text(c.displayName ?: c.username, color = Color.Gray, fontSize = 12.sp)
                     Text(c.commentText, color = Color.White)
+                    c.imageUrl?.let { CommentAttachment(it, c.attachmentType) }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconButton(onClick = { viewModel.toggleShortDramaCommentLike(c, dramaId, source) }) {
                             Icon(if (liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder, if (liked) "Unlike" else "Like", tint = Color.White)
@@ -185,7 +209,10 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
             }
         }
         SnackbarHost(snackbar)
+        SelectedCommentMedia(selectedImageUri)
         Row(verticalAlignment = Alignment.CenterVertically) {
+            if (text.contains("+")) IconButton(onClick = pickMedia) { Icon(Icons.Default.AddPhotoAlternate, "Add photo or video", tint = Color.White) }
+            IconButton(onClick = { showVoice = true }) { Icon(Icons.Default.Mic, "Voice comment", tint = Color.White) }
             TextField(value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f), placeholder = { Text(if (editing != null) "Edit your comment" else "Add a comment...") }, singleLine = true)
             IconButton(onClick = {
                 val target = editing
@@ -193,7 +220,7 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
                     viewModel.editShortDramaComment(target, text, dramaId, source)
                     editing = null
                     text = ""
-                } else if (viewModel.postShortDramaComment(dramaId, source, text)) text = ""
+                } else scope.launch { commentSendAction(context, post, {}, keyboard, selectedGifUrl, selectedImageUri, isUploadingImage, mutableStateOf(emptyList()), mutableStateOf(null)) }
             }) { Icon(Icons.AutoMirrored.Filled.Send, "Send") }
         }
     }
