@@ -1,6 +1,5 @@
 package com.lanrelin.plus
 
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
@@ -56,6 +56,11 @@ class CommentsJobsTest {
         compose.onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    private fun send() {
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Send"))
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
     private fun stored() = JSONObject(runBlocking {
         ApiClient.request("comments.php", "GET", mapOf("media_id" to "900002", "media_type" to "movie"), bypassCache = true)
     }!!).getJSONArray("comments")
@@ -67,9 +72,9 @@ class CommentsJobsTest {
         compose.waitUntil(15_000) { (ViewModelProvider(compose.activity)[MainViewModel::class.java].uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
         shown("Iron Tide")
         scrollTo("Comments (0)")
-        compose.onNodeWithText("Send").assertIsNotEnabled()
+        assertTrue(compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isEmpty())
         compose.onNode(hasSetTextAction()).performTextInput("   ")
-        compose.onNodeWithText("Send").assertIsNotEnabled()
+        assertTrue(compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isEmpty())
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Watch this with @am")
         tap("@amaka")
@@ -78,9 +83,10 @@ class CommentsJobsTest {
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Popcorn time"))
         compose.onNodeWithContentDescription("Popcorn time").performSemanticsAction(SemanticsActions.OnClick)
         shown("Remove GIF")
-        tap("Send")
-        shown("Like (0)")
+        send()
+        compose.waitUntil(15_000) { stored().length() == 1 }
         val first = stored().getJSONObject(0)
+        shown(first.getString("created_at")) // the posted comment, no longer the unsent one
         assertEquals("Watch this with @amaka", first.getString("comment_text"))
         assertEquals("https://media.giphy.example/g3/giphy.gif", first.getString("image_url"))
         assertEquals("gif", first.getString("attachment_type"))
@@ -88,15 +94,15 @@ class CommentsJobsTest {
         tap("Reply")
         shown("Replying to @tunde")
         compose.onNode(hasSetTextAction()).performTextInput("and bring popcorn")
-        tap("Send")
+        send()
         shown("and bring popcorn")
-        tap("Like (0)")
-        shown("Liked (1)")
+        tap("Like")
+        shown("Liked")
         tap("Edit")
         shown("Editing your comment")
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Watch this twice with @amaka")
-        tap("Send")
+        send()
         shown("Watch this twice with @amaka")
         assertEquals("and bring popcorn", stored().getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
         assertEquals(1, stored().getJSONObject(0).getInt("like_count"))

@@ -1,9 +1,11 @@
 package com.lanrelin.plus
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -154,30 +156,48 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
         assertFalse("MetroNews.uk" in UserDataStore.localTvFavorites)
     }
 
+    // Issue 28.1: a message shows its markup as formatting (here a title tag, shown as the title), and the tag opens the title.
+    @Test
+    fun chatMessageShowsItsTitleTagWhichOpensTheTitle() {
+        openLiveTv()
+        click("GoalLine Sports")
+        shown("Chat")
+        click("Chat")
+        compose.onNode(hasSetTextAction()).performTextReplacement("{{MENTION|900002|1|Iron Tide}}")
+        send()
+        scrollTo("Iron Tide")
+        compose.onNodeWithText("Iron Tide").performClick()
+        compose.waitUntil(15_000) { (viewModel().uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+    }
+
+    private fun stored() = runBlocking { JSONObject(ApiClient.getTvComments("Pitchside.ng")!!).getJSONArray("comments").optJSONObject(0) }
+
+    private fun send() {
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Send"))
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
     @Test
     fun chatPostsEditsLikesAndDeletesAndSendsNoEmptyMessage() {
         openLiveTv()
         scrollTo("Pitchside TV").performClick()
         shown("Chat")
         click("Chat")
-        scrollTo("Send")
         shown("No messages yet.")
-        click("Send")
-        compose.waitForIdle()
-        shown("No messages yet.")
-        compose.onNodeWithText("Message").performTextReplacement("Kick-off in five")
-        click("Send")
+        assertTrue(compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isEmpty()) // nothing to send yet
+        compose.onNode(hasSetTextAction()).performTextReplacement("Kick-off in five")
+        send()
         shown("Kick-off in five")
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Send").assertIsEnabled() }.isSuccess }
-        scrollTo("♡ 0").performClick()
-        shown("♥ 1")
+        compose.waitUntil(10_000) { stored()?.optString("comment_text") == "Kick-off in five" }
+        shown(stored()!!.getString("created_at")) // the posted message, no longer the unsent one
+        scrollTo("Like").performClick()
+        shown("Liked")
         click("⋮")
         click("Edit")
-        compose.onNodeWithText("Message").performTextReplacement("Kick-off in ten")
-        click("Save")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Kick-off in ten")
+        send()
         shown("Kick-off in ten")
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Send").assertIsEnabled() }.isSuccess }
-        click("⋮")
+        compose.waitUntil(10_000) { stored()?.optString("comment_text") == "Kick-off in ten" }
         click("Delete")
         shown("No messages yet.")
         val left = runBlocking { JSONObject(ApiClient.getTvComments("Pitchside.ng")!!).getJSONArray("comments").length() }

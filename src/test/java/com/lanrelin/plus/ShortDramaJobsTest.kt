@@ -82,12 +82,12 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
         openDrama("Return of the Exiled Queen", 6, watch = true)
         compose.onNodeWithText("Comments").performClick()
         waitForText("Comments (0)")
-        compose.onNodeWithContentDescription("Send").performClick() // empty: not sent
+        assertTrue(compose.onAllNodesWithContentDescription("Send").fetchSemanticsNodes().isEmpty()) // empty: nothing to send
         compose.onNode(hasSetTextAction()).performTextInput("Great first episode!")
         compose.onNodeWithContentDescription("Send").performClick()
         waitForText("Great first episode!")
-        compose.onNodeWithContentDescription("Like").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Unlike").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Like").performClick()
+        waitForText("Liked")
         compose.onNodeWithText("Edit").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Great first episode! Can't wait for more.")
         compose.onNodeWithContentDescription("Send").performClick()
@@ -95,6 +95,17 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
         compose.onNodeWithContentDescription("Rate 4").performClick()
         waitForText("Rating 4.0 (1)")
         waitForText("Comments (1)")
+    }
+
+    // Issue 28.2: the comment input offers the formatting help.
+    @Test
+    fun commentInputOpensTheFormattingHelp() {
+        openDrama("Love After the Storm", 5, watch = true)
+        compose.onNodeWithText("Comments").performClick()
+        waitForText("Comments (0)")
+        compose.onNodeWithContentDescription("Formatting help").performClick()
+        waitForText("Comment Formatting & Tools ❔")
+        waitForText("Clickable Button Link")
     }
 
     @Test

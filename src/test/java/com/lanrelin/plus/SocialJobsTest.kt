@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -85,21 +86,22 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         // Details (another part) hosts the comments section; here it is shown alone in the running app.
         compose.runOnUiThread { compose.activity.setContent { CommentsSection("1001", "movie") } }
         waitForText("Comments (0)", substring = true)
-        compose.onNodeWithText("Send").assertIsNotEnabled()
-        compose.onNodeWithText("Add a comment").performTextInput("Loved the ending")
-        compose.onNodeWithText("Send").performClick()
-        waitForText("Like (0)", substring = true)
-        compose.onNodeWithText("Like (0)").performClick()
-        waitForText("Liked (1)", substring = true)
+        assertTrue(compose.onAllNodesWithContentDescription("Send").fetchSemanticsNodes().isEmpty())
+        compose.onNode(hasSetTextAction()).performTextInput("Loved the ending")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForState { JSONObject(fresh("comments.php", mapOf("media_id" to "1001", "media_type" to "movie"))).getJSONArray("comments").length() == 1 }
+        waitForText(JSONObject(fresh("comments.php", mapOf("media_id" to "1001", "media_type" to "movie"))).getJSONArray("comments").getJSONObject(0).getString("created_at"))
+        compose.onNodeWithText("Like").performClick()
+        waitForText("Liked")
         compose.onNodeWithText("Reply").performClick()
         waitForText("Replying to @demo", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("@demo agreed")
-        compose.onNodeWithText("Send").performClick()
-        waitForText("@demo agreed", substring = true)
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("agreed", substring = true)
         compose.onAllNodesWithText("Edit")[0].performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Loved the ending, twice")
-        compose.onNodeWithText("Send").performClick()
+        compose.onNodeWithContentDescription("Send").performClick()
         waitForText("Loved the ending, twice", substring = true)
         val stored = JSONObject(fresh("comments.php", mapOf("media_id" to "1001", "media_type" to "movie"))).getJSONArray("comments")
         assertEquals(1, stored.getJSONObject(0).getInt("like_count"))

@@ -22,6 +22,7 @@ import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -281,5 +282,16 @@ private fun FormattingHelpRow(syntax: String, description: String, example: Stri
             Text(text = description, color = Color.White, fontSize = 12.5.sp)
         }
         Text(text = "e.g. $example", color = Color.Gray, fontSize = 11.5.sp)
+    }
+}
+
+/** The formatting help, opened from the comment input bar. */
+@Composable
+internal fun CommentFormattingHelpSheet(onDismiss: () -> Unit) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = lambda296102690_) {
+        Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            lambda1642407905_()
+            lambda416162114_()
+        }
     }
 }

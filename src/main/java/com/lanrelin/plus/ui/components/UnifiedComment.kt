@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
 import androidx.compose.material.icons.filled.AlternateEmail
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Send
@@ -29,6 +30,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -414,6 +418,8 @@ fun UnifiedCommentInputBar(
     }
 
     val quickEmojis = listOf("😄", "😍", "😂", "😳", "😏", "😅")
+    var showFormattingHelp by remember { mutableStateOf(false) }
+    if (showFormattingHelp) CommentFormattingHelpSheet { showFormattingHelp = false }
 
     Column(
         modifier = modifier
@@ -436,6 +442,9 @@ fun UnifiedCommentInputBar(
                         .clickable { insertEmoji(emoji) }
                         .padding(4.dp)
                 )
+            }
+            IconButton(onClick = { showFormattingHelp = true }, modifier = Modifier.size(30.dp)) {
+                Icon(Icons.AutoMirrored.Filled.HelpOutline, contentDescription = "Formatting help", tint = primaryColor, modifier = Modifier.size(20.dp))
             }
         }
 

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -21,7 +20,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.data.ApiClient
@@ -39,6 +37,10 @@ import coil.compose.AsyncImage
 import com.lanrelin.plus.data.GiphyGif
 import com.lanrelin.plus.data.UserSuggestion
 import com.lanrelin.plus.repository.ShortDramaRepository
+import com.lanrelin.plus.ui.components.UnifiedCommentBubble
+import com.lanrelin.plus.ui.components.UnifiedCommentInputBar
+import com.lanrelin.plus.viewmodel.MainViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * The comments of a title (Details hosts it): the list with replies, and the bar to post, reply or
@@ -92,17 +94,14 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
                     TextButton(onClick = { editing.value = null; replyingTo.value = null; field.value = TextFieldValue("") }) { Text("Cancel") }
                 }
             }
-            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(value = field.value, onValueChange = {
-                    field.value = it
-                    mentionPrefix.value = Regex("@(\\w+)$").find(it.text.take(it.selection.end))?.groupValues?.get(1)
-                }, modifier = Modifier.weight(1f), placeholder = { Text("Add a comment") })
-                TextButton(onClick = {
-                    scope.launch {
-                        commentSendAction(context, { url, type -> send(url, type) }, {}, keyboard, selectedGifUrl, mutableStateOf(null), mutableStateOf(false), suggestions, mentionPrefix)
-                    }
-                }, enabled = field.value.text.isNotBlank()) { Text("Send") }
-            }
+            UnifiedCommentInputBar(value = field.value.text, onValueChange = {
+                field.value = TextFieldValue(it, TextRange(it.length))
+                mentionPrefix.value = Regex("@(\\w+)$").find(it)?.groupValues?.get(1)
+            }, onSend = {
+                scope.launch {
+                    commentSendAction(context, { url, type -> send(url, type) }, {}, keyboard, selectedGifUrl, mutableStateOf(null), mutableStateOf(false), suggestions, mentionPrefix)
+                }
+            })
             // @mention suggestions for the word being typed; a pick completes it.
             if (suggestions.value.isNotEmpty()) LazyRow(Modifier.padding(horizontal = 16.dp)) {
                 items(suggestions.value, key = { it.id }) { user ->
@@ -137,7 +136,8 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
         val onEdit = StartEditCommentAction(replyingTo, editing, field, showInput)
         comments.value.forEach { comment ->
             CommentRow(comment, false, mediaId, mediaType, comments, snackbar, onReply, onEdit)
-            comment.replies.orEmpty().forEach { CommentRow(it, true, mediaId, mediaType, comments, snackbar, onReply, onEdit) }
+            // A reply's Reply answers the comment it belongs to: replies go one level deep.
+            comment.replies.orEmpty().forEach { CommentRow(it, true, mediaId, mediaType, comments, snackbar, { onReply(comment) }, onEdit) }
         }
         SnackbarHost(snackbar)
     }
@@ -154,18 +154,21 @@ private fun CommentRow(
     val isLiked = comment.id in UserDataStore.likedCommentIds
     val mine = comment.user_id == UserDataStore.userId
     val reload: (Comment) -> Unit = { scope.launch { refreshComments(mediaId, mediaType, comments) } }
+    val viewModel: MainViewModel = viewModel()
+    val active = UserDataStore.isLoggedIn && comment.id > 0
     Column(Modifier.fillMaxWidth().padding(start = if (isReply) 40.dp else 16.dp, end = 16.dp, top = 6.dp)) {
-        Text(comment.display_name ?: comment.username, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
-        Text(comment.comment_text, style = MaterialTheme.typography.bodyMedium)
-        comment.imageUrl?.let { AsyncImage(model = it, contentDescription = if (comment.attachmentType == "gif") "GIF" else "Attachment", modifier = Modifier.size(160.dp, 100.dp)) }
-        if (UserDataStore.isLoggedIn && comment.id > 0) Row {
-            TextButton(onClick = { scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } }) {
-                Text((if (isLiked) "Liked" else "Like") + " (${likeCount.intValue})")
-            }
-            if (!isReply) TextButton(onClick = { onReply(comment) }) { Text("Reply") }
+        UnifiedCommentBubble(
+            authorName = comment.display_name ?: comment.username, authorAvatar = comment.avatar_url, authorBadges = comment.badges.orEmpty(),
+            commentText = comment.comment_text, createdAt = comment.created_at, isLiked = isLiked, isMyComment = mine && active,
+            onLike = { if (active) scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } },
+            onReply = { if (active) onReply(comment) },
+            onDelete = { scope.launch { DeleteCommentAction(comment, reload)() } },
+            onTagClick = { id, isMovie -> viewModel.handleDeepLink(id.toString(), if (isMovie) "movie" else "tv", false, null) }
+        )
+        comment.imageUrl?.let { AsyncImage(model = it, contentDescription = if (comment.attachmentType == "gif") "GIF" else "Attachment", modifier = Modifier.padding(start = 48.dp).size(160.dp, 100.dp)) }
+        if (active) Row {
             if (mine) {
                 TextButton(onClick = { onEdit(comment) }) { Text("Edit") }
-                TextButton(onClick = { scope.launch { DeleteCommentAction(comment, reload)() } }) { Text("Delete") }
             } else {
                 TextButton(onClick = {
                     scope.launch {

@@ -2,14 +2,11 @@ package com.lanrelin.plus.ui.screens
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,21 +21,19 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.Comment
 import com.lanrelin.plus.data.TvChannel
 import com.lanrelin.plus.data.UserDataStore
+import com.lanrelin.plus.ui.components.UnifiedCommentBubble
+import com.lanrelin.plus.ui.components.UnifiedCommentInputBar
+import com.lanrelin.plus.ui.components.buildRichCommentAnnotatedString
 import com.lanrelin.plus.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
-
-private val chatEntity = Regex("""https?://\S+|@\w+""")
 
 /** A channel's chat: messages with their replies, likes, edit and delete, and the input to post. */
 @Composable
@@ -77,32 +72,25 @@ fun LiveTvChat(viewModel: MainViewModel, channel: TvChannel) {
         }
         replyingTo.value?.let { Text("Replying to @${it.username}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onBackground) }
         editingComment.value?.let { Text("Editing your message", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onBackground) }
-        if (showCommentInput.value) Row {
-            OutlinedTextField(
-                value = commentTextField.value, onValueChange = { commentTextField.value = it },
-                label = { Text("Message") }, modifier = Modifier.weight(1f)
-            )
-            Button(
-                enabled = !isSendingComment.value,
-                onClick = {
-                    val text = commentTextField.value.text.trim()
-                    if (text.isEmpty()) return@Button
-                    val editing = editingComment.value
-                    val reply = replyingTo.value
-                    val optimistic = Comment(
-                        id = -(System.currentTimeMillis() % Int.MAX_VALUE).toInt(), user_id = UserDataStore.userId, comment_text = text,
-                        username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = reply?.id
-                    )
-                    if (editing == null && reply == null) comments.value = listOf(optimistic) + comments.value
-                    isSendingComment.value = true
-                    commentTextField.value = TextFieldValue("")
-                    editingComment.value = null
-                    replyingTo.value = null
-                    scope.launch { SendTvCommentAction(editing, text, channel, reply, null, null, comments, optimistic, isSendingComment)() }
-                },
-                modifier = Modifier.padding(start = 8.dp, top = 8.dp)
-            ) { Text(if (editingComment.value != null) "Save" else "Send") }
-        }
+        if (showCommentInput.value) UnifiedCommentInputBar(
+            value = commentTextField.value.text, onValueChange = { commentTextField.value = TextFieldValue(it) },
+            onSend = send@{
+                val text = commentTextField.value.text.trim()
+                if (text.isEmpty() || isSendingComment.value) return@send
+                val editing = editingComment.value
+                val reply = replyingTo.value
+                val optimistic = Comment(
+                    id = -(System.currentTimeMillis() % Int.MAX_VALUE).toInt(), user_id = UserDataStore.userId, comment_text = text,
+                    username = UserDataStore.username, display_name = UserDataStore.displayName, parent_id = reply?.id
+                )
+                if (editing == null && reply == null) comments.value = listOf(optimistic) + comments.value
+                isSendingComment.value = true
+                commentTextField.value = TextFieldValue("")
+                editingComment.value = null
+                replyingTo.value = null
+                scope.launch { SendTvCommentAction(editing, text, channel, reply, null, null, comments, optimistic, isSendingComment)() }
+            }
+        )
     }
 }
 
@@ -129,17 +117,8 @@ private fun ChatMessage(
     val textCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val isLiked = comment.id in UserDataStore.likedCommentIds
     val own = UserDataStore.isLoggedIn && comment.user_id == UserDataStore.userId
-    val annotated = buildAnnotatedString {
-        var last = 0
-        chatEntity.findAll(comment.comment_text).forEach { m ->
-            append(comment.comment_text.substring(last, m.range.first))
-            pushStringAnnotation(if (m.value.startsWith("@")) "USER_MENTION" else "URL", m.value)
-            withStyle(SpanStyle(color = MaterialTheme.colorScheme.primary)) { append(m.value) }
-            pop()
-            last = m.range.last + 1
-        }
-        append(comment.comment_text.substring(last))
-    }
+    val primary = MaterialTheme.colorScheme.primary
+    val annotated = remember(comment.comment_text) { buildRichCommentAnnotatedString(comment.comment_text, primary) }
     val tapHandler = CommentTapHandler(
         showOptions, annotated,
         onTagClick = { id, isTv -> viewModel.handleDeepLink(id.toString(), if (isTv) "tv" else "movie", false, null) },
@@ -152,31 +131,28 @@ private fun ChatMessage(
             .onGloballyPositioned { cardCoordinates.value = it }
             .pointerInput(comment.id, tapHandler)
     ) {
+        // The bubble takes the taps on its own text; the tap handler around it gives the long press that opens the options.
         Column {
-            Text("@${comment.username}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onBackground)
-            Text(
-                annotated, color = MaterialTheme.colorScheme.onBackground,
-                onTextLayout = { textLayoutResult.value = it },
-                modifier = Modifier.onGloballyPositioned { textCoordinates.value = it }
-            )
-            Row {
-                TextButton(
-                    enabled = UserDataStore.isLoggedIn && !isLikeInFlight.value && comment.id > 0,
-                    onClick = {
+            UnifiedCommentBubble(
+                authorName = comment.display_name ?: comment.username, authorAvatar = comment.avatar_url, authorBadges = comment.badges.orEmpty(),
+                commentText = comment.comment_text, createdAt = comment.created_at, isLiked = isLiked, isMyComment = own,
+                onLike = {
+                    if (UserDataStore.isLoggedIn && !isLikeInFlight.value && comment.id > 0) {
                         isLikeInFlight.value = true
                         scope.launch {
                             if (isReply) toggleTvCommentReplyLike(isLiked, comment, localLikeCount, isLikeInFlight)
                             else LikeTvCommentAction(isLiked, comment, localLikeCount, isLikeInFlight)()
                         }
                     }
-                ) { Text((if (isLiked) "♥ " else "♡ ") + localLikeCount.intValue) }
-                if (onReply != null && UserDataStore.isLoggedIn) TextButton(onClick = { onReply(comment) }) { Text("Reply") }
-                if (own) TextButton(onClick = { showOptions.value = true }) { Text("⋮") }
-            }
+                },
+                onReply = { if (UserDataStore.isLoggedIn) onReply?.invoke(comment) },
+                onDelete = { onDelete(comment) },
+                onTagClick = { id, isMovie -> viewModel.handleDeepLink(id.toString(), if (isMovie) "movie" else "tv", false, null) }
+            )
+            if (own) TextButton(onClick = { showOptions.value = true }) { Text("⋮") }
         }
         DropdownMenu(expanded = showOptions.value && own, onDismissRequest = { showOptions.value = false }) {
             DropdownMenuItem(text = { Text("Edit") }, onClick = { showOptions.value = false; onEdit(comment) })
-            DropdownMenuItem(text = { Text("Delete") }, onClick = { showOptions.value = false; onDelete(comment) })
         }
     }
 }

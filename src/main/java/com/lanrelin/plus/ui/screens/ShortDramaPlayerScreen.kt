@@ -13,10 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
@@ -26,7 +23,6 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -52,6 +48,8 @@ import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.flattenShortDramaComments
 import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.ui.clips.ClipsPlayerFactory
+import com.lanrelin.plus.ui.components.UnifiedCommentBubble
+import com.lanrelin.plus.ui.components.UnifiedCommentInputBar
 import com.lanrelin.plus.data.ShortDramaEpisodeFeedItem
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -165,17 +163,19 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
         LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
             items(comments, key = { it.id }) { c ->
                 val liked = c.id in uiState.shortDramaLikedCommentIds
+                val mine = c.userId == UserDataStore.userId
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp, horizontal = if (c.parentId != null) 16.dp else 0.dp)) {
-                    Text(c.displayName ?: c.username, color = Color.Gray, fontSize = 12.sp)
-                    Text(c.commentText, color = Color.White)
+                    UnifiedCommentBubble(
+                        authorName = c.displayName ?: c.username, authorAvatar = c.avatarUrl, authorBadges = c.badges,
+                        commentText = c.commentText, createdAt = c.createdAt, isLiked = liked, isMyComment = mine,
+                        onLike = { viewModel.toggleShortDramaCommentLike(c, dramaId, source) },
+                        onReply = {},
+                        onDelete = { viewModel.deleteShortDramaComment(c, dramaId, source) },
+                        onTagClick = { id, isMovie -> viewModel.handleDeepLink(id.toString(), if (isMovie) "movie" else "tv", false, null) }
+                    )
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { viewModel.toggleShortDramaCommentLike(c, dramaId, source) }) {
-                            Icon(if (liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder, if (liked) "Unlike" else "Like", tint = Color.White)
-                        }
-                        Text("${c.likeCount}", color = Color.Gray, fontSize = 12.sp)
-                        if (c.userId == UserDataStore.userId) {
+                        if (mine) {
                             TextButton(onClick = { editing = c; text = c.commentText }) { Text("Edit") }
-                            TextButton(onClick = { viewModel.deleteShortDramaComment(c, dramaId, source) }) { Text("Delete") }
                         } else {
                             TextButton(onClick = { report(c, "Inappropriate") }) { Text("Report") }
                             if (UserDataStore.isAdmin) TextButton(onClick = { hide(c) }) { Text("Hide") }
@@ -185,16 +185,14 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
             }
         }
         SnackbarHost(snackbar)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            TextField(value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f), placeholder = { Text(if (editing != null) "Edit your comment" else "Add a comment...") }, singleLine = true)
-            IconButton(onClick = {
-                val target = editing
-                if (target != null) {
-                    viewModel.editShortDramaComment(target, text, dramaId, source)
-                    editing = null
-                    text = ""
-                } else if (viewModel.postShortDramaComment(dramaId, source, text)) text = ""
-            }) { Icon(Icons.AutoMirrored.Filled.Send, "Send") }
-        }
+        if (editing != null) Text("Editing your comment", color = Color.Gray, fontSize = 12.sp)
+        UnifiedCommentInputBar(value = text, onValueChange = { text = it }, onSend = {
+            val target = editing
+            if (target != null) {
+                viewModel.editShortDramaComment(target, text, dramaId, source)
+                editing = null
+                text = ""
+            } else if (viewModel.postShortDramaComment(dramaId, source, text)) text = ""
+        })
     }
 }
