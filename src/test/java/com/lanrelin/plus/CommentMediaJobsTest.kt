@@ -80,12 +80,13 @@ class CommentMediaJobsTest : DemoSessionTestBase() {
             shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Selected media")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Send").performClick()
+        tapDescribed("Send")
         waitForState { stored("image") != null }
         val comment = stored("image")!!
         assertEquals("Look at this +", comment.getString("comment_text"))
         assertArrayEquals(photo.readBytes(), URL(stubUrl(comment.getString("image_url"))).readBytes())
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Attachment")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Attachment"))
         shot("comment-photo")
     }
 

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -21,7 +20,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.data.ApiClient
@@ -29,8 +27,6 @@ import com.lanrelin.plus.data.Comment
 import com.lanrelin.plus.data.UserDataStore
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
-import androidx.compose.material.icons.filled.AddPhotoAlternate
-import androidx.compose.material.icons.filled.Mic
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
@@ -41,6 +37,14 @@ import coil.compose.AsyncImage
 import com.lanrelin.plus.data.GiphyGif
 import com.lanrelin.plus.data.UserSuggestion
 import com.lanrelin.plus.repository.ShortDramaRepository
+import android.net.Uri
+import com.lanrelin.plus.ui.components.SelectedCommentMedia
+import com.lanrelin.plus.ui.components.UnifiedCommentBubble
+import com.lanrelin.plus.ui.components.VoiceCommentSheet
+import com.lanrelin.plus.ui.components.rememberCommentMediaPicker
+import com.lanrelin.plus.ui.components.UnifiedCommentInputBar
+import com.lanrelin.plus.viewmodel.MainViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * The comments of a title (Details hosts it): the list with replies, and the bar to post, reply or
@@ -61,10 +65,10 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
     val suggestions = remember { mutableStateOf<List<UserSuggestion>>(emptyList()) }
     val mentionPrefix = remember { mutableStateOf<String?>(null) }
     val keyboard = LocalSoftwareKeyboardController.current
-    val selectedImageUri = remember { mutableStateOf<android.net.Uri?>(null) }
+    val selectedImageUri = remember { mutableStateOf<Uri?>(null) }
     val isUploadingImage = remember { mutableStateOf(false) }
     val showVoice = remember { mutableStateOf(false) }
-    val pickMedia = com.lanrelin.plus.ui.components.rememberCommentMediaPicker(selectedImageUri)
+    val pickMedia = rememberCommentMediaPicker(selectedImageUri)
     LaunchedEffect(mentionPrefix.value) {
         val prefix = mentionPrefix.value
         suggestions.value = if (prefix.isNullOrEmpty()) emptyList() else searchUserSuggestions(ShortDramaRepository(ApiClient), prefix)
@@ -98,17 +102,14 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
                     TextButton(onClick = { editing.value = null; replyingTo.value = null; field.value = TextFieldValue("") }) { Text("Cancel") }
                 }
             }
-            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(value = field.value, onValueChange = {
-                    field.value = it
-                    mentionPrefix.value = Regex("@(\\w+)$").find(it.text.take(it.selection.end))?.groupValues?.get(1)
-                }, modifier = Modifier.weight(1f), placeholder = { Text("Add a comment") })
-                TextButton(onClick = {
-                    scope.launch {
-                        commentSendAction(context, { url, type -> send(url, type) }, {}, keyboard, selectedGifUrl, selectedImageUri, isUploadingImage, suggestions, mentionPrefix)
-                    }
-                }, enabled = field.value.text.isNotBlank()) { Text("Send") }
-            }
+            UnifiedCommentInputBar(value = field.value.text, onValueChange = {
+                field.value = TextFieldValue(it, TextRange(it.length))
+                mentionPrefix.value = Regex("@(\\w+)$").find(it)?.groupValues?.get(1)
+            }, onSend = {
+                scope.launch {
+                    commentSendAction(context, { url, type -> send(url, type) }, {}, keyboard, selectedGifUrl, selectedImageUri, isUploadingImage, suggestions, mentionPrefix)
+                }
+            }, onAddMedia = pickMedia, onVoice = { showVoice.value = true })
             // @mention suggestions for the word being typed; a pick completes it.
             if (suggestions.value.isNotEmpty()) LazyRow(Modifier.padding(horizontal = 16.dp)) {
                 items(suggestions.value, key = { it.id }) { user ->
@@ -121,9 +122,7 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
                 }
             }
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (field.value.text.contains("+")) androidx.compose.material3.IconButton(onClick = pickMedia) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.AddPhotoAlternate, "Add photo or video") }
-                androidx.compose.material3.IconButton(onClick = { showVoice.value = true }) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Mic, "Voice comment") }
-                com.lanrelin.plus.ui.components.SelectedCommentMedia(selectedImageUri)
+                SelectedCommentMedia(selectedImageUri)
                 if (selectedGifUrl.value != null) {
                     AsyncImage(model = selectedGifUrl.value, contentDescription = "Selected GIF", modifier = Modifier.size(64.dp))
                     TextButton(onClick = { selectedGifUrl.value = null }) { Text("Remove GIF") }
@@ -131,7 +130,7 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
                     if (gifs.value != null) gifs.value = null else scope.launch { gifs.value = ApiClient.fetchGiphyGifs("") }
                 }) { Text("GIF") }
             }
-            if (showVoice.value) com.lanrelin.plus.ui.components.VoiceCommentSheet(onDismiss = { showVoice.value = false }) { file ->
+            if (showVoice.value) VoiceCommentSheet(onDismiss = { showVoice.value = false }) { file ->
                 showVoice.value = false
                 isUploadingImage.value = true
                 scope.launch { sendAudioComment(file, { url, type -> send(url, type) }, {}, context, isUploadingImage) }
@@ -151,7 +150,8 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
         val onEdit = StartEditCommentAction(replyingTo, editing, field, showInput)
         comments.value.forEach { comment ->
             CommentRow(comment, false, mediaId, mediaType, comments, snackbar, onReply, onEdit)
-            comment.replies.orEmpty().forEach { CommentRow(it, true, mediaId, mediaType, comments, snackbar, onReply, onEdit) }
+            // A reply's Reply answers the comment it belongs to: replies go one level deep.
+            comment.replies.orEmpty().forEach { CommentRow(it, true, mediaId, mediaType, comments, snackbar, { onReply(comment) }, onEdit) }
         }
         SnackbarHost(snackbar)
     }
@@ -168,18 +168,21 @@ private fun CommentRow(
     val isLiked = comment.id in UserDataStore.likedCommentIds
     val mine = comment.user_id == UserDataStore.userId
     val reload: (Comment) -> Unit = { scope.launch { refreshComments(mediaId, mediaType, comments) } }
+    val viewModel: MainViewModel = viewModel()
+    val active = UserDataStore.isLoggedIn && comment.id > 0
     Column(Modifier.fillMaxWidth().padding(start = if (isReply) 40.dp else 16.dp, end = 16.dp, top = 6.dp)) {
-        Text(comment.display_name ?: comment.username, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
-        Text(comment.comment_text, style = MaterialTheme.typography.bodyMedium)
-        comment.imageUrl?.let { com.lanrelin.plus.ui.components.CommentAttachment(it, comment.attachmentType) }
-        if (UserDataStore.isLoggedIn && comment.id > 0) Row {
-            TextButton(onClick = { scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } }) {
-                Text((if (isLiked) "Liked" else "Like") + " (${likeCount.intValue})")
-            }
-            if (!isReply) TextButton(onClick = { onReply(comment) }) { Text("Reply") }
+        UnifiedCommentBubble(
+            authorName = comment.display_name ?: comment.username, authorAvatar = comment.avatar_url, authorBadges = comment.badges.orEmpty(),
+            commentText = comment.comment_text, createdAt = comment.created_at, isLiked = isLiked, isMyComment = mine && active,
+            onLike = { if (active) scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } },
+            onReply = { if (active) onReply(comment) },
+            onDelete = { scope.launch { DeleteCommentAction(comment, reload)() } },
+            onTagClick = { id, isMovie -> viewModel.handleDeepLink(id.toString(), if (isMovie) "movie" else "tv", false, null) },
+            attachmentUrl = comment.imageUrl, attachmentType = comment.attachmentType
+        )
+        if (active) Row {
             if (mine) {
                 TextButton(onClick = { onEdit(comment) }) { Text("Edit") }
-                TextButton(onClick = { scope.launch { DeleteCommentAction(comment, reload)() } }) { Text("Delete") }
             } else {
                 TextButton(onClick = {
                     scope.launch {
