@@ -198,6 +198,19 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
     }
 
     @Test
+    fun job31b_anItemOfACollaborativeFolderOpensItsDetails() {
+        waitForState(30_000) { UserDataStore.username == "demo" }
+        val folderId = JSONObject(runBlocking { ApiClient.createCollabFolder("Film Club") }!!).getInt("folder_id")
+        runBlocking { ApiClient.addCollabFolderItem(folderId, "900003", "movie") }
+        openCollaborations()
+        click("Film Club")
+        click("Lagos After Dark")
+        waitFor(hasText("1h 45m", substring = true)) // its runtime, which only the title's own page loads
+        assertEquals(900003L, (viewModel.uiState.value.currentScreen as Screen.Details).movie.tmdbID)
+        runBlocking { ApiClient.leaveCollabFolder(folderId) } // the other jobs count the folders' items
+    }
+
+    @Test
     fun job32_shareMyWatchlistAsAFolder() {
         waitForState(30_000) { UserDataStore.username == "demo" }
         // Iron Tide, which job 30 may have saved already in these stand-ins; tunde, whom job 31 does not invite.

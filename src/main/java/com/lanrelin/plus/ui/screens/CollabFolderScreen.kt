@@ -34,9 +34,10 @@ import com.lanrelin.plus.data.CollabItem
 import com.lanrelin.plus.data.CollabMember
 import com.lanrelin.plus.data.CollabRepository
 import com.lanrelin.plus.viewmodel.MainViewModel
+import com.lanrelin.plus.viewmodel.Screen
 import kotlinx.coroutines.launch
 
-// One collaborative folder: its items and members; invite, remove and leave.
+// One collaborative folder: its items (a tap opens the title) and members; invite, remove and leave.
 @Composable
 fun CollabFolderScreen(viewModel: MainViewModel, folderId: Int) {
     val context = LocalContext.current
@@ -80,7 +81,7 @@ fun CollabFolderScreen(viewModel: MainViewModel, folderId: Int) {
         item { Text("Items (${itemsList.value.size})", style = MaterialTheme.typography.titleMedium, color = onText) }
         if (!isLoading.value && itemsList.value.isEmpty()) item { Text("No items in this folder yet.", color = onText) }
         items(itemsList.value, key = { "item_${it.id}" }) { item ->
-            Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().clickable(onClick = OpenItemAsMovie(item) { viewModel.navigateTo(Screen.Details(it)) }).padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(item.title ?: "#${item.tmdbId}", color = onText)
                     Text("Added by @${item.addedByUsername}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)

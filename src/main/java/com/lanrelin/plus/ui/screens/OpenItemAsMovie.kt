@@ -7,7 +7,7 @@ import com.lanrelin.plus.data.TmdbMovie
  * Any mediaType other than "tv" is treated as a movie and fills title and releaseDate. "tv" fills
  * name and firstAirDate.
  */
-private class OpenItemAsMovie(
+internal class OpenItemAsMovie(
     private val item: CollabItem,
     private val onMovieClicked: (TmdbMovie) -> Unit,
 ) : () -> Unit {
