@@ -11,24 +11,33 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.viewModelScope
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
+import com.lanrelin.plus.data.AppDataStore
 import com.lanrelin.plus.data.DownloadStatus
 import com.lanrelin.plus.data.LanreLinDownloadManager
+import com.lanrelin.plus.data.getWatchProgress
 import com.lanrelin.plus.viewmodel.MainViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
-// Plays a finished download from the download cache, with no network.
+// Plays a finished download from the download cache, with no network, from where it was last left.
 @androidx.annotation.OptIn(UnstableApi::class)
 @Composable
 fun OfflinePlayerScreen(viewModel: MainViewModel, downloadId: String) {
@@ -58,8 +67,17 @@ fun OfflinePlayerScreen(viewModel: MainViewModel, downloadId: String) {
         viewModel.activeExoPlayer = player
         onDispose {
             player.removeListener(listener)
+            // Leaving saves where the download stopped, read before the teardown releases the player (the view model's scope outlives the screen).
+            val position = mutableLongStateOf(player.currentPosition)
+            viewModel.viewModelScope.launch { saveProgressOnDispose(context, mutableStateOf(activeId.value), position) }
             PlayerTeardownDisposable(viewModel, context as? Activity, mutableStateOf(player)).dispose()
         }
+    }
+
+    // Opening the download again resumes there; leaving the app saves too, as the screen stays composed then.
+    LaunchedEffect(player) { AppDataStore.getWatchProgress(activeId.value).first().takeIf { it > 0 }?.let { player.seekTo(it) } }
+    LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
+        viewModel.viewModelScope.launch { saveProgressOnExit(context, mutableStateOf(activeId.value), mutableLongStateOf(player.currentPosition)) }
     }
 
     Column(Modifier.fillMaxSize()) {
