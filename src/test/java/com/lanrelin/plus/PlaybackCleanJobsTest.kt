@@ -118,6 +118,9 @@ class PlaybackCleanJobsTest {
         waitForText("Season ${seasons + 1} · Episode 1")
         compose.waitUntil(10_000) { PlaybackCleanStub.missingReports.any { it["tmdb_id"] == "${show.tmdbID}" && it["action"] == "missing_season" } }
         assertEquals(listOf(seasons + 1), UserDataStore.getCustomSeasons(show.tmdbID))
+        // A missing episode of the added season follows that season's own episode 1, not Details' season 1.
+        compose.onNodeWithText("Report missing episode").performClick()
+        waitForText("Season ${seasons + 1} · Episode 2")
 
         // Back on Details, the added season and episode are listed with the show's own.
         compose.runOnUiThread { viewModel.goBack() }

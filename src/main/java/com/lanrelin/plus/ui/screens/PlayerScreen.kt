@@ -219,7 +219,8 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
                     Text("Season ${currentSeason.value} · Episode ${currentEpisode.value}", color = Color.White)
                     TextButton(onClick = { currentEpisode.value = currentEpisode.value!! + 1 }) { Text("Next episode") }
                 }
-                PlayerMissingContent(movie, currentSeason.value!!, uiState.currentSeasonEpisodes) { s, e ->
+                // The Details page's episodes count only when they are the played season's (a season added here has none from TMDB).
+                PlayerMissingContent(movie, currentSeason.value!!, uiState.currentSeasonEpisodes.takeIf { uiState.detailsSeason == currentSeason.value && uiState.details?.tmdbID == movie.tmdbID }.orEmpty()) { s, e ->
                     currentSeason.value = s
                     currentEpisode.value = e
                 }
