@@ -1,15 +1,17 @@
 package com.lanrelin.plus.ui.auth
 
 import android.content.Context
+import com.google.firebase.messaging.FirebaseMessaging
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.FeatureGate
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.ui.screens.verifyAndLoadProfile
+import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 
 // Reads a login reply ({success, token, user: {id, username, display_name, email, avatar_url}} or {error}),
-// keeps the session and loads the account as the start does; failures go to onError.
+// keeps the session, loads the account as the start does and sends the device's push token; failures go to onError.
 suspend fun saveSessionAndProceed(
     context: Context,
     responseStr: String,
@@ -49,5 +51,7 @@ suspend fun saveSessionAndProceed(
     FeatureGate.refresh(context, token)
     verifyAndLoadProfile(sessionManager)
     UserDataStore.loadAllUserData()
+    // The device's push token goes with the new session (onNewToken sends one only when Firebase renews it); without Firebase it is skipped.
+    runCatching { FcmTokenUpdate(FirebaseMessaging.getInstance().token.await())() }
     onLoginSuccess()
 }
