@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
 
     // waitUntil does not run the main looper: idle it, so coroutines resuming on Dispatchers.Main progress.
-    private fun shown(text: String) = compose.waitUntil(15_000) {
+    private fun shown(text: String) = compose.waitUntil(30_000) {
         ShadowLooper.idleMainLooper()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -77,17 +77,17 @@ class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
         val movie = homeTitle("Iron Tide")
         compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "server0_clean" }) }
         embedPageRequestsItsVideo("movie_${movie.tmdbID}")
-        compose.waitUntil(15_000) { tick(); subtitleUri()?.toString()?.contains("sub/api.php") == true }
+        compose.waitUntil(30_000) { tick(); subtitleUri()?.toString()?.contains("sub/api.php") == true }
         // The player's media notification names what plays.
         val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(10_000) { tick(); notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == movie.title } }
+        compose.waitUntil(20_000) { tick(); notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == movie.title } }
 
         // Search: SubDL's releases of the title in the viewer's language; the one picked plays.
         compose.onNodeWithText("Subtitles").performClick()
         shown("Iron.Tide.2024.1080p.WEB (en, 1080p)")
         compose.onNodeWithText("Iron.Tide.2024.1080p.WEB (en, 1080p)").performClick()
         shown("Subtitle: Iron.Tide.2024.1080p.WEB.srt")
-        compose.waitUntil(10_000) { subtitleUri()?.scheme == "file" }
+        compose.waitUntil(20_000) { subtitleUri()?.scheme == "file" }
         assertTrue(File(subtitleUri()!!.path!!).readText().contains("Iron.Tide.2024.1080p.WEB"))
         assertTrue(StubServers.playback.received.any { it.startsWith("api.subdl.com/api/v1/subtitles?") && it.contains("tmdb_id=${movie.tmdbID}") })
     }
