@@ -9,6 +9,9 @@ import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
@@ -18,6 +21,7 @@ import com.lanrelin.plus.repository.convertSrtToVtt
 import com.lanrelin.plus.repository.shiftVttTimestamps
 import com.lanrelin.plus.ui.screens.WebViewPlaybackBridge
 import com.lanrelin.plus.viewmodel.Screen
+import com.lanrelin.plus.viewmodel.openAnimeDetails
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -140,5 +144,20 @@ class PlaybackMediaJobsTest : DemoSessionTestBase() {
         shown("Continue episode 3")
         val saved = runBlocking { viewModel.repository.watchProgressFlow("anime_58567").first() }
         assertEquals(95_000L, saved.first)
+    }
+
+    // The details' My List button saves the anime (as a notification's action does), and My List then lists it.
+    @Test
+    fun anAnimeIsAddedToMyListFromItsDetails() {
+        compose.waitUntil(30_000) { viewModel.uiState.value.trendingAnime.any { it.title == "Lantern Harbor" } }
+        compose.runOnUiThread { viewModel.openAnimeDetails(viewModel.uiState.value.trendingAnime.first { it.title == "Lantern Harbor" }) }
+        waitForText("12 episodes", substring = true)
+        compose.onNode(hasText("My List") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick() // not the drawer's tab
+        waitForText("In My List")
+
+        compose.runOnUiThread { viewModel.navigateTo(Screen.Library) }
+        compose.waitUntil(20_000) { viewModel.uiState.value.savedAnime.any { it.title == "Lantern Harbor" } }
+        waitForText("Lantern Harbor")
+        assertEquals(Screen.Library, viewModel.uiState.value.currentScreen)
     }
 }

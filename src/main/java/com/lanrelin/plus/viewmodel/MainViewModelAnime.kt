@@ -13,3 +13,11 @@ fun MainViewModel.saveAnimeProgress(show: MegaPlayShow, episode: Int, positionMs
         runCatching { loadHomeExtras(MainViewModel.CoreContent(), _uiState.value.apiKey) }
     }
 }
+
+// The My List button of an anime: saved as the id "anime_<mal id>", as a notification's My List action saves it.
+fun MainViewModel.toggleSavedAnime(show: MegaPlayShow) {
+    viewModelScope.launch {
+        repository.toggleSaved("anime_${show.animeMalID}")
+        loadMyList()
+    }
+}

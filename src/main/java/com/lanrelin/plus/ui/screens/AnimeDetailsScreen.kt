@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -33,6 +34,7 @@ import com.lanrelin.plus.viewmodel.dismissAnnouncement
 import com.lanrelin.plus.viewmodel.fetchAnnouncements
 import com.lanrelin.plus.viewmodel.playAnime
 import com.lanrelin.plus.viewmodel.saveAnimeProgress
+import com.lanrelin.plus.viewmodel.toggleSavedAnime
 
 /** An anime from Jikan: poster, facts, where the user left off, and its episodes. */
 @Composable
@@ -58,6 +60,8 @@ fun AnimeDetailsScreen(viewModel: MainViewModel, screen: Screen.AnimeDetails) {
                     } else {
                         Button(onClick = { viewModel.playAnime(show, 1) }) { Text("Play") }
                     }
+                    val inList = "anime_${show.animeMalID}" in viewModel.uiState.collectAsState().value.savedIds
+                    OutlinedButton(onClick = { viewModel.toggleSavedAnime(show) }) { Text(if (inList) "In My List" else "My List") }
                 }
             }
             Text("Episodes", Modifier.padding(top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleMedium, color = onText)
