@@ -1,6 +1,6 @@
 // Stand-in for TMDB v3 (api.themoviedb.org/3): trending, discover, the movie and tv lists, details
-// (with append_to_response), tv seasons, search and genre lists, each computed from titles.json and
-// the request (filters, sort_by, 20 results a page). Needs a Bearer header or an api_key, as TMDB does.
+// (with append_to_response), tv seasons, search, genre lists and companies, each computed from titles.json
+// and the request (filters, sort_by, 20 results a page). Needs a Bearer header or an api_key, as TMDB does.
 package com.lanrelin.plus.stubs
 
 import com.google.gson.JsonObject
@@ -10,6 +10,7 @@ class TmdbStub {
     private val data = StubServers.data("titles.json")
     private val titles = data.getAsJsonArray("titles").map { it.asJsonObject }
     private val providers = data.getAsJsonArray("providers").map { it.asJsonObject }
+    private val companies = data.getAsJsonArray("companies").map { it.asJsonObject }
 
     private val JsonObject.id get() = this["id"].asLong
     private val JsonObject.type get() = this["media_type"].asString
@@ -35,6 +36,7 @@ class TmdbStub {
             p.size == 3 && p[0] == "trending" && p[2] in listOf("day", "week") -> trending(p[1])?.let { json(200, pageOf(it, page, p[1] != "person")) }
             p.size == 2 && p[0] == "discover" && p[1] in listOf("movie", "tv") -> json(200, pageOf(discover(p[1], r.params), page))
             p.size == 2 && p[0] == "search" -> search(p[1], r.params)?.let { json(200, pageOf(it, page, p[1] == "multi")) }
+            p.size == 2 && p[0] == "company" -> companies.firstOrNull { it.id.toString() == p[1] }?.let { json(200, it) }
             p.size == 3 && p[0] == "genre" && p[2] == "list" -> data.getAsJsonObject("genres")[p[1]]?.let { json(200, mapOf("genres" to it)) }
             type != null && p.size == 2 && p[1].toLongOrNull() == null -> list(type, p[1])?.let { (items, dates) ->
                 json(200, pageOf(items, page) + (dates?.let { mapOf("dates" to it) } ?: emptyMap()))

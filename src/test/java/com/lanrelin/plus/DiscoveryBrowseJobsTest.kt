@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
+import com.lanrelin.plus.data.CompanyRepository
 import com.lanrelin.plus.data.FeatureGate
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.ui.components.RailItem
@@ -99,5 +100,19 @@ class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
         val withAds = titles.withAdPosters(true)
         assertEquals(listOf(9, 19), withAds.withIndex().filter { it.value is RailItem.Ad }.map { it.index })
         assertEquals(titles, withAds.filterIsInstance<RailItem.Content>().map { it.movie })
+    }
+
+    // The drawer's Studios lists CompanyRepository's studios with those it finds on TMDB by id; the search field narrows them and a pick opens its titles.
+    @Test
+    fun studiosListFindsStudiosOnTmdbAndOpensOnesTitles() {
+        openDrawerItem("Studios")
+        waitForText("Marvel Studios")
+        waitForState(30_000) { CompanyRepository.companies.value.any { it.name == "Eko Lantern Pictures" } }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("lantern")
+        waitForState { !shown("Marvel Studios") }
+        compose.onAllNodesWithText("Eko Lantern Pictures").onFirst().performClick()
+        waitForText("Lagos After Dark")
+        assertEquals(Screen.StudioBrowse(57, "Eko Lantern Pictures"), viewModel.uiState.value.currentScreen)
+        assertEquals(listOf("Lagos After Dark"), viewModel.uiState.value.homeBrowse.movies.map { it.displayTitle })
     }
 }

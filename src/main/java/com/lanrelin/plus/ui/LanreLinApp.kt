@@ -112,7 +112,7 @@ fun lanrelinApp(viewModel: MainViewModel) {
                     listOf(
                         "Home" to Screen.Home, "My List" to Screen.Library, "Downloads" to Screen.Downloads,
                         "Streaming" to Screen.OTT, "New Releases" to Screen.AllNew, "Add-ons" to Screen.Featured, "Coming Soon" to Screen.Upcoming, "Collections" to Screen.CollectionBrowseScreen, "Sports" to Screen.FootballHome, "Messages" to Screen.Messages,
-                        "Notifications" to Screen.Notifications, "Popular Stars" to Screen.ActorBrowse(0, ""), "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile, "App settings" to Screen.Setup
+                        "Notifications" to Screen.Notifications, "Popular Stars" to Screen.ActorBrowse(0, ""), "Studios" to Screen.StudioBrowse(0, ""), "Rewards" to Screen.Rewards, "Browser" to Screen.WebView("https://www.google.com"), "Profile" to Screen.Profile, "App settings" to Screen.Setup
                     ).forEach { (label, screen) ->
                         NavigationDrawerItem(
                             label = { Text(label) },

@@ -1,6 +1,7 @@
 package com.lanrelin.plus.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -8,26 +9,40 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
+import com.lanrelin.plus.data.CompanyRepository
+import com.lanrelin.plus.ui.components.`ComposableSingletons$SharedUIKt`
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.loadBrowseGrid
+import kotlinx.coroutines.launch
 
 @Composable
 fun SortByGenreScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.SortByGenre) =
@@ -41,9 +56,43 @@ fun SortByYearScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Scr
 fun NetworkBrowseScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.NetworkBrowse) =
     BrowseGrid(viewModel, uiState, screen.networkName) { reset -> viewModel.loadBrowseGrid(screen.networkName, null, null, reset, networkId = screen.networkId) }
 
+// Studio 0 (the drawer's entry) is the list of studios to pick from.
 @Composable
 fun StudioBrowseScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.StudioBrowse) =
-    BrowseGrid(viewModel, uiState, screen.studioName) { reset -> viewModel.loadBrowseGrid(screen.studioName, null, null, reset, companyId = screen.studioId) }
+    if (screen.studioId == 0) StudioList(viewModel)
+    else BrowseGrid(viewModel, uiState, screen.studioName) { reset -> viewModel.loadBrowseGrid(screen.studioName, null, null, reset, companyId = screen.studioId) }
+
+/** CompanyRepository's studios (the popular ones plus those it has found on TMDB, cached), narrowed by the search field. */
+@Composable
+private fun StudioList(viewModel: MainViewModel) {
+    val context = LocalContext.current.applicationContext
+    // The scan runs in the view model's scope: cut off by leaving the screen, it would stay marked as running.
+    LaunchedEffect(Unit) {
+        CompanyRepository.init(context)
+        viewModel.viewModelScope.launch { CompanyRepository.discoverCompanies(context) }
+    }
+    val companies by CompanyRepository.companies.collectAsState()
+    var query by remember { mutableStateOf("") }
+    val parts = `ComposableSingletons$SharedUIKt`
+    LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background), contentPadding = PaddingValues(12.dp)) {
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { viewModel.goBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+                Text("Studios", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
+            }
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = parts.`lambda$1276535127`,
+                leadingIcon = parts.`lambda$_809307688`, singleLine = true)
+        }
+        items(companies.filter { it.name.contains(query.trim(), ignoreCase = true) }, key = { it.id }) { company ->
+            ListItem(
+                headlineContent = { Text(company.name) },
+                modifier = Modifier.clickable { viewModel.navigateTo(Screen.StudioBrowse(company.id, company.name)) },
+                supportingContent = company.originCountry?.let { { Text(it) } },
+                leadingContent = parts.`lambda$2110519136`
+            )
+        }
+    }
+}
 
 /** A poster grid that asks for the next page when its last row shows, until a page comes back empty. */
 @Composable
