@@ -8,6 +8,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
@@ -73,23 +76,25 @@ class PlaybackCleanJobsTest {
         else -> null
     }
 
+    /** Iron Tide's custom sources: the direct file comes first (sort_order) and plays natively under the clean overlay. */
+    private fun openDirectSource(movie: TmdbMovie): ExoPlayer {
+        compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "vidsrc" }) }
+        waitForText("Custom sources (2)")
+        compose.onNodeWithText("Custom sources (2)").performClick()
+        waitForText("LanreLin Direct")
+        compose.waitUntil(10_000) { compose.runOnIdle { findPlayerView(compose.activity.window.decorView) } != null }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
+        return compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player as ExoPlayer }
+    }
+
     @Test
     fun playACustomSourceInTheCleanPlayer() {
         val movie = homeTitle("Iron Tide")
-        compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "vidsrc" }) }
-
-        waitForText("Custom sources (2)")
-        compose.onNodeWithText("Custom sources (2)").performClick()
-
-        // The direct file comes first (sort_order) and plays natively under the clean overlay.
-        waitForText("LanreLin Direct")
-        compose.waitUntil(10_000) { compose.runOnIdle { findPlayerView(compose.activity.window.decorView) } != null }
-        val uri = compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player!!.currentMediaItem!!.localConfiguration!!.uri }
+        val player = openDirectSource(movie)
+        val uri = compose.runOnIdle { player.currentMediaItem!!.localConfiguration!!.uri }
         assertEquals(stubUrl("https://api.media-portal.example/s/media/sample.mp4?name=${movie.tmdbID}"), uri.toString())
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
 
         // The PiP window's fast-forward reaches this player (it is not the view model's active player) as an event.
-        val player = compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player as ExoPlayer }
         compose.activity.sendBroadcast(Intent("com.lanrelin.plus.ACTION_PIP_FAST_FORWARD").setPackage(compose.activity.packageName))
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); player.currentPosition >= 10_000 }
 
@@ -97,6 +102,17 @@ class PlaybackCleanJobsTest {
         compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("Servers")
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); player.isReleased }
+    }
+
+    // Pressed and held (away from the buttons), the clean overlay plays at double speed; lifting the finger restores the speed.
+    @Test
+    fun holdingTheCleanPlayerFastForwardsUntilReleased() {
+        val player = openDirectSource(homeTitle("Iron Tide"))
+        val screen = compose.onAllNodes(isRoot()).onFirst()
+        screen.performTouchInput { down(Offset(width * 0.25f, height * 0.5f)) }
+        compose.waitUntil(20_000) { compose.runOnIdle { player.playbackParameters.speed } == 2f }
+        screen.performTouchInput { up() }
+        compose.waitUntil(20_000) { compose.runOnIdle { player.playbackParameters.speed } == 1f }
     }
 
     @Test

@@ -149,12 +149,25 @@ fun FastCleanVideoPlayerOverlay(
     // these states let a double tap seek from the latest position and clamp to the latest
     // duration.
     val durationMsState by rememberUpdatedState(durationMs)
+    // Hold to fast-forward, for the same reason: the lock, the speed to go back to and the callback of the player shown now.
+    val isLockedState by rememberUpdatedState(isLocked)
+    val currentSpeedState by rememberUpdatedState(currentSpeed)
+    val onSpeedChangeState by rememberUpdatedState(onSpeedChange)
+    val isFastForwarding = remember { mutableStateOf(false) }
 
     Box(
         modifier = modifier.fillMaxSize().background(Color.Black)
             .pointerInput(Unit) {
                 // Installed once for the player's lifetime, since the key never changes.
                 detectTapGestures(
+                    // Pressed and held, the video plays at double speed until the finger lifts.
+                    onPress = { awaitFastForwardRelease(onSpeedChangeState, currentSpeedState, isFastForwarding) },
+                    onLongPress = {
+                        if (!isLockedState) {
+                            isFastForwarding.value = true
+                            onSpeedChangeState(2f)
+                        }
+                    },
                     onDoubleTap = { offset ->
                         if (!isLocked) {
                             val width = size.width
