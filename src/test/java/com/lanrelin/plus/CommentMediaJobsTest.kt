@@ -3,16 +3,12 @@ package com.lanrelin.plus
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,12 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Issue 28.3-4: a photo picked with a comment and a recorded voice comment are uploaded, sent with it and shown / played. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommentMediaJobsTest : DemoSessionTestBase() {
 
     private fun openComments() {
@@ -62,12 +56,6 @@ class CommentMediaJobsTest : DemoSessionTestBase() {
         compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun shot(name: String, view: android.view.View = compose.activity.window.decorView) {
-        val bitmap = compose.runOnIdle { Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) } }
-        File("target/screens").mkdirs()
-        File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test
     fun aPhotoPickedAfterTypingPlusIsUploadedAndShownWithTheComment() {
         openComments()
@@ -86,8 +74,6 @@ class CommentMediaJobsTest : DemoSessionTestBase() {
         assertEquals("Look at this +", comment.getString("comment_text"))
         assertArrayEquals(photo.readBytes(), URL(stubUrl(comment.getString("image_url"))).readBytes())
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Attachment")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Attachment"))
-        shot("comment-photo")
     }
 
     @Test
@@ -98,7 +84,6 @@ class CommentMediaJobsTest : DemoSessionTestBase() {
         waitForText("Voice Comment 🎙️")
         compose.onNodeWithContentDescription("Record").performClick()
         waitForText("Recording… tap to stop")
-        shot("voice-sheet", org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView)
         // The microphone is the host's: what it would have written while recording is handed to the recorder's file
         // (six seconds of silent AAC frames).
         val frame = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, 0x40, 0x01, 0x7F, 0xFC.toByte(), 0x01, 0x40, 0x20, 0x07)
