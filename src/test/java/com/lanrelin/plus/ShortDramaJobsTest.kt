@@ -20,6 +20,8 @@ import androidx.test.espresso.Espresso.pressBack
 import com.lanrelin.plus.data.ApiClient
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,6 +108,25 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
         compose.onNodeWithContentDescription("Formatting help").performClick()
         waitForText("Comment Formatting & Tools ❔")
         waitForText("Clickable Button Link")
+    }
+
+    // Issue 28.6: a drama comment is answered from its Reply, and the reply is listed under it.
+    @Test
+    fun aDramaCommentIsAnsweredAndTheReplyListedUnderIt() {
+        openDrama("My Secret Alpha", 4, watch = true)
+        compose.onNodeWithText("Comments").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Who is the alpha?")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Reply")
+        compose.onNodeWithText("Reply").performClick()
+        waitForText("Replying to @demo")
+        compose.onNode(hasSetTextAction()).performTextReplacement("@demo the heir, surely")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("@demo the heir, surely")
+        val comments = JSONObject(runBlocking { ApiClient.getShortDramaComments("rs103", "reelshort") }!!).getJSONArray("comments")
+        assertEquals("@demo the heir, surely", comments.getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("comment_text"))
+        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("@demo the heir, surely") > top("Who is the alpha?"))
     }
 
     @Test

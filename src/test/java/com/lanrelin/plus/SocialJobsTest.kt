@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.activity.compose.setContent
@@ -110,6 +113,23 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         waitForText("Comments (0)", substring = true)
     }
 
+    // Issue 28.7: a title comment is shared as text, and a tap on its author shows who wrote it.
+    @Test
+    fun aTitleCommentIsSharedAndATapOnItsAuthorShowsWhoWroteIt() {
+        waitForText("Trending Movies", substring = true, ms = 30_000)
+        compose.runOnUiThread { compose.activity.setContent { CommentsSection("1002", "movie") } }
+        compose.onNode(hasSetTextAction()).performTextInput("See it twice")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Share")
+        compose.onNodeWithText("Share").performClick()
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Comment by @demo: \"See it twice\" on LanreLin", sent.getStringExtra(Intent.EXTRA_TEXT))
+        compose.onNodeWithText("Demo Viewer").performClick()
+        waitForText("@demo")
+    }
+
     @Test
     fun myCommentsListsLikesAndEditsAndDeletes() {
         waitForText("Trending Movies", substring = true, ms = 30_000)
@@ -200,6 +220,9 @@ class ShortDramaModerationJobsTest : DemoSessionTestBase(StandardTestDispatcher(
         waitForText("Too slow for me")
         waitForText("Hide")
         compose.onNodeWithText("Report").performClick()
+        waitForText("Report this comment") // the report is asked for first: nothing is sent before the sheet's Report
+        assertTrue(ShadowToast.shownToastCount() == 0)
+        compose.onNode(hasText("Report") and hasAnyAncestor(isDialog())).performClick()
         waitForState { ShadowToast.getTextOfLatestToast() == "Thanks \u2014 a moderator will review this comment" }
         compose.onNodeWithText("Hide").performClick()
         waitForText("UNDO")

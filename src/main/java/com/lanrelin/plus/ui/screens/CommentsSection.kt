@@ -37,6 +37,7 @@ import coil.compose.AsyncImage
 import com.lanrelin.plus.data.GiphyGif
 import com.lanrelin.plus.data.UserSuggestion
 import com.lanrelin.plus.repository.ShortDramaRepository
+import com.lanrelin.plus.ui.components.ReportCommentSheet
 import com.lanrelin.plus.ui.components.UnifiedCommentBubble
 import com.lanrelin.plus.ui.components.UnifiedCommentInputBar
 import com.lanrelin.plus.viewmodel.MainViewModel
@@ -156,6 +157,15 @@ private fun CommentRow(
     val reload: (Comment) -> Unit = { scope.launch { refreshComments(mediaId, mediaType, comments) } }
     val viewModel: MainViewModel = viewModel()
     val active = UserDataStore.isLoggedIn && comment.id > 0
+    val reporting = remember { mutableStateOf(false) }
+    val author = remember { mutableStateOf<Comment?>(null) }
+    author.value?.let { CommentAuthorSheet(it) { author.value = null } }
+    if (reporting.value) ReportCommentSheet(onReport = {
+        scope.launch {
+            val res = ApiClient.reportComment(comment.id, "comments")
+            Toast.makeText(context, if (res == null || res.contains("error")) "Failed to report comment" else "Thanks \u2014 a moderator will review this comment", Toast.LENGTH_SHORT).show()
+        }
+    }, onDismiss = { reporting.value = false })
     Column(Modifier.fillMaxWidth().padding(start = if (isReply) 40.dp else 16.dp, end = 16.dp, top = 6.dp)) {
         UnifiedCommentBubble(
             authorName = comment.display_name ?: comment.username, authorAvatar = comment.avatar_url, authorBadges = comment.badges.orEmpty(),
@@ -163,19 +173,16 @@ private fun CommentRow(
             onLike = { if (active) scope.launch { LikeCommentAction(isLiked, comment, likeCount)() } },
             onReply = { if (active) onReply(comment) },
             onDelete = { scope.launch { DeleteCommentAction(comment, reload)() } },
+            onUserClick = { ShowUserProfile(author)(comment) },
             onTagClick = { id, isMovie -> viewModel.handleDeepLink(id.toString(), if (isMovie) "movie" else "tv", false, null) }
         )
         comment.imageUrl?.let { AsyncImage(model = it, contentDescription = if (comment.attachmentType == "gif") "GIF" else "Attachment", modifier = Modifier.padding(start = 48.dp).size(160.dp, 100.dp)) }
         if (active) Row {
+            TextButton(onClick = { ShareComment(context)(comment) }) { Text("Share") }
             if (mine) {
                 TextButton(onClick = { onEdit(comment) }) { Text("Edit") }
             } else {
-                TextButton(onClick = {
-                    scope.launch {
-                        val res = ApiClient.reportComment(comment.id, "comments")
-                        Toast.makeText(context, if (res == null || res.contains("error")) "Failed to report comment" else "Thanks \u2014 a moderator will review this comment", Toast.LENGTH_SHORT).show()
-                    }
-                }) { Text("Report") }
+                TextButton(onClick = { reporting.value = true }) { Text("Report") }
             }
             if (UserDataStore.isAdmin && !mine) {
                 TextButton(onClick = {

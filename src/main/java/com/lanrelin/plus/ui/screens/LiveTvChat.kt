@@ -117,12 +117,14 @@ private fun ChatMessage(
     val textCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val isLiked = comment.id in UserDataStore.likedCommentIds
     val own = UserDataStore.isLoggedIn && comment.user_id == UserDataStore.userId
+    val author = remember { mutableStateOf<Comment?>(null) }
+    author.value?.let { CommentAuthorSheet(it) { author.value = null } }
     val primary = MaterialTheme.colorScheme.primary
     val annotated = remember(comment.comment_text) { buildRichCommentAnnotatedString(comment.comment_text, primary) }
     val tapHandler = CommentTapHandler(
         showOptions, annotated,
         onTagClick = { id, isTv -> viewModel.handleDeepLink(id.toString(), if (isTv) "tv" else "movie", false, null) },
-        onUserClick = { }, context = context, onCommentClick = { },
+        onUserClick = ShowUserProfile(author), context = context, onCommentClick = { },
         textLayoutResult = textLayoutResult, cardCoordinates = cardCoordinates, textCoordinates = textCoordinates
     )
 
@@ -147,6 +149,7 @@ private fun ChatMessage(
                 },
                 onReply = { if (UserDataStore.isLoggedIn) onReply?.invoke(comment) },
                 onDelete = { onDelete(comment) },
+                onUserClick = { ShowUserProfile(author)(comment) },
                 onTagClick = { id, isMovie -> viewModel.handleDeepLink(id.toString(), if (isMovie) "movie" else "tv", false, null) }
             )
             if (own) TextButton(onClick = { showOptions.value = true }) { Text("⋮") }

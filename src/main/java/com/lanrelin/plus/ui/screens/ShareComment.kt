@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.lanrelin.plus.data.Comment
 
-private class ShareComment(
+internal class ShareComment(
     private val context: Context
 ) : Function1<Comment, Unit>{
     

@@ -43,11 +43,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.lanrelin.plus.data.Comment
 import com.lanrelin.plus.data.ShortDramaComment
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.flattenShortDramaComments
 import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.ui.clips.ClipsPlayerFactory
+import com.lanrelin.plus.ui.components.ReportCommentSheet
 import com.lanrelin.plus.ui.components.UnifiedCommentBubble
 import com.lanrelin.plus.ui.components.UnifiedCommentInputBar
 import com.lanrelin.plus.data.ShortDramaEpisodeFeedItem
@@ -134,7 +136,7 @@ fun ShortDramaPlayerScreen(viewModel: MainViewModel, uiState: MainUiState, scree
     }
 }
 
-/** Comments of a drama (post, reply, like, edit, delete, report; an admin hides them, with undo) and its star rating. */
+/** Comments of a drama (post, reply, like, share, edit, delete, report; an admin hides them, with undo) and its star rating. */
 @Composable
 private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiState, source: String, dramaId: String, modifier: Modifier) {
     val context = LocalContext.current
@@ -144,6 +146,11 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
     val hide = remember { HiddenCommentHandler(scope, snackbar) }
     var text by remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<ShortDramaComment?>(null) }
+    val replyingTo = remember { mutableStateOf<ShortDramaComment?>(null) }
+    var reporting by remember { mutableStateOf<ShortDramaComment?>(null) }
+    val author = remember { mutableStateOf<Comment?>(null) }
+    author.value?.let { CommentAuthorSheet(it) { author.value = null } }
+    reporting?.let { c -> ReportCommentSheet(onReport = { report(c, "Inappropriate") }, onDismiss = { reporting = null }) }
     val comments = uiState.shortDramaComments[dramaId].orEmpty().flatMap { listOf(it) + flattenShortDramaComments(it.replies) }
     val rating = uiState.shortDramaRatings[dramaId]
 
@@ -169,15 +176,17 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
                         authorName = c.displayName ?: c.username, authorAvatar = c.avatarUrl, authorBadges = c.badges,
                         commentText = c.commentText, createdAt = c.createdAt, isLiked = liked, isMyComment = mine,
                         onLike = { viewModel.toggleShortDramaCommentLike(c, dramaId, source) },
-                        onReply = {},
+                        onReply = { editing = null; ReplyMentionAction(c, text, { text = it }, replyingTo)() },
                         onDelete = { viewModel.deleteShortDramaComment(c, dramaId, source) },
+                        onUserClick = { ShowUserProfile(author)(Comment(user_id = c.userId, username = c.username, display_name = c.displayName, avatar_url = c.avatarUrl, badges = c.badges)) },
                         onTagClick = { id, isMovie -> viewModel.handleDeepLink(id.toString(), if (isMovie) "movie" else "tv", false, null) }
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
+                        TextButton(onClick = { ShareCommentAction(context)(c) }) { Text("Share") }
                         if (mine) {
-                            TextButton(onClick = { editing = c; text = c.commentText }) { Text("Edit") }
+                            TextButton(onClick = { editing = c; replyingTo.value = null; text = c.commentText }) { Text("Edit") }
                         } else {
-                            TextButton(onClick = { report(c, "Inappropriate") }) { Text("Report") }
+                            TextButton(onClick = { reporting = c }) { Text("Report") }
                             if (UserDataStore.isAdmin) TextButton(onClick = { hide(c) }) { Text("Hide") }
                         }
                     }
@@ -186,13 +195,17 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
         }
         SnackbarHost(snackbar)
         if (editing != null) Text("Editing your comment", color = Color.Gray, fontSize = 12.sp)
+        replyingTo.value?.let { Text("Replying to @${it.username}", color = Color.Gray, fontSize = 12.sp) }
         UnifiedCommentInputBar(value = text, onValueChange = { text = it }, onSend = {
             val target = editing
             if (target != null) {
                 viewModel.editShortDramaComment(target, text, dramaId, source)
                 editing = null
                 text = ""
-            } else if (viewModel.postShortDramaComment(dramaId, source, text)) text = ""
+            } else if (viewModel.postShortDramaComment(dramaId, source, text, replyingTo.value?.id)) {
+                text = ""
+                replyingTo.value = null
+            }
         })
     }
 }
