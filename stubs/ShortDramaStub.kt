@@ -31,8 +31,6 @@ class ShortDramaStub {
     private val ratings = mutableMapOf<Triple<Int, String, String>, Int>() // user, source, drama -> stars
     private val watched = mutableListOf<MutableMap<String, Any?>>()
     private val hidden = mutableSetOf<Int>()
-    /** Reports received, as (comment id, table, reason). */
-    val reports = mutableListOf<Triple<Int, String, String>>()
     private var nextId = 1
 
     private fun now() = LocalDateTime.now().format(TIME)
@@ -41,7 +39,23 @@ class ShortDramaStub {
 
     // ─── backend endpoints ───
     fun isBackendEndpoint(endpoint: String) = endpoint.startsWith("short_drama_") ||
-        endpoint in setOf("report_comment.php", "hide_comment.php", "unhide_comment.php")
+        endpoint in setOf("hide_comment.php", "unhide_comment.php")
+
+    // For SocialStub, which keeps every report (the moderation queue) and answers my activity.
+    @Synchronized
+    fun comment(id: Int?): Map<String, Any?>? = comments.firstOrNull { it["id"] == id }?.toMap()
+
+    @Synchronized
+    fun hide(id: Int) { hidden += id }
+
+    /** The user's comments, newest first, in my activity's shape; the app tells them from title comments by their source. */
+    @Synchronized
+    fun myComments(userId: Int): List<Map<String, Any?>> = comments.filter { it["user_id"] == userId }.reversed().map { c ->
+        val parent = comments.firstOrNull { it["id"] == c["parent_id"] }
+        mapOf("id" to c["id"], "source" to c["source"], "media_id" to c["drama_id"], "media_type" to "short_drama", "comment_text" to c["comment_text"],
+            "like_count" to c["like_count"], "reply_count" to comments.count { it["parent_id"] == c["id"] }, "parent_id" to c["parent_id"],
+            "parent_author_username" to parent?.get("username"), "parent_author_display" to parent?.get("display_name"), "created_at" to c["created_at"])
+    }
 
     @Synchronized
     fun handleBackend(endpoint: String, r: StubRequest, viewer: Viewer?): StubReply {
@@ -53,11 +67,6 @@ class ShortDramaStub {
             "short_drama_likes.php" -> like(r, viewer)
             "short_drama_ratings.php" -> rating(r, viewer)
             "short_drama_recently_watched.php" -> recentlyWatched(r, viewer)
-            "report_comment.php" -> {
-                val id = r.params["comment_id"]?.toIntOrNull() ?: return json(400, mapOf("error" to "comment_id is required"))
-                reports += Triple(id, r.params["comment_table"].orEmpty(), r.params["reason"].orEmpty())
-                json(200, mapOf("success" to true))
-            }
             else -> { // hide_comment.php / unhide_comment.php
                 if (!viewer.isAdmin) return json(403, mapOf("error" to "Admins only"))
                 val id = r.params["comment_id"]?.toIntOrNull() ?: return json(400, mapOf("error" to "comment_id is required"))

@@ -20,8 +20,8 @@ class SocialStub(private val seed: JsonObject, private val notify: (Int, Map<Str
 
     /** Null when the endpoint is not one of these. */
     fun handle(r: StubRequest, endpoint: String, user: JsonObject?): StubReply? {
-        // Short-drama comments are the short-drama stand-in's: their report, hide and unhide go there.
-        if (r.params["comment_table"] == "short_drama_comments") return null
+        // Short-drama comments are the short-drama stand-in's: their hide and unhide go there; their reports are kept here with the others.
+        if (r.params["comment_table"] == "short_drama_comments" && endpoint != "report_comment.php") return null
         val unauthorized = json(401, mapOf("error" to "Unauthorized"))
         return when (endpoint) {
             "messages.php" -> user?.let { messages(r, it["id"].asInt) } ?: unauthorized
@@ -125,11 +125,14 @@ class SocialStub(private val seed: JsonObject, private val notify: (Int, Map<Str
 
     private fun report(r: StubRequest, user: JsonObject): StubReply {
         val id = r.params["comment_id"]?.toIntOrNull()
-        val c = comments.firstOrNull { it["id"] == id } ?: return json(404, mapOf("error" to "Comment not found"))
-        if (reports.any { it["comment_id"] == id && it["reporter_id"] == user["id"].asInt && it["status"] == "pending" }) {
+        val table = r.params["comment_table"] ?: "comments"
+        // A drama comment's drama stands in for the title it was written on.
+        val c = (if (table == "short_drama_comments") StubServers.shortDrama.comment(id)?.let { it + mapOf("media_id" to it["drama_id"], "media_type" to "short_drama") }
+            else comments.firstOrNull { it["id"] == id }) ?: return json(404, mapOf("error" to "Comment not found"))
+        if (reports.any { it["comment_id"] == id && it["comment_table"] == table && it["reporter_id"] == user["id"].asInt && it["status"] == "pending" }) {
             return json(409, mapOf("error" to "You already reported this comment"))
         }
-        reports += mutableMapOf("id" to reports.size + 1, "comment_id" to id, "comment_table" to (r.params["comment_table"] ?: "comments"),
+        reports += mutableMapOf("id" to reports.size + 1, "comment_id" to id, "comment_table" to table,
             "reason" to r.params["reason"], "status" to "pending", "comment_text" to c["comment_text"], "username" to c["username"],
             "reporter_id" to user["id"].asInt, "reporter_username" to user["username"].asString, "created_at" to now())
         // Each admin is told of the report in their inbox; its item opens the moderation queue.
@@ -158,7 +161,11 @@ class SocialStub(private val seed: JsonObject, private val notify: (Int, Map<Str
             else -> if (r.method == "POST") {
                 val report = reports.firstOrNull { it["id"] == r.params["report_id"]?.toIntOrNull() } ?: return json(404, mapOf("error" to "Report not found"))
                 when (r.params["action"]) {
-                    "hide" -> { comments.firstOrNull { it["id"] == report["comment_id"] }?.set("hidden", true); report["status"] = "resolved" }
+                    "hide" -> {
+                        if (report["comment_table"] == "short_drama_comments") StubServers.shortDrama.hide(report["comment_id"] as Int)
+                        else comments.firstOrNull { it["id"] == report["comment_id"] }?.set("hidden", true)
+                        report["status"] = "resolved"
+                    }
                     "dismiss" -> report["status"] = "dismissed"
                     else -> return json(400, mapOf("error" to "Unknown action"))
                 }
@@ -182,12 +189,12 @@ class SocialStub(private val seed: JsonObject, private val notify: (Int, Map<Str
                 "author_username" to c["username"], "author_display" to c["display_name"], "author_avatar" to null,
             ))
         }.take(limit)))
-        else json(200, mapOf("comments" to comments.filter { it["user_id"] == me }.reversed().take(limit).map { c ->
+        else json(200, mapOf("comments" to (comments.filter { it["user_id"] == me }.reversed().map { c ->
             val parent = comments.firstOrNull { it["id"] == c["parent_id"] }
             mapOf("id" to c["id"], "source" to "comments", "media_id" to c["media_id"], "media_type" to c["media_type"], "comment_text" to c["comment_text"],
                 "like_count" to (likes[c["id"]]?.size ?: 0), "reply_count" to comments.count { it["parent_id"] == c["id"] }, "parent_id" to c["parent_id"],
                 "parent_author_username" to parent?.get("username"), "parent_author_display" to parent?.get("display_name"), "created_at" to c["created_at"])
-        }))
+        } + StubServers.shortDrama.myComments(me)).sortedByDescending { it["created_at"] as String }.take(limit)))
     }
 
     // GIFs for comments: trending is the whole list, a search keeps the titles holding every word.

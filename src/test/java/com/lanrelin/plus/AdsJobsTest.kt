@@ -25,6 +25,7 @@ import com.lanrelin.plus.data.STUBS_PROPERTY
 import com.lanrelin.plus.data.SessionManager
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.stubs.StubServers
+import com.lanrelin.plus.ui.components.CommentInlineAdWebViewClient
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import kotlinx.coroutines.runBlocking
@@ -76,6 +77,7 @@ class AdsJobsTest {
 
     private val sessionFor = mapOf(
         "freeUserSeesTheBannerOnHome" to ("demo" to "demo-pass-1"),
+        "freeUserSeesTheAdInATitlesComments" to ("demo" to "demo-pass-1"),
         "premiumUserSeesNoBanner" to ("demo" to "demo-pass-1"),
         "freeUserTapsABadgeAndIsOfferedCheckout" to ("demo" to "demo-pass-1"),
         "adminPicksABadgeColour" to ("moderator" to "mod-pass-3"),
@@ -113,8 +115,8 @@ class AdsJobsTest {
     }
 
     // An ad page loaded through the stand-in setting, as every ad web view maps its link.
-    private fun adLoaded() = webViews(compose.activity.window.decorView).any {
-        shadowOf(it).lastLoadedUrl?.let { url -> url.startsWith(System.getProperty(STUBS_PROPERTY)!!) && url.contains("/s/ad_page.php?id=") } == true
+    private fun adLoaded(client: Class<*>? = null) = webViews(compose.activity.window.decorView).any {
+        (client == null || client.isInstance(shadowOf(it).webViewClient)) && shadowOf(it).lastLoadedUrl?.let { url -> url.startsWith(System.getProperty(STUBS_PROPERTY)!!) && url.contains("/s/ad_page.php?id=") } == true
     }
 
     private fun startedActivity(urlPart: String): Intent {
@@ -133,6 +135,18 @@ class AdsJobsTest {
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("ADS"))
         waitForText("ADS")
         compose.waitUntil(15_000) { adLoaded() }
+    }
+
+    @Test
+    fun freeUserSeesTheAdInATitlesComments() {
+        started()
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].handleDeepLink("900002", "movie", false, null) }
+        waitForText("Iron Tide")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Visit"))
+        // The ad's page, through the stand-in setting, in a web view whose tapped links open outside.
+        compose.waitUntil(15_000) { adLoaded(CommentInlineAdWebViewClient::class.java) }
+        click("Visit")
+        assertEquals(Intent.ACTION_VIEW, startedActivity("/s/ad_page.php?id=").action)
     }
 
     @Test

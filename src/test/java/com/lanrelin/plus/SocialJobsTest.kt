@@ -131,6 +131,61 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         waitForText("Nothing here yet", substring = true)
         assertEquals(0, JSONObject(fresh("myactivity.php", mapOf("mode" to "comments"))).getJSONArray("comments").length())
     }
+
+    @Test
+    fun myActivityListsADramaCommentAndDeletesItThere() {
+        waitForText("Trending Movies", substring = true, ms = 30_000)
+        runBlocking { ApiClient.postShortDramaComment("rs103", "Episode two hooked me", "reelshort") }
+        compose.onAllNodesWithText("Settings")[0].performClick()
+        waitForText("My activity")
+        compose.onNodeWithText("My activity").performClick()
+        waitForText("Episode two hooked me")
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Confirm delete").performClick()
+        waitForText("Nothing here yet", substring = true)
+        // Deleted through the short-drama endpoint, as its source asks.
+        assertEquals(0, JSONObject(fresh("short_drama_comments.php", mapOf("drama_id" to "rs103", "source" to "reelshort"))).getJSONArray("comments").length())
+    }
+}
+
+/** A short drama's comment reported by one user reaches the admins' inboxes and the moderation queue, where it is hidden. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShortDramaReportJobsTest {
+    private var commentId = 0
+    private val demoToken: String
+
+    init {
+        StubServers.start()
+        fun signIn(user: String, password: String) = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token").also { ApiClient.token = it }
+        signIn("amaka", "amaka-pass-2")
+        commentId = JSONObject(runBlocking { ApiClient.postShortDramaComment("rs103", "Free coins at my page", "reelshort") }!!).getJSONObject("comment").getInt("id")
+        demoToken = signIn("demo", "demo-pass-1")
+        runBlocking { ApiClient.reportComment(commentId, "short_drama_comments", "spam") }
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(signIn("moderator", "mod-pass-3"), 3, "Site Moderator", null)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun aReportedDramaCommentIsHiddenFromTheQueue() {
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Trending Movies").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { UserDataStore.isAdmin }
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Comment report").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Comment report").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Free coins at my page", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("1 pending reports").assertExists()
+        compose.onNodeWithText("Hide comment").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        // Hidden from users (an admin still sees it).
+        val modToken = ApiClient.token
+        ApiClient.token = demoToken
+        val left = JSONObject(runBlocking { ApiClient.request("short_drama_comments.php", "GET", mapOf("drama_id" to "rs103", "source" to "reelshort"), bypassCache = true) }!!)
+        ApiClient.token = modToken
+        assertEquals(0, left.getJSONArray("comments").length())
+    }
 }
 
 /** Job 37: a comment reported by one user is hidden by an admin from the moderation queue. */

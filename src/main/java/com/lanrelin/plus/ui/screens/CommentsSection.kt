@@ -135,6 +135,7 @@ fun CommentsSection(mediaId: String, mediaType: String, modifier: Modifier = Mod
         }
         val onReply = SetReplyTargetAction(editing, replyingTo, showInput)
         val onEdit = StartEditCommentAction(replyingTo, editing, field, showInput)
+        com.lanrelin.plus.ui.components.CommentInlineAd(Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
         comments.value.forEach { comment ->
             CommentRow(comment, false, mediaId, mediaType, comments, snackbar, onReply, onEdit)
             comment.replies.orEmpty().forEach { CommentRow(it, true, mediaId, mediaType, comments, snackbar, onReply, onEdit) }

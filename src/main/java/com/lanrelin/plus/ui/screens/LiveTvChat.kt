@@ -57,6 +57,7 @@ fun LiveTvChat(viewModel: MainViewModel, channel: TvChannel) {
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         Text("Chat", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onBackground)
         if (comments.value.isEmpty()) Text("No messages yet.", color = MaterialTheme.colorScheme.onBackground)
+        com.lanrelin.plus.ui.components.CommentInlineAd(Modifier.padding(top = 6.dp))
         comments.value.forEach { comment ->
             ChatMessage(
                 viewModel, comment, isReply = false,

@@ -163,6 +163,7 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
             }
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
+            item { com.lanrelin.plus.ui.components.CommentInlineAd(Modifier.padding(vertical = 6.dp)) }
             items(comments, key = { it.id }) { c ->
                 val liked = c.id in uiState.shortDramaLikedCommentIds
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp, horizontal = if (c.parentId != null) 16.dp else 0.dp)) {
