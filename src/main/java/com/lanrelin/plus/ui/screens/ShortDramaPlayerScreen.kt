@@ -192,6 +192,7 @@ private fun ShortDramaCommentsPanel(viewModel: MainViewModel, uiState: MainUiSta
             }
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
+            item { com.lanrelin.plus.ui.components.CommentInlineAd(Modifier.padding(vertical = 6.dp)) }
             items(comments, key = { it.id }) { c ->
                 val liked = c.id in uiState.shortDramaLikedCommentIds
                 val mine = c.userId == UserDataStore.userId
