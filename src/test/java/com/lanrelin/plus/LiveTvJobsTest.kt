@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The helpers of the Live TV job tests: open the tab, wait for texts, read the stand-in's lists. */
 abstract class LiveTvTestBase {
@@ -117,8 +118,10 @@ class LiveTvJobsTest : LiveTvTestBase() {
 }
 
 /** Live TV (jobs 34-35) through MainActivity as a signed-in user, the session restored at the start. */
+// Native graphics: a tap on a chat message's title tag finds the tag from the real text layout.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveTvSignedInJobsTest : LiveTvTestBase() {
     init {
         StubServers.start()
@@ -165,12 +168,13 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
         click("Chat")
         compose.onNode(hasSetTextAction()).performTextReplacement("{{MENTION|900002|1|Iron Tide}}")
         send()
-        scrollTo("Iron Tide")
-        compose.onNodeWithText("Iron Tide").performClick()
+        compose.waitUntil(10_000) { stored("GoalLine.us") != null }
+        shown(stored("GoalLine.us")!!.getString("created_at")) // the posted message, no longer the unsent one
+        scrollTo("Iron Tide").performClick()
         compose.waitUntil(15_000) { (viewModel().uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
     }
 
-    private fun stored() = runBlocking { JSONObject(ApiClient.getTvComments("Pitchside.ng")!!).getJSONArray("comments").optJSONObject(0) }
+    private fun stored(channel: String = "Pitchside.ng") = runBlocking { JSONObject(ApiClient.getTvComments(channel)!!).getJSONArray("comments").optJSONObject(0) }
 
     private fun send() {
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Send"))
