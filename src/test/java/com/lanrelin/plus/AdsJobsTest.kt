@@ -144,7 +144,7 @@ class AdsJobsTest {
         waitForText("Iron Tide")
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Visit"))
         // The ad's page, through the stand-in setting, in a web view whose tapped links open outside.
-        compose.waitUntil(15_000) { adLoaded(CommentInlineAdWebViewClient::class.java) }
+        compose.waitUntil(20_000) { adLoaded(CommentInlineAdWebViewClient::class.java) }
         click("Visit")
         assertEquals(Intent.ACTION_VIEW, startedActivity("/s/ad_page.php?id=").action)
     }

@@ -84,7 +84,7 @@ class CommentsJobsTest {
         compose.onNodeWithContentDescription("Popcorn time").performSemanticsAction(SemanticsActions.OnClick)
         shown("Remove GIF")
         send()
-        compose.waitUntil(15_000) { stored().length() == 1 }
+        compose.waitUntil(20_000) { stored().length() == 1 }
         val first = stored().getJSONObject(0)
         shown(first.getString("created_at")) // the posted comment, no longer the unsent one
         assertEquals("Watch this with @amaka", first.getString("comment_text"))

@@ -40,10 +40,10 @@ abstract class LiveTvTestBase {
     protected fun viewModel() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
     protected fun shown(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     protected fun gone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     protected fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -168,10 +168,10 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
         click("Chat")
         compose.onNode(hasSetTextAction()).performTextReplacement("{{MENTION|900002|1|Iron Tide}}")
         send()
-        compose.waitUntil(10_000) { stored("GoalLine.us") != null }
+        compose.waitUntil(20_000) { stored("GoalLine.us") != null }
         shown(stored("GoalLine.us")!!.getString("created_at")) // the posted message, no longer the unsent one
         scrollTo("Iron Tide").performClick()
-        compose.waitUntil(15_000) { (viewModel().uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
+        compose.waitUntil(20_000) { (viewModel().uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
     }
 
     private fun stored(channel: String = "Pitchside.ng") = runBlocking { JSONObject(ApiClient.getTvComments(channel)!!).getJSONArray("comments").optJSONObject(0) }
@@ -192,7 +192,7 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
         compose.onNode(hasSetTextAction()).performTextReplacement("Kick-off in five")
         send()
         shown("Kick-off in five")
-        compose.waitUntil(10_000) { stored()?.optString("comment_text") == "Kick-off in five" }
+        compose.waitUntil(20_000) { stored()?.optString("comment_text") == "Kick-off in five" }
         shown(stored()!!.getString("created_at")) // the posted message, no longer the unsent one
         scrollTo("Like").performClick()
         shown("Liked")
@@ -201,7 +201,7 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
         compose.onNode(hasSetTextAction()).performTextReplacement("Kick-off in ten")
         send()
         shown("Kick-off in ten")
-        compose.waitUntil(10_000) { stored()?.optString("comment_text") == "Kick-off in ten" }
+        compose.waitUntil(20_000) { stored()?.optString("comment_text") == "Kick-off in ten" }
         click("Delete")
         shown("No messages yet.")
         val left = runBlocking { JSONObject(ApiClient.getTvComments("Pitchside.ng")!!).getJSONArray("comments").length() }

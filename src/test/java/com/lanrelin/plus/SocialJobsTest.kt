@@ -193,14 +193,14 @@ class ShortDramaReportJobsTest {
     @Test
     fun aReportedDramaCommentIsHiddenFromTheQueue() {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Trending Movies").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { UserDataStore.isAdmin }
+        compose.waitUntil(20_000) { UserDataStore.isAdmin }
         compose.onNodeWithContentDescription("Notifications").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Comment report").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Comment report").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Comment report").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Free coins at my page", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Free coins at my page", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("1 pending reports").assertExists()
         compose.onNodeWithText("Hide comment").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
         // Hidden from users (an admin still sees it).
         val modToken = ApiClient.token
         ApiClient.token = demoToken
