@@ -128,6 +128,8 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         assertEquals("Comment by @demo: \"See it twice\" on LanreLin", sent.getStringExtra(Intent.EXTRA_TEXT))
         compose.onNodeWithText("Demo Viewer").performClick()
         waitForText("@demo")
+        // Demo's other lists (my activity) in this class's later tests don't get this comment.
+        runBlocking { ApiClient.deleteComment(JSONObject(fresh("comments.php", mapOf("media_id" to "1002", "media_type" to "movie"))).getJSONArray("comments").getJSONObject(0).getInt("id")) }
     }
 
     @Test
