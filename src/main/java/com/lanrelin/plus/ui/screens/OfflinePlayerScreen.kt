@@ -34,8 +34,10 @@ import com.lanrelin.plus.data.DownloadStatus
 import com.lanrelin.plus.data.LanreLinDownloadManager
 import com.lanrelin.plus.data.getWatchProgress
 import com.lanrelin.plus.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Plays a finished download from the download cache, with no network, from where it was last left.
 @androidx.annotation.OptIn(UnstableApi::class)
@@ -75,7 +77,11 @@ fun OfflinePlayerScreen(viewModel: MainViewModel, downloadId: String) {
     }
 
     // Opening the download again resumes there; leaving the app saves too, as the screen stays composed then.
-    LaunchedEffect(player) { AppDataStore.getWatchProgress(activeId.value).first().takeIf { it > 0 }?.let { player.seekTo(it) } }
+    LaunchedEffect(player) {
+        val saved = AppDataStore.getWatchProgress(activeId.value).first()
+        // The player is used on the main thread only; the read may resume elsewhere.
+        if (saved > 0) withContext(Dispatchers.Main) { player.seekTo(saved) }
+    }
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
         viewModel.viewModelScope.launch { saveProgressOnExit(context, mutableStateOf(activeId.value), mutableLongStateOf(player.currentPosition)) }
     }
