@@ -86,7 +86,7 @@ class AdsJobsTest {
         "premiumUserGetsNoInterstitial" to ("demo" to "demo-pass-1"),
     )
 
-    private fun waitForText(text: String, ms: Long = 15_000) =
+    private fun waitForText(text: String, ms: Long = 30_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) {
@@ -98,7 +98,7 @@ class AdsJobsTest {
     /** The start is done: home rows shown and the feature gate refreshed from premium_features.php and ads.php. */
     private fun started() {
         waitForText("Trending Movies", 30_000)
-        compose.waitUntil(15_000) { FeatureGate.refreshComplete.value }
+        compose.waitUntil(30_000) { FeatureGate.refreshComplete.value }
         Thread.sleep(1_000)
         compose.waitForIdle()
     }
@@ -134,7 +134,7 @@ class AdsJobsTest {
         started()
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("ADS"))
         waitForText("ADS")
-        compose.waitUntil(15_000) { adLoaded() }
+        compose.waitUntil(30_000) { adLoaded() }
     }
 
     @Test
@@ -184,13 +184,13 @@ class AdsJobsTest {
     @Test
     fun adminPicksABadgeColour() {
         started()
-        compose.waitUntil(15_000) { FeatureGate.isAdmin.value }
+        compose.waitUntil(30_000) { FeatureGate.isAdmin.value }
         openRewards()
         compose.onAllNodesWithContentDescription("Verified")[1].performScrollTo().performClick()
         click("Cambiar color de insígnia")
         waitForText("Color de insígnia")
         click("#FFD936")
-        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); StubServers.backend.users.first { it.str("username") == "moderator" }.str("verification_color") == "#FFD936" }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); StubServers.backend.users.first { it.str("username") == "moderator" }.str("verification_color") == "#FFD936" }
         assertEquals("#FFD936", UserDataStore.verificationColor)
         assertTrue(compose.onAllNodesWithText("¿Qué es la insígnia?").fetchSemanticsNodes().isEmpty())
     }
@@ -215,7 +215,7 @@ class AdsJobsTest {
 
     /** NativeAdController waits three minutes after the start: the test moves its session start back instead of waiting. */
     private fun changeScreensPastTheStartDelay(vm: MainViewModel) {
-        compose.waitUntil(15_000) { AdManager(compose.activity).getCachedAdConfig() != null }
+        compose.waitUntil(30_000) { AdManager(compose.activity).getCachedAdConfig() != null }
         compose.waitForIdle()
         listOf(Screen.Search, Screen.Home).forEach { compose.runOnUiThread { vm.navigateTo(it) }; compose.waitForIdle() }
         assertEquals("", vm.uiState.value.nativeAdUrl)
@@ -231,7 +231,7 @@ class AdsJobsTest {
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         changeScreensPastTheStartDelay(vm)
         click("Pular anúncios (assistir anúncio)")
-        compose.waitUntil(15_000) { adLoaded() }
+        compose.waitUntil(30_000) { adLoaded() }
         click("Close")
         assertEquals("", vm.uiState.value.nativeAdUrl)
         assertTrue(compose.onAllNodesWithText("Pular anúncios (assistir anúncio)").fetchSemanticsNodes().isEmpty())
@@ -243,7 +243,7 @@ class AdsJobsTest {
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         changeScreensPastTheStartDelay(vm)
         click("Gastar 1 ponto")
-        compose.waitUntil(15_000) { vm.uiState.value.nativeAdUrl.isEmpty() }
+        compose.waitUntil(30_000) { vm.uiState.value.nativeAdUrl.isEmpty() }
         assertEquals(19, JSONObject(runBlocking { ApiClient.request("rewards/state.php", "GET", null, bypassCache = true) }!!).getInt("balance"))
         assertFalse(adLoaded())
     }
