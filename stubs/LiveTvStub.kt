@@ -126,7 +126,7 @@ object LiveTvStub {
                     else -> json(405, mapOf("error" to "Method not allowed"))
                 }
             }
-            "tv_channel_comments.php" -> comments(r, channelId, userId)
+            "tv_channel_comments.php" -> comments(r, channelId, user)
             "tv_channel_likes.php" -> {
                 val id = r.params["comment_id"]?.toDoubleOrNull()?.toInt()
                 when {
@@ -152,17 +152,22 @@ object LiveTvStub {
         } ?: emptyList()
     }
 
-    private fun addComment(channelId: String, userId: Int, text: String, parentId: Int?, imageUrl: String?, type: String?): Int {
+    // The poster's names come from the signed-in user's record; seeded comments name backend.json's users.
+    private fun addComment(
+        channelId: String, userId: Int, text: String, parentId: Int?, imageUrl: String?, type: String?,
+        username: String? = names[userId], displayName: String? = username,
+    ): Int {
         val id = nextCommentId++
         comments += mutableMapOf(
             "id" to id, "channel_id" to channelId, "user_id" to userId, "comment_text" to text, "created_at" to now(),
-            "username" to names[userId], "display_name" to names[userId], "parent_id" to parentId,
+            "username" to username, "display_name" to displayName, "parent_id" to parentId,
             "image_url" to imageUrl, "attachment_type" to type,
         )
         return id
     }
 
-    private fun comments(r: StubRequest, channelId: String, userId: Int?): StubReply {
+    private fun comments(r: StubRequest, channelId: String, user: JsonObject?): StubReply {
+        val userId = user?.get("id")?.asInt
         val id = r.params["comment_id"]?.toDoubleOrNull()?.toInt()
         val own = comments.firstOrNull { it["id"] == id }
         val text = r.params["comment_text"].orEmpty().trim()
@@ -185,7 +190,8 @@ object LiveTvStub {
                     channelId !in channelIds -> json(400, mapOf("error" to "Unknown channel"))
                     text.isEmpty() && image == null -> json(400, mapOf("error" to "Empty comment"))
                     parent != null && comments.none { it["id"] == parent && it["channel_id"] == channelId } -> json(400, mapOf("error" to "Unknown parent"))
-                    else -> json(200, mapOf("success" to true, "comment_id" to addComment(channelId, userId, text, parent, image, r.params["attachment_type"])))
+                    else -> json(200, mapOf("success" to true, "comment_id" to addComment(channelId, userId, text, parent, image, r.params["attachment_type"],
+                        user!!["username"].asString, user["display_name"]?.asString)))
                 }
             }
             own == null -> json(404, mapOf("error" to "Comment not found"))

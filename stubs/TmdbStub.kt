@@ -3,6 +3,7 @@
 // and the request (filters, sort_by, 20 results a page). Needs a Bearer header or an api_key, as TMDB does.
 package com.lanrelin.plus.stubs
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDate
 
@@ -163,6 +164,7 @@ class TmdbStub {
         val names = data.getAsJsonObject("genres").getAsJsonArray(t.type).map { it.asJsonObject }
         add("genres", stubGson.toJsonTree(names.filter { g -> g["id"].asString in t.strings("genre_ids") }))
         add("production_countries", stubGson.toJsonTree(t.strings("origin_country").map { mapOf("iso_3166_1" to it.uppercase()) }))
+        add("production_companies", t["production_companies"] ?: JsonArray())
         addProperty("tagline", t["tagline"]?.asString ?: "")
         if (t.type == "movie") {
             addProperty("runtime", t.runtime())

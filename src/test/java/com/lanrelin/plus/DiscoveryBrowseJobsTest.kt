@@ -1,6 +1,8 @@
 package com.lanrelin.plus
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.lanrelin.plus.data.CompanyRepository
 import com.lanrelin.plus.data.FeatureGate
@@ -114,5 +117,20 @@ class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
         waitForText("Lagos After Dark")
         assertEquals(Screen.StudioBrowse(57, "Eko Lantern Pictures"), viewModel.uiState.value.currentScreen)
         assertEquals(listOf("Lagos After Dark"), viewModel.uiState.value.homeBrowse.movies.map { it.displayTitle })
+    }
+
+    // Issue 32.3: a title's page lists its studios; a studio's chip opens that studio's titles.
+    @Test
+    fun aTitlesStudioChipOpensTheStudiosTitles() {
+        openDrawerItem("New Releases")
+        waitForText("Iron Tide")
+        compose.onAllNodesWithText("Iron Tide").onFirst().performClick()
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Tidewater Studios")) }.isSuccess
+        }
+        compose.onAllNodesWithText("Tidewater Studios").onFirst().performClick()
+        waitForState { viewModel.uiState.value.currentScreen == Screen.StudioBrowse(64, "Tidewater Studios") }
+        waitForText("Iron Tide")
+        assertEquals(listOf("Iron Tide"), viewModel.uiState.value.homeBrowse.movies.map { it.displayTitle })
     }
 }

@@ -208,3 +208,34 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
         assertEquals(0, left)
     }
 }
+
+/** Issue 32.1: a user who registered through the app (register.php, verify.php) chats on a channel. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LiveTvNewUserJobsTest : LiveTvTestBase() {
+    init {
+        StubServers.start()
+        runBlocking {
+            ApiClient.register(mapOf("username" to "tolu", "display_name" to "Tolu B.", "email" to "tolu@lanrelin.test", "password" to "tolu-pass-4"))
+            ApiClient.verifyEmail(mapOf("email" to "tolu@lanrelin.test", "code" to StubServers.backend.account.codeSentTo("tolu@lanrelin.test")!!))
+        }
+        val reply = JSONObject(runBlocking { ApiClient.login("tolu", "tolu-pass-4") }!!)
+        SessionManager(RuntimeEnvironment.getApplication()).saveSession(reply.getString("token"), reply.getJSONObject("user").getInt("id"), "Tolu B.", null)
+    }
+
+    @Test
+    fun aNewUsersChatMessageShowsUnderTheirName() {
+        openLiveTv()
+        click("Harbor News")
+        shown("Chat")
+        click("Chat")
+        compose.onNode(hasSetTextAction()).performTextReplacement("First time here")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Send"))
+        compose.onNodeWithContentDescription("Send").performClick()
+        val posted = { runBlocking { JSONObject(ApiClient.getTvComments("HarborNews.us")!!).getJSONArray("comments").optJSONObject(0) } }
+        compose.waitUntil(20_000) { posted() != null }
+        shown(posted()!!.getString("created_at")) // the posted message, no longer the unsent one
+        shown("Tolu B.", substring = true)
+        shown("First time here")
+    }
+}

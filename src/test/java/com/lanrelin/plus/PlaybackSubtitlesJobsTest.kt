@@ -78,6 +78,9 @@ class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
         compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "server0_clean" }) }
         embedPageRequestsItsVideo("movie_${movie.tmdbID}")
         compose.waitUntil(30_000) { tick(); subtitleUri()?.toString()?.contains("sub/api.php") == true }
+        // Issue 32.2: the player asks the stand-ins, not the outside hosts, for the captured stream and the subtitle.
+        assertEquals(stubUrl(subtitleUri().toString()), subtitleUri().toString())
+        compose.waitUntil(30_000) { tick(); StubServers.playback.received.any { it.contains("/media/${movie.tmdbID}/") && ".m3u8" in it } }
         // The player's media notification names what plays.
         val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
         compose.waitUntil(20_000) { tick(); notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == movie.title } }

@@ -172,37 +172,47 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
     }
 }
 
-/** A short drama's comment reported by one user reaches the admins' inboxes and the moderation queue, where it is hidden. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class ShortDramaReportJobsTest {
-    private var commentId = 0
-    private val demoToken: String
+/**
+ * A comment that amaka posts through [post] and demo reports (in [table]), with the moderator's session saved for the
+ * app's start; [hideFromTheQueue] takes it from the admin's inbox to the moderation queue and hides it there.
+ */
+abstract class ReportedCommentTestBase(table: String, post: suspend () -> String?) {
+    protected val demoToken: String
 
     init {
         StubServers.start()
         fun signIn(user: String, password: String) = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token").also { ApiClient.token = it }
         signIn("amaka", "amaka-pass-2")
-        commentId = JSONObject(runBlocking { ApiClient.postShortDramaComment("rs103", "Free coins at my page", "reelshort") }!!).getJSONObject("comment").getInt("id")
+        val commentId = JSONObject(runBlocking { post() }!!).getJSONObject("comment").getInt("id")
         demoToken = signIn("demo", "demo-pass-1")
-        runBlocking { ApiClient.reportComment(commentId, "short_drama_comments", "spam") }
+        runBlocking { ApiClient.reportComment(commentId, table, "spam") }
         SessionManager(RuntimeEnvironment.getApplication()).saveSession(signIn("moderator", "mod-pass-3"), 3, "Site Moderator", null)
     }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    @Test
-    fun aReportedDramaCommentIsHiddenFromTheQueue() {
+    protected fun hideFromTheQueue(text: String) {
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Trending Movies").fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(20_000) { UserDataStore.isAdmin }
+        // The report reached the admin's inbox; its item opens the moderation queue.
         compose.onNodeWithContentDescription("Notifications").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Comment report").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Comment report").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Free coins at my page", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("1 pending reports").assertExists()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("1 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Hide comment").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
+    }
+}
+
+/** A short drama's comment reported by one user reaches the admins' inboxes and the moderation queue, where it is hidden. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShortDramaReportJobsTest : ReportedCommentTestBase("short_drama_comments", { ApiClient.postShortDramaComment("rs103", "Free coins at my page", "reelshort") }) {
+    @Test
+    fun aReportedDramaCommentIsHiddenFromTheQueue() {
+        hideFromTheQueue("Free coins at my page")
         // Hidden from users (an admin still sees it).
         val modToken = ApiClient.token
         ApiClient.token = demoToken
@@ -215,34 +225,10 @@ class ShortDramaReportJobsTest {
 /** Job 37: a comment reported by one user is hidden by an admin from the moderation queue. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SocialModerationJobsTest {
-    private var commentId = 0
-
-    init {
-        StubServers.start()
-        fun signIn(user: String, password: String) = JSONObject(runBlocking { ApiClient.login(user, password) }!!).getString("token").also { ApiClient.token = it }
-        signIn("amaka", "amaka-pass-2")
-        commentId = JSONObject(runBlocking { ApiClient.postComment("1003", "movie", "Buy cheap followers here") }!!).getJSONObject("comment").getInt("id")
-        signIn("demo", "demo-pass-1")
-        runBlocking { ApiClient.reportComment(commentId, "comments", "spam") }
-        SessionManager(RuntimeEnvironment.getApplication()).saveSession(signIn("moderator", "mod-pass-3"), 3, "Site Moderator", null)
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class SocialModerationJobsTest : ReportedCommentTestBase("comments", { ApiClient.postComment("1003", "movie", "Buy cheap followers here") }) {
     @Test
     fun adminSeesThePendingCountAndHidesAReportedComment() {
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Trending Movies").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { UserDataStore.isAdmin }
-        // The report reached the admin's inbox; its item opens the moderation queue.
-        compose.onNodeWithContentDescription("Notifications").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Comment report").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Comment report").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("1 pending reports").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Buy cheap followers here", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Hide comment").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 pending reports").fetchSemanticsNodes().isNotEmpty() }
+        hideFromTheQueue("Buy cheap followers here")
         val left = JSONObject(runBlocking { ApiClient.request("comments.php", "GET", mapOf("media_id" to "1003", "media_type" to "movie"), bypassCache = true) }!!)
         assertEquals(0, left.getJSONArray("comments").length())
     }

@@ -55,6 +55,7 @@ import com.lanrelin.plus.data.CustomSource
 import com.lanrelin.plus.data.CustomSourcesRepository
 import com.lanrelin.plus.data.getMovieTvPlayerSources
 import com.lanrelin.plus.data.imdbPlayerSources
+import com.lanrelin.plus.data.stubUrl
 import com.lanrelin.plus.ui.LoadCustomSourcesEffect137
 import com.lanrelin.plus.ui.components.CastButton
 import com.lanrelin.plus.viewmodel.MainUiState
@@ -248,11 +249,11 @@ private suspend fun cleanHdSubtitleUrl(context: Context, tmdbId: Long, isTv: Boo
 }
 
 private fun cleanHdMediaItem(stream: CapturedMediaStream, subtitleUrl: String?): MediaItem {
-    val builder = MediaItem.Builder().setUri(stream.url)
+    val builder = MediaItem.Builder().setUri(stubUrl(stream.url))
     stream.mimeType?.let { builder.setMimeType(it) }
     if (subtitleUrl != null) {
         builder.setSubtitleConfigurations(listOf(
-            MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUrl))
+            MediaItem.SubtitleConfiguration.Builder(Uri.parse(stubUrl(subtitleUrl)))
                 .setMimeType(MimeTypes.TEXT_VTT)
                 .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                 .build()
