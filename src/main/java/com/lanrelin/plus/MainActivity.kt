@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity() {
 
     private val viewModel: MainViewModel by viewModels()
     private lateinit var prefs: SharedPreferences
+    private var unauthorizedHandler: Any? = null
 
     private val requestPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -253,6 +254,7 @@ class MainActivity : AppCompatActivity() {
             }
             }
         }
+        unauthorizedHandler = ApiClient.onUnauthorizedAccess
         
         FeatureGate.refresh(this, token)
         
@@ -443,6 +445,10 @@ class MainActivity : AppCompatActivity() {
     
     override fun onDestroy() {
         super.onDestroy()
+        if (unauthorizedHandler != null && ApiClient.onUnauthorizedAccess === unauthorizedHandler) {
+            ApiClient.onUnauthorizedAccess = {}
+        }
+        unauthorizedHandler = null
         try {
             unregisterReceiver(pipReceiver)
         } catch (e: Exception) {}
