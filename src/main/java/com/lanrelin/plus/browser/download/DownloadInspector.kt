@@ -112,7 +112,14 @@ object DownloadInspector {
                     status = status,
                     contentDisposition = connection.getHeaderField("Content-Disposition"),
                     contentType = connection.getHeaderField("Content-Type"),
-                    contentLength = connection.getHeaderFieldLong("Content-Length", -1L),
+                    contentLength = if (status == 206) {
+                        connection.getHeaderField("Content-Range")
+                            ?.substringAfterLast('/')
+                            ?.trim()
+                            ?.toLongOrNull() ?: -1L
+                    } else {
+                        connection.getHeaderFieldLong("Content-Length", -1L)
+                    },
                     signatureMimeType = signature,
                 )
             } finally {
