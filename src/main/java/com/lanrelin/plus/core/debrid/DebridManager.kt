@@ -82,10 +82,10 @@ class DebridManager(
                                linkOrMagnet.startsWith("torrent://", true) ||
                                (linkOrMagnet.length == 32 || linkOrMagnet.length == 40) && linkOrMagnet.all { it in '0'..'9' || it.lowercaseChar() in 'a'..'f' }
 
-                // Links already starting with "magnet:" or containing "http" pass through
+                // Links already starting with "magnet:" or "torrent://", or containing "http", pass through
                 // unchanged; anything else gets the btih prefix, so a 40-char hash becomes
                 // "magnet:?xt=urn:btih:" followed by that hash.
-                val updatedMagnet = if (linkOrMagnet.startsWith("magnet:", true) || linkOrMagnet.contains("http")) {
+                val updatedMagnet = if (linkOrMagnet.startsWith("magnet:", true) || linkOrMagnet.startsWith("torrent://", true) || linkOrMagnet.contains("http")) {
                     linkOrMagnet
                 } else {
                     "magnet:?xt=urn:btih:$linkOrMagnet" // Add prefix if it's a raw hash
