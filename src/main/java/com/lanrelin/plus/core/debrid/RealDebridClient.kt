@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -119,8 +120,19 @@ class RealDebridClient(
                 return@withContext Result.failure(IOException("Failed to get torrent ID"))
             }
 
-            // Step 2: Select all files of the torrent
-            val selectFormBody = FormBody.Builder().add("files", "all").build()
+            // Step 2: Select the requested file of the torrent, or all files when none matches
+            val filesRequest = Request.Builder()
+                .url("$baseUrl/torrents/info/$torrentId")
+                .header("Authorization", "Bearer $apiKey")
+                .get()
+                .build()
+            val files = httpClient.newCall(filesRequest).execute().use { response ->
+                if (response.isSuccessful) {
+                    val body = response.body?.string() ?: ""
+                    runCatching { JSONObject(body).optJSONArray("files") }.getOrNull()
+                } else null
+            }
+            val selectFormBody = FormBody.Builder().add("files", pickFileId(files, fileIdx, season, episode)).build()
             val selectRequest = Request.Builder()
                 .url("$baseUrl/torrents/selectFiles/$torrentId")
                 .header("Authorization", "Bearer $apiKey")
@@ -145,8 +157,8 @@ class RealDebridClient(
                     val json = JSONObject(body)
                     val links = json.optJSONArray("links")
                     if (links != null && links.length() > 0) {
-                        // Only the first link is unrestricted, even when the torrent has several
-                        // files.
+                        // Only the first link is unrestricted; when a single file is selected it
+                        // is that file's link.
                         links.optString(0, "")
                     } else ""
                 } else ""
@@ -162,5 +174,22 @@ class RealDebridClient(
         } catch (e: Exception) {
             Result.failure(e)
         }
+    }
+
+    private fun pickFileId(files: JSONArray?, fileIdx: Int?, season: Int?, episode: Int?): String {
+        if (files == null || files.length() == 0) return "all"
+        if (fileIdx != null && fileIdx in 0 until files.length()) {
+            val id = files.optJSONObject(fileIdx)?.optInt("id", -1) ?: -1
+            if (id >= 0) return id.toString()
+        }
+        if (season != null && episode != null) {
+            val pattern = Regex("(?i)s0*$season[ ._-]*e0*$episode(?!\\d)")
+            for (i in 0 until files.length()) {
+                val file = files.optJSONObject(i) ?: continue
+                val id = file.optInt("id", -1)
+                if (id >= 0 && pattern.containsMatchIn(file.optString("path", ""))) return id.toString()
+            }
+        }
+        return "all"
     }
 }
