@@ -36,7 +36,7 @@ class TorBoxClient(
                             TorBoxUserData(
                                 email = dataObj.optString("email", ""),
                                 plan = dataObj.optInt("plan", 0),
-                                customer = if (dataObj.has("customer")) dataObj.optString("customer") else null
+                                customer = if (!dataObj.isNull("customer")) dataObj.optString("customer") else null
                             )
                         )
                     } else {
