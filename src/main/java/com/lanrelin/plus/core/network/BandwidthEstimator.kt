@@ -22,24 +22,25 @@ class BandwidthEstimator private constructor() {
     // Times the response body transfer and feeds it into the throughput estimate.
     val eventListener: EventListener = object : EventListener() {
 
-        // This single start time is shared by every call that uses this listener.
-        private var requestStartMs = 0L
+        // Every call shares this listener, so start times are kept per call.
+        private val requestStartMs = ConcurrentHashMap<Call, Long>()
 
         override fun responseHeadersEnd(call: Call, response: Response) {
             // Timing starts after the headers arrive, so connection setup and server wait are
             // excluded.
-            requestStartMs = System.currentTimeMillis()
+            requestStartMs[call] = System.currentTimeMillis()
         }
 
         override fun responseBodyEnd(call: Call, byteCount: Long) {
-            val durationMs = System.currentTimeMillis() - requestStartMs
+            val startMs = requestStartMs.remove(call) ?: return
+            val durationMs = System.currentTimeMillis() - startMs
             if (byteCount > 0 && durationMs > 5) {
                 recordThroughputSample(byteCount, durationMs)
             }
         }
 
         override fun callFailed(call: Call, ioe: IOException) {
-            requestStartMs = 0L
+            requestStartMs.remove(call)
         }
     }
 
@@ -64,6 +65,7 @@ class BandwidthEstimator private constructor() {
         }
     }
 
+    @Synchronized
     fun recordThroughputSample(bytesTransferred: Long, durationMs: Long) {
         // Samples under 32 KiB are dropped here even when the listener passes them on.
         if (bytesTransferred < 32_768L || durationMs <= 5L) return
