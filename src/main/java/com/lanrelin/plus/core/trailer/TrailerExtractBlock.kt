@@ -1,7 +1,9 @@
 package com.lanrelin.plus.core.trailer
 
 import android.util.Log
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class TrailerExtractBlock(
     private val youtubeUrl: String,
@@ -17,6 +19,7 @@ internal class TrailerExtractBlock(
                 extractor.extractPlaybackSourceInternal(youtubeUrl, singleUrl)
             }
         }
+        result.exceptionOrNull()?.let { if (it is CancellationException && it !is TimeoutCancellationException) throw it }
         if (result.isFailure) {
             Log.w("InAppYouTubeExtractor", "Trailer extractor failed for $youtubeUrl: ${result.exceptionOrNull()?.message}")
         }
