@@ -14,7 +14,7 @@ internal fun allMatchesFlow(repository: FootballRepository, sport: String?): Flo
     val cached = repository.cache.get<List<MatchDto>>(cacheKey, type)
     if (cached != null) { emit(cached) }
 
-    try {
+    val fresh: List<MatchDto>? = try {
         val combined = coroutineScope {
             val live = async { repository.api.getLiveMatches(sport).data.orEmpty() }
             live.await()
@@ -24,15 +24,18 @@ internal fun allMatchesFlow(repository: FootballRepository, sport: String?): Flo
         // An empty fresh result never replaces or hides an existing cached list.
         if (combined.isNotEmpty()) {
             repository.cache.put(cacheKey, combined)
-            emit(combined)
+            combined
         } else if (cached == null) {
-            emit(emptyList())
+            emptyList()
+        } else {
+            null
         }
     } catch (e: Exception) {
         // Failures fall back to the cached emission; an empty list is emitted only when nothing
         // was cached.
-        if (cached == null) emit(emptyList())
+        if (cached == null) emptyList() else null
     }
+    if (fresh != null) emit(fresh)
 }
 
 /**
