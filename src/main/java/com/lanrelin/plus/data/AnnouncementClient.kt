@@ -29,6 +29,7 @@ object AnnouncementClient {
                 .header("User-Agent", "Vardel")
                 .build()
             
+            var retried = false
             try {
                 val response = chain.proceed(request)
                 // A 5xx response is closed before retrying, because OkHttp needs it closed before
@@ -36,6 +37,7 @@ object AnnouncementClient {
                 // result is returned even if it is another 5xx.
                 if (response.code in 500..599) {
                     response.close()
+                    retried = true
                     DomainManager.rotateSiteDomain()
                     val newBase = DomainManager.siteDomains[DomainManager.activeSiteIndex]
                     val newHost = newBase.removePrefix("https://").removePrefix("http://").split("/").first()
@@ -48,8 +50,9 @@ object AnnouncementClient {
                     response
                 }
             } catch (e: Exception) {
-                // Any failure also rotates the domain and retries once. An exception from that
+                // A failure of the first request also rotates the domain and retries once. An exception from a
                 // retry propagates to the caller.
+                if (retried) throw e
                 DomainManager.rotateSiteDomain()
                 val newBase = DomainManager.siteDomains[DomainManager.activeSiteIndex]
                 val newHost = newBase.removePrefix("https://").removePrefix("http://").split("/").first()
