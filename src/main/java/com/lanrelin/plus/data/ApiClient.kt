@@ -480,12 +480,13 @@ object ApiClient {
         // user_id=42 and "007" sends user_id=7.
         val asId = user.toIntOrNull()
         if (asId != null) params["user_id"] = asId else params["user"] = user
-        // This is a GET, so a successful reply is cached. The same call within ten minutes returns
-        // the stored body without reaching the server.
+        // This is a GET, but bypassCache keeps every call going to the server and its reply out of
+        // memoryCache.
         return request(
             endpoint = "user_ban.php",
             method = "GET",
-            params = params
+            params = params,
+            bypassCache = true
         )
     }
 
@@ -847,12 +848,13 @@ object ApiClient {
     // ─── Gift Points ───────────────────────────────────────────────────
 
     suspend fun giftPoints(identifier: String, amount: Int): String? {
-        // This is a GET, so a successful reply is cached. Repeating the same identifier and amount
-        // within ten minutes returns the stored body without a request.
+        // This is a GET, but bypassCache makes every call, even one repeating the same identifier
+        // and amount, reach the server.
         return request(
             endpoint = "gift_points.php",
             method = "GET",
-            params = mapOf("send" to identifier, "amount" to amount)
+            params = mapOf("send" to identifier, "amount" to amount),
+            bypassCache = true
         )
     }
 
