@@ -11,10 +11,10 @@ class ApiKeyFlowMapCollector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // Each preferences snapshot emits one key. An unsaved key falls back to the built-in
+        // Each preferences snapshot emits one key. An unsaved or blank key falls back to the built-in
         // default.
         downstream.emit(
-            value[AppDataStore.TMDB_API_KEY] ?: "YOUR_TMDB_API_READ_TOKEN"
+            value[AppDataStore.TMDB_API_KEY]?.takeIf { it.isNotBlank() } ?: "YOUR_TMDB_API_READ_TOKEN"
         )
     }
 }
