@@ -75,8 +75,11 @@ object CompanyRepository {
     suspend fun discoverCompanies(context: Context, maxIdToScan: Int = 100) {
         withContext(Dispatchers.IO) {
             // Returns without scanning while another scan is marked in progress.
-            if (isScanning) return@withContext
-            isScanning = true
+            synchronized(this@CompanyRepository) {
+                if (isScanning) return@withContext
+                isScanning = true
+            }
+            try {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val lastScannedId = prefs.getInt(KEY_LAST_SCANNED_ID, 0)
             val startId = lastScannedId + 1
@@ -121,7 +124,9 @@ object CompanyRepository {
                 // moves on to later ids.
                 prefs.edit().putInt(KEY_LAST_SCANNED_ID, endId).apply()
             }
-            isScanning = false
+            } finally {
+                isScanning = false
+            }
         }
     }
 }
