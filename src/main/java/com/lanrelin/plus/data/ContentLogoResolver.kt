@@ -6,10 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import okhttp3.Request
+import java.util.concurrent.ConcurrentHashMap
 
 /** A title's logo from TMDB's images (English first, then language-less); "" when it has none. */
 object ContentLogoResolver {
-    private val cache = mutableMapOf<String, String>()
+    private val cache = ConcurrentHashMap<String, String>()
 
     suspend fun resolveLogo(tmdbId: String, isTv: Boolean, imdbId: String?): String = withContext(Dispatchers.IO) {
         val key = "${if (isTv) "tv" else "movie"}/$tmdbId"
