@@ -3,6 +3,7 @@ package com.lanrelin.plus.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Loads custom sources from the backend and keeps them in an in-memory cache,
@@ -15,7 +16,7 @@ object CustomPlaybackSource {
     /**
      * Values are (result, time stored in epoch milliseconds).
      */
-    private val cache = mutableMapOf<String, Pair<Pair<Boolean, List<CustomSource>>, Long>>()
+    private val cache = ConcurrentHashMap<String, Pair<Pair<Boolean, List<CustomSource>>, Long>>()
 
     /**
      * Fetches custom sources from the backend API.
