@@ -3,13 +3,14 @@ package com.lanrelin.plus.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.util.Collections
 
 /** Özel kaynakları ve içerik meta override'larını backend'den (cached) çeker. */
 class CustomSourcesRepository(private val api: ApiClient = ApiClient) {
 
     // Cache entries pair the data with the time it was stored.
-    private val sourceCache = mutableMapOf<String, Pair<List<CustomSource>, Long>>()
-    private val overrideCache = mutableMapOf<String, Pair<MetaOverride, Long>>()
+    private val sourceCache = Collections.synchronizedMap(mutableMapOf<String, Pair<List<CustomSource>, Long>>())
+    private val overrideCache = Collections.synchronizedMap(mutableMapOf<String, Pair<MetaOverride, Long>>())
     private val cacheTtlMs = 300_000L
 
     suspend fun fetchSources(
