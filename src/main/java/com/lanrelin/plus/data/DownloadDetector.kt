@@ -24,8 +24,9 @@ fun detectFileNameAndExtension(
         // If it's still generic, fall back to URLUtil's guess, then to the last path segment
         if (rawName.isBlank() || FilenameResolver.isGeneric(rawName)) {
             val urlUtilName = URLUtil.guessFileName(url, contentDisposition, mimeType)
-            // These exact guesses are treated as no name at all.
-            if (urlUtilName.isNotBlank() && urlUtilName != "downloadfile" && urlUtilName != "unknown") {
+            // These guesses, with any extension, are treated as no name at all.
+            val urlUtilBase = urlUtilName.substringBeforeLast(".")
+            if (urlUtilName.isNotBlank() && urlUtilBase != "downloadfile" && urlUtilBase != "unknown") {
                 rawName = urlUtilName
             } else {
                 val pathSeg = Uri.parse(url).lastPathSegment ?: ""
