@@ -263,28 +263,33 @@ object ImdbServerLoader {
                 try {
                     val url = URL(stubUrl(apiUrl))
                     val connection = url.openConnection() as HttpURLConnection
-                    connection.requestMethod = "GET"
-                    connection.connectTimeout = 5000
-                    connection.readTimeout = 5000
-                    if (connection.responseCode == 200) {
-                        val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                        val response = StringBuilder()
-                        var line: String?
-                        while (reader.readLine().also { line = it } != null) {
-                            response.append(line)
+                    try {
+                        connection.requestMethod = "GET"
+                        connection.connectTimeout = 5000
+                        connection.readTimeout = 5000
+                        if (connection.responseCode == 200) {
+                            val reader = BufferedReader(InputStreamReader(connection.inputStream))
+                            val response = StringBuilder()
+                            reader.use {
+                                var line: String?
+                                while (reader.readLine().also { line = it } != null) {
+                                    response.append(line)
+                                }
+                            }
+
+                            val jsonString = response.toString()
+                            applyOrderFromJson(jsonString)
+
+                            // Save to cache
+                            prefs?.edit()
+                                ?.putLong(KEY_LAST_UPDATE, now)
+                                ?.putString(KEY_ORDER_JSON, jsonString)
+                                ?.apply()
+
+                            break
                         }
-                        reader.close()
-
-                        val jsonString = response.toString()
-                        applyOrderFromJson(jsonString)
-
-                        // Save to cache
-                        prefs?.edit()
-                            ?.putLong(KEY_LAST_UPDATE, now)
-                            ?.putString(KEY_ORDER_JSON, jsonString)
-                            ?.apply()
-
-                        break
+                    } finally {
+                        connection.disconnect()
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed fetching IMDb servers from $apiUrl: ${e.message}")
