@@ -110,7 +110,7 @@ class LanreLinDownloadManager private constructor(context: Context) {
         save()
         val request = DownloadRequest.Builder(downloadId, Uri.parse(stubUrl(url))).setMimeType(mime).build()
         main.post {
-            if (requestHeaders.isNotEmpty()) httpDataSourceFactory.setDefaultRequestProperties(requestHeaders)
+            httpDataSourceFactory.setDefaultRequestProperties(requestHeaders)
             media3DownloadManager.addDownload(request)
             media3DownloadManager.resumeDownloads()
             runCatching { DownloadService.start(app, LanreLinDownloadService::class.java) }
@@ -197,7 +197,10 @@ class LanreLinDownloadManager private constructor(context: Context) {
 
         fun get(context: Context): LanreLinDownloadManager =
             instance?.takeIf { it.app === context.applicationContext }
-                ?: synchronized(this) { LanreLinDownloadManager(context).also { instance = it } }
+                ?: synchronized(this) {
+                    instance?.takeIf { it.app === context.applicationContext }
+                        ?: LanreLinDownloadManager(context).also { instance = it }
+                }
 
         private val MEDIA_EXTENSIONS = listOf(".m3u8", ".mp4", ".mkv", ".webm", ".mov", ".m4v", ".mpd")
         private val SUBTITLE_EXTENSIONS = listOf(".vtt", ".srt", ".ass", ".ssa")
