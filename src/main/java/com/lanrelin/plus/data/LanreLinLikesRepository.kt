@@ -27,11 +27,11 @@ class LanreLinLikesRepository(private val api: ApiClient = ApiClient) {
                     mediaType = o.optString("media_type"),
                     likeCount = o.optInt("like_count"),
                     likedByMe = o.optBoolean("liked_by_me", false),
-                    title = o.optString("title").takeIf { it.isNotBlank() },
-                    posterUrl = o.optString("poster_url").takeIf { it.isNotBlank() },
-                    overview = o.optString("overview").takeIf { it.isNotBlank() },
+                    title = if (o.isNull("title")) null else o.optString("title").takeIf { it.isNotBlank() },
+                    posterUrl = if (o.isNull("poster_url")) null else o.optString("poster_url").takeIf { it.isNotBlank() },
+                    overview = if (o.isNull("overview")) null else o.optString("overview").takeIf { it.isNotBlank() },
                     voteAverage = if (o.has("vote_average") && !o.isNull("vote_average")) o.optDouble("vote_average") else null,
-                    year = o.optString("year").takeIf { it.isNotBlank() }
+                    year = if (o.isNull("year")) null else o.optString("year").takeIf { it.isNotBlank() }
                 ))
             }
             Result.success(list)
