@@ -176,7 +176,11 @@ class LanreLinStreamManager private constructor(context: Context) {
             
         try {
             mainHandler.post {
-                DownloadService.sendAddDownload(appContext, LanreLinStreamService::class.java, buildRequest, false)
+                try {
+                    DownloadService.sendAddDownload(appContext, LanreLinStreamService::class.java, buildRequest, false)
+                } catch (e: Exception) {
+                    Log.e(TAG, "Failed to enqueue background download: ${e.message}", e)
+                }
             }
             Log.d(TAG, "Successfully enqueued background prefetch limit of ${bufferBytes / 1024 / 1024}MB for: $cleanId")
         } catch (e: Exception) {
@@ -255,13 +259,17 @@ class LanreLinStreamManager private constructor(context: Context) {
                         val currentBytes = item.bytesDownloaded
                         if (currentBytes >= bufferBytes) {
                             mainHandler.post {
-                                DownloadService.sendSetStopReason(
-                                    appContext,
-                                    LanreLinStreamService::class.java,
-                                    id,
-                                    MIN_BUFFER_STOP_REASON,
-                                    false
-                                )
+                                try {
+                                    DownloadService.sendSetStopReason(
+                                        appContext,
+                                        LanreLinStreamService::class.java,
+                                        id,
+                                        MIN_BUFFER_STOP_REASON,
+                                        false
+                                    )
+                                } catch (e: Exception) {
+                                    Log.e(TAG, "Failed to stop background download: ${e.message}", e)
+                                }
                             }
                             break
                         }
@@ -311,7 +319,7 @@ class LanreLinStreamManager private constructor(context: Context) {
     fun purgeStreamCache(secretId: String) {
         scope.launch {
             try {
-                media3DownloadManager.removeDownload(secretId)
+                withContext(Dispatchers.Main) { media3DownloadManager.removeDownload(secretId) }
             } catch (e: Throwable) {
                 // ignore
             }
@@ -322,25 +330,22 @@ class LanreLinStreamManager private constructor(context: Context) {
     }
 
     /**
-     * Removes every download and entry under the lock, then empties the cache directory and
-     * recreates it.
+     * Removes every catalog entry and its download, then removes every resource from the cache.
+     * The download index is shared with the offline downloads, so only the catalog's ids go.
      */
     fun purgeAllStreamCache() {
         scope.launch {
-            synchronized(this@LanreLinStreamManager) {
-                catalog.forEach { entry ->
-                    try {
-                        media3DownloadManager.removeDownload(entry.id)
-                    } catch (e: Throwable) {
-                        // ignore
-                    }
-                }
-                catalog.clear()
+            val ids = synchronized(this@LanreLinStreamManager) {
+                catalog.map { it.id }.also { catalog.clear() }
             }
             try {
-                if (streamCacheDirectory.exists()) {
-                    streamCacheDirectory.deleteRecursively()
-                    streamCacheDirectory.mkdirs()
+                withContext(Dispatchers.Main) { ids.forEach { media3DownloadManager.removeDownload(it) } }
+            } catch (e: Throwable) {
+                // ignore
+            }
+            try {
+                for (key in streamCache.keys) {
+                    streamCache.removeResource(key)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error purging all stream cache directory", e)
