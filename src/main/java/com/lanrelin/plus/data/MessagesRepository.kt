@@ -80,7 +80,7 @@ class MessagesRepository(private val api: ApiClient = ApiClient) {
                         // map it. A missing badges key gives an empty list.
                         gson.fromJson<List<Badge>>(it.toString(), badgeType)
                     } ?: emptyList(),
-                    mediaTitle = o.optString("media_title").ifBlank { o.optString("title").ifBlank { null } }
+                    mediaTitle = (if (o.isNull("media_title")) "" else o.optString("media_title")).ifBlank { if (o.isNull("title")) null else o.optString("title").ifBlank { null } }
                 )
             }
             Result.success(list)
@@ -111,9 +111,9 @@ class MessagesRepository(private val api: ApiClient = ApiClient) {
                     createdAt = o.optString("created_at"),
                     likedAt = o.optString("liked_at"),
                     likeCount = o.optInt("like_count"),
-                    authorUsername = o.optString("author_username").ifBlank { null },
-                    authorDisplay = o.optString("author_display").ifBlank { null },
-                    authorAvatar = o.optString("author_avatar").ifBlank { null },
+                    authorUsername = if (o.isNull("author_username")) null else o.optString("author_username").ifBlank { null },
+                    authorDisplay = if (o.isNull("author_display")) null else o.optString("author_display").ifBlank { null },
+                    authorAvatar = if (o.isNull("author_avatar")) null else o.optString("author_avatar").ifBlank { null },
                     authorBadges = o.optJSONArray("author_badges")?.let {
                         // Same Gson mapping as the comment badges. A missing author_badges key
                         // gives an empty list, not a failure.
@@ -134,7 +134,7 @@ class MessagesRepository(private val api: ApiClient = ApiClient) {
             val o = arr.getJSONObject(i)
             // First non-blank of the image fields, or null
             val img = listOf("image_url", "poster", "message_image_url")
-                .firstNotNullOfOrNull { k -> o.optString(k).takeIf { it.isNotBlank() } }
+                .firstNotNullOfOrNull { k -> if (o.isNull(k)) null else o.optString(k).takeIf { it.isNotBlank() } }
             // A missing priority becomes "normal" and a missing is_read becomes false. Blank link
             // fields become null.
             list += Message(
@@ -142,8 +142,8 @@ class MessagesRepository(private val api: ApiClient = ApiClient) {
                 title = o.optString("title"),
                 body = o.optString("body"),
                 imageUrl = img,
-                linkUrl = o.optString("link_url").ifBlank { null },
-                linkLabel = o.optString("link_label").ifBlank { null },
+                linkUrl = if (o.isNull("link_url")) null else o.optString("link_url").ifBlank { null },
+                linkLabel = if (o.isNull("link_label")) null else o.optString("link_label").ifBlank { null },
                 priority = o.optString("priority", "normal"),
                 isRead = o.optBoolean("is_read", false),
                 createdAt = o.optString("created_at")
