@@ -37,8 +37,9 @@ internal suspend fun requestRawBody(
             "$baseUrl$separator$query"
         } else baseUrl
 
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(requestUrl).openConnection() as HttpURLConnection
+            connection = URL(requestUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 8000
             connection.readTimeout = 12000
             connection.requestMethod = method
@@ -65,14 +66,12 @@ internal suspend fun requestRawBody(
                 } else if (params != null) {
                     writer.write(ApiClient.gson.toJson(params))
                 }
-                writer.flush()
+                writer.close()
             }
 
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8))
-            val response = reader.readText()
-            reader.close()
+            val response = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { reader -> reader.readText() } } ?: ""
             if (endpoint.contains("comment")) {
                 Log.d("Comments", "REQ: method=$method url=$requestUrl params=$params")
                 Log.d("Comments", "RESP: code=$code body=$response")
@@ -119,6 +118,8 @@ internal suspend fun requestRawBody(
                     }
                 }
             }
+        } finally {
+            connection?.disconnect()
         }
     }
     // Reached only when every attempt threw, or there are no domains, and no cache entry matched;
