@@ -224,9 +224,10 @@ object ServerLoader {
         // URLs are tried in list order, and the first 200 response wins. A non-200 status or an
         // exception moves on to the next URL. If all fail, currentSources is left as it was.
         for (apiUrl in API_URLS) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(stubUrl(apiUrl))
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 // Each attempt may wait up to 10 s to connect plus 10 s to read, so five failing
                 // URLs can take about 100 s in total.
                 connection.connectTimeout = 10000
@@ -234,7 +235,7 @@ object ServerLoader {
                 connection.requestMethod = "GET"
                 if (connection.responseCode == 200) {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                    val json = reader.readText()
+                    val json = reader.use { it.readText() }
                     
                     // The raw body is saved before parsing. A 200 reply that fails to parse is
                     // still cached and replayed on the next init, where applyOrderConfig ignores
@@ -249,6 +250,8 @@ object ServerLoader {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
         }
     }
