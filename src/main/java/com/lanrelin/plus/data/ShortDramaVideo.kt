@@ -12,5 +12,5 @@ data class ShortDramaVideo(
      * Uses the legacy playUrl only when video_url is empty, and an empty string when both are
      * missing.
      */
-    val realVideoUrl: String get() = if (videoUrl.isNotEmpty()) videoUrl else (playUrlLegacy ?: "")
+    val realVideoUrl: String get() = if (!(videoUrl as String?).isNullOrEmpty()) videoUrl else (playUrlLegacy ?: "")
 }
