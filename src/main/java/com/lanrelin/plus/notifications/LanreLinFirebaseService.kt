@@ -307,7 +307,7 @@ class LanreLinFirebaseService : LanreLinMessagingService() {
         val wlIntent = Intent(applicationContext, NotificationReceiver::class.java).apply {
             action = "com.lanrelin.plus.ACTION_ADD_WATCHLIST"
             putExtra("mediaId", mediaId)
-            putExtra("mediaType", mediaType)
+            putExtra("mediaType", effectiveMediaType)
         }
         val wlPi = PendingIntent.getBroadcast(applicationContext, requestCode + 2, wlIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -384,18 +384,19 @@ class LanreLinFirebaseService : LanreLinMessagingService() {
      */
     private fun loadBitmap(url: String): Bitmap? {
         if (url.isBlank()) return null
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.doInput = true
-            val input = connection.inputStream
-            val bitmap = BitmapFactory.decodeStream(input)
-            input.close()
+            val bitmap = connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
             return bitmap
         } catch (e: Exception) {
             Log.e("FCM", "Failed to load notification image: $url", e)
             return null
+        } finally {
+            connection?.disconnect()
         }
     }
 }
