@@ -245,12 +245,15 @@ open class LanreLinMessagingService : FirebaseMessagingService() {
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.doInput = true
-            val stream = connection.inputStream
-            // decodeStream returns null for data it cannot decode, so the caller's null check
-            // covers that case too.
-            val bitmap = BitmapFactory.decodeStream(stream)
-            stream.close()
-            bitmap
+            try {
+                val stream = connection.inputStream
+                // decodeStream returns null for data it cannot decode, so the caller's null check
+                // covers that case too.
+                val bitmap = stream.use { BitmapFactory.decodeStream(it) }
+                bitmap
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Log.e("FCM", "Failed to load notification image: $url", e)
             null
