@@ -50,7 +50,12 @@ object ImdbFeaturedRepository {
             if (conn.responseCode in 200..299) {
                 val reader = InputStreamReader(conn.inputStream)
                 val typeToken = object : com.google.gson.reflect.TypeToken<Map<String, Any>>() {}.type
-                val rawMap: Map<String, Any> = Gson().fromJson(reader, typeToken)
+                val rawMap: Map<String, Any> = try {
+                    Gson().fromJson(reader, typeToken)
+                } finally {
+                    reader.close()
+                    conn.disconnect()
+                }
                 val itemsRaw = rawMap.get("items")
                 
                 val imdbItems: List<ImdbFeaturedItem> = if (itemsRaw != null) {
@@ -183,7 +188,12 @@ object ImdbFeaturedRepository {
             if (conn.responseCode in 200..299) {
                 val reader = InputStreamReader(conn.inputStream)
                 val typeToken = object : com.google.gson.reflect.TypeToken<Map<String, Any>>() {}.type
-                val rawMap: Map<String, Any> = Gson().fromJson(reader, typeToken)
+                val rawMap: Map<String, Any> = try {
+                    Gson().fromJson(reader, typeToken)
+                } finally {
+                    reader.close()
+                    conn.disconnect()
+                }
                 val itemsRaw = rawMap.get("items")
                 
                 val imdbItems: List<ImdbFeaturedItem> = if (itemsRaw != null) {
