@@ -290,7 +290,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
             // A SubDL failure is swallowed so the Wyzie search still runs.
             try {
                 // execute blocks, and it runs on the IO dispatcher from the enclosing withContext.
-                val response = httpClient.newCall(Request.Builder().url(apiUrl).build()).execute()
+                httpClient.newCall(Request.Builder().url(apiUrl).build()).execute().use { response ->
                 if (response.isSuccessful) {
                     val jsonBody = response.body?.string()
                     if (jsonBody != null) {
@@ -312,6 +312,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
                         }
                     }
                 }
+                }
             } catch (e: Exception) {
                 // Silent failure for subtitle search
             }
@@ -332,7 +333,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
                     }
                     wyzieApiUrl += "&languages=$languages"
                     
-                    val wyzieResponse = httpClient.newCall(Request.Builder().url(wyzieApiUrl).build()).execute()
+                    httpClient.newCall(Request.Builder().url(wyzieApiUrl).build()).execute().use { wyzieResponse ->
                     if (wyzieResponse.isSuccessful) {
                         val jsonBody = wyzieResponse.body?.string()
                         if (jsonBody != null) {
@@ -359,6 +360,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
                                 }
                             }
                         }
+                    }
                     }
                 } catch (e: Exception) {
                     // Silent failure for secondary search
@@ -398,7 +400,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
                 .url(url)
                 .build()
             
-            val response = httpClient.newCall(request).execute()
+            httpClient.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
                 val jsonBody = response.body?.string()
                 if (jsonBody != null) {
@@ -407,6 +409,7 @@ class LanreLinRepository(val api: TmdbApi, private val context: Context) {
                     // field. A body that isn't JSON throws into the catch.
                     return@withContext true to json.optString("url", null)
                 }
+            }
             }
             // A non-success status or a missing body gives false and null.
             false to null
