@@ -12,12 +12,13 @@ import androidx.media3.datasource.cache.SimpleCache
 import java.io.File
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 
 /**
  * Disk-backed LRU media cache shared by the clips feed.
  */
-@OptIn(UnstableApi::class)
+@OptIn(UnstableApi::class, InternalCoroutinesApi::class)
 internal object ClipsMediaCache {
 
     /**
@@ -98,7 +99,7 @@ internal object ClipsMediaCache {
             if (job != null) {
                 // A non-null cause means cancellation or failure. Normal completion leaves the
                 // writer alone.
-                unregister = job.invokeOnCompletion { cause -> if (cause != null) writer.cancel() }
+                unregister = job.invokeOnCompletion(onCancelling = true) { cause -> if (cause != null) writer.cancel() }
             }
             try {
                 writer.cache()
