@@ -93,19 +93,9 @@ fun ClipBottomOverlay(
         // A null description is treated as empty, so null and blank both hide the block.
         val description = clip.description.orEmpty()
         if (description.isNotBlank()) {
-            // Collapsed long descriptions get a bold "more" hint appended
+            // Collapsed long descriptions get a bold "more" hint shown below the clipped text
             val annotatedDescription = buildAnnotatedString {
                 append(description)
-                // The hint depends only on character count, not on rendered lines: an 81-character
-                // text gets it even if it fits in two lines, and an 80-character one never does.
-                // Expanding drops it.
-                if (!isExpanded && description.length > 80) {
-                    withStyle(
-                        style = SpanStyle(fontWeight = FontWeight.Bold)
-                    ) {
-                        append(" $moreLabel")
-                    }
-                }
             }
             
             Text(
@@ -118,6 +108,25 @@ fun ClipBottomOverlay(
                     .animateContentSize()
                     .clickable { isExpanded = !isExpanded }
             )
+
+            // The hint depends only on character count, not on rendered lines: an 81-character
+            // text gets it even if it fits in two lines, and an 80-character one never does.
+            // Expanding drops it.
+            if (!isExpanded && description.length > 80) {
+                Text(
+                    text = buildAnnotatedString {
+                        withStyle(
+                            style = SpanStyle(fontWeight = FontWeight.Bold)
+                        ) {
+                            append(moreLabel)
+                        }
+                    },
+                    color = Color.White.copy(alpha = 0.92f),
+                    fontSize = 14.sp,
+                    maxLines = 1,
+                    modifier = Modifier.clickable { isExpanded = !isExpanded }
+                )
+            }
         }
     }
 }
