@@ -263,11 +263,19 @@ fun ClipPage(
                                 domStorageEnabled = true
                                 mediaPlaybackRequiresUserGesture = false
                             }
-                            webViewClient = object : WebViewClient() {}
+                            webViewClient = object : WebViewClient() {
+                                override fun onPageFinished(view: WebView?, url: String?) {
+                                    super.onPageFinished(view, url)
+                                    isFirstFrameRendered = true
+                                }
+                            }
                             loadUrl(clip.videoUrl)
                         }
                     },
-                    modifier = Modifier.fillMaxSize()
+                    modifier = Modifier.fillMaxSize(),
+                    onRelease = { webView ->
+                        webView.destroy()
+                    }
                 )
             } else {
                 // Lowercased and trimmed so " 9:16 " and "9:16" match the same entry.
