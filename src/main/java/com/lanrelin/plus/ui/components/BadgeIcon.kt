@@ -32,6 +32,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lanrelin.plus.data.Badge
 import com.lanrelin.plus.data.FeatureGate
 import com.lanrelin.plus.data.UserDataStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -209,7 +210,7 @@ fun PremiumBadgeInfoDialog(
                 showColorPicker = false
                 UserDataStore.verificationColor = newColor
                 UserDataStore.saveSettings()
-                scope.launch(Dispatchers.IO) {
+                CoroutineScope(Dispatchers.IO).launch {
                     // Runs on Dispatchers.IO to keep the network call off the main thread. The new
                     // colour has already been stored and saved locally before this starts.
                     com.lanrelin.plus.data.ApiClient.setBadgeColor(newColor)
