@@ -169,7 +169,7 @@ fun FastCleanVideoPlayerOverlay(
                         }
                     },
                     onDoubleTap = { offset ->
-                        if (!isLocked) {
+                        if (!isLockedState) {
                             val width = size.width
                             val now = System.currentTimeMillis()
 
