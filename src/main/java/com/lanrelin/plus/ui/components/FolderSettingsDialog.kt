@@ -113,6 +113,8 @@ fun FolderSettingsDialog(onDismiss: () -> Unit) {
                     IconButton(
                         onClick = {
                             UserDataStore.customFolders.remove(folder)
+                            if (UserDataStore.defaultFolder == folder) UserDataStore.defaultFolder = null
+                            if (selectedDefault == folder) selectedDefault = "Prompt every time"
                             UserDataStore.saveSettings()
                         },
                         modifier = Modifier.size(28.dp)
