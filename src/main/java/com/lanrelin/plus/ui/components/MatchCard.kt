@@ -119,20 +119,20 @@ fun MatchCard(
     }
     val rawT2Pct = 100 - rawT1Pct - rawDrawPct
 
-    // Voting shifts points toward the chosen outcome. The clamps keep each value at least 1 and
+    // Voting shifts points toward the chosen outcome. The clamps keep each shown value at least 1 and
     // the chosen one at most 95 (draw at most 90). For hash 100: t1 gives 55/6/39, draw gives
     // 40/19/41, t2 gives 38/6/56.
     val (t1Pct, drawPct, t2Pct) = remember(selectedVote, rawT1Pct, rawDrawPct, rawT2Pct) {
         when (selectedVote) {
             "t1" -> {
                 val newT1 = (rawT1Pct + 10).coerceAtMost(95)
-                val newDraw = (rawDrawPct - 3).coerceAtLeast(1)
-                val newT2 = (rawT2Pct - 7).coerceAtLeast(1)
+                val newDraw = if (rawDrawPct == 0) 0 else (rawDrawPct - 3).coerceAtLeast(1)
+                val newT2 = if (rawDrawPct == 0) 100 - newT1 else (rawT2Pct - 7).coerceAtLeast(1)
                 Triple(newT1, newDraw, newT2)
             }
             "t2" -> {
-                val newT1 = (rawT1Pct - 7).coerceAtLeast(1)
-                val newDraw = (rawDrawPct - 3).coerceAtLeast(1)
+                val newT1 = if (rawDrawPct == 0) 100 - (rawT2Pct + 10).coerceAtMost(95) else (rawT1Pct - 7).coerceAtLeast(1)
+                val newDraw = if (rawDrawPct == 0) 0 else (rawDrawPct - 3).coerceAtLeast(1)
                 val newT2 = (rawT2Pct + 10).coerceAtMost(95)
                 Triple(newT1, newDraw, newT2)
             }
