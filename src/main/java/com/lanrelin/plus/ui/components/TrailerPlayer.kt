@@ -36,7 +36,7 @@ fun TrailerPlayer(videoKey: String, mediaType: String, modifier: Modifier = Modi
         val player = exoPlayerState.value
         when {
             isErrorState.value -> Text("Trailer unavailable", color = MaterialTheme.colorScheme.onBackground)
-            player != null -> AndroidView(factory = { PlayerView(it).apply { this.player = player } })
+            player != null -> AndroidView(factory = { PlayerView(it).apply { this.player = player } }, update = { it.player = player })
             else -> CircularProgressIndicator()
         }
     }
