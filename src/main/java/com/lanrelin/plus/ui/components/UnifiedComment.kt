@@ -57,10 +57,10 @@ import coil.compose.AsyncImage
 import com.lanrelin.plus.data.Badge
 import com.lanrelin.plus.data.UserDataStore
 
-private val lanrelinDomainRegex = Regex("(https?://)?(www\\.)?([a-zA-Z0-9-]+\\.)*(cinebeta\\.(com|net|site|cc|store)|app-cinebeta\\.cc)[^\\s]*", RegexOption.IGNORE_CASE)
+private val lanrelinDomainRegex = Regex("(https?://)?(www\\.)?([a-zA-Z0-9-]+\\.)*(cinebeta\\.(com|net|site|cc|store)|app-cinebeta\\.cc)([/?#][^\\s]*)?", RegexOption.IGNORE_CASE)
 
 /**
- * Unlike the pattern above, whatever follows the host must begin with "/", "?" or "#". It is used
+ * As in the pattern above, whatever follows the host must begin with "/", "?" or "#". It is used
  * with matches() to check button-link targets.
  */
 private val lanrelinUrlRegex = Regex("(https?://)?([a-zA-Z0-9-]+\\.)*(cinebeta\\.(com|net|site|cc|store)|app-cinebeta\\.cc)([/?#][^\\s]*)?", RegexOption.IGNORE_CASE)
@@ -147,8 +147,8 @@ fun buildRichCommentAnnotatedString(text: String, primaryColor: Color): Annotate
                 val id = result.groupValues[1]
                 val isMovieStr = result.groupValues[2]
                 val isMovie = isMovieStr == "1"
-                // The title is the last group that is neither the id nor the 0/1 flag
-                val title = result.groupValues.findLast { it.isNotBlank() && it != id && it != "0" && it != "1" } ?: "Title"
+                // The title is the third group, after the id and the 0/1 flag
+                val title = result.groupValues[3].ifBlank { "Title" }
                 // This is encoded as "id|true" or "id|false", e.g. "42|true". The click handler
                 // splits on "|" and compares with "true", so both sides must change together.
                 val annotationData = "$id|$isMovie"
@@ -160,7 +160,7 @@ fun buildRichCommentAnnotatedString(text: String, primaryColor: Color): Annotate
             }
             "LINK" -> {
                 val urlStr = result.value
-                val fullUrl = if (urlStr.startsWith("http://") || urlStr.startsWith("https://")) urlStr else "https://$urlStr"
+                val fullUrl = if (urlStr.startsWith("http://", ignoreCase = true) || urlStr.startsWith("https://", ignoreCase = true)) urlStr else "https://$urlStr"
                 pushStringAnnotation(tag = "URL", annotation = fullUrl)
                 withStyle(SpanStyle(color = Color(0xFF098999), fontWeight = FontWeight.Bold, textDecoration = TextDecoration.Underline)) {
                     append(urlStr)
@@ -175,7 +175,7 @@ fun buildRichCommentAnnotatedString(text: String, primaryColor: Color): Annotate
                 // only, and the target text is not rendered.
                 val isLanrelinUrl = lanrelinUrlRegex.matches(targetUrl)
                 if (isLanrelinUrl) {
-                    val fullUrl = if (targetUrl.startsWith("http://") || targetUrl.startsWith("https://")) targetUrl else "https://$targetUrl"
+                    val fullUrl = if (targetUrl.startsWith("http://", ignoreCase = true) || targetUrl.startsWith("https://", ignoreCase = true)) targetUrl else "https://$targetUrl"
                     pushStringAnnotation(tag = "URL", annotation = fullUrl)
                     withStyle(SpanStyle(color = Color(0xFF4CF1E6), fontWeight = FontWeight.Bold, textDecoration = TextDecoration.Underline)) {
                         append(labelText)
