@@ -11,6 +11,8 @@ internal class VoiceRecorderDisposable(private val recorderState: MutableState<M
             // stop() throws if recording never started. Any exception is swallowed so disposal
             // never crashes the UI.
             recorderState.value?.stop()
+        } catch (_: Exception) {}
+        try {
             recorderState.value?.release()
         } catch (_: Exception) {}
     }
