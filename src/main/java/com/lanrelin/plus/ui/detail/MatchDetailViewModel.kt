@@ -116,8 +116,8 @@ class MatchDetailViewModel(
                     val currentSuccess = _uiState.value as? MatchDetailUiState.Success
 
                     if (currentSuccess != null) {
-                        val updatedTeam1 = currentSuccess.match.team1?.copy(score = liveInfo.score?.team1)
-                        val updatedTeam2 = currentSuccess.match.team2?.copy(score = liveInfo.score?.team2)
+                        val updatedTeam1 = currentSuccess.match.team1?.copy(score = liveInfo.score?.team1 ?: currentSuccess.match.team1?.score)
+                        val updatedTeam2 = currentSuccess.match.team2?.copy(score = liveInfo.score?.team2 ?: currentSuccess.match.team2?.score)
                         // Status and minute keep their previous values when the poll omits them.
                         val updatedMatch = currentSuccess.match.copy(
                             status = liveInfo.status ?: currentSuccess.match.status,
