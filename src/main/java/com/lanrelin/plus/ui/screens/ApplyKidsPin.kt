@@ -34,15 +34,20 @@ suspend fun applyKidsPin(
         }
     } else if (pinDialogMode.value == PinDialogMode.VERIFY) {
         if (UserDataStore.isKidsMode) {
+            val res = try {
+                ApiClient.kidsModeDisable(pin)
+            } catch (_: Exception) { null }
+            val isVerified = res != null && !res.contains("error") && !res.contains("\"success\":false")
+            if (!isVerified) {
+                onError("Incorrect PIN")
+                return
+            }
             UserDataStore.isKidsMode = false
             UserDataStore.isKid = false
             sessionManager.setKidsMode(false)
             showPinDialog.value = false
             UserDataStore.saveSettings()
             snackbarHostState.showSnackbar("Switched to Normal Profile")
-            try {
-                ApiClient.kidsModeDisable(pin)
-            } catch (_: Exception) {}
         } else {
             UserDataStore.isKidsMode = true
             UserDataStore.isKid = true
