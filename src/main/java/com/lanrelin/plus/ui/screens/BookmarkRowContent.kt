@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Public
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -76,6 +78,12 @@ internal fun ColumnScope.BookmarkRow(item: UserDataStore.BookmarkItem, domain: S
     IconButton(
         onClick = { UserDataStore.toggleBookmark(item.title, item.url) },
         modifier = Modifier.size(32.dp),
-    ) {}
+    ) {
+      Icon(
+          imageVector = Icons.Default.Bookmark,
+          contentDescription = "Bookmark",
+          tint = Color(0xFF3B82F6),
+      )
+    }
   }
 }
