@@ -46,7 +46,9 @@ internal fun refreshFolderData(
                 itemsList.value = items
             }
             .onFailure { Toast.makeText(context, it.message ?: "Failed to load folder", Toast.LENGTH_SHORT).show() }
-        repository.getMembers(folderId).onSuccess { membersList.value = it.second }
+        repository.getMembers(folderId)
+            .onSuccess { membersList.value = it.second }
+            .onFailure { Toast.makeText(context, it.message ?: "Failed to load members", Toast.LENGTH_SHORT).show() }
         isLoading.value = false
     }
 }
