@@ -2,11 +2,13 @@ package com.lanrelin.plus.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.UserSuggestion
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun commentSendAction(
     context: Context,
@@ -25,6 +27,7 @@ suspend fun commentSendAction(
     
     if (finalImageUrl == null && selectedImageUri.value != null) {
         isUploadingImage.value = true
+        try {
         val inputStream = context.contentResolver.openInputStream(selectedImageUri.value!!)
         val bytes = inputStream?.use { it.readBytes() }
         
@@ -51,7 +54,16 @@ suspend fun commentSendAction(
                 }
             }
         }
-        isUploadingImage.value = false
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+        } finally {
+            isUploadingImage.value = false
+        }
+        // Keep the selection and skip sending when the media URL is missing
+        if (finalImageUrl.isNullOrEmpty()) {
+            Toast.makeText(context, "Failed to upload media", Toast.LENGTH_SHORT).show()
+            return
+        }
     }
     
     // invoke returns Unit, so onSend runs only when onSendWithImage is null.
