@@ -24,9 +24,11 @@ internal class CreateCollabFolderAction(
         // Both a failed Result and a successful one holding null take the error branch.
         val folderId = if (folderResult.isSuccess) folderResult.getOrThrow() else null
         if (folderId != null) {
-            // The outcome of the invite itself is not checked
-            collabRepo.invite(folderId, username)
-            Toast.makeText(context, "Collaboration created & invite sent!", Toast.LENGTH_SHORT).show()
+            // The outcome of the invite decides which message is shown
+            val inviteResult = collabRepo.invite(folderId, username)
+            val message = if (inviteResult.isSuccess) "Collaboration created & invite sent!"
+                else "Collaboration created, but invite failed: " + (inviteResult.exceptionOrNull()?.message ?: "Failed")
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             // The dialog closes only once the folder exists; on failure it stays open.
             showNewCollabDialog.value = false
             refreshCollabData(scope, collabRepo, collabFolders, pendingInvites)
