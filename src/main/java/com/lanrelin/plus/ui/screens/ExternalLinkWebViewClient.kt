@@ -9,13 +9,14 @@ import android.webkit.WebViewClient
 class ExternalLinkWebViewClient(private val appContext: Context) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val uri = request?.url ?: return false
-        // Links the user tapped open in an external app; other navigations load inline.
+        // Links the user tapped open in an external app when one can be started; other navigations load inline.
         return if (request.hasGesture()) {
             try {
                 appContext.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                true
             } catch (e: Exception) {
+                false
             }
-            true
         } else {
             false
         }
