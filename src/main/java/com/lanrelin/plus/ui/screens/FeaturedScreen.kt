@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.repository.ImdbFeaturedRepository
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -66,6 +67,7 @@ fun FeaturedScreen(
     var showSearchInput by remember { mutableStateOf(false) }
     var selectedFilter by remember { mutableStateOf("All") } // All, Movies, TV Shows, Latest
     val scope = rememberCoroutineScope()
+    var searchJob by remember { mutableStateOf<Job?>(null) }
     val accentColor = MaterialTheme.colorScheme.primary
 
     val filterCategories = listOf("All", "Movies", "TV Shows", "Latest")
@@ -103,7 +105,8 @@ fun FeaturedScreen(
                             value = searchQuery,
                             onValueChange = { query ->
                                 searchQuery = query
-                                scope.launch {
+                                searchJob?.cancel()
+                                searchJob = scope.launch {
                                     // Each keystroke starts its own fetch; a blank query falls
                                     // back to the featured list instead of searching for an empty
                                     // string.
