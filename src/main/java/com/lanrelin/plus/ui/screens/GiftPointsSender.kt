@@ -21,7 +21,7 @@ suspend fun sendGiftPoints(
     isLoading.value = false
 
     // The server may answer with a JSON object or a bare "true".
-    if (response != null && (response.contains("\"success\":true") || response.contains("true"))) {
+    if (response != null && (response.contains("\"success\":true") || response.trim() == "true")) {
         // Falls back to the typed username when the reply isn't a JSON object or has no "receiver"
         // field.
         val receiverName = try {
