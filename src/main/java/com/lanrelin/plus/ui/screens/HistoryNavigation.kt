@@ -11,7 +11,7 @@ internal class HistoryNavigation(
     override fun invoke() {
         val item = historyItem.trim()
         val searchUrl = if (item.startsWith("http://") || item.startsWith("https://")) item
-            else if (item.contains(".")) "https://$item"
+            else if (item.contains(".") && item.none { it.isWhitespace() }) "https://$item"
             else "https://www.google.com/search?q=${URLEncoder.encode(item, "UTF-8")}"
 
         UserDataStore.recordWebSearch(historyItem)
