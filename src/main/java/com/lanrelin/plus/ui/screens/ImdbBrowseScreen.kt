@@ -59,6 +59,7 @@ import coil.compose.AsyncImage
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.repository.ImdbFeaturedRepository
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -79,6 +80,7 @@ fun ImdbBrowseScreen(
     var selectedFilter by remember { mutableStateOf(initialFilter) }
     var sortMode by remember { mutableStateOf(ImdbSortMode.DEFAULT) }
     var showSortMenu by remember { mutableStateOf(false) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     val primaryColor = MaterialTheme.colorScheme.primary
 
@@ -89,7 +91,8 @@ fun ImdbBrowseScreen(
     // Each call starts a new coroutine in the screen's scope. Typing in the search field calls
     // this on every keystroke.
     fun loadData(force: Boolean = false) {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // A normal load sets isLoading, which swaps the grid for a full-screen spinner. A
             // forced load sets isRefreshing instead, so the grid stays visible under the
             // pull-to-refresh indicator.
