@@ -22,10 +22,12 @@ internal class InviteAcceptClick(
         scope?.launch {
             val acceptResult = collabRepo.respondToInvite(invite.id, "accept")
             val accept = if (acceptResult.isSuccess) acceptResult.getOrThrow() else null
-            // On failure or a null result nothing is shown and the lists are not refreshed.
+            // On failure a message is shown; on a null result nothing is shown. The lists are not refreshed in either case.
             if (accept != null) {
                 Toast.makeText(context, "Invitation accepted", Toast.LENGTH_SHORT).show()
                 refreshCollabData(scope, collabRepo, collabFolders, pendingInvites)
+            } else if (acceptResult.isFailure) {
+                Toast.makeText(context, "Could not accept invitation", Toast.LENGTH_SHORT).show()
             }
         }
     }
