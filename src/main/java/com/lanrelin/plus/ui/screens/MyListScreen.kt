@@ -158,7 +158,7 @@ private fun CreateFolderDialog(onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(onClick = {
                 val clean = name.trim()
-                if (clean.isNotEmpty() && clean != MAIN && clean !in UserDataStore.customFolders) {
+                if (clean.isNotEmpty() && clean != MAIN && clean != ALL && clean !in UserDataStore.customFolders) {
                     UserDataStore.customFolders.add(clean)
                     UserDataStore.saveSettings()
                 }
