@@ -618,12 +618,12 @@ fun OttHeroItem(
     isSaved: Boolean,
     isTv: Boolean = false
 ) {
-    // A null or blank displayYear falls back to a fixed year, so the meta line never starts empty.
-    val year = movie.displayYear?.takeIf { it.isNotBlank() } ?: "2026"
+    // A null or blank displayYear leaves the year out of the meta line.
+    val year = movie.displayYear?.takeIf { it.isNotBlank() } ?: ""
 
     // Locale.US keeps a dot as the decimal separator on every device locale, e.g. 8.456 gives
     // "8.5" and never "8,5".
-    val rating = movie.voteAverage?.let { "%.1f".format(Locale.US, it) } ?: "7.3"
+    val rating = movie.voteAverage?.let { "%.1f".format(Locale.US, it) } ?: ""
 
     val genresText = movie.getMovieGenreNames(3)
 
@@ -724,7 +724,7 @@ fun OttHeroItem(
                     ) {
                         append(year)
                     }
-                    append("   ")
+                    if (year.isNotEmpty() && rating.isNotEmpty()) append("   ")
                     withStyle(
                         SpanStyle(
                             color = providerColor,
@@ -736,7 +736,7 @@ fun OttHeroItem(
                     // The separator sits inside this check, so a movie with no genres gets no
                     // trailing spaces.
                     if (genresText.isNotBlank()) {
-                        append("   ")
+                        if (year.isNotEmpty() || rating.isNotEmpty()) append("   ")
                         withStyle(
                             SpanStyle(
                                 color = Color.White.copy(alpha = 0.72f),
@@ -768,7 +768,7 @@ fun OttHeroItem(
             // Only the save button follows the system theme. The play button always shows white
             // text on providerColor.
             val isDarkTheme = isSystemInDarkTheme()
-            val buttonTextColor = if (isDarkTheme) Color.White else Color.Black
+            val buttonTextColor = Color.White
             Row(
                 modifier = Modifier
                     .wrapContentWidth()
