@@ -102,7 +102,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     var cleanHdStatus by remember { mutableStateOf<String?>(null) }
     val subtitleConfig = remember(itemId) { mutableStateOf<MediaItem.SubtitleConfiguration?>(null) }
     LaunchedEffect(isCleanHd, itemId) {
-        if (!isCleanHd) return@LaunchedEffect
+        if (!isCleanHd) { exoPlayer = null; return@LaunchedEffect }
         cleanHdStatus = "Finding a clean stream…"
         val season = currentSeason.value.takeIf { isTvPlayback }
         val episode = currentEpisode.value.takeIf { isTvPlayback }
@@ -182,7 +182,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         if (isCleanHd) Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
             exoPlayer?.let { player ->
-                AndroidView(factory = { PlayerView(it).apply { this.player = player } }, modifier = Modifier.fillMaxSize(), update = { it.applySubtitlePreferences(subtitlePrefs) })
+                AndroidView(factory = { PlayerView(it).apply { this.player = player } }, modifier = Modifier.fillMaxSize(), update = { it.player = player; it.applySubtitlePreferences(subtitlePrefs) })
             }
             cleanHdStatus?.let { Text(it, color = Color.White) }
         } else Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f), contentAlignment = Alignment.Center) {
@@ -190,6 +190,7 @@ fun PlayerScreen(viewModel: MainViewModel, uiState: MainUiState, screen: Screen.
                 factory = { ctx ->
                     WebView(ctx).apply {
                         webViewRef.value = this
+                        loadedUrl = null
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
                         settings.mediaPlaybackRequiresUserGesture = false
