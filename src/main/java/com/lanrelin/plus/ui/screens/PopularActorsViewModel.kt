@@ -9,9 +9,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class PopularActorsViewModel : ViewModel() {
@@ -27,13 +29,16 @@ class PopularActorsViewModel : ViewModel() {
     private val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
+    private var fetchJob: Job? = null
+
     init {
         fetchPopularActors()
     }
 
     fun fetchPopularActors() {
         // The IO dispatcher is used because the connection and read block the thread.
-        viewModelScope.launch(Dispatchers.IO) {
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch(Dispatchers.IO) {
             _isLoading.value = true
             try {
                 val apiKey = "YOUR_TMDB_API_KEY"
@@ -49,12 +54,12 @@ class PopularActorsViewModel : ViewModel() {
                 val actorsResponse = Gson().fromJson(jsonResponse, TmdbPersonResponse::class.java)
                 
                 // Show the popular actors in random order
-                _actors.value = actorsResponse.results.shuffled()
+                if (isActive) _actors.value = actorsResponse.results.shuffled()
             } catch (e: Exception) {
                 // On failure the current list is kept
             } finally {
                 // Cleared on success and on failure alike.
-                _isLoading.value = false
+                if (isActive) _isLoading.value = false
             }
         }
     }
@@ -68,7 +73,8 @@ class PopularActorsViewModel : ViewModel() {
             return
         }
 
-        viewModelScope.launch(Dispatchers.IO) {
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch(Dispatchers.IO) {
             _isLoading.value = true
             try {
                 val apiKey = "YOUR_TMDB_API_KEY"
@@ -84,11 +90,11 @@ class PopularActorsViewModel : ViewModel() {
                 val jsonResponse = conn.inputStream.bufferedReader().use { it.readText() }
                 val actorsResponse = Gson().fromJson(jsonResponse, TmdbPersonResponse::class.java)
                 // Search results keep the server's order, unlike the shuffled popular list.
-                _actors.value = actorsResponse.results
+                if (isActive) _actors.value = actorsResponse.results
             } catch (e: Exception) {
                 // On failure the current list is kept
             } finally {
-                _isLoading.value = false
+                if (isActive) _isLoading.value = false
             }
         }
     }
