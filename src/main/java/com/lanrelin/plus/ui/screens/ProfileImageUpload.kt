@@ -16,7 +16,7 @@ internal suspend fun uploadProfileImage(
 ) {
     val stream = context.contentResolver.openInputStream(uri)
     // A null stream ends the upload silently, with no snackbar.
-    val bytes = stream?.readBytes() ?: return
+    val bytes = stream?.use { it.readBytes() } ?: return
     val mode = avatarUploadMode.value
     val res = ApiClient.uploadAvatar(bytes, "avatar.jpg", mode)
     if (res != null) {
