@@ -21,8 +21,8 @@ internal suspend fun removeItemAndRefresh(
     itemsList: MutableState<List<CollabItem>>,
     membersList: MutableState<List<CollabMember>>,
 ) {
-    // The TMDB id is sent as a string. On failure nothing is shown, and itemToRemove keeps its
-    // item.
+    // The TMDB id is sent as a string. On failure a message is shown, and itemToRemove is
+    // cleared.
     repository.removeItem(folderId, item.tmdbId.toString(), item.mediaType).onSuccess {
         Toast.makeText(context, "Item removed", Toast.LENGTH_SHORT).show()
         // Clear the pending selection before refreshing so no removal prompt is left over for it.
@@ -37,5 +37,8 @@ internal suspend fun removeItemAndRefresh(
             context = context,
             membersList = membersList,
         )
+    }.onFailure {
+        Toast.makeText(context, "Failed to remove item", Toast.LENGTH_SHORT).show()
+        itemToRemove.value = null
     }
 }
