@@ -2,11 +2,13 @@ package com.lanrelin.plus.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.lanrelin.plus.data.ApiClient
 import com.lanrelin.plus.data.UserSuggestion
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SendCommentAction(
     private val context: Context,
@@ -25,7 +27,8 @@ internal class SendCommentAction(
         val imageUri = if (finalImageUrl == null) selectedImageUri.value else null
         if (imageUri != null) {
             isUploadingImage.value = true
-            val bytes = context.contentResolver.openInputStream(imageUri)?.readBytes()
+            try {
+            val bytes = context.contentResolver.openInputStream(imageUri)?.use { it.readBytes() }
             val mime = context.contentResolver.getType(imageUri) ?: ""
             val isVideo = mime.startsWith("video") || imageUri.toString().contains("video")
             finalMimeType = if (isVideo) "video" else "image"
@@ -43,7 +46,16 @@ internal class SendCommentAction(
                     } catch (_: Exception) { }
                 }
             }
-            isUploadingImage.value = false
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+            } finally {
+                isUploadingImage.value = false
+            }
+            // Keep the selection and skip sending when the media URL is missing
+            if (finalImageUrl.isNullOrEmpty()) {
+                Toast.makeText(context, "Failed to upload media", Toast.LENGTH_SHORT).show()
+                return
+            }
         }
         if (onSendWithImage != null) {
             onSendWithImage(finalImageUrl, finalMimeType)
