@@ -280,9 +280,9 @@ fun ShortDramaDetailScreen(
                     items(rows.size) { rowIndex ->
                         val rowItems = rows[rowIndex]
                         // Row index 3 is the last row visible while collapsed. Its tiles expand
-                        // the grid instead of opening an episode. It exists only when at least 16
-                        // episodes are displayed.
-                        val isFourthRowCollapsed = !episodesExpanded && rowIndex == 3
+                        // the grid instead of opening an episode. This applies only when more
+                        // than 20 episodes exist, so some are hidden.
+                        val isFourthRowCollapsed = !episodesExpanded && rowIndex == 3 && episodes.size > 20
                         Box(
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                             contentAlignment = Alignment.TopStart
