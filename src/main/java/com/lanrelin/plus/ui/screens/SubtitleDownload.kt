@@ -23,6 +23,7 @@ suspend fun downloadSubtitle(
         val file = File(context.cacheDir, name)
         val req = Request.Builder().url(url).build()
         NetworkClient.httpClient.newCall(req).execute().use { resp ->
+            if (!resp.isSuccessful) return
             resp.body?.bytes()?.let { file.writeBytes(it) }
         }
         withContext(Dispatchers.Main) {
