@@ -10,7 +10,8 @@ import com.lanrelin.plus.data.ApiClient
 import org.json.JSONObject
 
 /**
- * Any response containing one of these substrings counts as success.
+ * A response carrying a success or error key counts as success only when success is true; any other
+ * response containing one of these substrings counts as success.
  */
 suspend fun runTvLoginAuthorization(
     targetCode: String,
@@ -23,7 +24,7 @@ suspend fun runTvLoginAuthorization(
     // Cleared before branching so both outcomes re-enable the UI.
     isAuthorizing.value = false
 
-    if (response != null && (response.contains("success") || response.contains("authorized") || response.contains("true"))) {
+    if (response != null && (runCatching { JSONObject(response) }.getOrNull()?.takeIf { it.has("success") || it.has("error") }?.optBoolean("success") ?: (response.contains("success") || response.contains("authorized") || response.contains("true")))) {
         Toast.makeText(context, "TV Authorized Successfully!", Toast.LENGTH_LONG).show()
         onDismiss()
     } else {
