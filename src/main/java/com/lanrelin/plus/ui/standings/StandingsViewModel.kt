@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanrelin.plus.data.FootballRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,6 +23,8 @@ class StandingsViewModel(application: Application) : AndroidViewModel(applicatio
     private val _uiState = MutableStateFlow<StandingsUiState>(StandingsUiState.Loading)
     val uiState: StateFlow<StandingsUiState> = _uiState.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         // Default league: Premier League (key "eng.1").
         loadStandings("soccer", "eng.1")
@@ -34,7 +37,8 @@ class StandingsViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun loadStandings(sport: String, leagueKey: String) {
         // Launched in viewModelScope, so collection stops when the ViewModel is cleared.
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Reset to Loading first so the previous league's table is not shown while the new one
             // is fetched.
             _uiState.value = StandingsUiState.Loading
