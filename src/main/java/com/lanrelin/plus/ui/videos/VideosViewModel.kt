@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanrelin.plus.data.FootballRepository
 import com.lanrelin.plus.model.VideoItemDto
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -19,6 +20,8 @@ class VideosViewModel(application: Application) : AndroidViewModel(application) 
 
     private var currentQuery = "football highlights"
     private val allVideosList = mutableListOf<VideoItemDto>()
+    private var loadJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         loadVideos("football highlights")
@@ -28,8 +31,10 @@ class VideosViewModel(application: Application) : AndroidViewModel(application) 
         currentQuery = query
         // Cleared synchronously before launching, so a new query drops earlier results rather than
         // merging with them.
+        loadJob?.cancel()
+        loadMoreJob?.cancel()
         allVideosList.clear()
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             _uiState.value = VideosUiState.Loading
             // Each emission appends to the list. A flow emitting twice adds both batches.
             repository.getVideos(query).collect { videos ->
@@ -56,7 +61,7 @@ class VideosViewModel(application: Application) : AndroidViewModel(application) 
         // Only one load-more runs at a time, only from Success, and never after paging has ended.
         if (currentState is VideosUiState.Success && !currentState.isLoadingMore && currentState.hasMore) {
             _uiState.value = currentState.copy(isLoadingMore = true)
-            viewModelScope.launch {
+            loadMoreJob = viewModelScope.launch {
                 // Not paged. Every call sends the same query plus " match", so progress relies on
                 // the filter below.
                 val nextQuery = "$currentQuery match"
