@@ -54,10 +54,11 @@ object ExternalTabHelper {
         val scheme = uri.scheme?.lowercase() ?: ""
         // Schemes are checked first, so links like "tg:" go external even without a host.
         if (scheme in socialSchemes) return true
-        // Because contains already matches anywhere in the host, the equality and suffix tests
-        // never change the result.
+        // Entries ending in a dot match at a label boundary; the rest match the host itself
+        // or one of its subdomains.
         return forceExternalAppDomains.any { domain ->
-            host.contains(domain) || host == domain || host.endsWith(".$domain")
+            if (domain.endsWith(".")) host.startsWith(domain) || host.contains(".$domain")
+            else host == domain || host.endsWith(".$domain")
         }
     }
 
