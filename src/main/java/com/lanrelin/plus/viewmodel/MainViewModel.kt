@@ -145,7 +145,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Opens the title a notification or link points at; a bare link opens in the in-app browser.
     fun handleDeepLink(mediaId: String, mediaType: String, autoPlay: Boolean, openUrl: String?) {
         viewModelScope.launch {
-            val apiKey = _uiState.value.apiKey
+            // The link may arrive before the home load has put the saved TMDB key in the state.
+            val apiKey = repository.apiKeyFlow().first()
             val movie = runCatching {
                 if (mediaType == "tv") repository.getTvShowDetails(apiKey, mediaId).copy(mediaType = "tv")
                 else repository.getMovieDetails(apiKey, mediaId).copy(mediaType = "movie")
