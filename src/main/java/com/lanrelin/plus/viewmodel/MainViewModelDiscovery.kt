@@ -55,6 +55,7 @@ fun MainViewModel.search(query: String) {
         val results = (movies.await() + tv.await()).sortedByDescending { it.popularity ?: 0.0 }
         runCatching { repository.addSearchQuery(trimmed) }
         _uiState.update {
+            if (it.searchQuery.trim() != trimmed) return@update it
             it.copy(isSearching = false, tmdbSearchResults = results, animeSearchResults = anime.await(), personSearchResults = people.await(),
                 imdbSearchResults = imdb.await()).withSearchMode(it.searchMode)
         }
