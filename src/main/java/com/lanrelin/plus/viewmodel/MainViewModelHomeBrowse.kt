@@ -17,15 +17,16 @@ fun MainViewModel.loadHomeBrowse(section: HomeSection, reset: Boolean, refreshin
     }
     viewModelScope.launch {
         val apiKey = _uiState.value.apiKey
-        val anime = runCatching {
+        val animeResult = runCatching {
             when (section) {
                 HomeSection.TRENDING_ANIME -> repository.fetchTrendingAnime(page)
                 HomeSection.RECENT_ANIME -> repository.fetchRecentAnime(page)
                 HomeSection.TOP_ANIME -> repository.fetchTopAnime(page)
                 else -> emptyList()
             }
-        }.getOrDefault(emptyList())
-        val movies = runCatching {
+        }
+        val anime = animeResult.getOrDefault(emptyList())
+        val moviesResult = runCatching {
             when (section) {
                 HomeSection.TRENDING_MOVIES -> repository.fetchTrendingMovies(apiKey, page)
                 HomeSection.TRENDING_TV -> repository.fetchTrendingTv(apiKey, page)
@@ -38,10 +39,13 @@ fun MainViewModel.loadHomeBrowse(section: HomeSection, reset: Boolean, refreshin
                 HomeSection.MORE_TO_WATCH -> fetchHomeSectionMovies(section, this@loadHomeBrowse, apiKey, page, "", "").sortBySection(section)
                 else -> fetchHomeBrowseMoviesAndTv(section, apiKey, page, section.genreId?.toString() ?: "", "")
             }
-        }.getOrDefault(emptyList<TmdbMovie>())
+        }
+        val movies = moviesResult.getOrDefault(emptyList<TmdbMovie>())
+        val error = animeResult.exceptionOrNull() ?: moviesResult.exceptionOrNull()
         _uiState.update {
             val b = it.homeBrowse
             if (b.section != section) return@update it
+            if (error != null) return@update it.copy(homeBrowse = b.copy(isLoading = false, isRefreshing = false, errorMessage = error.message ?: error.toString()))
             val kept = if (page == 1) emptyList() else b.movies
             val keptAnime = if (page == 1) emptyList() else b.anime
             it.copy(homeBrowse = b.copy(movies = (kept + movies).distinctBy { m -> m.watchlistKey }, anime = (keptAnime + anime).distinctBy { a -> a.animeMalID },
