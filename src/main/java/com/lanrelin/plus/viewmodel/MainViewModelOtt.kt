@@ -2,6 +2,8 @@ package com.lanrelin.plus.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import com.lanrelin.plus.data.TmdbMovie
+import java.util.WeakHashMap
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
@@ -16,6 +18,10 @@ val ottProviders = listOf(
     OttProvider("Hulu", 15, "#1CE783", "https://media.streaming.example/s/uploads/ott/hulu.png"),
 )
 
+// The OTT loads in flight for each view model, so a newly opened provider can cancel the previous one's.
+private val ottContentJobs = WeakHashMap<MainViewModel, Job>()
+private val moreFromOttJobs = WeakHashMap<MainViewModel, Job>()
+
 fun MainViewModel.openOttDetail(provider: OttProvider) {
     navigateTo(Screen.OttDetail(provider))
     loadOttContent(provider)
@@ -29,11 +35,13 @@ fun MainViewModel.loadOttContent(provider: OttProvider) {
             isLoading = true, isRefreshingOtt = true, ottMovies = empty, ottTvShows = empty, ottAction = empty, ottCrime = empty,
             ottRomance = empty, ottThriller = empty, ottHorror = empty, ottDrama = empty, ottAdventure = empty, ottScifi = empty,
             ottAnimation = empty, ottComedy = empty, ottFantasy = empty, ottMystery = empty, ottFamily = empty,
-            ottDocumentary = empty, ottWar = empty, ottMusic = empty, moreFromOtt = empty, ottNextPage = 1,
+            ottDocumentary = empty, ottWar = empty, ottMusic = empty, moreFromOtt = empty, ottNextPage = 1, isMoreFromOttLoading = false,
             ottSearchQuery = "", ottSearchResults = empty, isSearchingOtt = false
         )
     }
-    viewModelScope.launch {
+    ottContentJobs.remove(this)?.cancel()
+    moreFromOttJobs.remove(this)?.cancel()
+    ottContentJobs[this] = viewModelScope.launch {
         val apiKey = _uiState.value.apiKey
         val region = _uiState.value.userRegion
         val id = provider.tmdbId
@@ -74,7 +82,7 @@ fun MainViewModel.loadMoreFromOtt(provider: OttProvider) {
     if (state.isMoreFromOttLoading || state.ottNextPage == 0) return
     val page = state.ottNextPage
     _uiState.update { it.copy(isMoreFromOttLoading = true) }
-    viewModelScope.launch {
+    moreFromOttJobs[this] = viewModelScope.launch {
         val items = coroutineScope {
             val movies = async { runCatching { repository.fetchMoviesByProvider(state.apiKey, provider.tmdbId, page, state.userRegion) }.getOrDefault(emptyList()) }
             val tv = async { runCatching { repository.fetchTvByProvider(state.apiKey, provider.tmdbId, page, state.userRegion) }.getOrDefault(emptyList()) }
