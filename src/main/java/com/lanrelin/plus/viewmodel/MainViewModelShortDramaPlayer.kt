@@ -11,6 +11,9 @@ import com.lanrelin.plus.data.ShortDramaRating
 import com.lanrelin.plus.data.ShortDramaVideo
 import com.lanrelin.plus.data.UserDataStore
 import com.lanrelin.plus.data.isCustomShortDrama
+import java.util.WeakHashMap
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -28,10 +31,14 @@ private suspend fun MainViewModel.episodesFor(source: String, dramaId: String, t
     return episodes
 }
 
+// The episode load in flight for each view model, so a newly picked episode can cancel the previous one's.
+private val shortDramaEpisodeJobs = WeakHashMap<MainViewModel, Job>()
+
 // Loads the video of one episode for the vertical player and records it as watched.
 fun MainViewModel.loadShortDramaEpisode(source: String, dramaId: String, title: String, episode: Int) {
     _uiState.update { it.copy(shortDramaCurrentVideo = null, shortDramaError = null) }
-    viewModelScope.launch {
+    shortDramaEpisodeJobs.remove(this)?.cancel()
+    shortDramaEpisodeJobs[this] = viewModelScope.launch {
         val episodes = episodesFor(source, dramaId, title)
         val lang = if (_uiState.value.shortDramaUsingFallback) "en" else _uiState.value.shortDramaLanguage
         val video: ShortDramaVideo? = when {
@@ -46,6 +53,7 @@ fun MainViewModel.loadShortDramaEpisode(source: String, dramaId: String, title: 
         }
         val drama = findDramaInState(source, dramaId)
         val total = episodes.size.takeIf { it > 0 } ?: drama?.chapterCount ?: 0
+        ensureActive()
         _uiState.update { s ->
             s.copy(
                 shortDramaEpisodes = episodes,
