@@ -12,7 +12,7 @@ internal class SuggestionNavigation(
         val sug = suggestion.trim()
         val searchUrl = if (sug.startsWith("http://") || sug.startsWith("https://")) {
             sug
-        } else if (sug.contains(".")) {
+        } else if (sug.contains(".") && sug.none { it.isWhitespace() }) {
             "https://$sug"
         } else {
             "https://www.google.com/search?q=${URLEncoder.encode(sug, "UTF-8")}"
