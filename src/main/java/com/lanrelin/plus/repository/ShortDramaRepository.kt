@@ -73,8 +73,8 @@ class ShortDramaRepository(
                     UserSuggestion(
                         id = obj.optInt("id"),
                         username = obj.optString("username"),
-                        displayName = obj.optString("display_name").takeIf { it.isNotBlank() },
-                        avatarUrl = obj.optString("avatar_url").takeIf { it.isNotBlank() }
+                        displayName = if (obj.isNull("display_name")) null else obj.optString("display_name").takeIf { it.isNotBlank() },
+                        avatarUrl = if (obj.isNull("avatar_url")) null else obj.optString("avatar_url").takeIf { it.isNotBlank() }
                     )
                 )
             }

@@ -302,13 +302,13 @@ fun UserSearchCollabDialog(
                 if (arr != null) {
                     for (i in 0 until arr.length()) {
                         val u = arr.getJSONObject(i)
-                        // optInt gives 0 for a missing id. A missing or blank display_name or
+                        // optInt gives 0 for a missing id. A missing, null or blank display_name or
                         // avatar_url becomes null rather than an empty string.
                         users.add(com.lanrelin.plus.data.UserSuggestion(
                             id = u.optInt("id"),
                             username = u.optString("username"),
-                            displayName = u.optString("display_name").takeIf { it.isNotBlank() },
-                            avatarUrl = u.optString("avatar_url").takeIf { it.isNotBlank() }
+                            displayName = if (u.isNull("display_name")) null else u.optString("display_name").takeIf { it.isNotBlank() },
+                            avatarUrl = if (u.isNull("avatar_url")) null else u.optString("avatar_url").takeIf { it.isNotBlank() }
                         ))
                     }
                 }
