@@ -41,7 +41,7 @@ class RealDebridClient(
                             email = json.optString("email", ""),
                             points = json.optLong("points", 0),
                             type = json.optString("type", "free"),
-                            expiration = if (json.has("expiration")) json.optString("expiration") else null
+                            expiration = if (!json.isNull("expiration")) json.optString("expiration") else null
                         )
                     )
                 } else {
