@@ -32,14 +32,14 @@ class BackupServerWebViewClient(
         if (handlePotentialAd(scope, adVignetteUrl, showAdVignette, adTimer, url)) {
             return true
         }
-        if (backupExternalDomains.any { host.contains(it) }) {
+        if (backupExternalDomains.any { host == it || host.endsWith(".$it") }) {
             try {
                 context.startActivity(Intent(Intent.ACTION_VIEW, url))
                 return true
             } catch (e: Exception) {
             }
         }
-        if (backupCustomTabDomains.any { host.contains(it) } && request.hasGesture()) {
+        if (backupCustomTabDomains.any { host == it || host.endsWith(".$it") } && request.hasGesture()) {
             CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(context, url)
             return true
         }

@@ -43,7 +43,7 @@ class BackupWebViewClient(
         // the lists below.
         if (handlePotentialAd(scope, adVignetteUrl, showAdVignette, adTimer, uri)) return true
 
-        val shouldOpenExternal = backupExternalDomains.any { host.contains(it) }
+        val shouldOpenExternal = backupExternalDomains.any { host == it || host.endsWith(".$it") }
         if (shouldOpenExternal) {
             // If no app can handle the intent, the URL falls through to the custom-tab and host
             // checks.
@@ -53,7 +53,7 @@ class BackupWebViewClient(
             } catch (e: Exception) {}
         }
 
-        val shouldUseCustomTab = backupCustomTabDomains.any { host.contains(it) }
+        val shouldUseCustomTab = backupCustomTabDomains.any { host == it || host.endsWith(".$it") }
         // Only user taps open a custom tab; script redirects to these hosts fall through to the
         // host check.
         if (shouldUseCustomTab && request.hasGesture()) {
