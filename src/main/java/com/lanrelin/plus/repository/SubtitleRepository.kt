@@ -400,8 +400,10 @@ fun saveAndPrepareLocalSubtitleFile(context: Context, mediaKey: String, uri: Uri
 
         val inputStream = context.contentResolver.openInputStream(uri)
             ?: FileInputStream(File(uri.path ?: ""))
-        FileOutputStream(outFile).use { outputStream ->
-            inputStream.copyTo(outputStream)
+        inputStream.use { input ->
+            FileOutputStream(outFile).use { outputStream ->
+                input.copyTo(outputStream)
+            }
         }
 
         Uri.fromFile(outFile)
