@@ -67,6 +67,11 @@ class RewardsJobsTest : RewardsTestBase() {
         compose.onNodeWithText("Send points").performScrollTo().performClick()
         waitForText("Balance: 6 points", substring = true)
         assertEquals("Successfully sent 4 points to @demo!", ShadowToast.getTextOfLatestToast())
+        // The same gift again reaches the server too, not an earlier reply
+        compose.onNodeWithText("Username").performScrollTo().performTextInput("demo")
+        compose.onNodeWithText("Amount").performScrollTo().performTextInput("4")
+        compose.onNodeWithText("Send points").performScrollTo().performClick()
+        waitForText("Balance: 2 points", substring = true)
     }
 
     @Test
