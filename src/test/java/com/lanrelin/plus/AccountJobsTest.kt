@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -190,6 +191,18 @@ class AccountJobsTest {
         assertTrue(UserDataStore.isKidsMode && SessionManager(compose.activity).isKidsMode())
         compose.waitUntil(10_000) { amaka.data["is_kid"]?.asBoolean == true }
         assertEquals("2468", amaka.str("kids_pin"))
+
+        // Only the right PIN leaves the kids profile
+        click("Switch to Normal Profile")
+        type("PIN", "1357")
+        click("Save")
+        waitFor("Incorrect PIN")
+        assertTrue(UserDataStore.isKidsMode)
+        type("PIN", "2468")
+        click("Save")
+        waitFor("Switched to Normal Profile")
+        compose.mainClock.advanceTimeBy(10_000) // the snackbar goes
+        assertFalse(UserDataStore.isKidsMode)
 
         click("Log out")
         waitFor("Email or username")
