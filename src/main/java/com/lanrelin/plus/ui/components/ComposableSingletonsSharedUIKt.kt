@@ -41,15 +41,15 @@ import com.lanrelin.plus.R
  * the same instance across recompositions.
  */
 
-private val lambda1276535127_: @Composable() () -> Unit = { Text(text = """Search studio or company...""", fontSize = 13.sp) }
+private val studioSearchPlaceholder_: @Composable() () -> Unit = { Text(text = """Search studio or company...""", fontSize = 13.sp) }
 
 /**
  * A null contentDescription marks the icon as decorative, so screen readers skip it.
  */
-private val lambda809307688_: @Composable() () -> Unit = { Icon(Icons.Default.Search, contentDescription = null,
+private val studioSearchIcon_: @Composable() () -> Unit = { Icon(Icons.Default.Search, contentDescription = null,
     modifier = Modifier.size(18.dp)) }
 
-private val lambda2110519136_: @Composable() () -> Unit = { Box(contentAlignment = Alignment.Center) {
+private val companyIcon_: @Composable() () -> Unit = { Box(contentAlignment = Alignment.Center) {
     // The tint reads MaterialTheme at the place the lambda is invoked, so the colour follows
     // whatever theme wraps the caller, not a fixed value.
     Icon(Icons.Default.Business, contentDescription = null,
@@ -233,11 +233,11 @@ private val lambda419948374_: @Composable() RowScope.() -> Unit = {
  * these as a parameter sees an unchanged argument across recompositions.
  */
 internal object `ComposableSingletons$SharedUIKt` {
-    internal val `lambda$1276535127`: @Composable () -> Unit = lambda1276535127_
+    internal val studioSearchPlaceholder: @Composable () -> Unit = studioSearchPlaceholder_
 
-    internal val `lambda$_809307688`: @Composable () -> Unit = lambda809307688_
+    internal val studioSearchIcon: @Composable () -> Unit = studioSearchIcon_
 
-    internal val `lambda$2110519136`: @Composable () -> Unit = lambda2110519136_
+    internal val companyIcon: @Composable () -> Unit = companyIcon_
 
     internal val `lambda$_273892923`: @Composable () -> Unit = lambda273892923_
 

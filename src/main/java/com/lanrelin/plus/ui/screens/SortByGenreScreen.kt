@@ -80,15 +80,15 @@ private fun StudioList(viewModel: MainViewModel) {
                 IconButton(onClick = { viewModel.goBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
                 Text("Studios", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
             }
-            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = parts.`lambda$1276535127`,
-                leadingIcon = parts.`lambda$_809307688`, singleLine = true)
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = parts.studioSearchPlaceholder,
+                leadingIcon = parts.studioSearchIcon, singleLine = true)
         }
         items(companies.filter { it.name.contains(query.trim(), ignoreCase = true) }, key = { it.id }) { company ->
             ListItem(
                 headlineContent = { Text(company.name) },
                 modifier = Modifier.clickable { viewModel.navigateTo(Screen.StudioBrowse(company.id, company.name)) },
                 supportingContent = company.originCountry?.let { { Text(it) } },
-                leadingContent = parts.`lambda$2110519136`
+                leadingContent = parts.companyIcon
             )
         }
     }
