@@ -59,9 +59,9 @@ private val companyIcon_: @Composable() () -> Unit = { Box(contentAlignment = Al
 /**
  * Renders nothing. One shared empty instance keeps this argument identical between recompositions.
  */
-private val lambda273892923_: @Composable() () -> Unit = {  }
+private val emptySlot_: @Composable() () -> Unit = {  }
 
-private val lambda2093485631_: @Composable() () -> Unit = {
+private val largeCloseIcon_: @Composable() () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Close",
@@ -74,7 +74,7 @@ private val lambda2093485631_: @Composable() () -> Unit = {
  * The drawable is resolved at composition time, so the resource must exist in every build variant
  * that shows this.
  */
-private val lambda1506052072_: @Composable() () -> Unit = {
+private val downloadIcon_: @Composable() () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_cb_download),
         contentDescription = "Download",
@@ -83,7 +83,7 @@ private val lambda1506052072_: @Composable() () -> Unit = {
     )
 }
 
-private val lambda2003623088_: @Composable() () -> Unit = { Row(
+private val visitAdLinkLabel_: @Composable() () -> Unit = { Row(
     modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
     horizontalArrangement = Arrangement.spacedBy(4.dp),
     verticalAlignment = Alignment.CenterVertically
@@ -239,13 +239,13 @@ internal object `ComposableSingletons$SharedUIKt` {
 
     internal val companyIcon: @Composable () -> Unit = companyIcon_
 
-    internal val `lambda$_273892923`: @Composable () -> Unit = lambda273892923_
+    internal val emptySlot: @Composable () -> Unit = emptySlot_
 
-    internal val `lambda$2093485631`: @Composable () -> Unit = lambda2093485631_
+    internal val largeCloseIcon: @Composable () -> Unit = largeCloseIcon_
 
-    internal val `lambda$1506052072`: @Composable () -> Unit = lambda1506052072_
+    internal val downloadIcon: @Composable () -> Unit = downloadIcon_
 
-    internal val `lambda$2003623088`: @Composable () -> Unit = lambda2003623088_
+    internal val visitAdLinkLabel: @Composable () -> Unit = visitAdLinkLabel_
 
     // Formatting help sheet
     internal val `lambda$_1642407905`: @Composable () -> Unit = lambda1642407905_
