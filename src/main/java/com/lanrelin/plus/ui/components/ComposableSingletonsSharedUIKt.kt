@@ -103,14 +103,14 @@ private val visitAdLinkLabel_: @Composable() () -> Unit = { Row(
     )
 } }
 
-private val lambda1642407905_: @Composable() () -> Unit = { Text(text = """Comment Formatting & Tools ❔""", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+private val formattingHelpTitle_: @Composable() () -> Unit = { Text(text = """Comment Formatting & Tools ❔""", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * The column scrolls by itself, so the help rows stay reachable when they are taller than the
  * sheet. It must not sit inside another vertically scrolling parent, because verticalScroll cannot
  * be measured against an unbounded height.
  */
-private val lambda416162114_: @Composable() () -> Unit = { Column(
+private val formattingHelpBody_: @Composable() () -> Unit = { Column(
     modifier = Modifier
         .fillMaxWidth()
         .verticalScroll(rememberScrollState()),
@@ -248,9 +248,9 @@ internal object `ComposableSingletons$SharedUIKt` {
     internal val visitAdLinkLabel: @Composable () -> Unit = visitAdLinkLabel_
 
     // Formatting help sheet
-    internal val `lambda$_1642407905`: @Composable () -> Unit = lambda1642407905_
+    internal val formattingHelpTitle: @Composable () -> Unit = formattingHelpTitle_
 
-    internal val `lambda$_416162114`: @Composable () -> Unit = lambda416162114_
+    internal val formattingHelpBody: @Composable () -> Unit = formattingHelpBody_
 
     // Voice comment sheet
     internal val `lambda$_335496947`: @Composable () -> Unit = lambda335496947_
@@ -292,8 +292,8 @@ private fun FormattingHelpRow(syntax: String, description: String, example: Stri
 internal fun CommentFormattingHelpSheet(onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = lambda296102690_) {
         Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            lambda1642407905_()
-            lambda416162114_()
+            formattingHelpTitle_()
+            formattingHelpBody_()
         }
     }
 }
