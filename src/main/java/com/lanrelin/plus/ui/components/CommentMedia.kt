@@ -106,15 +106,15 @@ fun VoiceCommentSheet(onDismiss: () -> Unit, onAttach: (File) -> Unit) {
             startRecording()
         } else askMicrophone.launch(Manifest.permission.RECORD_AUDIO)
     }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = `ComposableSingletons$SharedUIKt`.`lambda$296102690`) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = `ComposableSingletons$SharedUIKt`.sheetDragHandle) {
         Column(
             Modifier.fillMaxWidth().padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                `ComposableSingletons$SharedUIKt`.`lambda$_335496947`()
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$SharedUIKt`.`lambda$_599780805`)
+                `ComposableSingletons$SharedUIKt`.voiceCommentTitle()
+                IconButton(onClick = onDismiss, content = `ComposableSingletons$SharedUIKt`.closeIcon)
             }
             Text(
                 when {
@@ -127,11 +127,11 @@ fun VoiceCommentSheet(onDismiss: () -> Unit, onAttach: (File) -> Unit) {
             Button(
                 onClick = record, shape = CircleShape, modifier = Modifier.size(72.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = if (recorder.value != null) Color.Red else MaterialTheme.colorScheme.primary),
-                content = `ComposableSingletons$SharedUIKt`.`lambda$_819805773`
+                content = `ComposableSingletons$SharedUIKt`.recordIcon
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$SharedUIKt`.`lambda$2126727048`)
-                Button(onClick = { onAttach(file) }, enabled = recorded, content = `ComposableSingletons$SharedUIKt`.`lambda$_2088189444`)
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$SharedUIKt`.voiceSheetCancelLabel)
+                Button(onClick = { onAttach(file) }, enabled = recorded, content = `ComposableSingletons$SharedUIKt`.attachVoiceLabel)
             }
         }
     }

@@ -138,7 +138,7 @@ private val formattingHelpBody_: @Composable() () -> Unit = { Column(
     FormattingHelpRow("+", "Show photo upload icon while typing", "Type + anywhere to add image")
 } }
 
-private val lambda335496947_: @Composable() () -> Unit = { Row(
+private val voiceCommentTitle_: @Composable() () -> Unit = { Row(
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.spacedBy(8.dp)
 ) {
@@ -159,7 +159,7 @@ private val lambda335496947_: @Composable() () -> Unit = { Row(
 /**
  * The RowScope receiver means this lambda can only be passed where Row-scoped content is expected.
  */
-private val lambda819805773_: @Composable() RowScope.() -> Unit = {
+private val recordIcon_: @Composable() RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Mic,
         contentDescription = "Record",
@@ -168,7 +168,7 @@ private val lambda819805773_: @Composable() RowScope.() -> Unit = {
     )
 }
 
-private val lambda2088189444_: @Composable() RowScope.() -> Unit = {
+private val attachVoiceLabel_: @Composable() RowScope.() -> Unit = {
     Text(
         text = "Attach Voice",
         color = Color.Black,
@@ -179,9 +179,9 @@ private val lambda2088189444_: @Composable() RowScope.() -> Unit = {
 /**
  * Renders nothing, like the other empty slot above.
  */
-private val lambda1311591159_: @Composable() () -> Unit = {  }
+private val emptyVoiceSheetSlot_: @Composable() () -> Unit = {  }
 
-private val lambda2126727048_: @Composable() RowScope.() -> Unit = {
+private val voiceSheetCancelLabel_: @Composable() RowScope.() -> Unit = {
     Text(
         text = "Cancel",
         color = Color.Gray
@@ -191,9 +191,9 @@ private val lambda2126727048_: @Composable() RowScope.() -> Unit = {
 /**
  * Uses the library's default drag handle, so its size and colour follow the bottom sheet defaults.
  */
-private val lambda296102690_: @Composable() () -> Unit = { BottomSheetDefaults.DragHandle() }
+private val sheetDragHandle_: @Composable() () -> Unit = { BottomSheetDefaults.DragHandle() }
 
-private val lambda599780805_: @Composable() () -> Unit = {
+private val closeIcon_: @Composable() () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Close",
@@ -253,19 +253,19 @@ internal object `ComposableSingletons$SharedUIKt` {
     internal val formattingHelpBody: @Composable () -> Unit = formattingHelpBody_
 
     // Voice comment sheet
-    internal val `lambda$_335496947`: @Composable () -> Unit = lambda335496947_
+    internal val voiceCommentTitle: @Composable () -> Unit = voiceCommentTitle_
 
-    internal val `lambda$_819805773`: @Composable RowScope.() -> Unit = lambda819805773_
+    internal val recordIcon: @Composable RowScope.() -> Unit = recordIcon_
 
-    internal val `lambda$_2088189444`: @Composable RowScope.() -> Unit = lambda2088189444_
+    internal val attachVoiceLabel: @Composable RowScope.() -> Unit = attachVoiceLabel_
 
-    internal val `lambda$_1311591159`: @Composable () -> Unit = lambda1311591159_
+    internal val emptyVoiceSheetSlot: @Composable () -> Unit = emptyVoiceSheetSlot_
 
-    internal val `lambda$2126727048`: @Composable RowScope.() -> Unit = lambda2126727048_
+    internal val voiceSheetCancelLabel: @Composable RowScope.() -> Unit = voiceSheetCancelLabel_
 
-    internal val `lambda$296102690`: @Composable () -> Unit = lambda296102690_
+    internal val sheetDragHandle: @Composable () -> Unit = sheetDragHandle_
 
-    internal val `lambda$_599780805`: @Composable () -> Unit = lambda599780805_
+    internal val closeIcon: @Composable () -> Unit = closeIcon_
 
     // Report comment sheet
     internal val `lambda$_1053564283`: @Composable () -> Unit = lambda1053564283_
@@ -290,7 +290,7 @@ private fun FormattingHelpRow(syntax: String, description: String, example: Stri
 /** The formatting help, opened from the comment input bar. */
 @Composable
 internal fun CommentFormattingHelpSheet(onDismiss: () -> Unit) {
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = lambda296102690_) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = sheetDragHandle_) {
         Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             formattingHelpTitle_()
             formattingHelpBody_()
@@ -301,7 +301,7 @@ internal fun CommentFormattingHelpSheet(onDismiss: () -> Unit) {
 /** Asks before a comment is reported: Report sends it, Cancel closes the sheet. */
 @Composable
 internal fun ReportCommentSheet(onReport: () -> Unit, onDismiss: () -> Unit) {
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = lambda296102690_) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = sheetDragHandle_) {
         Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             lambda1053564283_()
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
