@@ -201,7 +201,7 @@ private val closeIcon_: @Composable() () -> Unit = {
     )
 }
 
-private val lambda1053564283_: @Composable() () -> Unit = {
+private val reportCommentTitle_: @Composable() () -> Unit = {
     Text(
         text = "Report this comment",
         color = Color.White,
@@ -213,7 +213,7 @@ private val lambda1053564283_: @Composable() () -> Unit = {
 /**
  * Row-scoped like the other action labels, so it fits a button's content slot.
  */
-private val lambda1428127001_: @Composable() RowScope.() -> Unit = {
+private val reportLabel_: @Composable() RowScope.() -> Unit = {
     Text(
         text = "Report",
         color = Color.Black,
@@ -221,7 +221,7 @@ private val lambda1428127001_: @Composable() RowScope.() -> Unit = {
     )
 }
 
-private val lambda419948374_: @Composable() RowScope.() -> Unit = {
+private val reportSheetCancelLabel_: @Composable() RowScope.() -> Unit = {
     Text(
         text = "Cancel",
         color = Color.Gray
@@ -268,11 +268,11 @@ internal object `ComposableSingletons$SharedUIKt` {
     internal val closeIcon: @Composable () -> Unit = closeIcon_
 
     // Report comment sheet
-    internal val `lambda$_1053564283`: @Composable () -> Unit = lambda1053564283_
+    internal val reportCommentTitle: @Composable () -> Unit = reportCommentTitle_
 
-    internal val `lambda$1428127001`: @Composable RowScope.() -> Unit = lambda1428127001_
+    internal val reportLabel: @Composable RowScope.() -> Unit = reportLabel_
 
-    internal val `lambda$_419948374`: @Composable RowScope.() -> Unit = lambda419948374_
+    internal val reportSheetCancelLabel: @Composable RowScope.() -> Unit = reportSheetCancelLabel_
 }
 
 /** One line of the formatting help: what to type, what it does, and an example. */
@@ -303,10 +303,10 @@ internal fun CommentFormattingHelpSheet(onDismiss: () -> Unit) {
 internal fun ReportCommentSheet(onReport: () -> Unit, onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = sheetDragHandle_) {
         Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            lambda1053564283_()
+            reportCommentTitle_()
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = { onDismiss(); onReport() }, content = lambda1428127001_)
-                TextButton(onClick = onDismiss, content = lambda419948374_)
+                Button(onClick = { onDismiss(); onReport() }, content = reportLabel_)
+                TextButton(onClick = onDismiss, content = reportSheetCancelLabel_)
             }
         }
     }
