@@ -51,7 +51,7 @@ fun CommentInlineAd(modifier: Modifier = Modifier) {
             modifier = Modifier.align(Alignment.TopEnd).padding(6.dp),
             shape = RoundedCornerShape(12.dp),
             color = Color.Black.copy(alpha = 0.6f),
-            content = `ComposableSingletons$SharedUIKt`.visitAdLinkLabel
+            content = SharedUiLambdas.visitAdLinkLabel
         )
     }
 }

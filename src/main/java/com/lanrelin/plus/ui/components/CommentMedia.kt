@@ -106,15 +106,15 @@ fun VoiceCommentSheet(onDismiss: () -> Unit, onAttach: (File) -> Unit) {
             startRecording()
         } else askMicrophone.launch(Manifest.permission.RECORD_AUDIO)
     }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = `ComposableSingletons$SharedUIKt`.sheetDragHandle) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF1E1E1E), dragHandle = SharedUiLambdas.sheetDragHandle) {
         Column(
             Modifier.fillMaxWidth().padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                `ComposableSingletons$SharedUIKt`.voiceCommentTitle()
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$SharedUIKt`.closeIcon)
+                SharedUiLambdas.voiceCommentTitle()
+                IconButton(onClick = onDismiss, content = SharedUiLambdas.closeIcon)
             }
             Text(
                 when {
@@ -127,11 +127,11 @@ fun VoiceCommentSheet(onDismiss: () -> Unit, onAttach: (File) -> Unit) {
             Button(
                 onClick = record, shape = CircleShape, modifier = Modifier.size(72.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = if (recorder.value != null) Color.Red else MaterialTheme.colorScheme.primary),
-                content = `ComposableSingletons$SharedUIKt`.recordIcon
+                content = SharedUiLambdas.recordIcon
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$SharedUIKt`.voiceSheetCancelLabel)
-                Button(onClick = { onAttach(file) }, enabled = recorded, content = `ComposableSingletons$SharedUIKt`.attachVoiceLabel)
+                TextButton(onClick = onDismiss, content = SharedUiLambdas.voiceSheetCancelLabel)
+                Button(onClick = { onAttach(file) }, enabled = recorded, content = SharedUiLambdas.attachVoiceLabel)
             }
         }
     }

@@ -232,7 +232,7 @@ private val reportSheetCancelLabel_: @Composable() RowScope.() -> Unit = {
  * Each field hands out the same lambda instance on every read, so a composable that takes one of
  * these as a parameter sees an unchanged argument across recompositions.
  */
-internal object `ComposableSingletons$SharedUIKt` {
+internal object SharedUiLambdas {
     internal val studioSearchPlaceholder: @Composable () -> Unit = studioSearchPlaceholder_
 
     internal val studioSearchIcon: @Composable () -> Unit = studioSearchIcon_

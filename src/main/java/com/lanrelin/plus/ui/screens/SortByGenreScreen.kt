@@ -37,7 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import com.lanrelin.plus.data.CompanyRepository
-import com.lanrelin.plus.ui.components.`ComposableSingletons$SharedUIKt`
+import com.lanrelin.plus.ui.components.SharedUiLambdas
 import com.lanrelin.plus.viewmodel.MainUiState
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
@@ -73,7 +73,7 @@ private fun StudioList(viewModel: MainViewModel) {
     }
     val companies by CompanyRepository.companies.collectAsState()
     var query by remember { mutableStateOf("") }
-    val parts = `ComposableSingletons$SharedUIKt`
+    val parts = SharedUiLambdas
     LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background), contentPadding = PaddingValues(12.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
