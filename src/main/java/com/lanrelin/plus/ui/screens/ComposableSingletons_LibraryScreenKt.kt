@@ -45,23 +45,23 @@ object `ComposableSingletons$LibraryScreenKt` {
      * The icon is tinted Purple, and its string is the content description that accessibility
      * services read, unlike the null descriptions used further down.
      */
-    internal val `lambda$1955201485`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Menu, "Menu", tint = Purple)
     }
 
-    internal val `lambda$1119661801`: @Composable () -> Unit = {
+    internal val collaborationsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Group, "Collaborations", tint = Purple)
     }
 
-    internal val `lambda$907047904`: @Composable () -> Unit = {
+    internal val folderSettingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Settings, "Folder Settings", tint = Purple)
     }
 
-    internal val `lambda$_1337661727`: @Composable () -> Unit = {
+    internal val newFolderIcon: @Composable () -> Unit = {
         Icon(Icons.Default.CreateNewFolder, "New Folder", tint = Purple)
     }
 
-    internal val `lambda$712595938`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, "Search", tint = Purple)
     }
 
@@ -113,7 +113,7 @@ object `ComposableSingletons$LibraryScreenKt` {
      * This is a smaller 18 dp delete icon with its own description, tinted red at 70 percent
      * alpha.
      */
-    internal val `lambda$_867769001`: @Composable () -> Unit = {
+    internal val deleteFolderIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             "Delete Folder",

@@ -71,12 +71,12 @@ fun LibraryScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: 
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onOpenDrawer, content = icons.`lambda$1955201485`)
+            IconButton(onClick = onOpenDrawer, content = icons.menuIcon)
             Text("My List", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
-            IconButton(onClick = { viewModel.openCollab() }, content = icons.`lambda$1119661801`)
-            IconButton(onClick = { showSettings = true }, content = icons.`lambda$907047904`)
-            IconButton(onClick = { showCreate = true }, content = icons.`lambda$_1337661727`)
-            IconButton(onClick = { viewModel.navigateTo(Screen.Search) }, content = icons.`lambda$712595938`)
+            IconButton(onClick = { viewModel.openCollab() }, content = icons.collaborationsIcon)
+            IconButton(onClick = { showSettings = true }, content = icons.folderSettingsIcon)
+            IconButton(onClick = { showCreate = true }, content = icons.newFolderIcon)
+            IconButton(onClick = { viewModel.navigateTo(Screen.Search) }, content = icons.searchIcon)
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 12.dp)) {
             items(listOf(ALL, MAIN) + UserDataStore.customFolders) { name ->
@@ -92,7 +92,7 @@ fun LibraryScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: 
                                 if (UserDataStore.defaultFolder == name) UserDataStore.defaultFolder = null
                                 UserDataStore.saveSettings()
                                 if (folder == name) folder = ALL
-                            }, content = icons.`lambda$_867769001`)
+                            }, content = icons.deleteFolderIcon)
                         }
                     } else null
                 )
