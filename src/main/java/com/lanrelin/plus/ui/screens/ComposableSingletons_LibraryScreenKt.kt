@@ -66,7 +66,7 @@ object `ComposableSingletons$LibraryScreenKt` {
     }
 
     // Skeleton placeholder row with shimmering poster and text blocks
-    internal val `lambda$1998993284`: @Composable LazyItemScope.(Int) -> Unit = {
+    internal val loadingSkeletonRow: @Composable LazyItemScope.(Int) -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -103,7 +103,7 @@ fun LibraryScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: 
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             if (uiState.isLoadingSaved && items.isEmpty()) {
-                items(3, itemContent = icons.`lambda$1998993284`)
+                items(3, itemContent = icons.loadingSkeletonRow)
             } else if (shown.isEmpty()) {
                 item { Text("Nothing saved here yet.", color = MaterialTheme.colorScheme.onBackground) }
             }
