@@ -122,7 +122,7 @@ object `ComposableSingletons$LibraryScreenKt` {
         )
     }
 
-    internal val `lambda$146070043`: @Composable () -> Unit = {
+    internal val createFolderTitle: @Composable () -> Unit = {
         Text("Create Custom Folder")
     }
 
@@ -130,11 +130,11 @@ object `ComposableSingletons$LibraryScreenKt` {
      * The RowScope receiver means this content fills a row-shaped slot such as button content, so
      * only the label text is placed.
      */
-    internal val `lambda$_756641361`: @Composable RowScope.() -> Unit = {
+    internal val createFolderLabel: @Composable RowScope.() -> Unit = {
         Text("Create")
     }
 
-    internal val `lambda$_1908705408`: @Composable RowScope.() -> Unit = {
+    internal val createFolderCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 

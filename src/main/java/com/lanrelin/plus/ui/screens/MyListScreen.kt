@@ -153,7 +153,7 @@ private fun CreateFolderDialog(onDismiss: () -> Unit) {
     var name by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = icons.`lambda$146070043`,
+        title = icons.createFolderTitle,
         text = { OutlinedTextField(name, { name = it }, label = { Text("Folder name") }, singleLine = true) },
         confirmButton = {
             TextButton(onClick = {
@@ -163,8 +163,8 @@ private fun CreateFolderDialog(onDismiss: () -> Unit) {
                     UserDataStore.saveSettings()
                 }
                 onDismiss()
-            }, content = icons.`lambda$_756641361`)
+            }, content = icons.createFolderLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = icons.`lambda$_1908705408`) }
+        dismissButton = { TextButton(onClick = onDismiss, content = icons.createFolderCancelLabel) }
     )
 }
