@@ -142,13 +142,13 @@ object `ComposableSingletons$LibraryScreenKt` {
      * The icon, an 8 dp gap and the bold label are laid out left to right. The null description
      * marks the icon as decorative, leaving the label to be read.
      */
-    internal val `lambda$151760855`: @Composable RowScope.() -> Unit = {
+    internal val startCollaborationLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.GroupAdd, null)
         Spacer(Modifier.width(8.dp))
         Text("Start a new collaboration", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1504531477`: @Composable RowScope.() -> Unit = {
+    internal val shareWatchlistLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Share, null)
         Spacer(Modifier.width(8.dp))
         Text("Share my watchlist")
