@@ -158,19 +158,19 @@ object `ComposableSingletons$LibraryScreenKt` {
      * The next four lambdas are identical 20 dp delete icons, each with a null description, so
      * accessibility services skip the icons themselves.
      */
-    internal val `lambda$1426673498`: @Composable () -> Unit = {
+    internal val removeItemIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, null, Modifier.size(20.dp), tint = Color.Red.copy(alpha = 0.7f))
     }
 
-    internal val `lambda$1612635158`: @Composable () -> Unit = {
+    internal val removeItemIcon2: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, null, Modifier.size(20.dp), tint = Color.Red.copy(alpha = 0.7f))
     }
 
-    internal val `lambda$2033839400`: @Composable () -> Unit = {
+    internal val removeItemIcon3: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, null, Modifier.size(20.dp), tint = Color.Red.copy(alpha = 0.7f))
     }
 
-    internal val `lambda$1785227292`: @Composable () -> Unit = {
+    internal val removeItemIcon4: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, null, Modifier.size(20.dp), tint = Color.Red.copy(alpha = 0.7f))
     }
 

@@ -143,7 +143,7 @@ private fun MyListRow(viewModel: MainViewModel, item: MyListItemData, onMove: (M
         if (item is MyListItemData.Movie) {
             IconButton(onClick = { onMove(item) }) { Icon(Icons.Default.DriveFileMove, "Move to folder", tint = Purple) }
         }
-        IconButton(onClick = remove, Modifier.semantics { contentDescription = "Remove" }, content = icons.`lambda$1426673498`)
+        IconButton(onClick = remove, Modifier.semantics { contentDescription = "Remove" }, content = icons.removeItemIcon)
     }
 }
 
