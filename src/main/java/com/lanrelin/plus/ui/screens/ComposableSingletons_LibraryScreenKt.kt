@@ -174,11 +174,11 @@ object `ComposableSingletons$LibraryScreenKt` {
         Icon(Icons.Default.Delete, null, Modifier.size(20.dp), tint = Color.Red.copy(alpha = 0.7f))
     }
 
-    internal val `lambda$_155693181`: @Composable RowScope.() -> Unit = {
+    internal val acceptInviteLabel: @Composable RowScope.() -> Unit = {
         Text("Accept")
     }
 
-    internal val `lambda$61657349`: @Composable RowScope.() -> Unit = {
+    internal val declineInviteLabel: @Composable RowScope.() -> Unit = {
         Text("Decline")
     }
 
@@ -186,7 +186,7 @@ object `ComposableSingletons$LibraryScreenKt` {
      * Color(Long) reads the literal as ARGB, so the leading FF makes this label fully opaque,
      * unlike the 0.7 alpha of the delete icons.
      */
-    internal val `lambda$514331472`: @Composable RowScope.() -> Unit = {
+    internal val blockInviteLabel: @Composable RowScope.() -> Unit = {
         Text("Block", color = Color(0xFFE50914))
     }
 }
