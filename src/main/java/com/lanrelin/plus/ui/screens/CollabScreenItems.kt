@@ -40,9 +40,9 @@ internal fun PendingInviteItem(
             Text(invite.folderName, color = Color.White, fontSize = 15.sp)
             Text("From @${invite.fromUsername}", color = Color.Gray, fontSize = 12.sp)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = InviteAcceptClick(scope, collabRepo, invite, context, collabFolders, pendingInvites), content = `ComposableSingletons$LibraryScreenKt`.acceptInviteLabel)
-                TextButton(onClick = DeclineInviteClick(scope, collabRepo, invite, collabFolders, pendingInvites), content = `ComposableSingletons$LibraryScreenKt`.declineInviteLabel)
-                TextButton(onClick = BlockInviteClick(scope, collabRepo, invite, context, collabFolders, pendingInvites), content = `ComposableSingletons$LibraryScreenKt`.blockInviteLabel)
+                TextButton(onClick = InviteAcceptClick(scope, collabRepo, invite, context, collabFolders, pendingInvites), content = LibraryScreenLambdas.acceptInviteLabel)
+                TextButton(onClick = DeclineInviteClick(scope, collabRepo, invite, collabFolders, pendingInvites), content = LibraryScreenLambdas.declineInviteLabel)
+                TextButton(onClick = BlockInviteClick(scope, collabRepo, invite, context, collabFolders, pendingInvites), content = LibraryScreenLambdas.blockInviteLabel)
             }
         }
     }

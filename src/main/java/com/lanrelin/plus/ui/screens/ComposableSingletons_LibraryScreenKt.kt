@@ -40,7 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lanrelin.plus.ui.components.shimmerEffect
 
-object `ComposableSingletons$LibraryScreenKt` {
+object LibraryScreenLambdas {
     /**
      * The icon is tinted Purple, and its string is the content description that accessibility
      * services read, unlike the null descriptions used further down.

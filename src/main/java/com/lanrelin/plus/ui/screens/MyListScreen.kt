@@ -54,7 +54,7 @@ private const val MAIN = "Main Watchlist"
 // My list: the saved titles, filtered by local folder, with folder management.
 @Composable
 fun LibraryScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () -> Unit) {
-    val icons = `ComposableSingletons$LibraryScreenKt`
+    val icons = LibraryScreenLambdas
     var folder by remember { mutableStateOf(ALL) }
     var showSettings by remember { mutableStateOf(false) }
     var showCreate by remember { mutableStateOf(false) }
@@ -129,7 +129,7 @@ fun LibraryScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: 
 
 @Composable
 private fun MyListRow(viewModel: MainViewModel, item: MyListItemData, onMove: (MyListItemData.Movie) -> Unit) {
-    val icons = `ComposableSingletons$LibraryScreenKt`
+    val icons = LibraryScreenLambdas
     val onRemove: (String, String) -> Unit = { id, type -> viewModel.removeMyListItem(id, type) }
     val (title, open, remove) = when (item) {
         is MyListItemData.Movie -> Triple(item.data.displayTitle, MovieItemClick({ viewModel.navigateTo(Screen.Details(it)) }, item), RemoveMovieClick(onRemove, item))
@@ -149,7 +149,7 @@ private fun MyListRow(viewModel: MainViewModel, item: MyListItemData, onMove: (M
 
 @Composable
 private fun CreateFolderDialog(onDismiss: () -> Unit) {
-    val icons = `ComposableSingletons$LibraryScreenKt`
+    val icons = LibraryScreenLambdas
     var name by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
