@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 object `ComposableSingletons$HomeScreenSkeletonKt` {
 
   // Top bar: logo and title on the left, three action icons on the right.
-  internal val `lambda$1397450279`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val topBar: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
       1397450279, false,
       @Composable
       fun LazyItemScope.() {
