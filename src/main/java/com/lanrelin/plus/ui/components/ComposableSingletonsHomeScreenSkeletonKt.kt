@@ -78,7 +78,7 @@ object `ComposableSingletons$HomeScreenSkeletonKt` {
   ) as @Composable LazyItemScope.() -> Unit
 
   // Single category chip.
-  internal val `lambda$_800235022`: @Composable LazyItemScope.(Int) -> Unit = composableLambdaInstance(
+  internal val categoryChip: @Composable LazyItemScope.(Int) -> Unit = composableLambdaInstance(
       -800235022, false,
       @Composable
       fun LazyItemScope.(it: Int) {
@@ -92,7 +92,7 @@ object `ComposableSingletons$HomeScreenSkeletonKt` {
   ) as @Composable LazyItemScope.(Int) -> Unit
 
   // Row of category chips.
-  internal val `lambda$_500744674`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val categoryChipRow: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
       -500744674, false,
       @Composable
       fun LazyItemScope.() {
@@ -109,7 +109,7 @@ object `ComposableSingletons$HomeScreenSkeletonKt` {
               // content.
               items(
                   count = 6,
-                  itemContent = `lambda$_800235022`
+                  itemContent = categoryChip
               )
           }
       }
