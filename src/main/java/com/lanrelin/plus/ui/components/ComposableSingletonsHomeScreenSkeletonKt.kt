@@ -116,7 +116,7 @@ object `ComposableSingletons$HomeScreenSkeletonKt` {
   ) as @Composable LazyItemScope.() -> Unit
 
   // Large featured banner.
-  internal val `lambda$222545759`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val featuredBanner: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
       222545759, false,
       @Composable
       fun LazyItemScope.() {
