@@ -133,7 +133,7 @@ object `ComposableSingletons$HomeScreenSkeletonKt` {
   ) as @Composable LazyItemScope.() -> Unit
 
   // Single poster card.
-  internal val `lambda$2087318778`: @Composable LazyItemScope.(Int) -> Unit = composableLambdaInstance(
+  internal val posterCard: @Composable LazyItemScope.(Int) -> Unit = composableLambdaInstance(
       2087318778, false,
       @Composable
       fun LazyItemScope.(it: Int) {
@@ -147,7 +147,7 @@ object `ComposableSingletons$HomeScreenSkeletonKt` {
   ) as @Composable LazyItemScope.(Int) -> Unit
 
   // Section with a title bar and a row of poster cards.
-  internal val `lambda$1717259696`: @Composable LazyItemScope.(Int) -> Unit = composableLambdaInstance(
+  internal val posterSection: @Composable LazyItemScope.(Int) -> Unit = composableLambdaInstance(
       1717259696, false,
       @Composable
       fun LazyItemScope.(it: Int) {
@@ -173,7 +173,7 @@ object `ComposableSingletons$HomeScreenSkeletonKt` {
                   // Five cards: 5x110dp plus 4x12dp gaps plus 32dp padding makes 630dp of content.
                   items(
                       count = 5,
-                      itemContent = `lambda$2087318778`
+                      itemContent = posterCard
                   )
               }
           }
