@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // Shimmering placeholder blocks shown while the home screen content loads.
-object `ComposableSingletons$HomeScreenSkeletonKt` {
+object HomeScreenSkeletonLambdas {
 
   // Top bar: logo and title on the left, three action icons on the right.
   internal val topBar: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
