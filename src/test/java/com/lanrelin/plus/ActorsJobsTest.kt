@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Actors and likes (issue 16, jobs 52 and 54) through MainActivity: popular stars, a search, a profile with awards and filmography; a title's like. */
+/** Actors and likes through MainActivity: popular stars, a search, a profile with awards and filmography; a title's like. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ActorsJobsTest : DemoSessionTestBase() {

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 43-44 (issue 13): the premium badge, checkout asked for while logged out, the ad banner and the interstitial. */
+/** The premium badge, checkout asked for while logged out, the ad banner and the interstitial. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AdsJobsTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 51: a file the browser hands over is probed, named from its headers, downloaded to a file and opened with its type. */
+/** A file the browser hands over is probed, named from its headers, downloaded to a file and opened with its type. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BrowserDownloadJobsTest : DownloadsTestBase() {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The in-app browser (job 50): search, history, bookmarks, shortcuts, passwords, and the "Not an ad" list. */
+/** The in-app browser: search, history, bookmarks, shortcuts, passwords, and the "Not an ad" list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BrowserJobsTest {

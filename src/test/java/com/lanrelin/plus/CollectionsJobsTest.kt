@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Collections and franchises (job 53) through MainActivity: featured, search, one collection, and a title's "Part of" row. */
+/** Collections and franchises through MainActivity: featured, search, one collection, and a title's "Part of" row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CollectionsJobsTest : DemoSessionTestBase() {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 28.3-4: a photo picked with a comment and a recorded voice comment are uploaded, sent with it and shown / played. */
+/** A photo picked with a comment and a recorded voice comment are uploaded, sent with it and shown / played. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CommentMediaJobsTest : DemoSessionTestBase() {

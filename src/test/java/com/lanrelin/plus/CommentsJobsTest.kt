@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 36: the comments of a title's details page: a mention picked from suggestions, a GIF, reply, like, edit, delete. */
+/** The comments of a title's details page: a mention picked from suggestions, a GIF, reply, like, edit, delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CommentsJobsTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Discovery grids (issue 7, part A) through MainActivity: a home row's grid, new releases, add-ons and IMDb browse. */
+/** Discovery grids through MainActivity: a home row's grid, new releases, add-ons and IMDb browse. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
@@ -119,7 +119,7 @@ class DiscoveryBrowseJobsTest : DemoSessionTestBase() {
         assertEquals(listOf("Lagos After Dark"), viewModel.uiState.value.homeBrowse.movies.map { it.displayTitle })
     }
 
-    // Issue 32.3: a title's page lists its studios; a studio's chip opens that studio's titles.
+    // A title's page lists its studios; a studio's chip opens that studio's titles.
     @Test
     fun aTitlesStudioChipOpensTheStudiosTitles() {
         openDrawerItem("New Releases")

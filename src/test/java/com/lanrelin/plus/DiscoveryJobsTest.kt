@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Discovery (issue 7) through MainActivity against the stand-ins: search, details, genre grid, reminders, upcoming, trailers. */
+/** Discovery through MainActivity against the stand-ins: search, details, genre grid, reminders, upcoming, trailers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DiscoveryJobsTest : DemoSessionTestBase() {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Discovery part B (issue 7) through MainActivity: the streaming services and their catalogues, released reminders. */
+/** Discovery through MainActivity: the streaming services and their catalogues, released reminders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DiscoveryOttJobsTest : DemoSessionTestBase() {

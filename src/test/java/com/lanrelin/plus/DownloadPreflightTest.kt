@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The poster download modal's size labels (job 29). */
+/** The poster download modal's size labels. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadPreflightTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 29: a download is paused and resumed on the Downloads screen, runs to the end, plays offline and is deleted. */
+/** A download is paused and resumed on the Downloads screen, runs to the end, plays offline and is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadsJobsTest : DownloadsTestBase() {

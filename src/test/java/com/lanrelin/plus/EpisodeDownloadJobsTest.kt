@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 29 from a show's episode row: its episodes to download, at most FeatureGate.maxDownloads without premium, after the sponsor's page (one download test per class). */
+/** Downloads from a show's episode row: its episodes to download, at most FeatureGate.maxDownloads without premium, after the sponsor's page (one download test per class). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EpisodeDownloadJobsTest : DownloadsTestBase() {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Jobs 30-32: a local folder for my list, a collaborative folder shared between two users, and my watchlist shared as one. The screens' own
+ * A local folder for my list, a collaborative folder shared between two users, and my watchlist shared as one. The screens' own
  * coroutine scopes resume on the test's clock, as they resume on the main thread in the app (by default they would
  * go on after an IO call on its thread, where the collaboration screens' toasts can't show).
  */
@@ -207,13 +207,13 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         click("Lagos After Dark")
         waitFor(hasText("1h 45m", substring = true)) // its runtime, which only the title's own page loads
         assertEquals(900003L, (viewModel.uiState.value.currentScreen as Screen.Details).movie.tmdbID)
-        runBlocking { ApiClient.leaveCollabFolder(folderId) } // the other jobs count the folders' items
+        runBlocking { ApiClient.leaveCollabFolder(folderId) } // the other tests count the folders' items
     }
 
     @Test
     fun job32_shareMyWatchlistAsAFolder() {
         waitForState(30_000) { UserDataStore.username == "demo" }
-        // Iron Tide, which job 30 may have saved already in these stand-ins; tunde, whom job 31 does not invite.
+        // Iron Tide, which the local folder test may have saved already in these stand-ins; tunde, whom the shared folder test does not invite.
         runBlocking { ApiClient.addToWatchlist("900002", "movie") }
         openCollaborations()
         click("Share Watchlist")

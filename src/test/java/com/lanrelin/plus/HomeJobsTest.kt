@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Home (issue 22) through MainActivity against the stand-ins: the hero, the region's and the most liked rows, kids profiles. */
+/** Home through MainActivity against the stand-ins: the hero, the region's and the most liked rows, kids profiles. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class HomeJobsTest : DemoSessionTestBase() {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 57: the parts nothing in the app calls yet (debrid, the extractor registry, the preview stream
+ * The parts nothing in the app calls yet (debrid, the extractor registry, the preview stream
  * cache), each run through its own code against the stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 30: my list (guest and logged in) and local folders, through MainActivity. */
+/** My list (guest and logged in) and local folders, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LibraryJobsTest {
@@ -80,7 +80,7 @@ class LibraryJobsTest {
     }
 }
 
-/** Job 30, logged in: the list is the account's watchlist on the backend stand-in. */
+/** My list, logged in: the list is the account's watchlist on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LibraryLoggedInJobsTest : DemoSessionTestBase() {

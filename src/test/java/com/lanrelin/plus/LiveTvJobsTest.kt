@@ -64,7 +64,7 @@ abstract class LiveTvTestBase {
     }
 }
 
-/** Live TV (jobs 33-35) through MainActivity against the stand-ins, as a guest. */
+/** Live TV through MainActivity against the stand-ins, as a guest. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LiveTvJobsTest : LiveTvTestBase() {
@@ -117,7 +117,7 @@ class LiveTvJobsTest : LiveTvTestBase() {
     }
 }
 
-/** Live TV (jobs 34-35) through MainActivity as a signed-in user, the session restored at the start. */
+/** Live TV through MainActivity as a signed-in user, the session restored at the start. */
 // Native graphics: a tap on a chat message's title tag finds the tag from the real text layout.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -159,7 +159,7 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
         assertFalse("MetroNews.uk" in UserDataStore.localTvFavorites)
     }
 
-    // Issue 28.1: a message shows its markup as formatting (here a title tag, shown as the title), and the tag opens the title.
+    // A message shows its markup as formatting (here a title tag, shown as the title), and the tag opens the title.
     @Test
     fun chatMessageShowsItsTitleTagWhichOpensTheTitle() {
         openLiveTv()
@@ -209,7 +209,7 @@ class LiveTvSignedInJobsTest : LiveTvTestBase() {
     }
 }
 
-/** Issue 32.1: a user who registered through the app (register.php, verify.php) chats on a channel. */
+/** A user who registered through the app (register.php, verify.php) chats on a channel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LiveTvNewUserJobsTest : LiveTvTestBase() {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 34: a channel's HLS stream plays (playlist and segments from the stream host) with a cast button, and the channel is then in Recent. */
+/** A channel's HLS stream plays (playlist and segments from the stream host) with a cast button, and the channel is then in Recent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LiveTvPlayJobsTest : LiveTvTestBase() {

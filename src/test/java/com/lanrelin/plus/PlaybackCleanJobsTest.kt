@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Playback jobs of issue 8, part A: custom sources in the clean player, missing content, PiP, IMDb servers, backup pages. */
+/** Playback: custom sources in the clean player, missing content, PiP, IMDb servers, backup pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlaybackCleanJobsTest {

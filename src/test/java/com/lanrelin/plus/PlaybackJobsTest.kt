@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Playback jobs (issues 8 and 23) through MainActivity against the stand-ins. */
+/** Playback through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlaybackJobsTest : DemoSessionTestBase() {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Playback jobs of issue 8, part B (local video, subtitles, anime), through MainActivity. */
+/** Playback of local video, subtitles and anime through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlaybackMediaJobsTest : DemoSessionTestBase() {

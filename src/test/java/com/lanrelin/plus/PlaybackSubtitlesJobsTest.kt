@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Playback jobs of issue 8, part C: subtitles found online and picked in the Clean HD player (with its media notification); episodes played from the details page. */
+/** Playback: subtitles found online and picked in the Clean HD player (with its media notification); episodes played from the details page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
@@ -78,7 +78,7 @@ class PlaybackSubtitlesJobsTest : DemoSessionTestBase() {
         compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "server0_clean" }) }
         embedPageRequestsItsVideo("movie_${movie.tmdbID}")
         compose.waitUntil(30_000) { tick(); subtitleUri()?.toString()?.contains("sub/api.php") == true }
-        // Issue 32.2: the player asks the stand-ins, not the outside hosts, for the captured stream and the subtitle.
+        // The player asks the stand-ins, not the outside hosts, for the captured stream and the subtitle.
         assertEquals(stubUrl(subtitleUri().toString()), subtitleUri().toString())
         compose.waitUntil(30_000) { tick(); StubServers.playback.received.any { it.contains("/media/${movie.tmdbID}/") && ".m3u8" in it } }
         // The player's media notification names what plays.

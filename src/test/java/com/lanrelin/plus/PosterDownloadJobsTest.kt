@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Job 29 from a poster: a long press opens the download modal, which finds a source and queues it (one download test per class: one cache per JVM). */
+/** A download from a poster: a long press opens the download modal, which finds a source and queues it (one download test per class: one cache per JVM). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PosterDownloadJobsTest : DownloadsTestBase() {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 41: a push of each type the FCM service handles is shown as that type's notification, and opening it leads where it says. */
+/** A push of each type the FCM service handles is shown as that type's notification, and opening it leads where it says. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PushJobsTest {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 42 (issue 13): reward points, each test as its own user of backend.json. */
+/** Reward points, each test as its own user of backend.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RewardsJobsTest : RewardsTestBase() {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 42-43 (issue 13): the rewarded ad and the premium checkout, which start other activities. */
+/** The rewarded ad and the premium checkout, which start other activities. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RewardsPaidJobsTest : RewardsTestBase() {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 55: settings and preferences, as a guest through MainActivity (drawer -> App settings). */
+/** Settings and preferences, as a guest through MainActivity (drawer -> App settings). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsJobsTest {

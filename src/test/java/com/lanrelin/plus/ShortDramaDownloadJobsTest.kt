@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 27, batch download of short-drama episodes (a class of its own: one download cache per JVM). */
+/** Batch download of short-drama episodes (a class of its own: one download cache per JVM). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShortDramaDownloadJobsTest : DemoSessionTestBase() {

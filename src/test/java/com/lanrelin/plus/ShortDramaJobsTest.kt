@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Short dramas and clips (jobs 23-28), used the way a signed-in viewer does, against the stand-ins. */
+/** Short dramas and clips, used the way a signed-in viewer does, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShortDramaJobsTest : DemoSessionTestBase() {
@@ -99,7 +99,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
         waitForText("Comments (1)")
     }
 
-    // Issue 28.2: the comment input offers the formatting help.
+    // The comment input offers the formatting help.
     @Test
     fun commentInputOpensTheFormattingHelp() {
         openDrama("Love After the Storm", 5, watch = true)
@@ -110,7 +110,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
         waitForText("Clickable Button Link")
     }
 
-    // Issue 28.6: a drama comment is answered from its Reply, and the reply is listed under it.
+    // A drama comment is answered from its Reply, and the reply is listed under it.
     @Test
     fun aDramaCommentIsAnsweredAndTheReplyListedUnderIt() {
         openDrama("My Secret Alpha", 4, watch = true)

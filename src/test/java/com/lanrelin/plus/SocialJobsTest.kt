@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
-/** Jobs 36-41 (issue 12): comments, moderation, my activity, notifications, messages, pushes, as a signed-in user. */
+/** Comments, moderation, my activity, notifications, messages, pushes, as a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
@@ -113,7 +113,7 @@ class SocialJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
         waitForText("Comments (0)", substring = true)
     }
 
-    // Issue 28.7: a title comment is shared as text, and a tap on its author shows who wrote it.
+    // A title comment is shared as text, and a tap on its author shows who wrote it.
     @Test
     fun aTitleCommentIsSharedAndATapOnItsAuthorShowsWhoWroteIt() {
         waitForText("Trending Movies", substring = true, ms = 30_000)
@@ -222,7 +222,7 @@ class ShortDramaReportJobsTest : ReportedCommentTestBase("short_drama_comments",
     }
 }
 
-/** Job 37: a comment reported by one user is hidden by an admin from the moderation queue. */
+/** A comment reported by one user is hidden by an admin from the moderation queue. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SocialModerationJobsTest : ReportedCommentTestBase("comments", { ApiClient.postComment("1003", "movie", "Buy cheap followers here") }) {
@@ -234,7 +234,7 @@ class SocialModerationJobsTest : ReportedCommentTestBase("comments", { ApiClient
     }
 }
 
-/** Short-drama comments (issue 24): demo's comment is reported, hidden and, through the snackbar's UNDO, shown again by the moderator, signed in as such. */
+/** Short-drama comments: demo's comment is reported, hidden and, through the snackbar's UNDO, shown again by the moderator, signed in as such. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShortDramaModerationJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
@@ -275,7 +275,7 @@ class ShortDramaModerationJobsTest : DemoSessionTestBase(StandardTestDispatcher(
     }
 }
 
-/** Job 41: "remind me later" comes back as the notification it was given, opening the title. */
+/** "Remind me later" comes back as the notification it was given, opening the title. */
 @RunWith(RobolectricTestRunner::class)
 class SocialPushJobsTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 56: the update notice and the kill switch at the start, and announcements in the player (the app is version 1.0.0.3). */
+/** The update notice and the kill switch at the start, and announcements in the player (the app is version 1.0.0.3). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class UpdatesJobsTest {

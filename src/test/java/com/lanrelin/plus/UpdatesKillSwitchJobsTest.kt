@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 56, the kill switch, in a JVM of its own (after other starts in one JVM it was not seen; see the report). */
+/** The kill switch, in a JVM of its own (after other starts in one JVM it was not seen). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class UpdatesKillSwitchJobsTest {
