@@ -32,7 +32,7 @@ class BrowserDownloadJobsTest : DownloadsTestBase() {
     }
 
     @Test
-    fun job51_filesAreNamedFromTheirHeadersAfterARedirectAndDownloaded() {
+    fun filesAreNamedFromTheirHeadersAfterARedirectAndDownloaded() {
         compose.onAllNodesWithContentDescription("Menu")[0].performClick()
         compose.onNodeWithText("Browser").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Browser menu").fetchSemanticsNodes().isNotEmpty() }

@@ -65,7 +65,7 @@ class BrowserJobsTest {
     }
 
     @Test
-    fun job50_searchFindItInHistoryAndBookmarkAPage() {
+    fun searchFindItInHistoryAndBookmarkAPage() {
         openBrowser()
         go("lanrelin tips")
         assertEquals("https://www.google.com/search?q=lanrelin+tips", shadowOf(webView()).lastLoadedUrl)
@@ -87,7 +87,7 @@ class BrowserJobsTest {
     }
 
     @Test
-    fun job50_pinAShortcutCountItsVisitsSaveAPasswordAndAllowASite() {
+    fun pinAShortcutCountItsVisitsSaveAPasswordAndAllowASite() {
         openBrowser()
         go("https://www.files.example/index.html")
         menu("Add to shortcuts")

@@ -55,7 +55,7 @@ class ClipsJobsTest : DemoSessionTestBase() {
     private fun watchlist(): JSONArray = JSONArray(runBlocking { ApiClient.request("watchlist.php", bypassCache = true) } ?: "[]")
 
     @Test
-    fun job28_scrollClipsFilterByGenreAndAddToWatchlist() {
+    fun scrollClipsFilterByGenreAndAddToWatchlist() {
         val clips = openClips()
         assertEquals(5, clips.size)
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }

@@ -113,7 +113,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
     private fun ironTide() = viewModel.uiState.value.trendingMovies.first { it.displayTitle == "Iron Tide" }
 
     @Test
-    fun job30_moveATitleOfMyListIntoANewLocalFolder() {
+    fun moveATitleOfMyListIntoANewLocalFolder() {
         waitForState(30_000) { UserDataStore.username == "demo" && viewModel.uiState.value.trendingMovies.isNotEmpty() }
         compose.runOnUiThread { viewModel.toggleWatchlist(ironTide()) }
         click(hasContentDescription("Menu"))
@@ -147,7 +147,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
     }
 
     @Test
-    fun job31_shareAFolderInviteASecondUserAddAndRemoveAnItem() {
+    fun shareAFolderInviteASecondUserAddAndRemoveAnItem() {
         waitForState(30_000) { UserDataStore.username == "demo" }
         // demo makes the folder and invites amaka, found by the user search.
         openCollaborations()
@@ -198,7 +198,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
     }
 
     @Test
-    fun job31b_anItemOfACollaborativeFolderOpensItsDetails() {
+    fun anItemOfACollaborativeFolderOpensItsDetails() {
         waitForState(30_000) { UserDataStore.username == "demo" }
         val folderId = JSONObject(runBlocking { ApiClient.createCollabFolder("Film Club") }!!).getInt("folder_id")
         runBlocking { ApiClient.addCollabFolderItem(folderId, "900003", "movie") }
@@ -211,7 +211,7 @@ class FoldersJobsTest : DemoSessionTestBase(StandardTestDispatcher()) {
     }
 
     @Test
-    fun job32_shareMyWatchlistAsAFolder() {
+    fun shareMyWatchlistAsAFolder() {
         waitForState(30_000) { UserDataStore.username == "demo" }
         // Iron Tide, which the local folder test may have saved already in these stand-ins; tunde, whom the shared folder test does not invite.
         runBlocking { ApiClient.addToWatchlist("900002", "movie") }

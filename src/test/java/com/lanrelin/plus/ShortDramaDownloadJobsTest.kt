@@ -23,7 +23,7 @@ class ShortDramaDownloadJobsTest : DemoSessionTestBase() {
 
     // Episodes 1-3 need no ad and go straight to the downloads.
     @Test
-    fun job27_queueEpisodesOneToThreeForDownload() {
+    fun queueEpisodesOneToThreeForDownload() {
         openDrama("Love After the Storm", 5)
         compose.onNodeWithText("Bulk Download").performClick()
         waitForText("Download Love After the Storm")

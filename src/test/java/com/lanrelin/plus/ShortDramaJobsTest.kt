@@ -40,7 +40,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     }
 
     @Test
-    fun job23_browseShortsSwitchLanguageAndSearch() {
+    fun browseShortsSwitchLanguageAndSearch() {
         openShorts()
         compose.onNodeWithText("es").performClick()
         waitForText("El Heredero Oculto")
@@ -50,7 +50,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     }
 
     @Test
-    fun job24_openDramaDetailAndAddToMyList() {
+    fun openDramaDetailAndAddToMyList() {
         openDrama("Love After the Storm", 5)
         waitForText("Two rival storm chasers are stranded together for one long night.")
         compose.onNodeWithContentDescription("My List").performClick()
@@ -65,7 +65,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
         JSONArray(runBlocking { ApiClient.request(endpoint, bypassCache = true) } ?: "[]")
 
     @Test
-    fun job25_playEpisodeOneThenMoveToTwo() {
+    fun playEpisodeOneThenMoveToTwo() {
         openDrama("My Secret Alpha", 4, watch = true)
         val watched = { episode: Int ->
             waitForState {
@@ -80,7 +80,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     }
 
     @Test
-    fun job26_commentLikeEditAndRate() {
+    fun commentLikeEditAndRate() {
         openDrama("Return of the Exiled Queen", 6, watch = true)
         compose.onNodeWithText("Comments").performClick()
         waitForText("Comments (0)")
@@ -130,7 +130,7 @@ class ShortDramaJobsTest : DemoSessionTestBase() {
     }
 
     @Test
-    fun job23_betaSeeAllListsTheCustomDramas() {
+    fun betaSeeAllListsTheCustomDramas() {
         openShorts()
         compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
             .performScrollToNode(hasText("See all"))
