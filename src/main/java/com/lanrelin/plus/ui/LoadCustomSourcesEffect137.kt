@@ -12,13 +12,13 @@ internal class LoadCustomSourcesEffect137(
     private val rawCustomSources: MutableState<List<CustomSource>>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        // Precondition: currentScreen must be Screen.Player, or these casts throw
+        // Precondition: currentScreen must be Screen.Player, or this cast throws
         // ClassCastException.
         val tmdbId = (currentScreen as Screen.Player).movie.tmdbID.toString()
         // A set season marks the content as "tv" even without isTv.
-        val mediaTypeStr = if ((currentScreen as Screen.Player).movie.isTv || (currentScreen as Screen.Player).tvSeason != null) "tv" else "movie"
-        val season = (currentScreen as Screen.Player).tvSeason
-        val episode = (currentScreen as Screen.Player).tvEpisode
+        val mediaTypeStr = if (currentScreen.movie.isTv || currentScreen.tvSeason != null) "tv" else "movie"
+        val season = currentScreen.tvSeason
+        val episode = currentScreen.tvEpisode
         val sources = customRepo.fetchSources(tmdbId, mediaTypeStr, season, episode)
         // The list is replaced only after fetching succeeds; a throw keeps the previous list.
         rawCustomSources.value = sources

@@ -109,7 +109,7 @@ fun FastCleanVideoPlayerOverlay(
             if (ctx is Activity) return@remember ctx
             ctx = ctx.baseContext
         }
-        null as Activity?
+        null
     }
     val primaryColor = MaterialTheme.colorScheme.primary
 
