@@ -13,8 +13,7 @@ internal suspend fun getAdsBody(): String? {
         // A non-2xx response makes inputStream throw, so it ends up as null like any other
         // failure.
         val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
-        val text = reader.use { it.readText() }
-        text
+        reader.use { it.readText() }
     } catch (e: Exception) {
         null
     }

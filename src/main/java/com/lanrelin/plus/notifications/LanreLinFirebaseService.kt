@@ -390,8 +390,7 @@ class LanreLinFirebaseService : LanreLinMessagingService() {
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.doInput = true
-            val bitmap = connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
-            return bitmap
+            return connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
         } catch (e: Exception) {
             Log.e("FCM", "Failed to load notification image: $url", e)
             return null

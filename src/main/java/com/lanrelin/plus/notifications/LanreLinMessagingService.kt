@@ -249,8 +249,7 @@ open class LanreLinMessagingService : FirebaseMessagingService() {
                 val stream = connection.inputStream
                 // decodeStream returns null for data it cannot decode, so the caller's null check
                 // covers that case too.
-                val bitmap = stream.use { BitmapFactory.decodeStream(it) }
-                bitmap
+                stream.use { BitmapFactory.decodeStream(it) }
             } finally {
                 connection.disconnect()
             }

@@ -34,12 +34,11 @@ internal class ImdbPlayerNotificationAdapter(
     override fun createCurrentContentIntent(player: Player): android.app.PendingIntent? = null
 
     override fun getCurrentContentText(player: Player): CharSequence {
-        val text = if (isTvPlayback) {
+        return if (isTvPlayback) {
             "S${currentSeasonState.value} E${currentEpisodeState.value}"
         } else {
             "Movie"
         }
-        return text
     }
 
     override fun getCurrentLargeIcon(
