@@ -80,7 +80,7 @@ fun VoiceCommentSheet(onDismiss: () -> Unit, onAttach: (File) -> Unit) {
     val startRecording = {
         file.delete()
         recorded = false
-        val created = (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder())
+        val created = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder())
         try {
             recorder.value = created.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
