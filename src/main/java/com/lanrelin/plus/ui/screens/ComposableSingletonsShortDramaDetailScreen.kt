@@ -27,11 +27,11 @@ internal object ComposableSingletonsShortDramaDetailScreenKt {
      * contentDescription is null, so accessibility services get no label from this icon; any
      * spoken label has to come from the control that hosts it.
      */
-    internal val lambda553000336: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = null)
     }
 
-    internal val lambda1889889882: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_cb_repost),
             contentDescription = "Share",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsShortDramaDetailScreenKt {
      * RowScope receiver means this only fits a Row-based slot such as button content; the 6.dp
      * spacer keeps the 20.dp icon off the label.
      */
-    internal val lambda1680015717: @Composable RowScope.() -> Unit = {
+    internal val downloadButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_cb_download),
             contentDescription = "Download",
@@ -63,7 +63,7 @@ internal object ComposableSingletonsShortDramaDetailScreenKt {
     /**
      * Placed as its own list item, giving 64.dp of blank space in the list.
      */
-    internal val lambda1400508695: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(64.dp))
     }
 }

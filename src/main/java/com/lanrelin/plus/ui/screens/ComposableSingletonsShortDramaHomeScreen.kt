@@ -22,21 +22,21 @@ internal object ComposableSingletonsShortDramaHomeScreenKt {
      * The menu icon follows the theme's primary colour, while the search, back and clear icons are
      * fixed white.
      */
-    internal val lambda610401004: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Menu, "Menu",
             tint = MaterialTheme.colorScheme.primary
         )
     }
 
-    internal val lambda74911312: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search, "Search",
             tint = Color.White
         )
     }
 
-    internal val lambda1732185817: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowBack, "Back",
             tint = Color.White
@@ -46,11 +46,11 @@ internal object ComposableSingletonsShortDramaHomeScreenKt {
     /**
      * Gray placeholder shown while the search field is empty.
      */
-    internal val lambda245614166: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search dramas...", color = Color.Gray)
     }
 
-    internal val lambda704288916: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, "Clear",
             tint = Color.White
@@ -61,7 +61,7 @@ internal object ComposableSingletonsShortDramaHomeScreenKt {
      * Unlike the other literals here, this title goes through LanguageManager.tr, so it follows
      * the selected language.
      */
-    internal val lambda1931718103: @Composable LazyItemScope.() -> Unit = {
+    internal val moreToWatchHeader: @Composable LazyItemScope.() -> Unit = {
         ShortDramaSectionHeader(LanguageManager.tr("More to Watch"), MaterialTheme.colorScheme.primary)
     }
 }
