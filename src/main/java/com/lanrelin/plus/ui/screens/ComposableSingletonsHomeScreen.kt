@@ -33,7 +33,7 @@ import com.lanrelin.plus.data.UserDataStore
 @Suppress("ObjectLiteralToLambda", "UnusedReceiverParameter")
 internal object ComposableSingletonsHomeScreen {
   //region Lambdas
-  private var lambda1: @Composable () -> Unit = {
+  private var settingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Settings,
       contentDescription = "Settings",
@@ -42,7 +42,7 @@ internal object ComposableSingletonsHomeScreen {
     )
   }
 
-  private var lambda2: @Composable () -> Unit = {
+  private var dismissIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Dismiss",
@@ -51,7 +51,7 @@ internal object ComposableSingletonsHomeScreen {
     )
   }
 
-  private var lambda3: @Composable () -> Unit = {
+  private var menuIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Menu,
       "Menu",
@@ -59,7 +59,7 @@ internal object ComposableSingletonsHomeScreen {
     )
   }
 
-  private var lambda4: @Composable () -> Unit = {
+  private var searchIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Search,
       "Search",
@@ -70,22 +70,22 @@ internal object ComposableSingletonsHomeScreen {
   /**
    * The count is shown unformatted and uncapped, so 3 shows "3" and 120 shows "120".
    */
-  private var lambda5: @Composable RowScope.() -> Unit = {
+  private var unreadCountText: @Composable RowScope.() -> Unit = {
     Text(text = UserDataStore.unreadNotificationCount.toString())
   }
 
   // Badge is only shown while there are unread notifications
-  private var lambda6: @Composable BoxScope.() -> Unit = {
+  private var unreadBadge: @Composable BoxScope.() -> Unit = {
     if (UserDataStore.unreadNotificationCount > 0) {
       // This check and the badge text both read unreadNotificationCount, so the badge appears and
       // updates together with its number.
       Badge(
-        content = lambda5,
+        content = unreadCountText,
       )
     }
   }
 
-  private var lambda7: @Composable BoxScope.() -> Unit = {
+  private var notificationIcon: @Composable BoxScope.() -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_cb_notification),
       contentDescription = "Notifications",
@@ -95,23 +95,23 @@ internal object ComposableSingletonsHomeScreen {
   }
 
   /**
-   * The badge from lambda6 is drawn over the 24.dp notification icon from lambda7.
+   * unreadBadge is drawn over the 24.dp notificationIcon.
    */
-  private var lambda8: @Composable () -> Unit = {
+  private var badgedNotificationIcon: @Composable () -> Unit = {
     BadgedBox(
-      badge = lambda6,
-      content = lambda7,
+      badge = unreadBadge,
+      content = notificationIcon,
     )
   }
 
-  private var lambda9: @Composable LazyItemScope.() -> Unit = {
+  private var itemGap: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(12.dp))
   }
 
   /**
-   * This 12.dp gap is identical to lambda9 but is a separate instance.
+   * This 12.dp gap is identical to itemGap but is a separate instance.
    */
-  private var lambda10: @Composable LazyItemScope.() -> Unit = {
+  private var secondItemGap: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(12.dp))
   }
 
@@ -119,11 +119,11 @@ internal object ComposableSingletonsHomeScreen {
    * The receiver makes this usable only as AnimatedVisibility content, so the splash animates in
    * and out.
    */
-  private var lambda11: @Composable AnimatedVisibilityScope.() -> Unit = {
+  private var splashContent: @Composable AnimatedVisibilityScope.() -> Unit = {
     LanreLinSplashLoading()
   }
 
-  private var lambda12: @Composable () -> Unit = {
+  private var whiteSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = "Search",
@@ -134,28 +134,28 @@ internal object ComposableSingletonsHomeScreen {
   //endregion
 
   //region Total count: 12
-  public fun getLambda1(): @Composable () -> Unit = lambda1
+  public fun getSettingsIcon(): @Composable () -> Unit = settingsIcon
 
-  public fun getLambda2(): @Composable () -> Unit = lambda2
+  public fun getDismissIcon(): @Composable () -> Unit = dismissIcon
 
-  public fun getLambda3(): @Composable () -> Unit = lambda3
+  public fun getMenuIcon(): @Composable () -> Unit = menuIcon
 
-  public fun getLambda4(): @Composable () -> Unit = lambda4
+  public fun getSearchIcon(): @Composable () -> Unit = searchIcon
 
-  public fun getLambda5(): @Composable RowScope.() -> Unit = lambda5
+  public fun getUnreadCountText(): @Composable RowScope.() -> Unit = unreadCountText
 
-  public fun getLambda6(): @Composable BoxScope.() -> Unit = lambda6
+  public fun getUnreadBadge(): @Composable BoxScope.() -> Unit = unreadBadge
 
-  public fun getLambda7(): @Composable BoxScope.() -> Unit = lambda7
+  public fun getNotificationIcon(): @Composable BoxScope.() -> Unit = notificationIcon
 
-  public fun getLambda8(): @Composable () -> Unit = lambda8
+  public fun getBadgedNotificationIcon(): @Composable () -> Unit = badgedNotificationIcon
 
-  public fun getLambda9(): @Composable LazyItemScope.() -> Unit = lambda9
+  public fun getItemGap(): @Composable LazyItemScope.() -> Unit = itemGap
 
-  public fun getLambda10(): @Composable LazyItemScope.() -> Unit = lambda10
+  public fun getSecondItemGap(): @Composable LazyItemScope.() -> Unit = secondItemGap
 
-  public fun getLambda11(): @Composable AnimatedVisibilityScope.() -> Unit = lambda11
+  public fun getSplashContent(): @Composable AnimatedVisibilityScope.() -> Unit = splashContent
 
-  public fun getLambda12(): @Composable () -> Unit = lambda12
+  public fun getWhiteSearchIcon(): @Composable () -> Unit = whiteSearchIcon
   //endregion
 }

@@ -85,7 +85,7 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onOpenDrawer, content = ComposableSingletonsHomeScreen.getLambda3())
+                IconButton(onClick = onOpenDrawer, content = ComposableSingletonsHomeScreen.getMenuIcon())
                 Text(
                     "LanreLin+",
                     Modifier.weight(1f),
@@ -93,8 +93,8 @@ fun HomeScreen(viewModel: MainViewModel, uiState: MainUiState, onOpenDrawer: () 
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.onBackground
                 )
-                IconButton(onClick = { viewModel.navigateTo(Screen.Search) }, content = ComposableSingletonsHomeScreen.getLambda4())
-                IconButton(onClick = { viewModel.navigateTo(Screen.Notifications) }, content = ComposableSingletonsHomeScreen.getLambda8())
+                IconButton(onClick = { viewModel.navigateTo(Screen.Search) }, content = ComposableSingletonsHomeScreen.getSearchIcon())
+                IconButton(onClick = { viewModel.navigateTo(Screen.Notifications) }, content = ComposableSingletonsHomeScreen.getBadgedNotificationIcon())
             }
         }
         if (heroItems.isNotEmpty()) {
