@@ -317,12 +317,12 @@ class LanreLinFirebaseService : LanreLinMessagingService() {
         val isContent = type in listOf("all_mention", "admin_mention", "new_content", "content")
         val isTvNotif = type.startsWith("tv_")
         
-        val btn1 = when {
+        val actionLabel = when {
             isContent -> "Watch Now"
             isTvNotif -> "Join Chat"
             else -> "View"
         }
-        val btn2 = when {
+        val watchlistLabel = when {
             isContent -> "Watch Later"
             isTvNotif -> "Ignore"
             else -> "Later"
@@ -331,8 +331,8 @@ class LanreLinFirebaseService : LanreLinMessagingService() {
         // Both buttons carry mediaId, so they are added only when it is present. Without it, only
         // the tap intent remains.
         if (mediaId.isNotBlank()) {
-            builder.addAction(0, btn1, actionPi)
-            builder.addAction(0, btn2, wlPi)
+            builder.addAction(0, actionLabel, actionPi)
+            builder.addAction(0, watchlistLabel, wlPi)
         }
 
         // Large icon — prefer avatar if present, else poster
