@@ -3,14 +3,13 @@ package com.lanrelin.plus.ui.screens
 import com.lanrelin.plus.data.TmdbMovie
 import com.lanrelin.plus.ui.components.RailItem
 
-/** Longklick på ett objekt i ett rail-band. */
-private class RailMovieLongClickHandler(
-    private val onPosterLongClick: (TmdbMovie) -> Unit,
+/** Klick på ett objekt i ett rail-band. */
+private class RailMovieClickHandler(
+    private val onMovieClicked: (TmdbMovie) -> Unit,
     private val item: RailItem,
 ) : () -> Unit {
     /**
-     * The cast is unchecked, so only attach this to Content items or invoking it throws
-     * ClassCastException.
+     * Any RailItem other than Content makes this cast throw when clicked.
      */
-    override fun invoke() = onPosterLongClick((item as RailItem.Content).movie)
+    override fun invoke() = onMovieClicked((item as RailItem.Content).movie)
 }
