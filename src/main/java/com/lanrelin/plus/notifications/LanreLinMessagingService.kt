@@ -42,10 +42,10 @@ open class LanreLinMessagingService : FirebaseMessagingService() {
 
         // Any matchId marks the message as a live match, whatever its type. A collab invite is
         // still checked first, though, so it keeps the 👥 prefix.
-        val isMatchLife = data["type"] == "match_live" || matchId != null
+        val isMatchLive = data["type"] == "match_live" || matchId != null
         val displayTitle = when {
             type == "collab_invite" -> "👥 $title"
-            isMatchLife -> "⚽ Live Match Alert: $title"
+            isMatchLive -> "⚽ Live Match Alert: $title"
             // The social templates need both a non-blank fromUser and a type. Types not listed
             // keep the payload title.
             !fromUser.isNullOrBlank() && type != null -> {
