@@ -42,8 +42,8 @@ class ActorDisplayViewModel(
                         sConn.requestMethod = "GET"
                         sConn.connectTimeout = 8000
                         sConn.readTimeout = 8000
-                        val ssb = sConn.inputStream.bufferedReader().use { it.readText() }
-                        val searchResp = com.google.gson.Gson().fromJson(ssb, com.lanrelin.plus.data.TmdbPersonResponse::class.java)
+                        val searchBody = sConn.inputStream.bufferedReader().use { it.readText() }
+                        val searchResp = com.google.gson.Gson().fromJson(searchBody, com.lanrelin.plus.data.TmdbPersonResponse::class.java)
                         // Prefers a case-insensitive exact name match and falls back to the first
                         // search result.
                         val firstMatch = searchResp.results.find { it.name.equals(initialName, ignoreCase = true) } ?: searchResp.results.firstOrNull()

@@ -352,7 +352,7 @@ fun ShortDramaDetailScreen(
                             var expanded by remember { mutableStateOf(false) }
                             val desc = selectedDrama?.description.orEmpty().ifBlank { "No description available." }
                             val moreText = stringResource(id = R.string.clips_more)
-                            val syntColor = MaterialTheme.colorScheme.primary
+                            val moreColor = MaterialTheme.colorScheme.primary
                             // The annotated text is rebuilt only when the description or the
                             // expanded flag changes.
                             val annotated = remember(desc, expanded) {
@@ -361,7 +361,7 @@ fun ShortDramaDetailScreen(
                                     // The highlighted "more" suffix is appended only while
                                     // collapsed and only when the description is longer than 80
                                     // characters.
-                                    if (!expanded && desc.length > 80) { pushStyle(SpanStyle(color = syntColor, fontWeight = FontWeight.Bold)); append(" $moreText"); pop() }
+                                    if (!expanded && desc.length > 80) { pushStyle(SpanStyle(color = moreColor, fontWeight = FontWeight.Bold)); append(" $moreText"); pop() }
                                 }
                             }
                             Text(text = annotated, color = Color.Gray, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 16.dp).animateContentSize().clickable { expanded = !expanded }, maxLines = if (expanded) Int.MAX_VALUE else 2, overflow = TextOverflow.Ellipsis)
