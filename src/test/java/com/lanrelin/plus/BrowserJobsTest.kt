@@ -79,6 +79,8 @@ class BrowserJobsTest {
         assertEquals("https://www.files.example", shadowOf(webView()).lastLoadedUrl)
         compose.onNodeWithContentDescription("Bookmark").performClick()
         compose.onNodeWithContentDescription("Remove bookmark").assertExists()
+        // After a restart (the app's lists start empty), the bookmark is read back from storage.
+        compose.runOnUiThread { UserDataStore.bookmarkedWebsites.clear(); UserDataStore.init(compose.activity) }
         menu("Bookmarks")
         waitText("https://www.files.example")
         compose.onNodeWithText("www.files.example").performClick()

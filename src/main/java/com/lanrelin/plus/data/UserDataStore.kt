@@ -146,6 +146,7 @@ object UserDataStore {
         customWebsites.clear()
         userCustomServers.clear()
         pinnedWebsites.clear()
+        bookmarkedWebsites.clear()
         whitelistedAdUrls.clear()
         websiteVisitCounts.clear()
         websiteLastVisited.clear()
@@ -431,6 +432,13 @@ object UserDataStore {
                     pinnedWebsites.addAll(parsed)
                 } catch (_: Exception) {}
             }
+            p.getString("bookmarked_websites_json", null)?.let {
+                try {
+                    val parsed: List<BookmarkItem> = gson.fromJson(it, object : TypeToken<List<BookmarkItem>>() {}.type)
+                    bookmarkedWebsites.clear()
+                    bookmarkedWebsites.addAll(parsed)
+                } catch (_: Exception) {}
+            }
             p.getString("whitelisted_ad_urls_json", null)?.let {
                 try {
                     val parsed: List<String> = gson.fromJson(it, object : TypeToken<List<String>>() {}.type)
@@ -604,6 +612,7 @@ object UserDataStore {
             putString("custom_websites_json", gson.toJson(customWebsites.toList()))
             putString("user_custom_servers_json", gson.toJson(userCustomServers.toList()))
             putString("pinned_websites_json", gson.toJson(pinnedWebsites.toList()))
+            putString("bookmarked_websites_json", gson.toJson(bookmarkedWebsites.toList()))
             putString("whitelisted_ad_urls_json", gson.toJson(whitelistedAdUrls.toList()))
             putString("website_visit_counts_json", gson.toJson(websiteVisitCounts.toMap()))
             putString("website_last_visited_json", gson.toJson(websiteLastVisited.toMap()))
