@@ -46,7 +46,7 @@ class PosterDownloadJobsTest : DownloadsTestBase() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             has("Download Full HD · Direct Stream")
         }
-        assertTrue(StubServers.playback.received.any { it.startsWith("stream-site.example/movie/tt900002") })
+        assertTrue(StubServers.playback.received.any { it.startsWith("stream-site.example/movie/900002") })
         // Sources found, nothing animates any more: Compose settles before the click.
         compose.mainClock.autoAdvance = true
         compose.waitForIdle()
@@ -55,7 +55,7 @@ class PosterDownloadJobsTest : DownloadsTestBase() {
 
         val item = manager.downloads.value.single()
         assertEquals("movie_900002", item.id)
-        assertEquals("https://stream-site.example/movie/tt900002", item.resolvedUrl)
+        assertEquals("https://stream-site.example/movie/900002", item.resolvedUrl)
         compose.onAllNodesWithContentDescription("Menu")[0].performClick()
         compose.onNodeWithText("Downloads").performClick()
         waitText("Iron Tide")

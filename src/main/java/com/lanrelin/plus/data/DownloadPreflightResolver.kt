@@ -77,9 +77,8 @@ object DownloadPreflightResolver {
         episode: Int? = null,
         isTv: Boolean = false
     ): PreflightDownloadResult = withContext(Dispatchers.IO) {
-        // A TMDB id of "12345" becomes "tt12345", while one already starting with "tt" is kept as
-        // is.
-        val safeImdbId = imdbId?.takeIf { it.isNotBlank() } ?: if (tmdbId.startsWith("tt")) tmdbId else "tt$tmdbId"
+        // Without an IMDb id the TMDB id is passed on as it is; the resolver picks servers by the id's form.
+        val safeImdbId = imdbId?.takeIf { it.isNotBlank() } ?: tmdbId
         // Null season or episode appear literally, e.g. "preflight_tt123_snull_enull" for a movie.
         val sessionKey = "preflight_${safeImdbId}_s${season}_e${episode}"
 
