@@ -18,6 +18,7 @@ import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.offline.DefaultDownloadIndex
+import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadRequest
@@ -27,6 +28,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -250,33 +252,41 @@ class LanreLinStreamManager private constructor(context: Context) {
                 }
 
                 val bufferBytes = LanreLinSettings.mediaBufferMb.value * 1024 * 1024L
-                val cachedItems = withContext(Dispatchers.Main) {
-                    media3DownloadManager.downloadIndex.getDownloads()
-                }
-                while (cachedItems.moveToNext()) {
-                    val item = cachedItems.download
-                    if (item.request.id == id) {
-                        val currentBytes = item.bytesDownloaded
-                        if (currentBytes >= bufferBytes) {
-                            mainHandler.post {
-                                try {
-                                    DownloadService.sendSetStopReason(
-                                        appContext,
-                                        LanreLinStreamService::class.java,
-                                        id,
-                                        MIN_BUFFER_STOP_REASON,
-                                        false
-                                    )
-                                } catch (e: Exception) {
-                                    Log.e(TAG, "Failed to stop background download: ${e.message}", e)
+                // The download grows after it is queued, so its entry in the index is read again every
+                // second until it holds the buffer, ends or stops, or the id leaves the catalog.
+                var watching = true
+                while (watching && synchronized(this@LanreLinStreamManager) { catalog.any { it.id == id } }) {
+                    val cachedItems = withContext(Dispatchers.Main) {
+                        media3DownloadManager.downloadIndex.getDownloads()
+                    }
+                    while (cachedItems.moveToNext()) {
+                        val item = cachedItems.download
+                        if (item.request.id == id) {
+                            val currentBytes = item.bytesDownloaded
+                            if (currentBytes >= bufferBytes) {
+                                mainHandler.post {
+                                    try {
+                                        DownloadService.sendSetStopReason(
+                                            appContext,
+                                            LanreLinStreamService::class.java,
+                                            id,
+                                            MIN_BUFFER_STOP_REASON,
+                                            false
+                                        )
+                                    } catch (e: Exception) {
+                                        Log.e(TAG, "Failed to stop background download: ${e.message}", e)
+                                    }
                                 }
+                                watching = false
+                                break
                             }
-                            break
+                            if (item.isTerminalState || item.state == Download.STATE_STOPPED) watching = false
                         }
                     }
+                    // The cursor is left open if an exception is thrown while iterating.
+                    cachedItems.close()
+                    if (watching) delay(1_000)
                 }
-                // The cursor is left open if an exception is thrown while iterating.
-                cachedItems.close()
             } catch (e: Exception) {
                 Log.e(TAG, "Error in guard refinement for $id", e)
             }
