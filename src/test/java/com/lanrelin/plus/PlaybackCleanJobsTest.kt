@@ -4,8 +4,10 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -32,6 +34,7 @@ import com.lanrelin.plus.stubs.StubServers
 import com.lanrelin.plus.viewmodel.MainViewModel
 import com.lanrelin.plus.viewmodel.Screen
 import com.lanrelin.plus.viewmodel.openPlayer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -76,6 +80,17 @@ class PlaybackCleanJobsTest {
         else -> null
     }
 
+    private fun findWebView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun pickServer(label: String) {
+        compose.onNodeWithContentDescription("Select server").performClick()
+        compose.onNodeWithText(label).performClick()
+    }
+
     /** Iron Tide's custom sources: the direct file comes first (sort_order) and plays natively under the clean overlay. */
     private fun openDirectSource(movie: TmdbMovie): ExoPlayer {
         compose.runOnUiThread { viewModel.openPlayer(movie, getMovieTvPlayerSources().first { it.id == "vidsrc" }) }
@@ -90,18 +105,27 @@ class PlaybackCleanJobsTest {
     @Test
     fun playACustomSourceInTheCleanPlayer() {
         val movie = homeTitle("Iron Tide")
-        val player = openDirectSource(movie)
-        val uri = compose.runOnIdle { player.currentMediaItem!!.localConfiguration!!.uri }
+        val direct = openDirectSource(movie)
+        val uri = compose.runOnIdle { direct.currentMediaItem!!.localConfiguration!!.uri }
         assertEquals(stubUrl("https://api.media-portal.example/s/media/sample.mp4?name=${movie.tmdbID}"), uri.toString())
+
+        // The embed source plays in a page, which is destroyed when the direct file is picked again.
+        pickServer("LanreLin Embed")
+        val page = compose.runOnIdle { findWebView(compose.activity.window.decorView)!! }
+        pickServer("LanreLin Direct")
+        compose.runOnIdle { assertTrue(shadowOf(page).wasDestroyCalled()) }
+        val player = compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player as ExoPlayer }
 
         // The PiP window's fast-forward reaches this player (it is not the view model's active player) as an event.
         compose.activity.sendBroadcast(Intent("com.lanrelin.plus.ACTION_PIP_FAST_FORWARD").setPackage(compose.activity.packageName))
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); player.currentPosition >= 10_000 }
+        compose.mainClock.advanceTimeBy(1_000) // the overlay reads the position twice a second
 
-        // Back leaves the custom player for the server list and frees its player.
+        // Back leaves the custom player for the server list, frees its player and saves where it got to.
         compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("Servers")
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); player.isReleased }
+        compose.waitUntil(10_000) { runBlocking { viewModel.repository.watchProgressFlow(movie.tmdbID.toString()).first() }.first >= 10_000 }
     }
 
     // Pressed and held (away from the buttons), the clean overlay plays at double speed; lifting the finger restores the speed.

@@ -72,6 +72,7 @@ import com.lanrelin.plus.ui.components.FastCleanVideoPlayerOverlay
 import com.lanrelin.plus.util.ALL_SUPPORTED_SUBTITLE_LANGUAGES
 import com.lanrelin.plus.viewmodel.MainViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
@@ -204,6 +205,27 @@ fun CustomPlayerScreen(
         activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         activePlayer.value = nativeExoPlayer
         PlayerActivityDisposable(nativeExoPlayer, activity)
+    }
+    // The player has no position callback, so its position is read twice a second; when the player
+    // goes (leaving, or another source), the last position read is reported, as the main player saves
+    // more than a second of playback.
+    LaunchedEffect(nativeExoPlayer) {
+        val player = nativeExoPlayer ?: return@LaunchedEffect
+        while (true) {
+            nativePositionMs = player.currentPosition
+            delay(500L)
+        }
+    }
+    DisposableEffect(nativeExoPlayer) {
+        onDispose { if (nativeExoPlayer != null && nativePositionMs > 1000) onPlaybackPositionUpdate(nativePositionMs, tvSeason, tvEpisode) }
+    }
+    // An imported subtitle is attached to the playing item, at the same position.
+    LaunchedEffect(nativeExoPlayer, localSubtitleConfig) {
+        val player = nativeExoPlayer ?: return@LaunchedEffect
+        val config = localSubtitleConfig ?: return@LaunchedEffect
+        val item = player.currentMediaItem ?: return@LaunchedEffect
+        player.setMediaItem(item.buildUpon().setSubtitleConfigurations(listOf(config)).build(), player.currentPosition)
+        player.prepare()
     }
 
     // WebView references for fallback iframe embedders
@@ -463,6 +485,11 @@ fun CustomPlayerScreen(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
+                // Leaving the screen or switching to a direct source stops the page and its media.
+                onRelease = { view ->
+                    view.stopLoading()
+                    view.destroy()
+                },
                 update = { view ->
                     if (loadedUrl != rawCurrentUrl) {
                         isLoading = true
