@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.fetchHomeBrowseMoviesAndTv(
                 repository.fetchTopMovies(apiKey, page)
             } else {
                 val sortBy = if (section == HomeSection.MOST_WATCHED) "vote_count.desc" else "popularity.desc"
-                val resp = NetworkClient.tmdbApi.discoverMovies("Bearer $apiKey", genres = genreStr, sortBy = sortBy, page = page)
+                val resp = NetworkClient.tmdbApi.discoverMovies("Bearer $apiKey", genres = genreStr, sortBy = sortBy, page = page, year = yearStr.ifBlank { null })
                 resp.results.map { it.copy(mediaType = "movie") }
             }
         } catch (e: Throwable) { emptyList() }
