@@ -12,11 +12,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.InputStreamReader
 import java.util.Locale
 
 class SubtitleRepository(
@@ -353,7 +351,7 @@ fun copyAndNormalizeSubtitleFile(context: Context, uri: Uri): File? {
             }
             else -> {
                 // Decode as UTF-8, falling back to ISO-8859-1 (Latin-1) if decoding throws
-                runCatching { String(rawBytes, Charsets.UTF_8) }
+                runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(rawBytes)).toString() }
                     .getOrElse { String(rawBytes, Charsets.ISO_8859_1) }
             }
         }
@@ -439,8 +437,10 @@ fun prepareLocalSubtitleUri(context: Context, uri: Uri): Uri {
     return try {
         val inputStream = context.contentResolver.openInputStream(uri)
             ?: FileInputStream(File(uri.path ?: ""))
-        val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
-        val content = reader.use { it.readText() }
+        val rawBytes = inputStream.use { it.readBytes() }
+        // Decoded as UTF-8, or as Latin-1 when the bytes are not UTF-8, as copyAndNormalizeSubtitleFile does.
+        val content = runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(rawBytes)).toString() }
+            .getOrElse { String(rawBytes, Charsets.ISO_8859_1) }
         val vttContent = convertSrtToVtt(content)
 
         val tempFile = File(context.cacheDir, "lanrelin_local_sub.vtt")

@@ -52,9 +52,9 @@ object SubtitleUrlBuilder {
         } else {
             cleanTitle
         }
-        // The '+' signs are then encoded as "%2B", e.g. "Foo Bar" ends up as "Foo%2BBar".
+        // The '+' signs stand for the spaces and are kept as they are, e.g. "Foo Bar" ends up as "Foo+Bar".
         val encodedQuery = searchQuery.replace(" ", "+")
-        return "https://www.subs-host.example/sub/get.php?search=${Uri.encode(encodedQuery)}"
+        return "https://www.subs-host.example/sub/get.php?search=${Uri.encode(encodedQuery, "+")}"
     }
 
     /** Builds an opensubtitles.com search URL */

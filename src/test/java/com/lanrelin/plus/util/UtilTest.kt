@@ -22,6 +22,16 @@ class UtilTest {
     }
 
     @Test
+    fun aLatin1SubtitleFileKeepsItsAccents() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val file = java.io.File(app.cacheDir, "cafe.srt").apply { writeBytes("1\n00:00:01,000 --> 00:00:02,000\nCafé\n".toByteArray(Charsets.ISO_8859_1)) }
+        val copy = com.lanrelin.plus.repository.copyAndNormalizeSubtitleFile(app, android.net.Uri.fromFile(file))!!
+        assertEquals("Café", copy.readLines().last { it.isNotBlank() })
+        val local = com.lanrelin.plus.repository.prepareLocalSubtitleUri(app, android.net.Uri.fromFile(file))
+        assertEquals("Café", java.io.File(local.path!!).readLines().last { it.isNotBlank() })
+    }
+
+    @Test
     fun connectionErrorsAreHiddenOthersKept() {
         val generic = "Connection problem. Please check your internet connection."
         assertEquals(generic, sanitizeErrorMessage(" "))
@@ -41,7 +51,7 @@ class UtilTest {
             SubtitleUrlBuilder.build(7, isTv = false, season = 2, language = "")
         )
         assertEquals(
-            "https://www.subs-host.example/sub/get.php?search=Foo%2BBar%2BS03%2BE12",
+            "https://www.subs-host.example/sub/get.php?search=Foo+Bar+S03+E12",
             SubtitleUrlBuilder.buildSubtitleCatSearchUrl(" Foo Bar ", true, 3, 12)
         )
         assertEquals("fr", isoCodeFor(" Français "))
