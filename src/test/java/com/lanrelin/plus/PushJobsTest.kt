@@ -30,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
 /** A push of each type the FCM service handles is shown as that type's notification, and opening it leads where it says. */
@@ -110,6 +112,11 @@ class PushJobsTest {
         assertEquals(listOf("Watch Now", "Watch Later"), actions(n))
         broadcast(n.actions[1].actionIntent)
         compose.waitUntil(10_000) { "movie_900002" in runBlocking { AppDataStore.savedIdsFlow(app).first() } }
+        // Watch Later again keeps it saved.
+        val toasts = ShadowToast.shownToastCount()
+        broadcast(n.actions[1].actionIntent)
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.shownToastCount() > toasts }
+        assertTrue("movie_900002" in runBlocking { AppDataStore.savedIdsFlow(app).first() })
         open(n.actions[0].actionIntent)
         compose.waitUntil(15_000) { (vm().uiState.value.currentScreen as? Screen.Details)?.movie?.tmdbID == 900002L }
     }

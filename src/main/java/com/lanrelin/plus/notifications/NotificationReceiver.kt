@@ -16,6 +16,7 @@ import com.lanrelin.plus.data.NetworkClient
 import com.lanrelin.plus.repository.LanreLinRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -45,7 +46,8 @@ class NotificationReceiver : BroadcastReceiver() {
                             val app = context.applicationContext as Application
                             val repository = LanreLinRepository(NetworkClient.tmdbApi, app)
                             
-                            repository.toggleSaved(uniqueKey)
+                            // Watch Later only adds: a title already saved stays saved.
+                            if (uniqueKey !in repository.savedIdsFlow().first()) repository.toggleSaved(uniqueKey)
 
                             // Toasts must be shown from the main looper, so the result is posted
                             // back from the IO thread.
