@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.lanrelin.plus.data.ApiClient
@@ -77,6 +78,7 @@ class CommentsJobsTest {
         assertTrue(compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isEmpty())
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("Watch this with @am")
+        compose.onNode(hasSetTextAction()).assertIsFocused() // the editor that took over keeps the keyboard
         tap("@amaka")
         tap("GIF")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Popcorn time")).fetchSemanticsNodes().isNotEmpty() }

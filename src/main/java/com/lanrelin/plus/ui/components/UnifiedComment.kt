@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -39,6 +40,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -405,6 +408,14 @@ fun UnifiedCommentInputBar(
     // Whitespace-only input counts as not typing and keeps the compact one-line bar. The first
     // visible character switches to the multi-line editor.
     val isTyping = value.isNotBlank()
+    // The first character typed into the compact field swaps it for the editor, which then takes the
+    // focus, so the keyboard stays open.
+    val editorFocus = remember { FocusRequester() }
+    var typedInCompactField by remember { mutableStateOf(false) }
+    LaunchedEffect(isTyping) {
+        if (isTyping && typedInCompactField) editorFocus.requestFocus()
+        typedInCompactField = false
+    }
 
     // The emoji is always appended to the end of the text, not at the cursor.
     val insertEmoji = { emoji: String ->
@@ -498,7 +509,7 @@ fun UnifiedCommentInputBar(
 
                         TextField(
                             value = value,
-                            onValueChange = onValueChange,
+                            onValueChange = { typedInCompactField = true; onValueChange(it) },
                             modifier = Modifier.weight(1f),
                             placeholder = {
                                 Text(
@@ -542,7 +553,8 @@ fun UnifiedCommentInputBar(
                         onValueChange = onValueChange,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(horizontal = 4.dp),
+                            .padding(horizontal = 4.dp)
+                            .focusRequester(editorFocus),
                         placeholder = {
                             Text(
                                 text = "What's on your mindhit me?",
