@@ -351,8 +351,7 @@ fun copyAndNormalizeSubtitleFile(context: Context, uri: Uri): File? {
             }
             else -> {
                 // Decode as UTF-8, falling back to ISO-8859-1 (Latin-1) if decoding throws
-                runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(rawBytes)).toString() }
-                    .getOrElse { String(rawBytes, Charsets.ISO_8859_1) }
+                decodeUtf8OrLatin1(rawBytes)
             }
         }
 
@@ -433,14 +432,17 @@ fun convertSrtToVtt(srtText: String): String {
     return "WEBVTT\n\n$converted"
 }
 
+// The strict decoder throws on bytes that are not UTF-8, which are then read as Latin-1.
+private fun decodeUtf8OrLatin1(rawBytes: ByteArray): String =
+    runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(rawBytes)).toString() }
+        .getOrElse { String(rawBytes, Charsets.ISO_8859_1) }
+
 fun prepareLocalSubtitleUri(context: Context, uri: Uri): Uri {
     return try {
         val inputStream = context.contentResolver.openInputStream(uri)
             ?: FileInputStream(File(uri.path ?: ""))
         val rawBytes = inputStream.use { it.readBytes() }
-        // Decoded as UTF-8, or as Latin-1 when the bytes are not UTF-8, as copyAndNormalizeSubtitleFile does.
-        val content = runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(rawBytes)).toString() }
-            .getOrElse { String(rawBytes, Charsets.ISO_8859_1) }
+        val content = decodeUtf8OrLatin1(rawBytes)
         val vttContent = convertSrtToVtt(content)
 
         val tempFile = File(context.cacheDir, "lanrelin_local_sub.vtt")
