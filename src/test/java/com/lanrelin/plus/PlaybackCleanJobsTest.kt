@@ -74,15 +74,9 @@ class PlaybackCleanJobsTest {
         return list().first { it.displayTitle == title }
     }
 
-    private fun findPlayerView(view: View): PlayerView? = when (view) {
-        is PlayerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findPlayerView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    private fun <T : View> findView(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), type) }
         else -> null
     }
 
@@ -97,9 +91,9 @@ class PlaybackCleanJobsTest {
         waitForText("Custom sources (2)")
         compose.onNodeWithText("Custom sources (2)").performClick()
         waitForText("LanreLin Direct")
-        compose.waitUntil(10_000) { compose.runOnIdle { findPlayerView(compose.activity.window.decorView) } != null }
+        compose.waitUntil(10_000) { compose.runOnIdle { findView(compose.activity.window.decorView, PlayerView::class.java) } != null }
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
-        return compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player as ExoPlayer }
+        return compose.runOnIdle { findView(compose.activity.window.decorView, PlayerView::class.java)!!.player as ExoPlayer }
     }
 
     @Test
@@ -111,10 +105,10 @@ class PlaybackCleanJobsTest {
 
         // The embed source plays in a page, which is destroyed when the direct file is picked again.
         pickServer("LanreLin Embed")
-        val page = compose.runOnIdle { findWebView(compose.activity.window.decorView)!! }
+        val page = compose.runOnIdle { findView(compose.activity.window.decorView, WebView::class.java)!! }
         pickServer("LanreLin Direct")
         compose.runOnIdle { assertTrue(shadowOf(page).wasDestroyCalled()) }
-        val player = compose.runOnIdle { findPlayerView(compose.activity.window.decorView)!!.player as ExoPlayer }
+        val player = compose.runOnIdle { findView(compose.activity.window.decorView, PlayerView::class.java)!!.player as ExoPlayer }
 
         // The PiP window's fast-forward reaches this player (it is not the view model's active player) as an event.
         compose.activity.sendBroadcast(Intent("com.lanrelin.plus.ACTION_PIP_FAST_FORWARD").setPackage(compose.activity.packageName))
